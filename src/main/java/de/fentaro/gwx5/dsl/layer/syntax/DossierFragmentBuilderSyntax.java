@@ -1,0 +1,7 @@
+package de.fentaro.gwx5.dsl.layer.syntax;
+
+/**
+ * Marker type accepted only by DossierFragmentSyntax.with.
+ */
+public interface DossierFragmentBuilderSyntax extends FragmentBuilderSyntax {
+}

@@ -1,0 +1,38 @@
+package de.fentaro.gwx5.fragment.category;
+
+import de.fentaro.gwx5.Defect;
+import de.fentaro.gwx5.controller.TabController;
+import de.fentaro.gwx5.core.entity.GguidOrAll;
+import de.fentaro.gwx5.core.entity.GwObject;
+import de.fentaro.gwx5.core.entity.ObjectType;
+import de.fentaro.gwx5.layer.Layer;
+
+/**
+ * Category list for project objects. It uses BaseCategoryFragment's behaviour but cannot create a
+ * new entity.
+ */
+public class ProjectCategoryFragment extends BaseCategoryFragment {
+	
+	public static ProjectCategoryFragment newInstance(
+			boolean leftFragment, GguidOrAll viewId, String viewName, String hintText,
+			String searchExp, String selectedGGUID, int visiblePage, int visiblePage2, int selectedPosition) {
+		ProjectCategoryFragment result = new ProjectCategoryFragment();
+		// Arguments go to initFragment unchanged and in the same order.
+		result.initFragment(leftFragment, viewId, viewName, hintText, searchExp,
+				selectedGGUID, visiblePage, visiblePage2, selectedPosition);
+		
+		return result;
+	}
+	
+	@Override
+	protected ObjectType getGwObjectType() {
+		return ObjectType.objectTypeProject;
+	}
+
+
+	@Override
+	protected Layer getNewEntityLayer(TabController tabController, GwObject linkTo) {
+		// This fragment never provides a new-entity layer; every call throws Defect.
+		throw new Defect();
+	}
+}

@@ -1,0 +1,8 @@
+package de.fentaro.gwx5.fragment.dialog.flexible;
+
+/**
+ * Checked exception with no message or cause; the type alone marks the case.
+ */
+@SuppressWarnings("serial")
+public class LoadingFailedException extends Exception {
+}

@@ -1,0 +1,18 @@
+package de.fentaro.gwx5.provider.entity.lastfive;
+
+import de.fentaro.gwx5.provider.entity.details.BaseDetailsEntity;
+
+/**
+ * The last opened products.
+ */
+public class ProductLastFive extends BaseLastFiveEntity {
+	/**
+	 * Construct a new entity based on a existing one
+	 * 
+	 * @param detailsEntity
+	 */
+	public ProductLastFive(BaseDetailsEntity detailsEntity) {
+		// Adds no behaviour; the table and fields come from the given details entity.
+		super(detailsEntity);
+	}
+}
