@@ -1,0 +1,441 @@
+/*
+ * Stand-in for the Android device (not part of the app): it does the host's part and no more. It
+ * launches the manifest's launcher activity through Robolectric as Android would, follows the
+ * activities the app starts, idles the main looper so that the app's work completes, and lets a
+ * person or a test look at the screen and act on it. Intents the app sends outward (dial, mail,
+ * view, market, camera, gallery) are recorded and printed; a camera or gallery request can be
+ * answered with an image file.
+ */
+package stub.device;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class Device {
+	private static final AtomicInteger running = new AtomicInteger();
+	private static final ExecutorService pool = Executors.newCachedThreadPool();
+
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	private final List<Intent> outward = new ArrayList<>();
+	private final PrintStream log;
+	private Activity requester;
+	private ShadowActivity.IntentForResult request;
+
+	private Device(PrintStream log) {
+		this.log = log;
+	}
+
+	/** Launches the manifest's launcher activity, as a tap on the app's icon does. */
+	public static Device launch(PrintStream log) {
+		ShadowPausedAsyncTask.overrideExecutor(command -> {
+			running.incrementAndGet();
+			pool.execute(() -> {
+				try {
+					command.run();
+				} finally {
+					running.decrementAndGet();
+				}
+			});
+		});
+		Device device = new Device(log);
+		Application app = RuntimeEnvironment.getApplication();
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		ResolveInfo info = app.getPackageManager().resolveActivity(main, 0);
+		main.setComponent(new ComponentName(app.getPackageName(), info.activityInfo.name));
+		device.open(main);
+		device.settle();
+		return device;
+	}
+
+	public Activity current() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	public List<Intent> outwardIntents() {
+		return outward;
+	}
+
+	// ---------------------------------------------------------------------------------------------
+	// Waiting
+
+	/** Runs the app's pending work: main looper tasks, background tasks, started activities. */
+	public void settle() {
+		int quiet = 0;
+		for (int round = 0; round < 600 && quiet < 3; round++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			boolean moved = followActivities();
+			if (running.get() > 0 || moved) {
+				quiet = 0;
+				sleep(20);
+			} else {
+				quiet++;
+			}
+		}
+	}
+
+	/** Settles until the condition holds, at most maxMillis of real time. */
+	public boolean waitFor(BooleanSupplier condition, long maxMillis) {
+		long end = System.currentTimeMillis() + maxMillis;
+		while (true) {
+			settle();
+			if (condition.getAsBoolean())
+				return true;
+			if (System.currentTimeMillis() > end)
+				return false;
+			sleep(50);
+		}
+	}
+
+	private static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	// ---------------------------------------------------------------------------------------------
+	// Activities
+
+	private boolean followActivities() {
+		boolean moved = false;
+		Application app = RuntimeEnvironment.getApplication();
+		List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+		ShadowActivity.IntentForResult next;
+		Activity any = current();
+		while (any != null && (next = shadowOf(any).getNextStartedActivityForResult()) != null) {
+			shadowOf(app).getNextStartedActivity();
+			started.add(next);
+		}
+		Collections.reverse(started);
+		for (ShadowActivity.IntentForResult s : started) {
+			if (isOwn(s.intent)) {
+				open(s.intent);
+			} else {
+				outward.add(s.intent);
+				log.println("INTENT " + describe(s.intent));
+				if (s.requestCode >= 0) {
+					requester = current();
+					request = s;
+				}
+			}
+			moved = true;
+		}
+		while (!stack.isEmpty() && current().isFinishing()) {
+			ActivityController<? extends Activity> top = stack.remove(stack.size() - 1);
+			top.pause().stop().destroy();
+			if (!stack.isEmpty())
+				stack.get(stack.size() - 1).restart().resume();
+			moved = true;
+		}
+		return moved;
+	}
+
+	private boolean isOwn(Intent intent) {
+		Application app = RuntimeEnvironment.getApplication();
+		ComponentName component = intent.getComponent();
+		if (component == null) {
+			ResolveInfo info = app.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+			if (info == null || !app.getPackageName().equals(info.activityInfo.packageName))
+				return false;
+			intent.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
+			return true;
+		}
+		return app.getPackageName().equals(component.getPackageName());
+	}
+
+	@SuppressWarnings("unchecked")
+	private void open(Intent intent) {
+		String name = intent.getComponent().getClassName();
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			if (stack.get(i).get().getClass().getName().equals(name) && reuses(intent, i == stack.size() - 1)) {
+				while (stack.size() > i + 1)
+					stack.remove(stack.size() - 1).pause().stop().destroy();
+				stack.get(i).pause().newIntent(intent).resume();
+				return;
+			}
+		}
+		if (!stack.isEmpty())
+			stack.get(stack.size() - 1).pause().stop();
+		try {
+			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
+			stack.add(Robolectric.buildActivity(type, intent).setup());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private boolean reuses(Intent intent, boolean onTop) {
+		try {
+			ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0);
+			return info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK || (onTop && info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP);
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
+	}
+
+	static String describe(Intent intent) {
+		StringBuilder text = new StringBuilder(String.valueOf(intent.getAction()));
+		if (intent.getData() != null)
+			text.append(" data=").append(intent.getData());
+		if (intent.getType() != null)
+			text.append(" type=").append(intent.getType());
+		if (intent.getExtras() != null)
+			for (String key : intent.getExtras().keySet())
+				text.append(' ').append(key).append('=').append(intent.getExtras().get(key));
+		return text.toString();
+	}
+
+	/** Answers the pending camera or gallery request with an image file (null: cancelled). */
+	public void answer(File image) {
+		if (request == null)
+			throw new IllegalStateException("no camera or gallery request is pending");
+		Intent data = null;
+		int result = Activity.RESULT_CANCELED;
+		if (image != null) {
+			result = Activity.RESULT_OK;
+			Uri output = request.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+			if (output != null && "file".equals(output.getScheme())) {
+				copy(image, new File(output.getPath()));
+				data = new Intent();
+			} else {
+				data = new Intent().setData(Uri.fromFile(image));
+			}
+		}
+		shadowOf(requester).receiveResult(request.intent, result, data);
+		request = null;
+		settle();
+	}
+
+	private static void copy(File from, File to) {
+		try {
+			to.getParentFile().mkdirs();
+			java.nio.file.Files.copy(from.toPath(), to.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	// ---------------------------------------------------------------------------------------------
+	// The screen
+
+	/** The windows on screen, the topmost first: shown dialogs, then the activity. */
+	public List<View> windows() {
+		List<View> roots = new ArrayList<>();
+		List<Dialog> dialogs = new ArrayList<>(ShadowDialog.getShownDialogs());
+		Collections.reverse(dialogs);
+		for (Dialog dialog : dialogs)
+			if (dialog.isShowing() && dialog.getWindow() != null)
+				roots.add(dialog.getWindow().getDecorView());
+		if (current() != null)
+			roots.add(current().getWindow().getDecorView());
+		return roots;
+	}
+
+	/** One line per shown view: depth, id name, class and text. */
+	public List<String> views() {
+		List<String> lines = new ArrayList<>();
+		for (View root : windows()) {
+			lines.add("== " + (root == current().getWindow().getDecorView() ? current().getClass().getSimpleName() : "dialog"));
+			list(root, 0, lines);
+		}
+		return lines;
+	}
+
+	private void list(View view, int depth, List<String> lines) {
+		if (view.getVisibility() != View.VISIBLE)
+			return;
+		String id = idName(view);
+		String text = view instanceof TextView ? ((TextView) view).getText().toString() : null;
+		if (id != null || (text != null && text.length() > 0) || view instanceof Checkable) {
+			StringBuilder line = new StringBuilder();
+			for (int i = 0; i < depth; i++)
+				line.append("  ");
+			line.append(id == null ? "-" : id).append(' ').append(view.getClass().getSimpleName());
+			if (view instanceof Checkable)
+				line.append(((Checkable) view).isChecked() ? " [x]" : " [ ]");
+			if (!view.isEnabled())
+				line.append(" (disabled)");
+			if (text != null && text.length() > 0)
+				line.append(" \"").append(text.replace('\n', ' ')).append('"');
+			lines.add(line.toString());
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++)
+				list(group.getChildAt(i), depth + 1, lines);
+		}
+	}
+
+	private static String idName(View view) {
+		if (view.getId() == View.NO_ID || (view.getId() >>> 24) != 0x7f)
+			return null;
+		try {
+			return view.getResources().getResourceEntryName(view.getId());
+		} catch (RuntimeException e) {
+			return null;
+		}
+	}
+
+	/** The shown view with this id name, else with this text (exact, then contained). */
+	public View find(String target) {
+		List<View> found = new ArrayList<>();
+		for (View root : windows()) {
+			collect(root, target, 0, found);
+			if (found.isEmpty())
+				collect(root, target, 1, found);
+			if (found.isEmpty())
+				collect(root, target, 2, found);
+			if (!found.isEmpty())
+				return found.get(0);
+		}
+		throw new IllegalArgumentException("no view '" + target + "' on screen");
+	}
+
+	private void collect(View view, String target, int how, List<View> found) {
+		if (view.getVisibility() != View.VISIBLE)
+			return;
+		if (how == 0 && target.equals(idName(view)))
+			found.add(view);
+		if (view instanceof TextView) {
+			String text = ((TextView) view).getText().toString();
+			if ((how == 1 && text.equalsIgnoreCase(target)) || (how == 2 && text.toLowerCase().contains(target.toLowerCase())))
+				found.add(view);
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++)
+				collect(group.getChildAt(i), target, how, found);
+		}
+	}
+
+	public Device type(String target, String text) {
+		View view = find(target);
+		view.requestFocus();
+		((TextView) view).setText(text);
+		settle();
+		return this;
+	}
+
+	public Device click(String target) {
+		return click(find(target));
+	}
+
+	public Device click(View view) {
+		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+			if (v.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) v.getParent();
+				int position = list.getPositionForView(v);
+				list.performItemClick(v, position, list.getItemIdAtPosition(position));
+				break;
+			}
+			if (v.hasOnClickListeners() || v instanceof Checkable || v instanceof EditText) {
+				v.performClick();
+				break;
+			}
+		}
+		settle();
+		return this;
+	}
+
+	public Device longClick(String target) {
+		for (View v = find(target); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+			if (v.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) v.getParent();
+				int position = list.getPositionForView(v);
+				if (list.getOnItemLongClickListener() != null)
+					list.getOnItemLongClickListener().onItemLongClick(list, v, position, list.getItemIdAtPosition(position));
+				break;
+			}
+			if (v.isLongClickable()) {
+				v.performLongClick();
+				break;
+			}
+		}
+		settle();
+		return this;
+	}
+
+	/** The back key: the topmost dialog gets it first, else the activity. */
+	public Device back() {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing() && windows().get(0) == dialog.getWindow().getDecorView()) {
+				dialog.onBackPressed();
+				settle();
+				return this;
+			}
+		}
+		current().onBackPressed();
+		settle();
+		return this;
+	}
+
+	/** Draws the screen (activity, then the dialogs over it) into a PNG file. */
+	public File screenshot(File file) throws IOException {
+		View screen = current().getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		canvas.drawColor(Color.WHITE);
+		List<View> windows = windows();
+		for (int i = windows.size() - 1; i >= 0; i--) {
+			View window = windows.get(i);
+			int save = canvas.save();
+			canvas.translate((bitmap.getWidth() - window.getWidth()) / 2f, (bitmap.getHeight() - window.getHeight()) / 2f);
+			window.draw(canvas);
+			canvas.restoreToCount(save);
+		}
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
+	}
+
+	/** Ends the app: every activity is finished and destroyed. */
+	public void quit() {
+		while (!stack.isEmpty()) {
+			ActivityController<? extends Activity> top = stack.remove(stack.size() - 1);
+			top.get().finish();
+			top.pause().stop().destroy();
+		}
+		ShadowDialog.reset();
+	}
+}
