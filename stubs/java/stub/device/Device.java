@@ -164,7 +164,7 @@ public class Device {
 			ActivityController<? extends Activity> top = stack.remove(stack.size() - 1);
 			top.pause().stop().destroy();
 			if (!stack.isEmpty())
-				stack.get(stack.size() - 1).restart().resume();
+				stack.get(stack.size() - 1).restart().resume().windowFocusChanged(true);
 			moved = true;
 		}
 		return moved;
@@ -190,15 +190,15 @@ public class Device {
 			if (stack.get(i).get().getClass().getName().equals(name) && reuses(intent, i == stack.size() - 1)) {
 				while (stack.size() > i + 1)
 					stack.remove(stack.size() - 1).pause().stop().destroy();
-				stack.get(i).pause().newIntent(intent).resume();
+				stack.get(i).pause().newIntent(intent).resume().windowFocusChanged(true);
 				return;
 			}
 		}
 		if (!stack.isEmpty())
-			stack.get(stack.size() - 1).pause().stop();
+			stack.get(stack.size() - 1).windowFocusChanged(false).pause().stop();
 		try {
 			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
-			stack.add(Robolectric.buildActivity(type, intent).setup());
+			stack.add(Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true));
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
