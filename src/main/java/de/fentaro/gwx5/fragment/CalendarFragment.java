@@ -108,6 +108,7 @@ public class CalendarFragment extends FragmentBase implements GestureDetector.On
 
 	private int selectedParticipantsCounter = 0;
 	private String selectedUserGGUID = null;
+	private long selectedStartDate, selectedEndDate; // the tapped block's times for loader 3; 0 (no range) until a block is tapped
 
 	/** The names of the selected participants */
 	private String selectedName;

@@ -625,7 +625,7 @@ public abstract class ProviderEntity {
         return selectionArgs;
     }
 
-    public static HashSet<DatabaseField> newSet(DatabaseField[] databaseFields) {
+    public static HashSet<DatabaseField> newSet(DatabaseField... databaseFields) {
         HashSet<DatabaseField> hs = new HashSet<DatabaseField>();
 
         Collections.addAll(hs, databaseFields);
@@ -899,11 +899,11 @@ public abstract class ProviderEntity {
         return mServerCalls.getFullObjectList(pid, path, query_parameters);
     }
 
-    protected JSONArray getObjectList(String dataObjectType, QueryParameter[] queryParameters) throws ClientProtocolException, IOException, IllegalStateException, JSONException, ServerException {
+    protected JSONArray getObjectList(String dataObjectType, QueryParameter... queryParameters) throws ClientProtocolException, IOException, IllegalStateException, JSONException, ServerException {
         return mServerCalls.getObjectList(pid, dataObjectType, queryParameters);
     }
 
-    protected JSONArray runCustomQuery(JSONObject jsonObject, QueryParameter[] query_parameters) throws ClientProtocolException, IOException, IllegalStateException, JSONException, ServerException {
+    protected JSONArray runCustomQuery(JSONObject jsonObject, QueryParameter... query_parameters) throws ClientProtocolException, IOException, IllegalStateException, JSONException, ServerException {
         return mServerCalls.getQueryResultObjectList(pid, jsonObject, query_parameters);
     }
 

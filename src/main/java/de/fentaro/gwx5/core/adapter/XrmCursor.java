@@ -16,7 +16,7 @@ import java.util.Map;
  * 
  */
 @SuppressLint("DefaultLocale")
-public class XrmCursor {
+public class XrmCursor implements Iterable<XrmCursorRow> {
 	
 	/**
 	 * Field name to type, both upper-cased so lookups ignore case, e.g. addField("name", "text")
