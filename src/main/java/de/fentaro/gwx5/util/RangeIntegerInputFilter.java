@@ -6,9 +6,8 @@ import android.text.Spanned;
 import java.math.BigInteger;
 
 /**
- * This a special InputFilter, which allow only whole numbers between min and
- * max value. The minimum and maximum values are inclusive. The BigInteger twin of
- * RangeDecimalInputFilter.
+ * An InputFilter that allows only whole numbers between min and max, both inclusive. The
+ * BigInteger twin of RangeDecimalInputFilter.
  */
 public class RangeIntegerInputFilter implements InputFilter {
 
