@@ -389,7 +389,7 @@ final class Api implements HttpHandler {
 	private JsonObject schema(TypeInfo t) {
 		JsonObject fields = new JsonObject();
 		for (String f : t.fields) {
-			String type = store.fieldTypes.has(f) ? Json.str(store.fieldTypes, f) : store.suggestions.has(f) ? "STRINGSUGGEST" : inferType(f);
+			String type = store.fieldType(f);
 			JsonObject o = new JsonObject();
 			o.addProperty("name", f);
 			o.addProperty("displayname", f.charAt(0) + f.substring(1).toLowerCase(Locale.ROOT).replace('_', ' '));
@@ -410,16 +410,6 @@ final class Api implements HttpHandler {
 		JsonObject o = new JsonObject();
 		o.add("properties", props);
 		return o;
-	}
-
-	private static String inferType(String f) {
-		if (f.equals("GGUID") || f.endsWith("GUID"))
-			return "GGUID";
-		if (f.endsWith("_DT") || f.endsWith("DATE") || f.endsWith("TIMESTAMP") || f.equals("BIRTHDAY"))
-			return "DATETIME";
-		if (f.startsWith("NOTES") || f.equals("INTNOTES") || f.equals("BODY") || f.endsWith("DESCRIPTION") || f.equals("WORKINGCOMMENT"))
-			return "TEXT";
-		return "STRING";
 	}
 
 	private Reply views(User u, TypeInfo t) {
@@ -538,13 +528,10 @@ final class Api implements HttpHandler {
 			String k = e.getKey().toUpperCase(Locale.ROOT);
 			if (k.equals("GGUID") || k.startsWith("_"))
 				continue;
-			JsonElement v = e.getValue();
-			if (Json.blank(v))
+			if (Json.blank(e.getValue()))
 				r.fields.remove(k);
-			else if (v.isJsonPrimitive() && v.getAsJsonPrimitive().isString() && Json.isGguid(v.getAsString()) && v.getAsString().startsWith("0x"))
-				r.fields.addProperty(k, Json.gguid(v.getAsString()));
 			else
-				r.fields.add(k, v);
+				r.fields.add(k, store.normalize(k, e.getValue()));
 		}
 		JsonElement fer = Json.get(body, "foreignEditPermissionRestriction");
 		if (fer != null && !fer.isJsonNull())

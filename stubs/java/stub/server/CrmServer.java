@@ -47,6 +47,12 @@ public final class CrmServer {
 	/** Seeds the data from settings.dataFile and listens on settings.port (and settings.tlsPort when >= 0; 0 = any free port). */
 	public static CrmServer start(Settings settings) throws IOException {
 		Path data = Paths.get(settings.dataFile);
+		if (!Files.isRegularFile(data) && !data.isAbsolute()) // from another working directory: the project root is ../.. of target/test-classes
+			try {
+				data = Paths.get(CrmServer.class.getProtectionDomain().getCodeSource().getLocation().toURI()).resolve("../..").resolve(settings.dataFile).normalize();
+			} catch (java.net.URISyntaxException | RuntimeException e) {
+				// keep the path as given
+			}
 		if (!Files.isRegularFile(data))
 			throw new IOException("seed data not found: " + data.toAbsolutePath() + " (run from the project root or pass --data)");
 		CrmServer s = new CrmServer(settings, Store.load(data));

@@ -274,7 +274,8 @@ public final class Store {
 
 	private void seedRecord(String type, JsonObject o, Path dir) throws IOException {
 		Record r = new Record(type, seedId(Json.str(o, "id")));
-		copyUpper(o.getAsJsonObject("fields"), r.fields);
+		for (Map.Entry<String, JsonElement> e : o.getAsJsonObject("fields").entrySet())
+			r.fields.add(e.getKey(), normalize(e.getKey(), e.getValue()));
 		r.owner = o.has("owner") ? Json.str(o, "owner") : users.keySet().iterator().next();
 		String ownerName = users.get(r.owner).displayName();
 		String now = Dates.now();
@@ -299,6 +300,50 @@ public final class Store {
 			r.imageMime = Json.str(o, "imageMime");
 		}
 		table(type).put(r.gguid, r);
+	}
+
+	/** Schema type of a field: from the seed's fieldTypes, STRINGSUGGEST with suggestions, else by its name. */
+	String fieldType(String f) {
+		if (fieldTypes.has(f))
+			return Json.str(fieldTypes, f);
+		if (suggestions.has(f))
+			return "STRINGSUGGEST";
+		if (f.equals("GGUID") || f.endsWith("GUID"))
+			return "GGUID";
+		if (f.endsWith("_DT") || f.endsWith("DATE") || f.endsWith("TIMESTAMP") || f.equals("BIRTHDAY"))
+			return "DATETIME";
+		if (f.startsWith("NOTES") || f.equals("INTNOTES") || f.equals("BODY") || f.endsWith("DESCRIPTION") || f.equals("WORKINGCOMMENT"))
+			return "TEXT";
+		return "STRING";
+	}
+
+	/** A written value in the form lists give back: dates with milliseconds in UTC, JSON booleans and numbers, bare GGUIDs. */
+	JsonElement normalize(String field, JsonElement v) {
+		if (!v.isJsonPrimitive())
+			return v;
+		String s = v.getAsString();
+		switch (fieldType(field)) {
+		case "DATETIME":
+			Long d = Dates.parse(s);
+			return d == null ? v : new JsonPrimitive(Dates.format(d));
+		case "BOOLEAN":
+			return new JsonPrimitive(s.equalsIgnoreCase("true") || s.equals("1"));
+		case "INT":
+		case "LONG":
+		case "DECIMAL":
+		case "DOUBLE":
+		case "CURRENCY":
+			try {
+				double x = Double.parseDouble(s.replace(',', '.'));
+				return x == Math.rint(x) && !s.contains(".") && !s.contains(",") ? new JsonPrimitive((long) x) : new JsonPrimitive(x);
+			} catch (NumberFormatException e) {
+				return v;
+			}
+		case "GGUID":
+			return Json.isGguid(s) ? new JsonPrimitive(Json.gguid(s)) : v;
+		default:
+			return v;
+		}
 	}
 
 	boolean fieldOf(String type, String field) {
