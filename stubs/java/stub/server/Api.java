@@ -196,8 +196,11 @@ final class Api implements HttpHandler {
 			method(q, "POST");
 			return query(q);
 		case "licence":
-		case "externalservice":
 			throw new Fail(403, "invalid-licence", "not licensed");
+		case "externalservice": // the subscription check is a licence; campus services do not exist here
+			if (rest.size() == 2 && rest.get(1).equalsIgnoreCase("subscription"))
+				throw new Fail(403, "invalid-licence", "not licensed");
+			throw notFound("service");
 		case "type":
 			List<String> t = new ArrayList<>(rest);
 			while (!t.isEmpty() && t.get(0).isEmpty())
