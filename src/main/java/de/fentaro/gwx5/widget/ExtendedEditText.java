@@ -95,6 +95,7 @@ public class ExtendedEditText extends EditText {
 		getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
 	}
 
+	@SuppressWarnings("deprecation")
 	@Override
 	protected void onDetachedFromWindow() {
 		getViewTreeObserver().removeGlobalOnLayoutListener(globalLayoutListener);
