@@ -44,11 +44,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URISyntaxException;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.security.GeneralSecurityException;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -59,10 +63,17 @@ import java.util.concurrent.ExecutionException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.config.RequestConfig;
@@ -72,17 +83,20 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
-import org.apache.http.conn.ssl.TrustAllStrategy;
+import org.apache.http.config.Registry;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.ConnectTimeoutException;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.LayeredConnectionSocketFactory;
 import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.FileEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.impl.execchain.RequestAbortedException;
-import org.apache.http.ssl.SSLContexts;
+import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
 
 /**
@@ -349,7 +363,7 @@ public class ServerCalls {
 			String body = send(session, new HttpGet(session.basePath + "/licence/" + encode(licence)), session.username, session.password);
 			return new JSONObject(body).optBoolean("activated", false);
 		} catch (Exception e) {
-			XrmLogger.logger().e("licence check " + licence + ": " + e);
+			// refused (403 invalid-licence) or failed: not licensed
 			return false;
 		}
 	}
@@ -750,7 +764,7 @@ public class ServerCalls {
 			builder.setParentOpportunity(position.getParentOpportunity());
 			return builder.buildFromJSON(result.getJSONObject("fields"));
 		} catch (Exception e) {
-			XrmLogger.logger().e("recalculation failed", e);
+			// the caller offers a retry
 			return null;
 		}
 	}
@@ -867,6 +881,7 @@ public class ServerCalls {
 	}
 
 	private static void prepare(Session session, HttpRequestBase request, String user, String password) {
+		request.setConfig(session.requestConfig());
 		if (user != null) {
 			String credentials = user + ":" + (password != null ? password : "");
 			request.setHeader("Authorization", "Basic " + android.util.Base64.encodeToString(credentials.getBytes(UTF8), android.util.Base64.NO_WRAP));
@@ -958,6 +973,93 @@ public class ServerCalls {
 		}
 	}
 
+	/**
+	 * The platform's SSL socket factory, or with untrusted one that accepts every certificate.
+	 */
+	private static SSLSocketFactory sslSocketFactory(boolean untrusted) {
+		if (!untrusted) {
+			return (SSLSocketFactory) SSLSocketFactory.getDefault();
+		}
+		try {
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(null, new TrustManager[] { new X509TrustManager() {
+				@Override
+				public void checkClientTrusted(X509Certificate[] chain, String authType) {
+				}
+
+				@Override
+				public void checkServerTrusted(X509Certificate[] chain, String authType) {
+				}
+
+				@Override
+				public X509Certificate[] getAcceptedIssuers() {
+					return new X509Certificate[0];
+				}
+			} }, null);
+			return context.getSocketFactory();
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * Connects sockets for HttpClient: plain, or layered with TLS when an SSL socket factory is
+	 * given, then checking the host name against the certificate when verifyHost. A refused
+	 * certificate or host name fails as SSLException / SSLPeerUnverifiedException, a connect
+	 * timeout as ConnectTimeoutException.
+	 */
+	private static final class Sockets implements LayeredConnectionSocketFactory {
+		private final SSLSocketFactory ssl;
+		private final boolean verifyHost;
+
+		Sockets(SSLSocketFactory ssl, boolean verifyHost) {
+			this.ssl = ssl;
+			this.verifyHost = verifyHost;
+		}
+
+		@Override
+		public Socket createSocket(HttpContext context) throws IOException {
+			return new Socket();
+		}
+
+		@Override
+		public Socket connectSocket(int connectTimeout, Socket socket, HttpHost host, InetSocketAddress remoteAddress, InetSocketAddress localAddress,
+				HttpContext context) throws IOException {
+			Socket sock = socket != null ? socket : createSocket(context);
+			if (localAddress != null) {
+				sock.bind(localAddress);
+			}
+			try {
+				sock.connect(remoteAddress, connectTimeout);
+			} catch (SocketTimeoutException e) {
+				sock.close();
+				throw new ConnectTimeoutException("Connect to " + host.toHostString() + " timed out");
+			} catch (IOException e) {
+				sock.close();
+				throw e;
+			}
+			if (ssl == null) {
+				return sock;
+			}
+			return createLayeredSocket(sock, host.getHostName(), remoteAddress.getPort(), context);
+		}
+
+		@Override
+		public Socket createLayeredSocket(Socket socket, String target, int port, HttpContext context) throws IOException {
+			SSLSocket sslSocket = (SSLSocket) ssl.createSocket(socket, target, port, true);
+			try {
+				sslSocket.startHandshake();
+				if (verifyHost && !HttpsURLConnection.getDefaultHostnameVerifier().verify(target, sslSocket.getSession())) {
+					throw new SSLPeerUnverifiedException("Host name '" + target + "' does not match the certificate");
+				}
+			} catch (IOException e) {
+				sslSocket.close();
+				throw e;
+			}
+			return sslSocket;
+		}
+	}
+
 	/** Status, body and eTag of an answer, read in full. */
 	private static class Response {
 		int status;
@@ -1005,33 +1107,35 @@ public class ServerCalls {
 		private boolean phonecallsInCockpit;
 
 		private CloseableHttpClient httpClient;
-		private int httpClientTimeout;
 		private boolean httpClientUntrusted;
 
 		public Session() {
 		}
 
 		/**
-		 * The HTTP client for the session's timeout and trust setting.
+		 * The HTTP client for the session's trust setting. Its sockets come from
+		 * {@link Sockets}: the platform's org.apache.http.conn.ssl classes (older ones, ahead of the
+		 * library's on the class path) make HttpClient's own SSL socket factory unusable.
 		 */
 		synchronized CloseableHttpClient client() {
-			if (httpClient == null || httpClientTimeout != connectionTimeout || httpClientUntrusted != connectToUntrustedServer) {
-				RequestConfig config = RequestConfig.custom().setConnectTimeout(connectionTimeout).setSocketTimeout(connectionTimeout)
-						.setConnectionRequestTimeout(connectionTimeout).build();
-				HttpClientBuilder builder = HttpClients.custom().setDefaultRequestConfig(config).setMaxConnPerRoute(10).setMaxConnTotal(20).disableCookieManagement();
-				if (connectToUntrustedServer) {
-					try {
-						SSLContext context = SSLContexts.custom().loadTrustMaterial(null, TrustAllStrategy.INSTANCE).build();
-						builder.setSSLContext(context).setSSLHostnameVerifier(NoopHostnameVerifier.INSTANCE);
-					} catch (GeneralSecurityException e) {
-						throw new IllegalStateException(e);
-					}
-				}
-				httpClient = builder.build();
-				httpClientTimeout = connectionTimeout;
+			if (httpClient == null || httpClientUntrusted != connectToUntrustedServer) {
+				Registry<ConnectionSocketFactory> registry = RegistryBuilder.<ConnectionSocketFactory> create()
+						.register("http", new Sockets(null, false))
+						.register("https", new Sockets(sslSocketFactory(connectToUntrustedServer), !connectToUntrustedServer))
+						.build();
+				PoolingHttpClientConnectionManager manager = new PoolingHttpClientConnectionManager(registry);
+				manager.setMaxTotal(20);
+				manager.setDefaultMaxPerRoute(10);
+				httpClient = HttpClients.custom().setConnectionManager(manager).disableCookieManagement().build();
 				httpClientUntrusted = connectToUntrustedServer;
 			}
 			return httpClient;
+		}
+
+		/** Timeouts of every request (set per request, so HttpClient reads no legacy params). */
+		RequestConfig requestConfig() {
+			return RequestConfig.custom().setConnectTimeout(connectionTimeout).setSocketTimeout(connectionTimeout)
+					.setConnectionRequestTimeout(connectionTimeout).build();
 		}
 
 		public int getAccountId() {
