@@ -9,6 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import de.fentaro.gwx5.SmartDesignProduct;
 import de.fentaro.gwx5.XRMApplication;
 import de.fentaro.gwx5.activity.XRMBrowser;
 import stub.device.Device;
@@ -50,7 +51,7 @@ public abstract class JobTestBase {
 		device.click("pref_btn");
 		device.type("server_tv", "127.0.0.1");
 		device.type("port_tv", String.valueOf(server.port()));
-		device.type("mandant1", "demo");
+		device.type(SmartDesignProduct.TENANT_ON_SECOND ? "mandant2" : "mandant1", "demo");
 		device.click("prefOk_btn");
 		device.type("username_tv", user);
 		device.type("password_tv", password);
