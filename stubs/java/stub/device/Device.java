@@ -418,6 +418,7 @@ public class Device {
 		List<View> windows = windows();
 		for (int i = windows.size() - 1; i >= 0; i--) {
 			View window = windows.get(i);
+			endHiding(window);
 			int save = canvas.save();
 			canvas.translate((bitmap.getWidth() - window.getWidth()) / 2f, (bitmap.getHeight() - window.getHeight()) / 2f);
 			window.draw(canvas);
@@ -427,6 +428,22 @@ public class Device {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		return file;
+	}
+
+	/**
+	 * Nothing draws frames here, so a view hidden with an animation would still be drawn (a hidden
+	 * view with an animation, or a removed one in its parent's disappearing children); on a device
+	 * the animation ends and it goes. Ended here before drawing.
+	 */
+	private static void endHiding(View view) {
+		if (view.getVisibility() != View.VISIBLE && view.getAnimation() != null)
+			view.clearAnimation();
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			group.clearDisappearingChildren();
+			for (int i = 0; i < group.getChildCount(); i++)
+				endHiding(group.getChildAt(i));
+		}
 	}
 
 	/** Ends the app: every activity is finished and destroyed. */
