@@ -530,9 +530,12 @@ public class Utility {
 
 	/**
 	 * Enables or disables every view inside the group, at any depth. The group itself is left as
-	 * it is.
+	 * it is. A fragment without a view yet (e.g. the left panel of a phone layer, never shown)
+	 * passes null: nothing to do.
 	 */
 	public static void enableView(ViewGroup group, boolean enabled) {
+		if (group == null)
+			return;
 		for (int i = 0; i < group.getChildCount(); i++) {
 			View child = group.getChildAt(i);
 			child.setEnabled(enabled);
