@@ -73,7 +73,9 @@ public class XrmLogger {
     StackTraceElement[] stackTraceElements = Thread.currentThread().getStackTrace();
     // Each displacement step moves one frame further toward older callers. A displacement past the
     // bottom of the stack throws ArrayIndexOutOfBoundsException.
-    StackTraceElement stackTraceElement = stackTraceElements[STACK_TRACE_DEPTH_OF_CALL + displacement];
+    // Android's trace starts with a dalvik.system.VMStack frame; a plain JVM's (the Robolectric host) lacks it.
+    int hostOffset = stackTraceElements[0].getClassName().startsWith("dalvik.") ? 0 : 1;
+    StackTraceElement stackTraceElement = stackTraceElements[STACK_TRACE_DEPTH_OF_CALL - hostOffset + displacement];
     return stackTraceElement;
   }
 
