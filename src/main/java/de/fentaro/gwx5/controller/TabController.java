@@ -14,6 +14,7 @@ import de.fentaro.gwx5.Configuration;
 import de.fentaro.gwx5.Defect;
 import de.fentaro.gwx5.R;
 import de.fentaro.gwx5.SmartDesignProduct;
+import de.fentaro.gwx5.activity.Login;
 import de.fentaro.gwx5.application.Application;
 import de.fentaro.gwx5.application.RunAppCommandParameter;
 import de.fentaro.gwx5.command.ParametrizedCommand;
@@ -531,7 +532,7 @@ public class TabController implements View.OnClickListener, Parcelable{
 	}
 	
 	protected int getAppIdForOpen(boolean isFirstTab) {
-		int appIdForOpen = SmartDesignProduct.getDefaultAppId();
+		int appIdForOpen = (Integer) controller.getPreferences().getPreference(Login.getUniquePrefKey("SETTING_START_APP"), SmartDesignProduct.getDefaultAppId());
 		return appIdForOpen;
 	}
 	
