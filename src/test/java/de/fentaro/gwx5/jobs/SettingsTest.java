@@ -87,9 +87,8 @@ public class SettingsTest extends DashboardTestBase {
 		waitForCockpit();
 		tapRow(day(0), "Mustermann, Max");
 		String max = server.store().find("address", "CHRISTIANNAME", "Max").gguid;
-		assertTrue("the picture's thumbnail", device.waitFor(() -> ThumbnailMemoryCache.getInstance().get(max) != null, 20000));
-		assertTrue(FileCache.isFileExist(FileCache.TYPE_THUMBNAIL, max));
-		assertEquals(1, rows("address_lastfive"));
+		assertTrue("the contact is cached: its thumbnail and a last-opened row", device.waitFor(() -> ThumbnailMemoryCache.getInstance().get(max) != null
+				&& FileCache.isFileExist(FileCache.TYPE_THUMBNAIL, max) && rows("address_lastfive") == 1, 20000));
 
 		device.click("left_button");
 		openSettings();
