@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -138,36 +139,52 @@ public class Device {
 
 	private boolean followActivities() {
 		boolean moved = false;
-		Application app = RuntimeEnvironment.getApplication();
+		List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+		for (int i = stack.size() - 1; i >= 0; i--)
+			started.addAll(startedBy(stack.get(i).get()));
+		while (true) {
+			for (ShadowActivity.IntentForResult s : started) {
+				if (isOwn(s.intent)) {
+					open(s.intent);
+				} else {
+					outward.add(s.intent);
+					log.println("INTENT " + describe(s.intent));
+					if (s.requestCode >= 0) {
+						requester = current();
+						request = s;
+					}
+				}
+				moved = true;
+			}
+			// finishing activities go first; what one started as it finished (Login starts the browser) opens next
+			started = new ArrayList<>();
+			boolean uncovered = false;
+			for (int i = stack.size() - 1; i >= 0; i--) {
+				if (stack.get(i).get().isFinishing()) {
+					started.addAll(startedBy(stack.get(i).get()));
+					uncovered |= i == stack.size() - 1;
+					stack.remove(i).pause().stop().destroy();
+					moved = true;
+				}
+			}
+			if (started.isEmpty()) {
+				if (uncovered && !stack.isEmpty())
+					stack.get(stack.size() - 1).restart().resume().windowFocusChanged(true);
+				return moved;
+			}
+		}
+	}
+
+	/** The activities this one has started since the last look, the oldest first. */
+	private static List<ShadowActivity.IntentForResult> startedBy(Activity activity) {
 		List<ShadowActivity.IntentForResult> started = new ArrayList<>();
 		ShadowActivity.IntentForResult next;
-		Activity any = current();
-		while (any != null && (next = shadowOf(any).getNextStartedActivityForResult()) != null) {
-			shadowOf(app).getNextStartedActivity();
+		while ((next = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+			shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			started.add(next);
 		}
 		Collections.reverse(started);
-		for (ShadowActivity.IntentForResult s : started) {
-			if (isOwn(s.intent)) {
-				open(s.intent);
-			} else {
-				outward.add(s.intent);
-				log.println("INTENT " + describe(s.intent));
-				if (s.requestCode >= 0) {
-					requester = current();
-					request = s;
-				}
-			}
-			moved = true;
-		}
-		while (!stack.isEmpty() && current().isFinishing()) {
-			ActivityController<? extends Activity> top = stack.remove(stack.size() - 1);
-			top.pause().stop().destroy();
-			if (!stack.isEmpty())
-				stack.get(stack.size() - 1).restart().resume().windowFocusChanged(true);
-			moved = true;
-		}
-		return moved;
+		return started;
 	}
 
 	private boolean isOwn(Intent intent) {
@@ -187,7 +204,7 @@ public class Device {
 	private void open(Intent intent) {
 		String name = intent.getComponent().getClassName();
 		for (int i = stack.size() - 1; i >= 0; i--) {
-			if (stack.get(i).get().getClass().getName().equals(name) && reuses(intent, i == stack.size() - 1)) {
+			if (stack.get(i).get().getClass().getName().equals(name) && !stack.get(i).get().isFinishing() && reuses(intent, i == stack.size() - 1)) {
 				while (stack.size() > i + 1)
 					stack.remove(stack.size() - 1).pause().stop().destroy();
 				stack.get(i).pause().newIntent(intent).resume().windowFocusChanged(true);
@@ -211,6 +228,14 @@ public class Device {
 		} catch (PackageManager.NameNotFoundException e) {
 			return false;
 		}
+	}
+
+	/** A change of the system's configuration (e.g. another language chosen in the system settings) reaches the running activities. */
+	public Device configurationChange(Configuration config) {
+		for (ActivityController<? extends Activity> c : new ArrayList<>(stack))
+			c.configurationChange(config);
+		settle();
+		return this;
 	}
 
 	static String describe(Intent intent) {

@@ -138,6 +138,7 @@ final class Api implements HttpHandler {
 			e.printStackTrace();
 			r = error(500, "unknown", String.valueOf(e));
 		}
+		server.answered(ex.getRequestMethod() + " " + ex.getRequestURI().getPath() + " -> " + r.status);
 		if (server.log)
 			System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + r.status);
 		ex.getResponseHeaders().set("Content-Type", r.type);

@@ -14,6 +14,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -23,7 +25,7 @@ import javax.net.ssl.SSLContext;
 /**
  * Stand-in CRM server. From tests: {@code CrmServer s = CrmServer.start(new Settings().port(0));}
  * then {@link #baseUrl()}, {@link #port()}, {@link #tlsPort()}, {@link #setServerVersion},
- * {@link #store()} and {@link #stop()}. From the command line:
+ * {@link #store()}, {@link #requests()} and {@link #stop()}. From the command line:
  * {@code java -cp target/test-classes:$(cat target/test-classpath.txt) stub.server.CrmServer --port 8080}.
  */
 public final class CrmServer {
@@ -37,6 +39,7 @@ public final class CrmServer {
 	private HttpServer http;
 	private HttpsServer https;
 	private ExecutorService pool;
+	private final List<String> requests = new ArrayList<>();
 
 	private CrmServer(Settings settings, Store store) {
 		this.settings = settings;
@@ -94,6 +97,19 @@ public final class CrmServer {
 	/** The version that /version and /login report from now on, e.g. "14.0.0". */
 	public void setServerVersion(String version) {
 		serverVersion = version;
+	}
+
+	/** The requests answered so far, one "METHOD /path -> status" each, for tests to check what the app asked. */
+	public List<String> requests() {
+		synchronized (requests) {
+			return new ArrayList<>(requests);
+		}
+	}
+
+	void answered(String request) {
+		synchronized (requests) {
+			requests.add(request);
+		}
 	}
 
 	/** The data, for tests to check what calls did. */
