@@ -146,6 +146,9 @@ public final class CrmServer {
 			kmf.init(k, KEYSTORE_PASSWORD);
 			SSLContext c = SSLContext.getInstance("TLS");
 			c.init(kmf.getKeyManagers(), null, null);
+			// The JDK's TLS classes read their named curves once, from the first security provider:
+			// done now, before Robolectric puts Conscrypt first (it cannot describe them all).
+			c.createSSLEngine();
 			return c;
 		} catch (GeneralSecurityException | InterruptedException e) {
 			throw new IOException("no TLS context", e);
