@@ -1,0 +1,35 @@
+package de.fentaro.gwx5.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.GridView;
+
+import org.junit.Test;
+
+import de.fentaro.gwx5.activity.XRMBrowser;
+
+/** J6: with auto-login set, Back at the root closes the app, and its next start logs in by itself. */
+public class AutoLoginTest extends SessionJobTestBase {
+	@Test
+	public void withAutoLoginTheNextStartLogsInByItself() {
+		loginAsDemo();
+		device.click("left_image_button");
+		GridView apps = (GridView) device.find("dashboard_gridview");
+		apps.setSelection(apps.getCount() - 1); // scrolls down to Settings
+		device.settle();
+		device.click("Settings");
+		device.click("setting_auto_login");
+		device.back();
+		assertEquals("Dashboard", text("header_title"));
+		device.back(); // at the root: the app closes without asking
+		assertNull(device.current());
+
+		int logins = logins();
+		relaunch();
+		assertTrue(device.current() instanceof XRMBrowser);
+		assertTrue("logged in again, silently", logins() > logins);
+		assertEquals("Cockpit", text("header_title"));
+	}
+}
