@@ -23,6 +23,7 @@ public class PhoneNavigationTest extends SessionJobTestBase {
 		assertEquals("All addresses", text("header_title"));
 		device.back();
 		assertEquals("Contacts", text("header_title"));
+		assertTrue(device.waitFor(() -> shows("All addresses"), 10000));
 		device.click("All addresses");
 		assertEquals("All addresses", text("header_title"));
 
