@@ -3,8 +3,6 @@ package de.fentaro.gwx5.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeFalse;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -30,9 +28,9 @@ import stub.server.Settings;
 public class PortProbingTest extends SessionJobTestBase {
 	@Test
 	public void aWrongPortProbesThePortListAndCancelStopsALogin() throws Exception {
-		assumeFalse("port 80, the list's first, must refuse here", listening(80));
+		assertFalse("port 80, the list's first, must refuse here", listening(80));
 		CrmServer probed = startOnListPort();
-		assumeTrue("one of 8080, 81, 82, 83 must be free here", probed != null);
+		assertTrue("one of 8080, 81, 82, 83 must be free here", probed != null);
 		try {
 			fillIn("127.0.0.1", "abc", false);
 			device.click("login_btn");
