@@ -13,6 +13,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -21,6 +22,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -33,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -78,12 +82,25 @@ public class Device {
 		});
 		Device device = new Device(log);
 		Application app = RuntimeEnvironment.getApplication();
+		phone(app.getPackageManager());
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		ResolveInfo info = app.getPackageManager().resolveActivity(main, 0);
 		main.setComponent(new ComponentName(app.getPackageName(), info.activityInfo.name));
 		device.open(main);
 		device.settle();
 		return device;
+	}
+
+	/** A phone: it has telephony and a dialer app that takes tel: numbers. */
+	private static void phone(PackageManager packageManager) {
+		ShadowPackageManager pm = shadowOf(packageManager);
+		pm.setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+		ComponentName dialer = new ComponentName("stub.dialer", "stub.dialer.Dialer");
+		pm.addActivityIfNotPresent(dialer);
+		IntentFilter dial = new IntentFilter(Intent.ACTION_DIAL);
+		dial.addCategory(Intent.CATEGORY_DEFAULT);
+		dial.addDataScheme("tel");
+		pm.addIntentFilterForActivity(dialer, dial);
 	}
 
 	public Activity current() {
@@ -348,6 +365,41 @@ public class Device {
 		}
 	}
 
+	/**
+	 * The view with this id name or text, scrolling the shown lists and grids row by row (as a finger
+	 * would) until it is on screen.
+	 */
+	public View scrollTo(String target) {
+		List<AdapterView<?>> lists = new ArrayList<>();
+		for (View root : windows())
+			adapterViews(root, lists);
+		for (int round = -1; round < lists.size(); round++) {
+			AdapterView<?> list = round < 0 ? null : lists.get(round);
+			for (int i = 0; i < (list == null ? 1 : list.getCount()); i++) {
+				if (list != null) {
+					list.setSelection(i);
+					settle();
+				}
+				try {
+					return find(target);
+				} catch (IllegalArgumentException e) {
+					// not on screen yet
+				}
+			}
+		}
+		throw new IllegalArgumentException("no view '" + target + "' in the shown lists");
+	}
+
+	private static void adapterViews(View view, List<AdapterView<?>> into) {
+		if (view.getVisibility() != View.VISIBLE)
+			return;
+		if (view instanceof AdapterView)
+			into.add((AdapterView<?>) view);
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				adapterViews(((ViewGroup) view).getChildAt(i), into);
+	}
+
 	public Device type(String target, String text) {
 		View view = find(target);
 		view.requestFocus();
@@ -362,16 +414,36 @@ public class Device {
 
 	public Device click(View view) {
 		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+			// a list row that takes its own clicks gets them, as on the device; else the list does
+			if (v.hasOnClickListeners() || v instanceof Checkable || v instanceof EditText) {
+				v.performClick();
+				break;
+			}
 			if (v.getParent() instanceof AdapterView) {
 				AdapterView<?> list = (AdapterView<?>) v.getParent();
 				int position = list.getPositionForView(v);
 				list.performItemClick(v, position, list.getItemIdAtPosition(position));
 				break;
 			}
-			if (v.hasOnClickListeners() || v instanceof Checkable || v instanceof EditText) {
-				v.performClick();
-				break;
-			}
+		}
+		settle();
+		return this;
+	}
+
+	/**
+	 * A finger tap on the middle of the view: touch down and up through the activity's window, so
+	 * views that watch touches see it as well as the view under the finger.
+	 */
+	public Device tap(String target) {
+		View view = find(target);
+		int[] at = new int[2];
+		view.getLocationOnScreen(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+			current().dispatchTouchEvent(event);
+			event.recycle();
 		}
 		settle();
 		return this;
