@@ -196,11 +196,16 @@ public class Utility {
 	/**
 	 * Turns a number being typed into the stored form without completing it: the grouping
 	 * separators are removed and the decimal separator becomes '.', so "1.234," gives "1234." in
-	 * German. Other characters stay, so a check on the result still sees them.
+	 * German. A currency after the number, as formatCurrency writes it ("800,00 EUR"), is dropped;
+	 * other characters stay, so a check on the result still sees them.
 	 */
 	public static String deformatUncompletedDecimal(String formatted) {
 		char groupingSeparator = decimalFormatSymbolFactory.getGroupingSeparator();
 		char decimalSeparator = decimalFormatSymbolFactory.getDecimalSeparator();
+		int currency = formatted.indexOf(' ');
+		if (currency > 0) {
+			formatted = formatted.substring(0, currency);
+		}
 		StringBuilder result = new StringBuilder();
 		for (int i = 0; i < formatted.length(); i++) {
 			char c = formatted.charAt(i);
