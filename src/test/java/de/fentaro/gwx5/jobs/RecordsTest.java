@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -35,7 +36,7 @@ public class RecordsTest extends RecordScreens {
 			device.click("left_button");
 			device.click("left_button");
 			loaded();
-			List<String> categories = rows((android.widget.ListView) device.find("list"), device::settle);
+			List<String> categories = rows((ListView) device.find("list"), device::settle);
 			assertEquals(app[0], "Last opened", categories.get(0));
 			assertTrue(app[0], categories.get(1).startsWith(app[2]));
 			assertTrue(app[0], categories.contains(app[1]));
