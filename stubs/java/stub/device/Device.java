@@ -43,12 +43,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -120,12 +122,24 @@ public class Device {
 		for (int round = 0; round < 600 && quiet < 3; round++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			boolean moved = followActivities();
-			if (running.get() > 0 || moved) {
+			if (running.get() > 0 || moved || loadersBusy()) {
 				quiet = 0;
 				sleep(20);
 			} else {
 				quiet++;
 			}
+		}
+	}
+
+	/** Whether the support library's loader threads (the app's CursorLoaders) still have work. */
+	private static boolean loadersBusy() {
+		try {
+			Field field = Class.forName("android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR");
+			field.setAccessible(true); // the class is package-private
+			ThreadPoolExecutor pool = (ThreadPoolExecutor) field.get(null);
+			return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+		} catch (ReflectiveOperationException | ClassCastException e) {
+			return false;
 		}
 	}
 
