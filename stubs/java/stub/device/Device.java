@@ -42,7 +42,9 @@ import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -55,6 +57,8 @@ public class Device {
 	private static final ExecutorService pool = Executors.newCachedThreadPool();
 
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	/** Activities that finished in their onCreate: never started nor resumed. */
+	private final Set<ActivityController<? extends Activity>> createdOnly = new HashSet<>();
 	private final List<Intent> outward = new ArrayList<>();
 	private final PrintStream log;
 	private Activity requester;
@@ -84,6 +88,21 @@ public class Device {
 		device.open(main);
 		device.settle();
 		return device;
+	}
+
+	/**
+	 * Delivers an intent from outside the app (a file manager, a mail app), as Android does: it
+	 * resolves through the manifest's intent filters and opens the activity it resolves to (a
+	 * singleTop / singleTask activity already running gets it in onNewIntent).
+	 */
+	public Device deliver(Intent intent) {
+		Application app = RuntimeEnvironment.getApplication();
+		ResolveInfo info = app.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+		if (info == null || !app.getPackageName().equals(info.activityInfo.packageName))
+			throw new IllegalArgumentException("no activity of the app takes " + describe(intent));
+		open(new Intent(intent).setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name)));
+		settle();
+		return this;
 	}
 
 	public Activity current() {
@@ -141,33 +160,46 @@ public class Device {
 		Application app = RuntimeEnvironment.getApplication();
 		List<ShadowActivity.IntentForResult> started = new ArrayList<>();
 		ShadowActivity.IntentForResult next;
-		Activity any = current();
-		while (any != null && (next = shadowOf(any).getNextStartedActivityForResult()) != null) {
-			shadowOf(app).getNextStartedActivity();
-			started.add(next);
-		}
-		Collections.reverse(started);
-		for (ShadowActivity.IntentForResult s : started) {
-			if (isOwn(s.intent)) {
-				open(s.intent);
-			} else {
-				outward.add(s.intent);
-				log.println("INTENT " + describe(s.intent));
-				if (s.requestCode >= 0) {
-					requester = current();
-					request = s;
+		// an activity opened here may start the next one from its onCreate: follow until none is left
+		while (current() != null && (next = shadowOf(current()).getNextStartedActivityForResult()) != null) {
+			do {
+				shadowOf(app).getNextStartedActivity();
+				started.add(next);
+			} while ((next = shadowOf(current()).getNextStartedActivityForResult()) != null);
+			Collections.reverse(started);
+			for (ShadowActivity.IntentForResult s : started) {
+				if (isOwn(s.intent)) {
+					open(s.intent);
+				} else {
+					outward.add(s.intent);
+					log.println("INTENT " + describe(s.intent));
+					if (s.requestCode >= 0) {
+						requester = current();
+						request = s;
+					}
 				}
 			}
+			started.clear();
 			moved = true;
 		}
-		while (!stack.isEmpty() && current().isFinishing()) {
-			ActivityController<? extends Activity> top = stack.remove(stack.size() - 1);
-			top.pause().stop().destroy();
-			if (!stack.isEmpty())
-				stack.get(stack.size() - 1).restart().resume().windowFocusChanged(true);
-			moved = true;
+		// Android destroys a finishing activity wherever it is in the stack; the one then on top resumes
+		Activity top = current();
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			if (stack.get(i).get().isFinishing()) {
+				end(stack.remove(i), i == stack.size());
+				moved = true;
+			}
 		}
+		if (!stack.isEmpty() && current() != top)
+			stack.get(stack.size() - 1).restart().resume().windowFocusChanged(true);
 		return moved;
+	}
+
+	/** Destroys an activity: one that finished in its onCreate was never started; the top one is paused and stopped first. */
+	private void end(ActivityController<? extends Activity> activity, boolean onTop) {
+		if (!createdOnly.remove(activity) && onTop)
+			activity.pause().stop();
+		activity.destroy();
 	}
 
 	private boolean isOwn(Intent intent) {
@@ -188,17 +220,28 @@ public class Device {
 		String name = intent.getComponent().getClassName();
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			if (stack.get(i).get().getClass().getName().equals(name) && reuses(intent, i == stack.size() - 1)) {
-				while (stack.size() > i + 1)
-					stack.remove(stack.size() - 1).pause().stop().destroy();
-				stack.get(i).pause().newIntent(intent).resume().windowFocusChanged(true);
+				ActivityController<? extends Activity> reused = stack.get(i);
+				if (i == stack.size() - 1) {
+					reused.pause().newIntent(intent);
+				} else {
+					for (boolean onTop = true; stack.size() > i + 1; onTop = false)
+						end(stack.remove(stack.size() - 1), onTop);
+					reused.newIntent(intent).restart(); // it was stopped under the others
+				}
+				reused.resume().windowFocusChanged(true);
 				return;
 			}
 		}
-		if (!stack.isEmpty())
+		if (!stack.isEmpty() && !createdOnly.contains(stack.get(stack.size() - 1)))
 			stack.get(stack.size() - 1).windowFocusChanged(false).pause().stop();
 		try {
 			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
-			stack.add(Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true));
+			ActivityController<? extends Activity> activity = Robolectric.buildActivity(type, intent).create();
+			stack.add(activity);
+			if (activity.get().isFinishing())
+				createdOnly.add(activity); // finished in onCreate: Android calls neither onStart nor onResume
+			else
+				activity.start().postCreate(null).resume().visible().windowFocusChanged(true);
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
