@@ -170,6 +170,7 @@ public class ServerProvider extends ContentProvider {
     @Override
     public boolean onCreate() {
 	entities = Entities.getInstance();
+	mDBHelper = DatabaseHelper.getInstance(getContext());
 	freeMatchId = 1;
 	matchIdClearCache = getFreeMatchId();
 	matchIdGetServerVersion = getFreeMatchId();
