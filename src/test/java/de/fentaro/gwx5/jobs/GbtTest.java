@@ -83,7 +83,7 @@ public class GbtTest extends JobTestBase {
 		assertEquals("Contacts from link file", ((TextView) device.find("header_title")).getText().toString());
 		assertEquals(2, listCount("fragmentContent"));
 		device.click("Blue Ocean Shipping Ltd");
-		assertTrue(device.waitFor(() -> texts("fragmentContent").contains("Blue Ocean Shipping Ltd"), 10000));
+		assertTrue(device.waitFor(() -> texts("fragmentContent").contains("contact@blueocean.example"), 10000));
 
 		String max = "|F|=guid/n0x" + Store.seedId("max");
 		for (Intent bad : new Intent[] { view("no-table.gbt", max, null), view("bad-id.gbt", "|F|=guid/n0x12AB", "ADDRESS"),
