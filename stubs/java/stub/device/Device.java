@@ -48,7 +48,9 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -62,6 +64,8 @@ public class Device {
 	private static final ExecutorService pool = Executors.newCachedThreadPool();
 
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	/** Activities that finished in their onCreate: never started nor resumed. */
+	private final Set<ActivityController<? extends Activity>> createdOnly = new HashSet<>();
 	private final List<Intent> outward = new ArrayList<>();
 	private final PrintStream log;
 	private Activity requester;
@@ -104,6 +108,21 @@ public class Device {
 		dial.addCategory(Intent.CATEGORY_DEFAULT);
 		dial.addDataScheme("tel");
 		pm.addIntentFilterForActivity(dialer, dial);
+	}
+
+	/**
+	 * Delivers an intent from outside the app (a file manager, a mail app), as Android does: it
+	 * resolves through the manifest's intent filters and opens the activity it resolves to (a
+	 * singleTop / singleTask activity already running gets it in onNewIntent).
+	 */
+	public Device deliver(Intent intent) {
+		Application app = RuntimeEnvironment.getApplication();
+		ResolveInfo info = app.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+		if (info == null || !app.getPackageName().equals(info.activityInfo.packageName))
+			throw new IllegalArgumentException("no activity of the app takes " + describe(intent));
+		open(new Intent(intent).setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name)));
+		settle();
+		return this;
 	}
 
 	public Activity current() {
@@ -187,14 +206,16 @@ public class Device {
 				}
 				moved = true;
 			}
-			// finishing activities go first; what one started as it finished (Login starts the browser) opens next
-			started = new ArrayList<>();
+			// an activity opened here may start the next one from its onCreate; Android destroys a
+			// finishing activity wherever it is in the stack, and what it started as it finished
+			// (Login starts the browser) opens next
+			started = current() == null ? new ArrayList<>() : startedBy(current());
 			boolean uncovered = false;
 			for (int i = stack.size() - 1; i >= 0; i--) {
 				if (stack.get(i).get().isFinishing()) {
 					started.addAll(startedBy(stack.get(i).get()));
 					uncovered |= i == stack.size() - 1;
-					stack.remove(i).pause().stop().destroy();
+					end(stack.remove(i), i == stack.size());
 					moved = true;
 				}
 			}
@@ -218,6 +239,13 @@ public class Device {
 		return started;
 	}
 
+	/** Destroys an activity: one that finished in its onCreate was never started; the top one is paused and stopped first. */
+	private void end(ActivityController<? extends Activity> activity, boolean onTop) {
+		if (!createdOnly.remove(activity) && onTop)
+			activity.pause().stop();
+		activity.destroy();
+	}
+
 	private boolean isOwn(Intent intent) {
 		Application app = RuntimeEnvironment.getApplication();
 		ComponentName component = intent.getComponent();
@@ -236,17 +264,28 @@ public class Device {
 		String name = intent.getComponent().getClassName();
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			if (stack.get(i).get().getClass().getName().equals(name) && !stack.get(i).get().isFinishing() && reuses(intent, i == stack.size() - 1)) {
-				while (stack.size() > i + 1)
-					stack.remove(stack.size() - 1).pause().stop().destroy();
-				stack.get(i).pause().newIntent(intent).resume().windowFocusChanged(true);
+				ActivityController<? extends Activity> reused = stack.get(i);
+				if (i == stack.size() - 1) {
+					reused.pause().newIntent(intent);
+				} else {
+					for (boolean onTop = true; stack.size() > i + 1; onTop = false)
+						end(stack.remove(stack.size() - 1), onTop);
+					reused.newIntent(intent).restart(); // it was stopped under the others
+				}
+				reused.resume().windowFocusChanged(true);
 				return;
 			}
 		}
-		if (!stack.isEmpty())
+		if (!stack.isEmpty() && !createdOnly.contains(stack.get(stack.size() - 1)))
 			stack.get(stack.size() - 1).windowFocusChanged(false).pause().stop();
 		try {
 			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
-			stack.add(Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true));
+			ActivityController<? extends Activity> activity = Robolectric.buildActivity(type, intent).create();
+			stack.add(activity);
+			if (activity.get().isFinishing())
+				createdOnly.add(activity); // finished in onCreate: Android calls neither onStart nor onResume
+			else
+				activity.start().postCreate(null).resume().visible().windowFocusChanged(true);
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
