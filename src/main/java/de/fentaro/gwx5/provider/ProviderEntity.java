@@ -1624,12 +1624,11 @@ public abstract class ProviderEntity {
                 try {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
 
-                    copyFakeFields(jsonObject, values);
-
                     JSONObject jsonFields = jsonObject.getJSONObject("fields");
                     ContentValues fieldValues = new ContentValues();
                     if (additional != null)
                         fieldValues.putAll(additional);
+                    copyFakeFields(jsonObject, fieldValues);
                     if (this.getKey().contains(ACCOUNT_ID))
                         fieldValues.put(ACCOUNT_ID.name, getAccountId());
                     if (this.getKey().contains(SERVER_ID))
