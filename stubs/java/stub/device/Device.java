@@ -362,13 +362,17 @@ public class Device {
 
 	public Device click(View view) {
 		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+			if (v.hasOnClickListeners()) { // the touched view with its own listener takes the tap, also a list row
+				v.performClick();
+				break;
+			}
 			if (v.getParent() instanceof AdapterView) {
 				AdapterView<?> list = (AdapterView<?>) v.getParent();
 				int position = list.getPositionForView(v);
 				list.performItemClick(v, position, list.getItemIdAtPosition(position));
 				break;
 			}
-			if (v.hasOnClickListeners() || v instanceof Checkable || v instanceof EditText) {
+			if (v instanceof Checkable || v instanceof EditText) {
 				v.performClick();
 				break;
 			}
