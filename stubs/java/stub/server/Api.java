@@ -541,7 +541,22 @@ final class Api implements HttpHandler {
 			r.foreignRight = fer.getAsInt();
 		JsonElement perms = Json.get(body, "permissions");
 		if (perms != null && perms.isJsonArray())
-			r.permissions = permissions(perms.getAsJsonArray());
+			r.permissions = keepAddressParticipants(r, permissions(perms.getAsJsonArray()));
+	}
+
+	/**
+	 * Written permissions replace the record's entries, except its participants that are addresses
+	 * (contacts): the app lists and sends only users, groups and resources, and adds or removes
+	 * contacts through the participant route.
+	 */
+	private List<Permission> keepAddressParticipants(Record r, List<Permission> written) {
+		Set<String> owners = new HashSet<>();
+		for (Permission p : written)
+			owners.add(p.owner);
+		for (Permission p : r.permissions)
+			if ("PARTICIPANT".equals(p.role) && store.get("address", p.owner) != null && !owners.contains(p.owner))
+				written.add(p);
+		return written;
 	}
 
 	private static List<Permission> permissions(JsonArray a) {

@@ -4,21 +4,38 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.Before;
+
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import de.fentaro.gwx5.widget.calendar.BlockView;
+import de.fentaro.gwx5.widget.calendar.weekly.WeeklyBlocksLayout;
 import de.fentaro.gwx5.widget.picker.DatePicker;
 import de.fentaro.gwx5.widget.picker.TimePicker;
+import stub.server.CrmServer;
+import stub.server.Settings;
 
 /** Steps the calendar jobs share: opening the calendar, reading its blocks, filling the appointment form. */
 public abstract class CalendarJobBase extends JobTestBase {
+
+	/** Each job starts from the seed data: the jobs here change and delete appointments. */
+	@Before
+	public void freshServer() throws Exception {
+		server.stop();
+		server = CrmServer.start(new Settings().port(0));
+	}
 
 	/** Logs in as demo and opens the calendar from the dashboard (on a phone the dashboard is one layer back). */
 	protected void openCalendar() {
@@ -27,6 +44,7 @@ public abstract class CalendarJobBase extends JobTestBase {
 			device.click("left_image_button");
 		device.click("Calendar");
 		waitShows("Kick-off CRM rollout");
+		pause();
 	}
 
 	protected boolean shows(String target) {
@@ -36,6 +54,28 @@ public abstract class CalendarJobBase extends JobTestBase {
 		} catch (IllegalArgumentException e) {
 			return false;
 		}
+	}
+
+	/** Waits until a shown text view inside the view with this id name has this text. */
+	protected boolean showsIn(String container, String text) {
+		return device.waitFor(() -> shows(container) && hasText(device.find(container), text), 15000);
+	}
+
+	private static boolean hasText(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE)
+			return false;
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+			return true;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				if (hasText(((ViewGroup) view).getChildAt(i), text))
+					return true;
+		return false;
+	}
+
+	/** Waits (the app saves on threads of its own) until the condition holds. */
+	protected void until(String what, BooleanSupplier condition) {
+		assertTrue(what, device.waitFor(condition, 15000));
 	}
 
 	protected void waitShows(String target) {
@@ -80,6 +120,26 @@ public abstract class CalendarJobBase extends JobTestBase {
 				collectBlocks(((ViewGroup) view).getChildAt(i), blocks);
 	}
 
+	/** The time grid of the visible calendar page. */
+	protected WeeklyBlocksLayout grid() {
+		for (BlockView b : blocks())
+			if (b.getParent() instanceof WeeklyBlocksLayout)
+				return (WeeklyBlocksLayout) b.getParent();
+		throw new AssertionError("no appointment in the visible time grid");
+	}
+
+	/** Two quick taps at this point of the view, as a finger gives them. */
+	protected void doubleTap(View view, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		int[][] taps = { { MotionEvent.ACTION_DOWN, 0 }, { MotionEvent.ACTION_UP, 60 }, { MotionEvent.ACTION_DOWN, 160 }, { MotionEvent.ACTION_UP, 220 } };
+		for (int[] tap : taps) {
+			MotionEvent event = MotionEvent.obtain(t, t + tap[1], tap[0], x, y, 0);
+			view.dispatchTouchEvent(event);
+			event.recycle();
+		}
+		device.settle();
+	}
+
 	/** The visible block with this title, or null. */
 	protected BlockView block(String title) {
 		for (BlockView b : blocks())
@@ -98,6 +158,41 @@ public abstract class CalendarJobBase extends JobTestBase {
 				return device.find(text);
 		}
 		throw new AssertionError("the details list has no " + text);
+	}
+
+	/** The first shown text view with this text below the shown text view with the anchor text (in the details list). */
+	protected View below(String anchor, String text) {
+		ListView list = (ListView) device.find("listDetails");
+		for (int i = 0; i < list.getCount(); i++) {
+			list.setSelection(i);
+			device.settle();
+			if (!shows(anchor))
+				continue;
+			int top = location(device.find(anchor))[1];
+			List<TextView> found = new ArrayList<>();
+			for (View root : device.windows())
+				collectTexts(root, text, found);
+			for (TextView view : found)
+				if (location(view)[1] > top)
+					return view;
+		}
+		throw new AssertionError("no " + text + " below " + anchor);
+	}
+
+	private static int[] location(View view) {
+		int[] at = new int[2];
+		view.getLocationOnScreen(at);
+		return at;
+	}
+
+	private static void collectTexts(View view, String text, List<TextView> found) {
+		if (view.getVisibility() != View.VISIBLE)
+			return;
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+			found.add((TextView) view);
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collectTexts(((ViewGroup) view).getChildAt(i), text, found);
 	}
 
 	/** The value view of the form row with this title. */
@@ -124,12 +219,21 @@ public abstract class CalendarJobBase extends JobTestBase {
 		}
 	}
 
+	/** The time as the stand-in stores it. */
+	protected static String stored(Calendar when) {
+		return DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC).format(when.toInstant());
+	}
+
 	/** Today (or days from today) at this hour. */
 	protected static Calendar day(int days, int hour) {
+		return day(days, hour, 0);
+	}
+
+	protected static Calendar day(int days, int hour, int minute) {
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.DATE, days);
 		c.set(Calendar.HOUR_OF_DAY, hour);
-		c.set(Calendar.MINUTE, 0);
+		c.set(Calendar.MINUTE, minute);
 		c.set(Calendar.SECOND, 0);
 		c.set(Calendar.MILLISECOND, 0);
 		return c;

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
@@ -30,6 +28,7 @@ public class CalendarTest extends CalendarJobBase {
 		device.click("btnHome");
 		device.click("Calendar");
 		waitShows("Kick-off CRM rollout");
+		pause();
 
 		// week view: timed blocks by weekday column and time, the all-day area, phone calls
 		int today = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7;
@@ -40,7 +39,7 @@ public class CalendarTest extends CalendarJobBase {
 		assertEquals("9:00 is one full hour below the half-height early hours", 5 * grid.getHourHeight(), kickoff.getTop());
 		assertNotNull(block("Sales team meeting"));
 		assertTrue(block("Trade fair").getParent() instanceof WeeklyAllDayBlocksLayout);
-		assertNotNull("phone call", block("Question about the offer"));
+		until("the phone call shows", () -> block("Question about the offer") != null);
 		assertNull("Anna's own appointment", block("Customer visit Cedar"));
 
 		// day view, and the date picker jumps to another day and loads its appointments
@@ -60,13 +59,11 @@ public class CalendarTest extends CalendarJobBase {
 		assertTrue(block("Vacation").isHoliday());
 
 		// refresh reloads from the server
-		Store.Record vacation = server.store().find("holiday", "KEYWORD", "Vacation");
-		vacation.fields.addProperty("KEYWORD", "Vacation in the mountains");
+		server.store().get("holiday", Store.seedId("hol-demo")).fields.addProperty("KEYWORD", "Vacation in the mountains");
 		device.click("calendar_refresh_btn");
 		pause();
 		assertNotNull(block("Vacation in the mountains"));
 	}
-
 
 	/** J23 on a phone: the team dialog chooses one calendar at a time. */
 	@Test
