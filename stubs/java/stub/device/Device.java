@@ -492,8 +492,8 @@ public class Device {
 
 	public Device click(View view) {
 		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-			// a list row that takes its own clicks gets them, as on the device; else the list does
-			if (v.hasOnClickListeners() || v instanceof Checkable || v instanceof EditText) {
+			// a view that takes its own taps (a listener, a check box, an edit field) gets them, also in a list row; else the list does
+			if (v.hasOnClickListeners() || (v.isClickable() && (v instanceof Checkable || v instanceof EditText))) {
 				v.performClick();
 				break;
 			}
@@ -501,6 +501,10 @@ public class Device {
 				AdapterView<?> list = (AdapterView<?>) v.getParent();
 				int position = list.getPositionForView(v);
 				list.performItemClick(v, position, list.getItemIdAtPosition(position));
+				break;
+			}
+			if (v instanceof Checkable || v instanceof EditText) {
+				v.performClick();
 				break;
 			}
 		}

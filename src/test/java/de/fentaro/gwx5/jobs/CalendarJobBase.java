@@ -1,0 +1,241 @@
+package de.fentaro.gwx5.jobs;
+
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import de.fentaro.gwx5.widget.calendar.BlockView;
+import de.fentaro.gwx5.widget.calendar.weekly.WeeklyBlocksLayout;
+import de.fentaro.gwx5.widget.picker.DatePicker;
+import de.fentaro.gwx5.widget.picker.TimePicker;
+import stub.server.CrmServer;
+import stub.server.Settings;
+
+/** Steps the calendar jobs share: opening the calendar, reading its blocks, filling the appointment form. */
+public abstract class CalendarJobBase extends JobTestBase {
+
+	/** Each job starts from the seed data: the jobs here change and delete appointments. */
+	@Before
+	public void freshServer() throws Exception {
+		server.stop();
+		server = CrmServer.start(new Settings().port(0));
+	}
+
+	/** Logs in as demo and opens the calendar from the dashboard (on a phone the dashboard is one layer back). */
+	protected void openCalendar() {
+		loginAsDemo();
+		if (!shows("Calendar"))
+			device.click("left_image_button");
+		device.click("Calendar");
+		waitShows("Kick-off CRM rollout");
+		pause();
+	}
+
+	protected boolean shows(String target) {
+		try {
+			device.find(target);
+			return true;
+		} catch (IllegalArgumentException e) {
+			return false;
+		}
+	}
+
+	/** Waits until a shown text view inside the view with this id name has this text. */
+	protected boolean showsIn(String container, String text) {
+		return device.waitFor(() -> shows(container) && hasText(device.find(container), text), 15000);
+	}
+
+	private static boolean hasText(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE)
+			return false;
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+			return true;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				if (hasText(((ViewGroup) view).getChildAt(i), text))
+					return true;
+		return false;
+	}
+
+	/** Waits (the app saves on threads of its own) until the condition holds. */
+	protected void until(String what, BooleanSupplier condition) {
+		assertTrue(what, device.waitFor(condition, 15000));
+	}
+
+	protected void waitShows(String target) {
+		assertTrue("shows " + target, device.waitFor(() -> shows(target), 15000));
+	}
+
+	/**
+	 * Lets the screen's loaders, animations and scrolls (the pager's page change) finish: the
+	 * device stand-in runs the app's work but draws no frames, so frames are drawn here. The
+	 * calendar drops taps for half a second (of real time) after its pages moved.
+	 */
+	protected void pause() {
+		Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 12; i++) {
+			for (View window : device.windows())
+				window.draw(canvas);
+			device.settle();
+		}
+		device.waitFor(() -> false, 700);
+	}
+
+	/** The appointment blocks on the visible calendar page (the pager keeps its neighbours laid out beside it). */
+	protected List<BlockView> blocks() {
+		List<BlockView> blocks = new ArrayList<>();
+		for (View root : device.windows())
+			collectBlocks(root, blocks);
+		return blocks;
+	}
+
+	private void collectBlocks(View view, List<BlockView> blocks) {
+		if (view.getVisibility() != View.VISIBLE)
+			return;
+		if (view instanceof BlockView) {
+			int[] at = new int[2];
+			view.getLocationOnScreen(at);
+			if (at[0] >= 0 && at[0] < view.getRootView().getWidth())
+				blocks.add((BlockView) view);
+			return;
+		}
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collectBlocks(((ViewGroup) view).getChildAt(i), blocks);
+	}
+
+	/** The time grid of the visible calendar page. */
+	protected WeeklyBlocksLayout grid() {
+		for (BlockView b : blocks())
+			if (b.getParent() instanceof WeeklyBlocksLayout)
+				return (WeeklyBlocksLayout) b.getParent();
+		throw new AssertionError("no appointment in the visible time grid");
+	}
+
+	/** Two quick taps at this point of the view, as a finger gives them. */
+	protected void doubleTap(View view, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		int[][] taps = { { MotionEvent.ACTION_DOWN, 0 }, { MotionEvent.ACTION_UP, 60 }, { MotionEvent.ACTION_DOWN, 160 }, { MotionEvent.ACTION_UP, 220 } };
+		for (int[] tap : taps) {
+			MotionEvent event = MotionEvent.obtain(t, t + tap[1], tap[0], x, y, 0);
+			view.dispatchTouchEvent(event);
+			event.recycle();
+		}
+		device.settle();
+	}
+
+	/** The visible block with this title, or null. */
+	protected BlockView block(String title) {
+		for (BlockView b : blocks())
+			if (title.equals(b.getTitle()))
+				return b;
+		return null;
+	}
+
+	/** Scrolls the details list until the text shows. */
+	protected View scrollTo(String text) {
+		ListView list = (ListView) device.find("listDetails");
+		for (int i = 0; i < list.getCount(); i++) {
+			list.setSelection(i);
+			device.settle();
+			if (shows(text))
+				return device.find(text);
+		}
+		throw new AssertionError("the details list has no " + text);
+	}
+
+	/** The first shown text view with this text below the shown text view with the anchor text (in the details list). */
+	protected View below(String anchor, String text) {
+		ListView list = (ListView) device.find("listDetails");
+		for (int i = 0; i < list.getCount(); i++) {
+			list.setSelection(i);
+			device.settle();
+			if (!shows(anchor))
+				continue;
+			int top = location(device.find(anchor))[1];
+			List<TextView> found = new ArrayList<>();
+			for (View root : device.windows())
+				collectTexts(root, text, found);
+			for (TextView view : found)
+				if (location(view)[1] > top)
+					return view;
+		}
+		throw new AssertionError("no " + text + " below " + anchor);
+	}
+
+	private static int[] location(View view) {
+		int[] at = new int[2];
+		view.getLocationOnScreen(at);
+		return at;
+	}
+
+	private static void collectTexts(View view, String text, List<TextView> found) {
+		if (view.getVisibility() != View.VISIBLE)
+			return;
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+			found.add((TextView) view);
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collectTexts(((ViewGroup) view).getChildAt(i), text, found);
+	}
+
+	/** The value view of the form row with this title. */
+	protected View value(String title) {
+		View row = scrollTo(title);
+		while (!(row.getParent() instanceof ListView))
+			row = (View) row.getParent();
+		return row.findViewById(row.getResources().getIdentifier("value", "id", row.getContext().getPackageName()));
+	}
+
+	protected String text(View view) {
+		return ((TextView) view).getText().toString();
+	}
+
+	/** Answers the open date picker: the date, then (when it asks) the time. */
+	protected void pick(Calendar when) {
+		((DatePicker) device.find("datePicker")).updateDate(when.get(Calendar.YEAR), when.get(Calendar.MONTH), when.get(Calendar.DAY_OF_MONTH));
+		device.click("dialogAccept_btn");
+		if (shows("timePicker")) {
+			TimePicker time = (TimePicker) device.find("timePicker");
+			time.setCurrentHour(when.get(Calendar.HOUR_OF_DAY));
+			time.setCurrentMinute(when.get(Calendar.MINUTE));
+			device.click("dialogAccept_btn");
+		}
+	}
+
+	/** The time as the stand-in stores it. */
+	protected static String stored(Calendar when) {
+		return DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC).format(when.toInstant());
+	}
+
+	/** Today (or days from today) at this hour. */
+	protected static Calendar day(int days, int hour) {
+		return day(days, hour, 0);
+	}
+
+	protected static Calendar day(int days, int hour, int minute) {
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DATE, days);
+		c.set(Calendar.HOUR_OF_DAY, hour);
+		c.set(Calendar.MINUTE, minute);
+		c.set(Calendar.SECOND, 0);
+		c.set(Calendar.MILLISECOND, 0);
+		return c;
+	}
+}
