@@ -219,11 +219,10 @@ public class Device {
 					moved = true;
 				}
 			}
-			if (started.isEmpty()) {
-				if (uncovered && !stack.isEmpty())
-					stack.get(stack.size() - 1).restart().resume().windowFocusChanged(true);
+			if (uncovered && !stack.isEmpty())
+				stack.get(stack.size() - 1).restart().resume().windowFocusChanged(true);
+			if (started.isEmpty())
 				return moved;
-			}
 		}
 	}
 
