@@ -77,6 +77,8 @@ public class Device {
 			});
 		});
 		Device device = new Device(log);
+		// A touch screen: windows are in touch mode, as after a tap, so lists hold no key selection.
+		((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(true);
 		Application app = RuntimeEnvironment.getApplication();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		ResolveInfo info = app.getPackageManager().resolveActivity(main, 0);
