@@ -292,9 +292,9 @@ public final class Store {
 		if (o.has("file")) {
 			r.file = Files.readAllBytes(dir.resolve(Json.str(o, "file")));
 			r.fileMime = Json.str(o, "mime");
-			if (fieldOf(type, "GWDOCUMENTSIZE"))
-				r.fields.addProperty("GWDOCUMENTSIZE", r.file.length);
 		}
+		if (fieldOf(type, "GWDOCUMENTSIZE")) // 0 for a document without a file (memo, link)
+			r.fields.addProperty("GWDOCUMENTSIZE", r.file == null ? 0 : r.file.length);
 		if (o.has("image")) {
 			r.image = Files.readAllBytes(dir.resolve(Json.str(o, "image")));
 			r.imageMime = Json.str(o, "imageMime");

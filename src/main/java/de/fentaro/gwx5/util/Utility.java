@@ -104,11 +104,13 @@ public class Utility {
 	 * Formats a stored amount with the currency's number of decimals (2 when the currency is not
 	 * ISO 4217) followed by the currency as the server names it: "1234.5" in EUR gives "1.234,50
 	 * EUR" in German. {@link GwCurrency#nullValue} gives the number alone, so the text can be
-	 * edited.
+	 * edited. No value (null or "", e.g. a list row without the amount) gives "".
 	 *
 	 * @throws NumberFormatException if value is no number
 	 */
 	public static String formatCurrency(String value, GwCurrency currency) {
+		if (isEmpty(value))
+			return "";
 		int decimals = 2;
 		if (currency.isISOCompliant() && currency.currency.getDefaultFractionDigits() >= 0) {
 			decimals = currency.currency.getDefaultFractionDigits();
@@ -530,9 +532,11 @@ public class Utility {
 
 	/**
 	 * Enables or disables every view inside the group, at any depth. The group itself is left as
-	 * it is.
+	 * it is; a fragment without a view (null) has nothing to change.
 	 */
 	public static void enableView(ViewGroup group, boolean enabled) {
+		if (group == null)
+			return;
 		for (int i = 0; i < group.getChildCount(); i++) {
 			View child = group.getChildAt(i);
 			child.setEnabled(enabled);
