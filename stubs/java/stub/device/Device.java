@@ -364,6 +364,10 @@ public class Device {
 
 	public Device click(View view) {
 		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+			if (v.hasOnClickListeners() && v.getParent() instanceof AdapterView) {
+				v.performClick(); // a row that handles its own taps gets them, not the list
+				break;
+			}
 			if (v.getParent() instanceof AdapterView) {
 				AdapterView<?> list = (AdapterView<?>) v.getParent();
 				int position = list.getPositionForView(v);

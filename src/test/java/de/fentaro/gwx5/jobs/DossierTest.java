@@ -1,0 +1,103 @@
+package de.fentaro.gwx5.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+import de.fentaro.gwx5.R;
+import de.fentaro.gwx5.util.DateConverter;
+import de.fentaro.gwx5.util.XRMDateFormatter;
+import stub.server.Store;
+
+/** J42 a record's dossier, J43 an e-mail from the dossier, J44 the generic details screen. */
+public class DossierTest extends ScreenJobTestBase {
+
+	private void openAcmeDossier() {
+		loginAsDemo();
+		device.click("left_image_button");
+		device.click("Contacts");
+		device.click(see("All addresses"));
+		device.click(see("Acme Machines GmbH"));
+		loaded();
+		scrollToEnd("listContact");
+		device.click("Dossier");
+	}
+
+	private void filter(String type) {
+		device.click(((View) device.find("extraFrame")).findViewById(R.id.right_image_button));
+		device.click(see(type));
+		device.click("OK");
+		loaded();
+	}
+
+	private String title() {
+		return ((TextView) device.find("header_title")).getText().toString();
+	}
+
+	@Test
+	public void aDossierListsTheLinkedRecordsFiltersThemAndOpensOne() {
+		openAcmeDossier();
+		for (String linked : new String[] { "Mustermann, Max", "Install servers at Acme", "Your offer request", "Offer CRM rollout", "Customer satisfaction" })
+			seeInList("list", linked);
+
+		filter("Jobs");
+		ListView list = (ListView) device.find("list");
+		assertEquals("only the linked job", 1, list.getCount());
+		device.click("Install servers at Acme");
+		loaded();
+		assertEquals("Job", title());
+		see("Install servers at Acme");
+	}
+
+	@Test
+	public void anEMailFromTheDossierShowsItsFieldsAndOpensItsAttachment() throws Exception {
+		openAcmeDossier();
+		filter("E-mails");
+		device.click(see("Your offer request"));
+		loaded();
+		assertEquals("E-mail", title());
+		Store.Record mail = server.store().get("emailstore", Store.seedId("mail-request"));
+		see("Your offer request");
+		see("Max Mustermann <max.mustermann@acme.example>");
+		see("Demo User <demo@demo-software.example>");
+		see(XRMDateFormatter.getDateTimeWithDash(DateConverter.getTimeMillisFromString(mail.get("SENDDATE"))));
+		scrollToEnd("listDetails");
+		see("please send us an offer for the CRM rollout");
+
+		device.click("Download attachments");
+		scrollToEnd("listDetails");
+		device.click(see("requirements.txt"));
+		assertTrue(device.waitFor(() -> !device.outwardIntents().isEmpty(), 10000));
+		Intent view = device.outwardIntents().get(0);
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("text/plain", view.getType());
+		String text = new String(Files.readAllBytes(new File(view.getData().getPath()).toPath()), StandardCharsets.UTF_8);
+		assertTrue(text, text.startsWith("Requirements for the CRM rollout"));
+	}
+
+	@Test
+	public void aLinkedProductOpensTheGenericDetailsScreen() {
+		loginAsDemo();
+		device.click("left_image_button");
+		device.click("Opportunities");
+		device.click(see("All opportunities"));
+		device.click(see("CRM rollout Acme"));
+		loaded();
+		scrollToEnd("listDetails");
+		device.click("Dossier");
+		device.click(seeInList("list", "CRM user licence"));
+		loaded();
+		assertEquals("Details", title());
+		see("CRM user licence");
+	}
+}

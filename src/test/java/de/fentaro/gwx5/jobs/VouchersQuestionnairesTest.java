@@ -1,0 +1,92 @@
+package de.fentaro.gwx5.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.TextView;
+
+import java.util.List;
+
+import org.junit.Test;
+
+import stub.server.Store;
+
+/** J37 a voucher with its positions, J38 a questionnaire and its online link, J39 a questionnaire from a template. */
+public class VouchersQuestionnairesTest extends ScreenJobTestBase {
+
+	private String title() {
+		return ((TextView) device.find("header_title")).getText().toString();
+	}
+
+	@Test
+	public void aVoucherShowsItsPositionsReadOnly() {
+		loginAsDemo();
+		device.click("left_image_button");
+		openApp("Vouchers");
+		device.click(see("All vouchers"));
+		device.click(see("Offer CRM licences"));
+		loaded();
+		assertEquals("Voucher", title());
+		see("AN-1017");
+		scrollToEnd("listDetails");
+		see("Voucher positions");
+		see("25 licence");
+		see("12,250.00 EUR");
+		see("Training day");
+		see("1,600.00 EUR");
+		see("13,850.00 EUR");
+
+		device.click("Training day");
+		assertEquals("a position opens nothing", "Voucher", title());
+		assertEquals("12250.0", String.valueOf(server.store().get("bsvoucherpos", Store.seedId("vpos-licences")).fields.get("TOTALNETTOPRICE")));
+	}
+
+	@Test
+	public void aQuestionnaireShowsAndItsOnlineLinkOpensTheBrowser() {
+		loginAsDemo();
+		device.click("left_image_button");
+		openApp("Questionnaires");
+		device.click(see("All questionnaires"));
+		device.click(see("finished (87)"));
+		loaded();
+		assertEquals("Questionnaire", title());
+		Uri link = Uri.parse("https://survey.example.com/q/acme");
+		assertTrue(device.waitFor(() -> device.outwardIntents().size() == 1, 5000));
+		assertEquals(link, device.outwardIntents().get(0).getData());
+		device.click("Open questionnaire");
+		assertEquals(2, device.outwardIntents().size());
+		Intent browser = device.outwardIntents().get(1);
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals(link, browser.getData());
+		scrollToEnd("listDetails");
+		see("Customer satisfaction");
+		see("87");
+	}
+
+	@Test
+	public void aQuestionnaireIsCreatedFromATemplateForARecord() {
+		loginAsDemo();
+		device.click("left_image_button");
+		device.click("Opportunities");
+		device.click(see("All opportunities"));
+		device.click(see("CRM rollout Acme"));
+		loaded();
+		device.click("right_image_button");
+		device.click("Questionnaire");
+		see("Select template");
+		assertFalse("only templates for opportunities", shown("Customer satisfaction"));
+		device.click("Project review");
+		loaded();
+		assertEquals("Questionnaire", title());
+		scrollToEnd("listDetails");
+		see("Project review");
+
+		List<Store.Record> created = server.store().all("gwquestionaire");
+		created.removeIf(q -> !"Project review".equals(q.get("KEYWORDMASTERCOPY")));
+		assertEquals(1, created.size());
+		assertTrue(server.store().linked(created.get(0).gguid, Store.seedId("opp-acme")));
+	}
+}
