@@ -871,7 +871,7 @@ final class Api implements HttpHandler {
 				continue;
 			JsonObject f = linkFields(l);
 			f.addProperty("KEYWORD", title(other));
-			put(f, "PLUSINFO", other.type.equals("address") ? other.get("TOWN1") : first(other, "START_DT", "STARTDATE", "SENDDATE", "VOUCHERDATE", "UPDATETIMESTAMP"));
+			put(f, "PLUSINFO", plusInfo(other));
 			put(f, "SORTDATE", first(other, "START_DT", "STARTDATE", "SENDDATE", "VOUCHERDATE", "UPDATETIMESTAMP", "INSERTTIMESTAMP") == null ? l.inserted : first(other, "START_DT", "STARTDATE", "SENDDATE", "VOUCHERDATE", "UPDATETIMESTAMP", "INSERTTIMESTAMP"));
 			put(f, "DOCEXT", other.get("GWFILETYPE"));
 			put(f, "NOTES", other.get("NOTES"));
@@ -889,6 +889,15 @@ final class Api implements HttpHandler {
 		for (JsonObject o : page(rows, q))
 			a.add(o);
 		return Reply.json(200, a);
+	}
+
+	/** A dossier row's line above its date: an address's town, an appointment's times ("9:30:00 AM, 2:05:00 PM"). */
+	private static String plusInfo(Record r) {
+		if (r.type.equals("address"))
+			return r.get("TOWN1");
+		if (r.type.equals("appointment") && Dates.parse(r.get("START_DT")) != null && Dates.parse(r.get("END_DT")) != null)
+			return Dates.time(r.get("START_DT")) + ", " + Dates.time(r.get("END_DT"));
+		return null;
 	}
 
 	private static void put(JsonObject o, String k, String v) {

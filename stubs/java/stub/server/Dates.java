@@ -8,6 +8,7 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -15,6 +16,7 @@ import java.util.regex.Pattern;
 final class Dates {
 
 	private static final DateTimeFormatter OUT = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
+	private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("h:mm:ss a", Locale.US).withZone(ZoneId.systemDefault());
 	private static final Pattern DATE = Pattern.compile("\\d{4}-\\d{2}-\\d{2}([T ].*)?");
 	/** Seed offsets: "@N" or "@N HH:mm" = N days from the start day; "@wN ..." = N days from this week's Monday. */
 	private static final Pattern OFFSET = Pattern.compile("@(w?)([+-]?\\d+)(?: (\\d{1,2}):(\\d{2}))?");
@@ -28,6 +30,11 @@ final class Dates {
 
 	static String now() {
 		return format(System.currentTimeMillis());
+	}
+
+	/** The local time of day of a wire date, as "9:30:00 AM". */
+	static String time(String s) {
+		return TIME.format(Instant.ofEpochMilli(parse(s)));
 	}
 
 	static boolean looksLikeDate(String s) {

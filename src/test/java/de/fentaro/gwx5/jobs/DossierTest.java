@@ -49,6 +49,8 @@ public class DossierTest extends ScreenJobTestBase {
 		openAcmeDossier();
 		for (String linked : new String[] { "Mustermann, Max", "Install servers at Acme", "Your offer request", "Offer CRM rollout", "Customer satisfaction" })
 			seeInList("list", linked);
+		seeInList("list", "Kick-off CRM rollout");
+		see("09:00 - 10:30"); // the appointment's times above its date
 
 		filter("Jobs");
 		ListView list = (ListView) device.find("list");
