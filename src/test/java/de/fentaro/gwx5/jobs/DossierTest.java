@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -40,10 +39,6 @@ public class DossierTest extends ScreenJobTestBase {
 		loaded();
 	}
 
-	private String title() {
-		return ((TextView) device.find("header_title")).getText().toString();
-	}
-
 	@Test
 	public void aDossierListsTheLinkedRecordsFiltersThemAndOpensOne() {
 		openAcmeDossier();
@@ -57,7 +52,7 @@ public class DossierTest extends ScreenJobTestBase {
 		assertEquals("only the linked job", 1, list.getCount());
 		device.click("Install servers at Acme");
 		loaded();
-		assertEquals("Job", title());
+		assertTitle("Job");
 		see("Install servers at Acme");
 	}
 
@@ -67,7 +62,7 @@ public class DossierTest extends ScreenJobTestBase {
 		filter("E-mails");
 		device.click(see("Your offer request"));
 		loaded();
-		assertEquals("E-mail", title());
+		assertTitle("E-mail");
 		Store.Record mail = server.store().get("emailstore", Store.seedId("mail-request"));
 		see("Your offer request");
 		see("Max Mustermann <max.mustermann@acme.example>");
@@ -99,7 +94,7 @@ public class DossierTest extends ScreenJobTestBase {
 		device.click("Dossier");
 		device.click(seeInList("list", "CRM user licence"));
 		loaded();
-		assertEquals("Details", title());
+		assertTitle("Details");
 		see("CRM user licence");
 	}
 }

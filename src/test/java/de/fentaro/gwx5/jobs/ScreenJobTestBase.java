@@ -4,6 +4,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import static org.junit.Assert.assertEquals;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,6 +31,17 @@ abstract class ScreenJobTestBase extends JobTestBase {
 		} catch (IllegalArgumentException e) {
 			return false;
 		}
+	}
+
+	/** The title in the phone's navigation bar. */
+	protected String title() {
+		return ((TextView) device.find("header_title")).getText().toString();
+	}
+
+	/** Waits (at most 10 s) until the navigation bar shows this title. */
+	protected void assertTitle(String expected) {
+		device.waitFor(() -> shown("header_title") && expected.equals(title()), 10000);
+		assertEquals(expected, title());
 	}
 
 	/** Waits (at most 10 s) until no loading indicator is on screen. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.TextView;
 
 import java.util.List;
 
@@ -17,10 +16,6 @@ import stub.server.Store;
 /** J37 a voucher with its positions, J38 a questionnaire and its online link, J39 a questionnaire from a template. */
 public class VouchersQuestionnairesTest extends ScreenJobTestBase {
 
-	private String title() {
-		return ((TextView) device.find("header_title")).getText().toString();
-	}
-
 	@Test
 	public void aVoucherShowsItsPositionsReadOnly() {
 		loginAsDemo();
@@ -29,7 +24,7 @@ public class VouchersQuestionnairesTest extends ScreenJobTestBase {
 		device.click(see("All vouchers"));
 		device.click(see("Offer CRM licences"));
 		loaded();
-		assertEquals("Voucher", title());
+		assertTitle("Voucher");
 		see("AN-1017");
 		scrollToEnd("listDetails");
 		see("Voucher positions");
@@ -41,7 +36,10 @@ public class VouchersQuestionnairesTest extends ScreenJobTestBase {
 
 		device.click("Training day");
 		assertEquals("a position opens nothing", "Voucher", title());
-		assertEquals("12250.0", String.valueOf(server.store().get("bsvoucherpos", Store.seedId("vpos-licences")).fields.get("TOTALNETTOPRICE")));
+		device.click("right_image_button");
+		see("Select template"); // the only action offered: no edit
+		device.click("Cancel");
+		assertFalse(shown("Select template"));
 	}
 
 	@Test
@@ -52,7 +50,7 @@ public class VouchersQuestionnairesTest extends ScreenJobTestBase {
 		device.click(see("All questionnaires"));
 		device.click(see("finished (87)"));
 		loaded();
-		assertEquals("Questionnaire", title());
+		assertTitle("Questionnaire");
 		Uri link = Uri.parse("https://survey.example.com/q/acme");
 		assertTrue(device.waitFor(() -> device.outwardIntents().size() == 1, 5000));
 		assertEquals(link, device.outwardIntents().get(0).getData());
@@ -79,8 +77,8 @@ public class VouchersQuestionnairesTest extends ScreenJobTestBase {
 		see("Select template");
 		assertFalse("only templates for opportunities", shown("Customer satisfaction"));
 		device.click("Project review");
+		assertTitle("Questionnaire");
 		loaded();
-		assertEquals("Questionnaire", title());
 		scrollToEnd("listDetails");
 		see("Project review");
 
