@@ -99,8 +99,7 @@ public class DocumentsTest extends ScreenJobTestBase {
 
 		device.back();
 		loaded();
-		scrollToEnd("listDetails");
-		device.click("Dossier");
+		device.click(seeAtEnd("listDetails", "Dossier"));
 		see("Call notes");
 	}
 

@@ -28,8 +28,7 @@ public class DossierTest extends ScreenJobTestBase {
 		device.click(see("All addresses"));
 		device.click(see("Acme Machines GmbH"));
 		loaded();
-		scrollToEnd("listContact");
-		device.click("Dossier");
+		device.click(seeAtEnd("listContact", "Dossier"));
 	}
 
 	private void filter(String type) {
@@ -68,12 +67,10 @@ public class DossierTest extends ScreenJobTestBase {
 		see("Max Mustermann <max.mustermann@acme.example>");
 		see("Demo User <demo@demo-software.example>");
 		see(XRMDateFormatter.getDateTimeWithDash(DateConverter.getTimeMillisFromString(mail.get("SENDDATE"))));
-		scrollToEnd("listDetails");
-		see("please send us an offer for the CRM rollout");
+		seeAtEnd("listDetails", "please send us an offer for the CRM rollout");
 
 		device.click("Download attachments");
-		scrollToEnd("listDetails");
-		device.click(see("requirements.txt"));
+		device.click(seeAtEnd("listDetails", "requirements.txt"));
 		assertTrue(device.waitFor(() -> !device.outwardIntents().isEmpty(), 10000));
 		Intent view = device.outwardIntents().get(0);
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -90,8 +87,7 @@ public class DossierTest extends ScreenJobTestBase {
 		device.click(see("All opportunities"));
 		device.click(see("CRM rollout Acme"));
 		loaded();
-		scrollToEnd("listDetails");
-		device.click("Dossier");
+		device.click(seeAtEnd("listDetails", "Dossier"));
 		device.click(seeInList("list", "CRM user licence"));
 		loaded();
 		assertTitle("Details");

@@ -60,6 +60,16 @@ abstract class ScreenJobTestBase extends JobTestBase {
 		return device.find(text);
 	}
 
+	/** Scrolls the list with this id name to its end until the text shows there (at most 10 s). */
+	protected View seeAtEnd(String list, String text) {
+		device.waitFor(() -> {
+			if (shown(list))
+				scrollToEnd(list);
+			return shown(text);
+		}, 10000);
+		return see(text);
+	}
+
 	/** Scrolls the list holding this view (id name or text) to its end, as a swipe up does. */
 	protected void scrollToEnd(String target) {
 		View v = device.find(target);

@@ -26,8 +26,7 @@ public class VouchersQuestionnairesTest extends ScreenJobTestBase {
 		loaded();
 		assertTitle("Voucher");
 		see("AN-1017");
-		scrollToEnd("listDetails");
-		see("Voucher positions");
+		seeAtEnd("listDetails", "Voucher positions");
 		see("25 licence");
 		see("12,250.00 EUR");
 		see("Training day");
@@ -59,8 +58,7 @@ public class VouchersQuestionnairesTest extends ScreenJobTestBase {
 		Intent browser = device.outwardIntents().get(1);
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals(link, browser.getData());
-		scrollToEnd("listDetails");
-		see("Customer satisfaction");
+		seeAtEnd("listDetails", "Customer satisfaction");
 		see("87");
 	}
 
@@ -79,8 +77,7 @@ public class VouchersQuestionnairesTest extends ScreenJobTestBase {
 		device.click("Project review");
 		assertTitle("Questionnaire");
 		loaded();
-		scrollToEnd("listDetails");
-		see("Project review");
+		seeAtEnd("listDetails", "Project review");
 
 		List<Store.Record> created = server.store().all("gwquestionaire");
 		created.removeIf(q -> !"Project review".equals(q.get("KEYWORDMASTERCOPY")));
