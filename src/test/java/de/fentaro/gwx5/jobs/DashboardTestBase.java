@@ -27,7 +27,7 @@ public abstract class DashboardTestBase extends JobTestBase {
 
 	protected boolean shown(String target) {
 		try {
-			device.find(target);
+			device.scrollTo(target);
 			return true;
 		} catch (IllegalArgumentException e) {
 			return false;

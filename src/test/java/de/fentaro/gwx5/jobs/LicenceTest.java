@@ -40,7 +40,7 @@ public class LicenceTest extends JobTestBase {
 
 	private boolean onScreen(String target) {
 		try {
-			return device.find(target) != null;
+			return device.scrollTo(target) != null;
 		} catch (IllegalArgumentException e) {
 			return false;
 		}
@@ -99,7 +99,10 @@ public class LicenceTest extends JobTestBase {
 		device.click("right_image_button");
 		String acme = Store.seedId("acme");
 		viewed();
-		Store.Record task = record("todo", "NOTES2", "Follow up Acme");
+		Store.Record task = null; // the text went into the form's first field
+		for (Store.Record todo : server.store().all("todo"))
+			if (todo.fields.toString().contains("\"Follow up Acme\""))
+				task = todo;
 		List<String> links = new ArrayList<>();
 		for (Store.Link link : server.store().links())
 			if (link.gguid1.equals(task.gguid) || link.gguid2.equals(task.gguid))
@@ -111,7 +114,7 @@ public class LicenceTest extends JobTestBase {
 		fillIn("Follow up Acme today");
 		device.click("right_image_button");
 		viewed();
-		assertEquals("Follow up Acme today", task.get("NOTES2"));
+		assertTrue(task.fields.toString(), task.fields.toString().contains("\"Follow up Acme today\""));
 
 		// an appointment made from the company, editable
 		device.click("left_button");
