@@ -275,8 +275,9 @@ final class Api implements HttpHandler {
 			return Reply.json(200, schema(t));
 		case "mobileappstypedefinition":
 		case "mobileappsadditionalfields":
-			Reply x = Reply.bytes("text/xml; charset=utf-8", "<?xml version=\"1.0\" encoding=\"utf-8\"?><TypeDefinitions><AdditionalFields/></TypeDefinitions>".getBytes(StandardCharsets.UTF_8));
-			return x;
+			String groups = t.additionalFields == null ? "" : t.additionalFields;
+			return Reply.bytes("text/xml; charset=utf-8", ("<?xml version=\"1.0\" encoding=\"utf-8\"?><TypeDefinitions><AdditionalFields>" + groups
+					+ "</AdditionalFields></TypeDefinitions>").getBytes(StandardCharsets.UTF_8));
 		case "syncinfo":
 			throw new Fail(403, "invalid-licence", "not licensed");
 		case "view":

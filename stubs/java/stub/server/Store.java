@@ -116,6 +116,8 @@ public final class Store {
 
 	static final class TypeInfo {
 		String name, text, searchTitle, parentType, parentField;
+		/** The fieldGroup elements of the type's additional fields (mobileAppsTypeDefinition), or null. */
+		String additionalFields;
 		List<String> fields = new ArrayList<>(), search = new ArrayList<>(), parents = new ArrayList<>();
 		List<String[]> views = new ArrayList<>(); // {VIEWID, VIEWNAME, where}
 		JsonObject defaults = new JsonObject();
@@ -245,8 +247,13 @@ public final class Store {
 		group(seed.getAsJsonArray("resources"), s.resources);
 		for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("objects").entrySet()) {
 			String type = s.type(e.getKey()).name;
-			for (JsonElement el : e.getValue().getAsJsonArray())
-				s.seedRecord(type, el.getAsJsonObject(), dir);
+			for (JsonElement el : e.getValue().getAsJsonArray()) {
+				JsonObject o = el.getAsJsonObject();
+				if (!o.has("repeat"))
+					s.seedRecord(type, o, dir);
+				for (int i = 1; o.has("repeat") && i <= o.get("repeat").getAsInt(); i++)
+					s.seedRecord(type, numbered(o, String.format("%02d", i)), dir);
+			}
 		}
 		for (JsonElement e : seed.getAsJsonArray("links")) {
 			JsonArray a = e.getAsJsonArray();
@@ -300,6 +307,16 @@ public final class Store {
 			r.imageMime = Json.str(o, "imageMime");
 		}
 		table(type).put(r.gguid, r);
+	}
+
+	/** A copy of a repeated seed record: "-nn" after its id, "#" in its field texts replaced by nn. */
+	private static JsonObject numbered(JsonObject o, String n) {
+		JsonObject copy = o.deepCopy();
+		copy.addProperty("id", Json.str(o, "id") + "-" + n);
+		for (Map.Entry<String, JsonElement> f : copy.getAsJsonObject("fields").entrySet())
+			if (f.getValue().isJsonPrimitive() && f.getValue().getAsJsonPrimitive().isString())
+				f.setValue(new JsonPrimitive(f.getValue().getAsString().replace("#", n)));
+		return copy;
 	}
 
 	/** Schema type of a field: from the seed's fieldTypes, STRINGSUGGEST with suggestions, else by its name. */
@@ -370,6 +387,7 @@ public final class Store {
 			t.parents = words(Json.str(o, "parents"));
 		t.parentType = Json.str(o, "parentType");
 		t.parentField = Json.str(o, "parentField");
+		t.additionalFields = Json.str(o, "additionalFields");
 		if (o.has("defaults"))
 			t.defaults = o.getAsJsonObject("defaults");
 		if (o.has("views"))
