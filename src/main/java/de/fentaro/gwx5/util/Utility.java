@@ -530,9 +530,12 @@ public class Utility {
 
 	/**
 	 * Enables or disables every view inside the group, at any depth. The group itself is left as
-	 * it is.
+	 * it is. A null group (a fragment whose view is not built, such as the hidden left panel on a
+	 * phone) has nothing to change.
 	 */
 	public static void enableView(ViewGroup group, boolean enabled) {
+		if (group == null)
+			return;
 		for (int i = 0; i < group.getChildCount(); i++) {
 			View child = group.getChildAt(i);
 			child.setEnabled(enabled);
