@@ -362,7 +362,8 @@ public class Device {
 
 	public Device click(View view) {
 		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-			if (v.getParent() instanceof AdapterView) {
+			// A row with its own click listener takes the tap itself, as on a device.
+			if (v.getParent() instanceof AdapterView && !v.hasOnClickListeners()) {
 				AdapterView<?> list = (AdapterView<?>) v.getParent();
 				int position = list.getPositionForView(v);
 				list.performItemClick(v, position, list.getItemIdAtPosition(position));
