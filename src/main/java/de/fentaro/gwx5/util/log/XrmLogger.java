@@ -71,9 +71,9 @@ public class XrmLogger {
 
   private static StackTraceElement getStackTraceElementOfCallingPlace(int displacement) {
     StackTraceElement[] stackTraceElements = Thread.currentThread().getStackTrace();
-    // Each displacement step moves one frame further toward older callers. A displacement past the
-    // bottom of the stack throws ArrayIndexOutOfBoundsException.
-    StackTraceElement stackTraceElement = stackTraceElements[STACK_TRACE_DEPTH_OF_CALL + displacement];
+    // Each displacement step moves one frame further toward older callers, at most to the bottom
+    // of the stack (a JVM host has no VMStack frame, so a thread's run() is one frame shorter).
+    StackTraceElement stackTraceElement = stackTraceElements[Math.min(STACK_TRACE_DEPTH_OF_CALL + displacement, stackTraceElements.length - 1)];
     return stackTraceElement;
   }
 
