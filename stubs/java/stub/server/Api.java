@@ -569,6 +569,9 @@ final class Api implements HttpHandler {
 		for (Map.Entry<String, JsonElement> d : t.defaults.entrySet())
 			r.fields.add(d.getKey(), d.getValue());
 		apply(r, body);
+		// An address is a person (GWISCONTACT) unless it was created as an organisation.
+		if (t.name.equals("address") && !r.fields.has("GWISCONTACT"))
+			r.fields.addProperty("GWISCONTACT", !"true".equals(r.get("ISORGANISATION")));
 		stamp(r, u, true);
 		if (parent != null) {
 			String p = parent.gguid, number = t.parentField.equals("OPPORTUNITYGUID") ? "POSITION" : "VOUCHERPOS";

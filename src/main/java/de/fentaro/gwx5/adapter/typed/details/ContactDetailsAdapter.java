@@ -96,6 +96,7 @@ public class ContactDetailsAdapter extends BaseDetailsAdapter implements View.On
     public void setNewMode(boolean newMode)
     {
         this.newMode = newMode;
+        super.setNewMode(newMode);
     }
 
     public void setNewType(int newType)
