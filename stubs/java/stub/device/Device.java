@@ -237,6 +237,8 @@ public class Device {
 			if (output != null && "file".equals(output.getScheme())) {
 				copy(image, new File(output.getPath()));
 				data = new Intent();
+			} else if (android.provider.MediaStore.ACTION_IMAGE_CAPTURE.equals(request.intent.getAction())) {
+				data = new Intent().putExtra("data", picture(image)); // a camera without an output file returns the picture itself
 			} else {
 				data = new Intent().setData(Uri.fromFile(image));
 			}
@@ -244,6 +246,15 @@ public class Device {
 		shadowOf(requester).receiveResult(request.intent, result, data);
 		request = null;
 		settle();
+	}
+
+	private static Bitmap picture(File image) {
+		try {
+			byte[] bytes = java.nio.file.Files.readAllBytes(image.toPath());
+			return android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static void copy(File from, File to) {
