@@ -9,6 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import de.fentaro.gwx5.Preferences;
 import de.fentaro.gwx5.SmartDesignProduct;
 import de.fentaro.gwx5.XRMApplication;
 import de.fentaro.gwx5.activity.XRMBrowser;
@@ -44,6 +45,7 @@ public abstract class JobTestBase {
 	@After
 	public void quit() {
 		device.quit();
+		Preferences.clearInstance(); // the process ends: the next test's application reads its own preferences
 	}
 
 	/** Fills in the server settings and the user, and taps Login. */
