@@ -276,8 +276,9 @@ final class Api implements HttpHandler {
 			return Reply.json(200, schema(t));
 		case "mobileappstypedefinition":
 		case "mobileappsadditionalfields":
-			Reply x = Reply.bytes("text/xml; charset=utf-8", "<?xml version=\"1.0\" encoding=\"utf-8\"?><TypeDefinitions><AdditionalFields/></TypeDefinitions>".getBytes(StandardCharsets.UTF_8));
-			return x;
+			String groups = t.additionalFields == null ? "" : t.additionalFields;
+			return Reply.bytes("text/xml; charset=utf-8", ("<?xml version=\"1.0\" encoding=\"utf-8\"?><TypeDefinitions><AdditionalFields>" + groups
+					+ "</AdditionalFields></TypeDefinitions>").getBytes(StandardCharsets.UTF_8));
 		case "syncinfo":
 			throw new Fail(403, "invalid-licence", "not licensed");
 		case "view":
@@ -584,6 +585,9 @@ final class Api implements HttpHandler {
 		for (Map.Entry<String, JsonElement> d : t.defaults.entrySet())
 			r.fields.add(d.getKey(), d.getValue());
 		apply(r, body);
+		// An address is a person (GWISCONTACT) unless it was created as an organisation.
+		if (t.name.equals("address") && !r.fields.has("GWISCONTACT"))
+			r.fields.addProperty("GWISCONTACT", !"true".equals(r.get("ISORGANISATION")));
 		stamp(r, u, true);
 		if (parent != null) {
 			String p = parent.gguid, number = t.parentField.equals("OPPORTUNITYGUID") ? "POSITION" : "VOUCHERPOS";
