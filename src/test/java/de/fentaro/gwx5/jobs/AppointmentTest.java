@@ -35,7 +35,7 @@ public class AppointmentTest extends CalendarJobBase {
 		assertTrue("the dossier", showsIn("rightFrame", "Notes of the kick-off"));
 		assertEquals("Kick-off CRM rollout", text(value("Keyword")));
 		scrollTo("Anna Berg");
-		assertTrue("editable", shows("btnEdit"));
+		assertTrue("editable", onScreen("btnEdit"));
 
 		device.click("btnBack");
 		pause();
@@ -46,7 +46,7 @@ public class AppointmentTest extends CalendarJobBase {
 		pause();
 		assertTrue(showsIn("leftFrame", "Vacation"));
 		scrollTo("Start dt");
-		assertFalse("read-only", shows("btnEdit"));
+		assertFalse("read-only", onScreen("btnEdit"));
 	}
 
 	/** J25 on a phone: the + button, then a double tap in the time grid. */

@@ -13,22 +13,13 @@ import stub.server.Store;
 /** J14 browsing an app's views and J15 searching, shown for contacts. */
 public class BrowseSearchTest extends JobTestBase {
 
-	private boolean shown(String text) {
-		try {
-			device.find(text);
-			return true;
-		} catch (IllegalArgumentException e) {
-			return false;
-		}
-	}
-
 	/** Waits for the text: lists fill from loaders that settle() does not wait for. */
 	private void see(String text) {
-		assertTrue(text, device.waitFor(() -> shown(text), 10000));
+		assertTrue(text, device.waitFor(() -> onScreen(text), 10000));
 	}
 
 	private boolean shownText(String text) {
-		return shown(text) && ((TextView) device.find(text)).getText().toString().trim().equals(text);
+		return onScreen(text) && ((TextView) device.find(text)).getText().toString().trim().equals(text);
 	}
 
 	private void openContacts() {
@@ -86,9 +77,9 @@ public class BrowseSearchTest extends JobTestBase {
 		see("Mr Max Mustermann");
 		server.store().get("address", Store.seedId("max")).fields.addProperty("NAME", "Meister");
 		device.back();
-		assertTrue("the cached search", device.waitFor(() -> shown("Mustermann, Max"), 10000));
+		assertTrue("the cached search", device.waitFor(() -> onScreen("Mustermann, Max"), 10000));
 		device.click("header_search_btn");
-		assertTrue(device.waitFor(() -> shown("Musterfrau, Erika") && !shown("Mustermann, Max"), 10000));
+		assertTrue(device.waitFor(() -> onScreen("Musterfrau, Erika") && !onScreen("Mustermann, Max"), 10000));
 
 		device.type("header_search", "no such name");
 		device.click("header_search_btn");

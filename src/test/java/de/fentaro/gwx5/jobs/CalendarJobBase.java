@@ -40,25 +40,16 @@ public abstract class CalendarJobBase extends JobTestBase {
 	/** Logs in as demo and opens the calendar from the dashboard (on a phone the dashboard is one layer back). */
 	protected void openCalendar() {
 		loginAsDemo();
-		if (!shows("Calendar"))
+		if (!onScreen("Calendar"))
 			device.click("left_image_button");
 		device.click("Calendar");
 		waitShows("Kick-off CRM rollout");
 		pause();
 	}
 
-	protected boolean shows(String target) {
-		try {
-			device.find(target);
-			return true;
-		} catch (IllegalArgumentException e) {
-			return false;
-		}
-	}
-
 	/** Waits until a shown text view inside the view with this id name has this text. */
 	protected boolean showsIn(String container, String text) {
-		return device.waitFor(() -> shows(container) && hasText(device.find(container), text), 15000);
+		return device.waitFor(() -> onScreen(container) && hasText(device.find(container), text), 15000);
 	}
 
 	private static boolean hasText(View view, String text) {
@@ -79,7 +70,7 @@ public abstract class CalendarJobBase extends JobTestBase {
 	}
 
 	protected void waitShows(String target) {
-		assertTrue("shows " + target, device.waitFor(() -> shows(target), 15000));
+		assertTrue("shows " + target, device.waitFor(() -> onScreen(target), 15000));
 	}
 
 	/**
@@ -154,7 +145,7 @@ public abstract class CalendarJobBase extends JobTestBase {
 		for (int i = 0; i < list.getCount(); i++) {
 			list.setSelection(i);
 			device.settle();
-			if (shows(text))
+			if (onScreen(text))
 				return device.find(text);
 		}
 		throw new AssertionError("the details list has no " + text);
@@ -166,7 +157,7 @@ public abstract class CalendarJobBase extends JobTestBase {
 		for (int i = 0; i < list.getCount(); i++) {
 			list.setSelection(i);
 			device.settle();
-			if (!shows(anchor))
+			if (!onScreen(anchor))
 				continue;
 			int top = location(device.find(anchor))[1];
 			List<TextView> found = new ArrayList<>();
@@ -211,7 +202,7 @@ public abstract class CalendarJobBase extends JobTestBase {
 	protected void pick(Calendar when) {
 		((DatePicker) device.find("datePicker")).updateDate(when.get(Calendar.YEAR), when.get(Calendar.MONTH), when.get(Calendar.DAY_OF_MONTH));
 		device.click("dialogAccept_btn");
-		if (shows("timePicker")) {
+		if (onScreen("timePicker")) {
 			TimePicker time = (TimePicker) device.find("timePicker");
 			time.setCurrentHour(when.get(Calendar.HOUR_OF_DAY));
 			time.setCurrentMinute(when.get(Calendar.MINUTE));

@@ -36,18 +36,9 @@ import stub.server.Store.Record;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ContactsTest extends JobTestBase {
 
-	private boolean shown(String text) {
-		try {
-			device.find(text);
-			return true;
-		} catch (IllegalArgumentException e) {
-			return false;
-		}
-	}
-
 	/** Waits for the text: screens fill from loaders that settle() does not wait for. */
 	private void see(String text) {
-		if (!device.waitFor(() -> shown(text), 10000))
+		if (!device.waitFor(() -> onScreen(text), 10000))
 			throw new AssertionError(text + " is not on screen:\n" + String.join("\n", device.views()));
 	}
 
@@ -56,18 +47,18 @@ public class ContactsTest extends JobTestBase {
 		see(list);
 		if (!device.waitFor(() -> {
 			ListView view = (ListView) device.find(list);
-			for (int i = 0; i < view.getCount() && !shown(text); i++) {
+			for (int i = 0; i < view.getCount() && !onScreen(text); i++) {
 				view.setSelection(i);
 				device.settle();
 			}
-			return shown(text);
+			return onScreen(text);
 		}, 10000))
 			throw new AssertionError(text + " is not in " + list);
 	}
 
 	/** Types into the edit field of the row titled title, once the form has loaded. */
 	private void edit(String list, String title, String text) {
-		assertTrue(device.waitFor(() -> !shown("include_loader"), 10000));
+		assertTrue(device.waitFor(() -> !onScreen("include_loader"), 10000));
 		scrollTo(list, title);
 		View row = (View) device.find(title).getParent();
 		TextView value = (TextView) row.findViewById(R.id.value);
@@ -230,7 +221,7 @@ public class ContactsTest extends JobTestBase {
 		device.back();
 		device.type("header_search", "nordwind");
 		device.click("header_search_btn");
-		assertTrue("the company and its person are found", device.waitFor(() -> !shown("Last opened") && shown("Lindqvist, Sara")
+		assertTrue("the company and its person are found", device.waitFor(() -> !onScreen("Last opened") && onScreen("Lindqvist, Sara")
 				&& ((ListView) device.find("list")).getCount() == 2, 10000));
 
 		server.stop();
@@ -242,8 +233,8 @@ public class ContactsTest extends JobTestBase {
 			device.click("right_image_button");
 			// the code's insert error: "no connection" for a refused connection, else "not created"
 			// (a kept-alive connection the stopped server dropped)
-			assertTrue(device.waitFor(() -> shown("The record could not be created.")
-					|| shown("The record cannot be saved without a connection to the server."), 10000));
+			assertTrue(device.waitFor(() -> onScreen("The record could not be created.")
+					|| onScreen("The record cannot be saved without a connection to the server."), 10000));
 			assertEquals("New contact person", ((TextView) device.windows().get(0).findViewById(R.id.title)).getText().toString());
 		} finally {
 			server = CrmServer.start(new Settings().port(0));

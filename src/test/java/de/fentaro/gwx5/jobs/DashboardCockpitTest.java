@@ -23,7 +23,7 @@ public class DashboardCockpitTest extends DashboardTestBase {
 
 		openApp("Contacts");
 		assertEquals("Contacts", title());
-		assertTrue(device.waitFor(() -> shown("All addresses"), 20000));
+		assertTrue(device.waitFor(() -> onScreenAfterScrolling("All addresses"), 20000));
 	}
 
 	@Test
@@ -45,7 +45,7 @@ public class DashboardCockpitTest extends DashboardTestBase {
 		tapRow(day(0), "Prepare offer for Acme");
 		assertEquals("Task", title());
 		String notes = server.store().find("todo", "KEYWORD", "Prepare offer for Acme").get("NOTES2");
-		assertTrue("the task's own notes", device.waitFor(() -> shown(notes), 20000));
+		assertTrue("the task's own notes", device.waitFor(() -> onScreenAfterScrolling(notes), 20000));
 		device.back();
 		assertEquals("Cockpit", title());
 		waitForCockpit();

@@ -25,15 +25,6 @@ public abstract class DashboardTestBase extends JobTestBase {
 		return ((TextView) device.find("header_title")).getText().toString();
 	}
 
-	protected boolean shown(String target) {
-		try {
-			device.scrollTo(target);
-			return true;
-		} catch (IllegalArgumentException e) {
-			return false;
-		}
-	}
-
 	/** From the cockpit (the phone's first screen) to the dashboard: the left button. */
 	protected void openDashboard() {
 		device.click("left_image_button");
@@ -51,7 +42,7 @@ public abstract class DashboardTestBase extends JobTestBase {
 	/** Scrolls the dashboard to the tile and taps it. */
 	protected void openApp(String name) {
 		AbsListView grid = (AbsListView) device.find("dashboard_gridview");
-		for (int i = 0; i < grid.getCount() && !shown(name); i++) {
+		for (int i = 0; i < grid.getCount() && !onScreenAfterScrolling(name); i++) {
 			grid.setSelection(i);
 			device.settle();
 		}
@@ -74,7 +65,7 @@ public abstract class DashboardTestBase extends JobTestBase {
 	}
 
 	protected void waitForCockpit() {
-		assertTrue("the cockpit loads", device.waitFor(() -> !shown("Loading Cockpit"), 20000));
+		assertTrue("the cockpit loads", device.waitFor(() -> !onScreenAfterScrolling("Loading Cockpit"), 20000));
 	}
 
 	/** The cockpit's pager (its pages are the days). */

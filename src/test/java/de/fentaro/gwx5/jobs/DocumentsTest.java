@@ -71,7 +71,7 @@ public class DocumentsTest extends ScreenJobTestBase {
 		device.click(seeInList("list", "Price list"));
 		see("The document was not found on the server.");
 		device.click("OK");
-		assertFalse("no open button", shown("item_text"));
+		assertFalse("no open button", onScreen("item_text"));
 		assertEquals(2, device.outwardIntents().size());
 	}
 

@@ -53,15 +53,6 @@ public class GbtTest extends JobTestBase {
 		return texts(device.find(frame), new ArrayList<>());
 	}
 
-	/** Whether the text is on screen, scrolling the lists to it as a user would. */
-	private boolean shown(String text) {
-		try {
-			return device.scrollTo(text) != null;
-		} catch (IllegalArgumentException e) {
-			return false;
-		}
-	}
-
 	private int listCount(String frame) {
 		return ((ListView) device.find(frame).findViewById(R.id.list)).getCount();
 	}
@@ -82,7 +73,7 @@ public class GbtTest extends JobTestBase {
 		assertTrue(device.waitFor(() -> texts("rightFrame").contains("CRM rollout Acme"), 10000));
 		assertEquals(1, listCount("leftFrame"));
 		assertTrue(texts("leftFrame").contains("Prepare offer for Acme"));
-		assertTrue(device.waitFor(() -> shown("Licences, consulting and training."), 10000));
+		assertTrue(device.waitFor(() -> onScreenAfterScrolling("Licences, consulting and training."), 10000));
 	}
 
 	@Test
@@ -92,7 +83,7 @@ public class GbtTest extends JobTestBase {
 		assertEquals("Contacts from link file", ((TextView) device.find("header_title")).getText().toString());
 		assertEquals(2, listCount("fragmentContent"));
 		device.click("Blue Ocean Shipping Ltd");
-		assertTrue(device.waitFor(() -> shown("contact@blueocean.example"), 10000));
+		assertTrue(device.waitFor(() -> onScreenAfterScrolling("contact@blueocean.example"), 10000));
 
 		String max = "|F|=guid/n0x" + Store.seedId("max");
 		for (Intent bad : new Intent[] { view("no-table.gbt", max, null), view("bad-id.gbt", "|F|=guid/n0x12AB", "ADDRESS"),

@@ -48,6 +48,26 @@ public abstract class JobTestBase {
 		Preferences.clearInstance(); // the next test's app starts on its own (empty) preferences
 	}
 
+	/** Whether a view with this id name or visible text is on screen now. */
+	protected boolean onScreen(String target) {
+		try {
+			device.find(target);
+			return true;
+		} catch (IllegalArgumentException e) {
+			return false;
+		}
+	}
+
+	/** Whether a view with this id name or text is on screen once the shown lists scroll to it. */
+	protected boolean onScreenAfterScrolling(String target) {
+		try {
+			device.scrollTo(target);
+			return true;
+		} catch (IllegalArgumentException e) {
+			return false;
+		}
+	}
+
 	/** Fills in the server settings and the user, and taps Login. */
 	protected void login(String user, String password) {
 		device.click("pref_btn");

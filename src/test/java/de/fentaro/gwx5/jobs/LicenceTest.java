@@ -38,22 +38,14 @@ public class LicenceTest extends JobTestBase {
 		return texts(device.windows().get(0), new ArrayList<>());
 	}
 
-	private boolean onScreen(String target) {
-		try {
-			return device.scrollTo(target) != null;
-		} catch (IllegalArgumentException e) {
-			return false;
-		}
-	}
-
 	/** Waits until a view with this id name or text is on screen. */
 	private void shown(String target) {
-		assertTrue(target, device.waitFor(() -> onScreen(target), 10000));
+		assertTrue(target, device.waitFor(() -> onScreenAfterScrolling(target), 10000));
 	}
 
 	/** Waits until the saved record is shown, loaded. */
 	private void viewed() {
-		assertTrue(device.waitFor(() -> onScreen("dossierOpen") && !onScreen("include_loader"), 10000));
+		assertTrue(device.waitFor(() -> onScreenAfterScrolling("dossierOpen") && !onScreenAfterScrolling("include_loader"), 10000));
 	}
 
 	/** Waits for the form and types into its first field. */

@@ -16,14 +16,14 @@ public class PhoneNavigationTest extends SessionJobTestBase {
 		device.back();
 		assertEquals("Dashboard", text("header_title"));
 		device.click("Contacts");
-		assertTrue(device.waitFor(() -> shows("All addresses"), 10000));
+		assertTrue(device.waitFor(() -> onScreen("All addresses"), 10000));
 		assertEquals("Contacts", text("header_title"));
 		device.click("All addresses");
-		assertTrue(device.waitFor(() -> shows("Berg, Anna"), 10000));
+		assertTrue(device.waitFor(() -> onScreen("Berg, Anna"), 10000));
 		assertEquals("All addresses", text("header_title"));
 		device.back();
 		assertEquals("Contacts", text("header_title"));
-		assertTrue(device.waitFor(() -> shows("All addresses"), 10000));
+		assertTrue(device.waitFor(() -> onScreen("All addresses"), 10000));
 		device.click("All addresses");
 		assertEquals("All addresses", text("header_title"));
 

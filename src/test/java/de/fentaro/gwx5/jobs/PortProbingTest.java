@@ -52,7 +52,7 @@ public class PortProbingTest extends SessionJobTestBase {
 			} // the hanging request ends now
 			device.settle();
 			assertTrue(device.current() instanceof Login);
-			assertFalse(shows("cancel_btn"));
+			assertFalse(onScreen("cancel_btn"));
 			assertTrue(device.find("login_btn").isEnabled());
 			assertEquals("after Cancel no other port is tried", asked, probed.requests().size());
 		} finally {

@@ -19,23 +19,14 @@ import de.fentaro.gwx5.R;
 /** Ways through the record screens (apps 4..8) that the record jobs share. */
 public abstract class RecordScreens extends JobTestBase {
 
-	protected boolean shown(String target) {
-		try {
-			device.find(target);
-			return true;
-		} catch (IllegalArgumentException e) {
-			return false;
-		}
-	}
-
 	protected void loaded() {
-		assertTrue("the screen finishes loading", device.waitFor(() -> !shown("textProgress"), 20000));
+		assertTrue("the screen finishes loading", device.waitFor(() -> !onScreen("textProgress"), 20000));
 	}
 
 	/** From any screen back to the dashboard, then the app's tile. */
 	protected void openApp(String app) {
-		for (int i = 0; i < 8 && !shown("dashboard_gridview"); i++)
-			device.click(shown("left_image_button") ? "left_image_button" : "left_button");
+		for (int i = 0; i < 8 && !onScreen("dashboard_gridview"); i++)
+			device.click(onScreen("left_image_button") ? "left_image_button" : "left_button");
 		device.scrollTo(app);
 		device.click(app);
 		loaded();

@@ -48,18 +48,18 @@ public class RecordsTest extends RecordScreens {
 		device.click("header_search_btn");
 		loaded();
 		device.find("Send invoice to Blue Ocean");
-		assertFalse(shown("Prepare offer for Acme"));
+		assertFalse(onScreen("Prepare offer for Acme"));
 		device.click("header_clear_btn");
 		loaded();
 		device.click("Open tasks");
 		loaded();
 		device.find("Prepare offer for Acme");
-		assertFalse("completed tasks are not open", shown("Archive project files"));
+		assertFalse("completed tasks are not open", onScreen("Archive project files"));
 		device.type("header_search", "fair");
 		device.click("header_search_btn");
 		loaded();
 		device.find("Plan the trade fair booth");
-		assertFalse(shown("Prepare offer for Acme"));
+		assertFalse(onScreen("Prepare offer for Acme"));
 	}
 
 	/** J31: fields, linked contacts, positions and overflow as the code builds them. */

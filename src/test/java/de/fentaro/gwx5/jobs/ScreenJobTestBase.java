@@ -19,18 +19,9 @@ abstract class ScreenJobTestBase extends JobTestBase {
 
 	/** Waits (at most 10 s) until the view with this id name or text is on screen. */
 	protected View see(String target) {
-		if (!device.waitFor(() -> shown(target), 10000))
+		if (!device.waitFor(() -> onScreen(target), 10000))
 			throw new AssertionError("'" + target + "' is not shown; the screen:\n" + String.join("\n", device.views()));
 		return device.find(target);
-	}
-
-	protected boolean shown(String target) {
-		try {
-			device.find(target);
-			return true;
-		} catch (IllegalArgumentException e) {
-			return false;
-		}
 	}
 
 	/** The title in the phone's navigation bar. */
@@ -40,20 +31,20 @@ abstract class ScreenJobTestBase extends JobTestBase {
 
 	/** Waits (at most 10 s) until the navigation bar shows this title. */
 	protected void assertTitle(String expected) {
-		device.waitFor(() -> shown("header_title") && expected.equals(title()), 10000);
+		device.waitFor(() -> onScreen("header_title") && expected.equals(title()), 10000);
 		assertEquals(expected, title());
 	}
 
 	/** Waits (at most 10 s) until no loading indicator is on screen. */
 	protected void loaded() {
-		device.waitFor(() -> !shown("include_loader"), 10000);
+		device.waitFor(() -> !onScreen("include_loader"), 10000);
 	}
 
 	/** Waits for the list with this id name to fill, then scrolls it until the text is shown. */
 	protected View seeInList(String list, String text) {
-		device.waitFor(() -> shown(text) || shown(list) && ((AbsListView) device.find(list)).getCount() > 0, 10000);
+		device.waitFor(() -> onScreen(text) || onScreen(list) && ((AbsListView) device.find(list)).getCount() > 0, 10000);
 		AbsListView view = (AbsListView) device.find(list);
-		for (int i = 0; i < view.getCount() && !shown(text); i++) {
+		for (int i = 0; i < view.getCount() && !onScreen(text); i++) {
 			view.setSelection(i);
 			device.settle();
 		}
@@ -63,9 +54,9 @@ abstract class ScreenJobTestBase extends JobTestBase {
 	/** Scrolls the list with this id name to its end until the text shows there (at most 10 s). */
 	protected View seeAtEnd(String list, String text) {
 		device.waitFor(() -> {
-			if (shown(list))
+			if (onScreen(list))
 				scrollToEnd(list);
-			return shown(text);
+			return onScreen(text);
 		}, 10000);
 		return see(text);
 	}
@@ -102,12 +93,12 @@ abstract class ScreenJobTestBase extends JobTestBase {
 	}
 
 	private boolean onDashboard() {
-		return shown("dashboard_gridview");
+		return onScreen("dashboard_gridview");
 	}
 
 	/** From a phone's dashboard, opens an app (scrolling the grid when needed). */
 	protected void openApp(String name) {
-		if (!shown(name))
+		if (!onScreen(name))
 			scrollToEnd("dashboard_gridview");
 		device.click(name);
 	}

@@ -16,7 +16,7 @@ public class ServerSettingsTest extends SessionJobTestBase {
 	@Test
 	public void serverSettingsAreKeptAndShownAtTheNextStart() {
 		device.click("pref_btn");
-		assertFalse(shows("login_btn"));
+		assertFalse(onScreen("login_btn"));
 		device.click("ssl_cb");
 		assertEquals("SSL picks the SSL port", "443", text("port_tv"));
 		device.click("ssl_cb");

@@ -14,16 +14,6 @@ public abstract class SessionJobTestBase extends JobTestBase {
 	protected static final String TENANT = SmartDesignProduct.TENANT_ON_SECOND ? "mandant2" : "mandant1";
 	protected static final String LOGIN = "POST /genesisrest.svc/login -> 200";
 
-	/** Whether a view with this id name or text is on screen. */
-	protected boolean shows(String target) {
-		try {
-			device.find(target);
-			return true;
-		} catch (IllegalArgumentException e) {
-			return false;
-		}
-	}
-
 	protected String text(String target) {
 		return ((TextView) device.find(target)).getText().toString();
 	}

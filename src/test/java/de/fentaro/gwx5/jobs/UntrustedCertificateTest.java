@@ -28,7 +28,7 @@ public class UntrustedCertificateTest extends SessionJobTestBase {
 		device.find("Unverified certificate");
 		device.find("The certificate of 127.0.0.1 could not be verified.");
 		device.click("Cancel");
-		assertFalse(shows("Unverified certificate"));
+		assertFalse(onScreen("Unverified certificate"));
 		assertTrue(device.current() instanceof Login);
 		assertEquals(0, logins());
 

@@ -38,7 +38,7 @@ public class VouchersQuestionnairesTest extends ScreenJobTestBase {
 		device.click("right_image_button");
 		see("Select template"); // the only action offered: no edit
 		device.click("Cancel");
-		assertFalse(shown("Select template"));
+		assertFalse(onScreen("Select template"));
 	}
 
 	@Test
@@ -73,7 +73,7 @@ public class VouchersQuestionnairesTest extends ScreenJobTestBase {
 		device.click("right_image_button");
 		device.click("Questionnaire");
 		see("Select template");
-		assertFalse("only templates for opportunities", shown("Customer satisfaction"));
+		assertFalse("only templates for opportunities", onScreen("Customer satisfaction"));
 		device.click("Project review");
 		assertTitle("Questionnaire");
 		loaded();
