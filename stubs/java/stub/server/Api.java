@@ -236,15 +236,8 @@ final class Api implements HttpHandler {
 		if (!Json.isGguid(second))
 			return typeKeyword(q, t, second.toLowerCase(Locale.ROOT), s.subList(2, s.size()));
 		Record r = visible(q.user, t, second);
-		if (s.size() == 2) {
-			method(q, "GET", "PUT", "DELETE");
-			if (q.method.equals("GET"))
-				return Reply.json(200, out(r, q.user, fieldSet(q.param("fields"))));
-			if (q.method.equals("PUT"))
-				return withEtag(Reply.json(200, out(update(q, r, q.json()), q.user, null)), r);
-			delete(q, r);
-			return Reply.json(204, new JsonObject());
-		}
+		if (s.size() == 2)
+			return record(q, r);
 		String sub = s.get(2).toLowerCase(Locale.ROOT);
 		List<String> tail = s.subList(3, s.size());
 		switch (sub) {
@@ -664,6 +657,11 @@ final class Api implements HttpHandler {
 		Record r = visible(q.user, ct, tail.get(1));
 		if (!parent.gguid.equals(r.get(ct.parentField)))
 			throw notFound(ct.name + " " + r.gguid + " under " + parent.gguid);
+		return record(q, r);
+	}
+
+	/** GET, PUT or DELETE of one record. */
+	private Reply record(Request q, Record r) {
 		method(q, "GET", "PUT", "DELETE");
 		if (q.method.equals("GET"))
 			return Reply.json(200, out(r, q.user, fieldSet(q.param("fields"))));
