@@ -323,8 +323,8 @@ public class DossierCursorAdapter extends LazyLoaderCursorAdapter {
 	}
 
 	/**
-	 * Turns "h:mm:ss" with an optional " AM" or " PM" suffix into HH:mm; PM adds 12 hours, so
-	 * "2:05:00 PM" becomes hour 14, minute 5. Text without exactly three colon-separated parts is
+	 * Turns "h:mm:ss" with an optional " AM" or " PM" suffix into HH:mm, read as on a 12-hour
+	 * clock: "12:00:00 AM" is hour 0, "12:00:00 PM" hour 12, "2:05:00 PM" hour 14. Text without exactly three colon-separated parts is
 	 * returned unchanged, and non-numeric parts throw NumberFormatException to the caller. It also
 	 * changes the shared calendar.
 	 */
@@ -334,14 +334,17 @@ public class DossierCursorAdapter extends LazyLoaderCursorAdapter {
 
 		if (newDateStrings.length == 3) {
 			int modifier = 0;
+			int hour = Integer.parseInt(newDateStrings[0]);
 			if (newDateStrings[2].endsWith(" AM")) {
 				newDateStrings[2] = newDateStrings[2].replace(" AM", "");
+				hour %= 12;
 			}
 			if (newDateStrings[2].endsWith(" PM")) {
 				newDateStrings[2] = newDateStrings[2].replace(" PM", "");
+				hour %= 12;
 				modifier = 12;
 			}
-			calendar.set(Calendar.HOUR_OF_DAY, (Integer.parseInt(newDateStrings[0]) + modifier));
+			calendar.set(Calendar.HOUR_OF_DAY, (hour + modifier));
 			calendar.set(Calendar.MINUTE, Integer.parseInt(newDateStrings[1]));
 			calendar.set(Calendar.MILLISECOND, Integer.parseInt(newDateStrings[2]));
 			returnDate = XRMDateFormatter.getDate("HH:mm", calendar.getTime());

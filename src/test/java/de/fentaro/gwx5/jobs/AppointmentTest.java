@@ -29,7 +29,7 @@ public class AppointmentTest extends CalendarJobBase {
 		loginAsDemo();
 		device.click("Calendar");
 		waitShows("Kick-off CRM rollout");
-		device.click(block("Kick-off CRM rollout"));
+		tap(block("Kick-off CRM rollout"));
 		pause();
 		assertTrue("the day list", showsIn("leftFrame", "Call Blue Ocean about hardware"));
 		assertTrue("the dossier", showsIn("rightFrame", "Notes of the kick-off"));
@@ -42,7 +42,7 @@ public class AppointmentTest extends CalendarJobBase {
 		device.click("calendar_date_picker_btn");
 		pick(day(7, 0));
 		pause();
-		device.click(block("Vacation"));
+		tap(block("Vacation"));
 		pause();
 		assertTrue(showsIn("leftFrame", "Vacation"));
 		scrollTo("Start dt");
@@ -106,7 +106,7 @@ public class AppointmentTest extends CalendarJobBase {
 	@Test
 	public void editTimesParticipantsRightsLinkedContactsAndWholeDay() {
 		openCalendar();
-		device.click(block("Kick-off CRM rollout"));
+		tap(block("Kick-off CRM rollout"));
 		pause();
 		edit();
 		device.click(value("Start dt"));
@@ -135,15 +135,14 @@ public class AppointmentTest extends CalendarJobBase {
 		edit();
 		device.click(value("Wholeday"));
 		device.click("right_image_button");
-		until("stored", () -> "true".equals(kickoff.get("WHOLEDAY")));
-		assertEquals(stored(day(0, 0)), kickoff.get("START_DT"));
+		until("stored as a whole day from midnight", () -> "true".equals(kickoff.get("WHOLEDAY")) && stored(day(0, 0)).equals(kickoff.get("START_DT")));
 	}
 
 	/** J27 on a phone: the red button at the end of the edit form. */
 	@Test
 	public void deleteAnAppointmentAndLeaveAnother() {
 		openCalendar();
-		device.click(block("Call Blue Ocean about hardware"));
+		tap(block("Call Blue Ocean about hardware"));
 		pause();
 		edit();
 		device.click(scrollTo("Delete appointment"));
@@ -152,7 +151,7 @@ public class AppointmentTest extends CalendarJobBase {
 		pause();
 		assertNull(block("Call Blue Ocean about hardware"));
 
-		device.click(block("Kick-off CRM rollout"));
+		tap(block("Kick-off CRM rollout"));
 		pause();
 		edit();
 		device.click(scrollTo("Delete appointment"));
@@ -160,6 +159,8 @@ public class AppointmentTest extends CalendarJobBase {
 		Store.Record kickoff = server.store().get("appointment", Store.seedId("appt-kickoff"));
 		until("left", () -> !participants(kickoff).contains(demo()));
 		pause();
+		assertFalse("no failure message", onScreen("The appointment could not be left."));
+		assertEquals("back in the calendar", "My calendar", text(device.find("header_title")));
 		assertEquals(set(anna(), Store.seedId("room-rhine"), Store.seedId("max")), participants(kickoff));
 		assertNull(block("Kick-off CRM rollout"));
 	}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -119,14 +120,32 @@ public abstract class CalendarJobBase extends JobTestBase {
 		throw new AssertionError("no appointment in the visible time grid");
 	}
 
+	/** A finger's tap on the middle of the view: through the window, at the view's place on screen. */
+	protected void tap(View view) {
+		touch(view, view.getWidth() / 2f, view.getHeight() / 2f, 0);
+	}
+
 	/** Two quick taps at this point of the view, as a finger gives them. */
 	protected void doubleTap(View view, float x, float y) {
+		touch(view, x, y, 0, 160);
+	}
+
+	/**
+	 * Taps (down, then up 60 ms later) starting at these offsets in time, through the activity's
+	 * window, once the point is scrolled on screen as a finger would.
+	 */
+	private void touch(View view, float x, float y, int... downs) {
+		view.requestRectangleOnScreen(new Rect((int) x - 1, (int) y - 1, (int) x + 1, (int) y + 1), true);
+		device.settle();
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
 		long t = SystemClock.uptimeMillis();
-		int[][] taps = { { MotionEvent.ACTION_DOWN, 0 }, { MotionEvent.ACTION_UP, 60 }, { MotionEvent.ACTION_DOWN, 160 }, { MotionEvent.ACTION_UP, 220 } };
-		for (int[] tap : taps) {
-			MotionEvent event = MotionEvent.obtain(t, t + tap[1], tap[0], x, y, 0);
-			view.dispatchTouchEvent(event);
-			event.recycle();
+		for (int down : downs) {
+			for (int[] tap : new int[][] { { MotionEvent.ACTION_DOWN, down }, { MotionEvent.ACTION_UP, down + 60 } }) {
+				MotionEvent event = MotionEvent.obtain(t, t + tap[1], tap[0], at[0] + x, at[1] + y, 0);
+				device.current().dispatchTouchEvent(event);
+				event.recycle();
+			}
 		}
 		device.settle();
 	}

@@ -22,11 +22,15 @@ import stub.server.Store;
 public class DossierTest extends ScreenJobTestBase {
 
 	private void openAcmeDossier() {
+		openDossier("Acme Machines GmbH");
+	}
+
+	private void openDossier(String contact) {
 		loginAsDemo();
 		device.click("left_image_button");
 		device.click("Contacts");
 		device.click(see("All addresses"));
-		device.click(see("Acme Machines GmbH"));
+		device.click(seeInList("list", contact));
 		loaded();
 		device.click(seeAtEnd("listContact", "Dossier"));
 	}
@@ -53,6 +57,14 @@ public class DossierTest extends ScreenJobTestBase {
 		loaded();
 		assertTitle("Job");
 		see("Install servers at Acme");
+	}
+
+	/** 12 PM is noon, not midnight of the next day. */
+	@Test
+	public void anAppointmentAtNoonShowsItsTimes() {
+		openDossier("Weber, Laura");
+		seeInList("list", "Lunch with Laura Weber");
+		see("12:00 - 13:30");
 	}
 
 	@Test

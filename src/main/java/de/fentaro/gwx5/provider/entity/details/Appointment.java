@@ -118,7 +118,7 @@ public class Appointment extends BaseDetailsEntity {
 			final ContentResolver resolver = context.getContentResolver();
 			resolver.delete(
 				getEntities().cockpit.getContentUriCache(),
-				selection,
+				selection.replace(TEAM_FILTER.name, Cockpit.TEAM_FILTER.name),
 				selectionArgs
 			);
 			getEntities().permission.deleteCache(

@@ -150,6 +150,8 @@ public class WeeklyAllDayTimeRulerView extends TimeRulerView {
 
     public void setHeaderCount(int headerCount) {
         mHeaderCount = headerCount;
+        // the layout measures the ruler right after this: its height must not come from an earlier measure
+        forceLayout();
     }
 	
 }
