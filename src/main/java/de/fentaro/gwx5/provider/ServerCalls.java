@@ -45,6 +45,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
+import java.net.MalformedURLException;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.net.URISyntaxException;
@@ -858,6 +859,9 @@ public class ServerCalls {
 	private Response execute(Session session, HttpRequestBase request, String user, String password) throws IOException, ServerException {
 		if (!isOnline()) {
 			throw new ServerException("no-internet-connection");
+		}
+		if (request.getURI().getHost() == null) {
+			throw new MalformedURLException("no valid host name in " + request.getURI());
 		}
 		prepare(session, request, user, password);
 		CloseableHttpResponse httpResponse;

@@ -122,6 +122,11 @@ public class ContactsTest extends JobTestBase {
 
 		device.click("imgContactImage");
 		assertTrue("full size", device.waitFor(() -> device.windows().size() > 1 && showsPicture(device.windows().get(0), serverPicture("acme")), 10000));
+		ViewGroup content = (ViewGroup) device.windows().get(0).findViewById(R.id.contentAnchor).getParent();
+		int images = 0;
+		for (int i = 0; i < content.getChildCount(); i++)
+			images += content.getChildAt(i) instanceof ImageView ? 1 : 0;
+		assertEquals("the picture alone", 1, images);
 		device.back();
 
 		scrollTo("listContact", "Contact persons");

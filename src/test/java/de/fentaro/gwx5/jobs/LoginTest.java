@@ -12,7 +12,16 @@ import de.fentaro.gwx5.activity.Login;
 /** J1: logging in from the Login screen. */
 public class LoginTest extends JobTestBase {
 	@Test
-	public void wrongPasswordStaysOnLoginThenTheRightOneOpensTheDashboard() {
+	public void wrongAddressOrPasswordStaysOnLoginThenTheRightOnesOpenTheDashboard() {
+		device.click("pref_btn");
+		device.type("server_tv", "");
+		device.click("prefOk_btn");
+		device.type("username_tv", "demo");
+		device.type("password_tv", "demo");
+		device.click("login_btn");
+		assertTrue(device.waitFor(() -> onScreen("The server address is not valid."), 30000));
+		device.click("OK");
+
 		login("demo", "wrong");
 		assertTrue(device.current() instanceof Login);
 		device.find("User name or password is wrong");

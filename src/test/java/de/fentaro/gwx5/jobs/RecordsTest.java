@@ -103,11 +103,15 @@ public class RecordsTest extends RecordScreens {
 			loaded();
 			rightButton();
 			enter("Keyword", "New " + app[0]);
+			if (app[0].equals("Projects"))
+				device.click(device.scrollTo("Yellow"));
 			rightButton();
 			Store.Record stored = server.store().find(app[3], "KEYWORD", "New " + app[0]);
 			assertNotNull(app[0], stored);
 			if (app[0].equals("Tasks"))
 				assertEquals("DEMO\\Demo User", stored.get("TODOOWNER"));
+			if (app[0].equals("Projects"))
+				assertEquals("B", stored.get("GWSTOTALSTATE"));
 			assertTrue(app[0], details().contains("Keyword | New " + app[0]));
 			device.click("left_button");
 			device.click("left_button");
@@ -115,6 +119,11 @@ public class RecordsTest extends RecordScreens {
 			device.click(app[1]);
 			loaded();
 			device.scrollTo("New " + app[0]);
+			if (app[0].equals("Projects")) {
+				device.click("New Projects");
+				loaded();
+				assertTrue("the chosen status shows", details().contains("Yellow"));
+			}
 		}
 	}
 

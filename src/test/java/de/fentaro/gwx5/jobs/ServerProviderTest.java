@@ -33,6 +33,8 @@ public class ServerProviderTest extends JobTestBase {
 	@Test
 	public void queryInsertUpdateDeleteReachTheServerAndItsCache() {
 		loginAsDemo();
+		assertTrue("other apps may call it", RuntimeEnvironment.getApplication().getPackageManager()
+				.resolveContentProvider("de.fentaro.gwx5.provider.serverprovider", 0).exported);
 		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
 		String offer = Store.seedId("todo-offer");
 

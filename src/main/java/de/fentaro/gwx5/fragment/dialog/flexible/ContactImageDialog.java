@@ -51,8 +51,11 @@ public class ContactImageDialog extends ImageDialog {
                     case 63:
                         isOutOfMemory = true;
                         break;
+                    case 64:
+                        // The download task, for callers that keep it to cancel: nothing to show yet.
+                        return;
                 }
-                // Runs after any message id, including ones the switch ignores. It swaps the
+                // Runs after any other message id, including ones the switch ignores. It swaps the
                 // progress bar for the content views if the view still exists.
                 View view = getView();
                 if (view != null) {
