@@ -41,18 +41,6 @@ public class JSONArray {
 		return this;
 	}
 
-	public Object get(int index) throws JSONException {
-		try {
-			return JSONObject.wrap(json.get(index));
-		} catch (org.json.JSONException e) {
-			throw new JSONException(e.getMessage());
-		}
-	}
-
-	public Object opt(int index) {
-		return JSONObject.wrap(json.opt(index));
-	}
-
 	public JSONObject getJSONObject(int index) throws JSONException {
 		try {
 			return new JSONObject(json.getJSONObject(index));

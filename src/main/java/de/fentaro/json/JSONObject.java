@@ -57,10 +57,6 @@ public class JSONObject {
 		return value;
 	}
 
-	public int length() {
-		return json.length();
-	}
-
 	@SuppressWarnings("unchecked")
 	public Iterator<String> keys() {
 		return json.keys();
@@ -123,18 +119,6 @@ public class JSONObject {
 		return this;
 	}
 
-	public Object get(String name) throws JSONException {
-		try {
-			return wrap(json.get(name));
-		} catch (org.json.JSONException e) {
-			throw new JSONException(e.getMessage());
-		}
-	}
-
-	public Object opt(String name) {
-		return wrap(json.opt(name));
-	}
-
 	public boolean getBoolean(String name) throws JSONException {
 		try {
 			return json.getBoolean(name);
@@ -146,14 +130,6 @@ public class JSONObject {
 	public int getInt(String name) throws JSONException {
 		try {
 			return json.getInt(name);
-		} catch (org.json.JSONException e) {
-			throw new JSONException(e.getMessage());
-		}
-	}
-
-	public long getLong(String name) throws JSONException {
-		try {
-			return json.getLong(name);
 		} catch (org.json.JSONException e) {
 			throw new JSONException(e.getMessage());
 		}

@@ -121,9 +121,6 @@ public class ServerCalls {
 	/** The session created or used last; answers for pids without their own session. */
 	private Session currentSession;
 
-	public ServerCalls() {
-	}
-
 	public static synchronized ServerCalls getInstance() {
 		if (instance == null) {
 			instance = new ServerCalls();
@@ -1109,9 +1106,6 @@ public class ServerCalls {
 		private CloseableHttpClient httpClient;
 		private boolean httpClientUntrusted;
 
-		public Session() {
-		}
-
 		/**
 		 * The HTTP client for the session's trust setting. Its sockets come from
 		 * {@link Sockets}: the platform's org.apache.http.conn.ssl classes (older ones, ahead of the
@@ -1282,9 +1276,6 @@ public class ServerCalls {
 	 */
 	public static class ContactImageResponse {
 		public String etag;
-
-		public ContactImageResponse() {
-		}
 	}
 
 	/**
@@ -1295,9 +1286,6 @@ public class ServerCalls {
 		volatile Bitmap bitmap;
 		volatile Exception error;
 		volatile boolean outOfMemory;
-
-		public DownloadImagesTask() {
-		}
 
 		@Override
 		protected Object doInBackground(Object... params) {

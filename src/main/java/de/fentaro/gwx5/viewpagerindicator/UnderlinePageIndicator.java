@@ -10,44 +10,20 @@ import android.view.View;
 
 /**
  * Draws a bar under the current page of a ViewPager: the view's width is split into one slot per
- * page and the bar covers the current page's slot, following the pager while it scrolls. With
- * fading on, the bar fades out a moment after scrolling stops and shows again on the next scroll.
+ * page and the bar covers the current page's slot, following the pager while it scrolls. The bar
+ * does not fade.
  */
 public class UnderlinePageIndicator extends View implements PageIndicator {
 
 	private static final int SELECTED_COLOR = 0xFF33B5E5;
-	private static final int FADE_DELAY = 300;
-	private static final int FADE_LENGTH = 400;
-	private static final int FADE_FRAME_MS = 30;
-	private static final int FADE_STEP = 0xFF / (FADE_LENGTH / FADE_FRAME_MS);
 
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-	private boolean fades = true;
 
 	private ViewPager viewPager;
 	private ViewPager.OnPageChangeListener listener;
 	private int scrollState = ViewPager.SCROLL_STATE_IDLE;
 	private int currentPage;
 	private float positionOffset;
-
-	private final Runnable fadeRunnable = new Runnable() {
-		@Override
-		public void run() {
-			if (!fades) {
-				return;
-			}
-			int alpha = Math.max(paint.getAlpha() - FADE_STEP, 0);
-			paint.setAlpha(alpha);
-			invalidate();
-			if (alpha > 0) {
-				postDelayed(this, FADE_FRAME_MS);
-			}
-		}
-	};
-
-	public UnderlinePageIndicator(Context context) {
-		this(context, null);
-	}
 
 	public UnderlinePageIndicator(Context context, AttributeSet attrs) {
 		this(context, attrs, 0);
@@ -58,17 +34,10 @@ public class UnderlinePageIndicator extends View implements PageIndicator {
 		paint.setColor(SELECTED_COLOR);
 	}
 
+	/**
+	 * The callers turn fading off, and the bar never fades, so this changes nothing.
+	 */
 	public void setFades(boolean fades) {
-		if (fades != this.fades) {
-			this.fades = fades;
-			removeCallbacks(fadeRunnable);
-			if (fades) {
-				postDelayed(fadeRunnable, FADE_DELAY);
-			} else {
-				paint.setAlpha(0xFF);
-				invalidate();
-			}
-		}
 	}
 
 	@Override
@@ -105,10 +74,6 @@ public class UnderlinePageIndicator extends View implements PageIndicator {
 		currentPage = viewPager.getCurrentItem();
 		positionOffset = 0;
 		invalidate();
-		if (fades) {
-			removeCallbacks(fadeRunnable);
-			postDelayed(fadeRunnable, FADE_DELAY);
-		}
 	}
 
 	@Override
@@ -138,14 +103,6 @@ public class UnderlinePageIndicator extends View implements PageIndicator {
 	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		currentPage = position;
 		this.positionOffset = positionOffset;
-		if (fades) {
-			if (positionOffsetPixels > 0) {
-				removeCallbacks(fadeRunnable);
-				paint.setAlpha(0xFF);
-			} else if (scrollState != ViewPager.SCROLL_STATE_DRAGGING) {
-				postDelayed(fadeRunnable, FADE_DELAY);
-			}
-		}
 		invalidate();
 
 		if (listener != null) {
@@ -159,11 +116,6 @@ public class UnderlinePageIndicator extends View implements PageIndicator {
 			currentPage = position;
 			positionOffset = 0;
 			invalidate();
-			if (fades) {
-				removeCallbacks(fadeRunnable);
-				paint.setAlpha(0xFF);
-				postDelayed(fadeRunnable, FADE_DELAY);
-			}
 		}
 		if (listener != null) {
 			listener.onPageSelected(position);

@@ -13,10 +13,6 @@ public class BoundedLinearLayout extends LinearLayout {
 	private int boundedWidth = 0;
 	private int boundedHeight = 0;
 
-	public BoundedLinearLayout(Context context) {
-		super(context);
-	}
-
 	public BoundedLinearLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
@@ -38,9 +34,9 @@ public class BoundedLinearLayout extends LinearLayout {
 
 	/**
 	 * A spec larger than the bound, or without a size limit, is cut to the bound; an unlimited
-	 * one becomes "at most the bound".
+	 * one becomes "at most the bound". BoundedWebView bounds itself with it too.
 	 */
-	private static int bound(int measureSpec, int bound) {
+	static int bound(int measureSpec, int bound) {
 		if (bound <= 0) {
 			return measureSpec;
 		}

@@ -40,16 +40,8 @@ public class ExtendedEditText extends EditText {
 		}
 	};
 
-	public ExtendedEditText(Context context) {
-		super(context);
-	}
-
 	public ExtendedEditText(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public ExtendedEditText(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	/**

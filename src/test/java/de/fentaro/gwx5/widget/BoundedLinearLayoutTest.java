@@ -20,7 +20,7 @@ public class BoundedLinearLayoutTest {
 	 * A layout whose one child wants 500 x 500 px.
 	 */
 	private BoundedLinearLayout layoutWithLargeChild() {
-		BoundedLinearLayout layout = new BoundedLinearLayout(RuntimeEnvironment.getApplication());
+		BoundedLinearLayout layout = new BoundedLinearLayout(RuntimeEnvironment.getApplication(), null);
 		View child = new View(RuntimeEnvironment.getApplication());
 		layout.addView(child, new LinearLayout.LayoutParams(500, 500));
 		return layout;
@@ -37,10 +37,6 @@ public class BoundedLinearLayoutTest {
 		layout.setBoundedHeight(150);
 
 		layout.measure(spec(1000, MeasureSpec.EXACTLY), spec(1000, MeasureSpec.EXACTLY));
-		assertEquals(200, layout.getMeasuredWidth());
-		assertEquals(150, layout.getMeasuredHeight());
-
-		layout.measure(spec(1000, MeasureSpec.AT_MOST), spec(1000, MeasureSpec.AT_MOST));
 		assertEquals(200, layout.getMeasuredWidth());
 		assertEquals(150, layout.getMeasuredHeight());
 

@@ -36,9 +36,4 @@ public class BinaryDocument {
 				&& (name == null ? other.name == null : name.equals(other.name));
 	}
 
-	@Override
-	public String toString() {
-		return "BinaryDocument [path=" + path + ", name=" + name + "]";
-	}
-
 }

@@ -12,10 +12,6 @@ public class DatePicker extends FrameLayout {
 
 	private android.widget.DatePicker datePicker;
 
-	public DatePicker(Context context) {
-		this(context, null);
-	}
-
 	public DatePicker(Context context, AttributeSet attrs) {
 		this(context, attrs, 0);
 	}

@@ -21,10 +21,6 @@ public class TimePicker extends FrameLayout {
 	private TextView secondSeparator;
 	private NumberPicker secondPicker;
 
-	public TimePicker(Context context) {
-		this(context, null);
-	}
-
 	public TimePicker(Context context, AttributeSet attrs) {
 		this(context, attrs, 0);
 	}
