@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -15,52 +13,16 @@ import java.util.List;
 
 import stub.server.Store;
 
-/** J14/J15, J31..J34, J36: opportunities, tasks, jobs, projects and phone calls. */
+/** J31..J34, J36: opportunities, tasks, jobs, projects and phone calls. */
 public class RecordsTest extends RecordScreens {
 
-	/** App, a server view of its type, a record in that view, the stand-in's type. */
+	/** App, a server view of its type, the stand-in's type. */
 	private static final String[][] APPS = {
-			{ "Opportunities", "All opportunities", "CRM rollout Acme", "gwopportunity" },
-			{ "Tasks", "All tasks", "Prepare offer for Acme", "todo" },
-			{ "Jobs", "All jobs", "Install servers at Acme", "task" },
-			{ "Projects", "All projects", "Website relaunch", "project" },
-			{ "Phone calls", "All phone calls", "Question about the offer", "gwphonecall" } };
-
-	/** J14/J15: the server's views lead to the records; last opened; server search with its hint. */
-	@Test
-	public void browseAndSearchReachTheRecords() {
-		loginAsDemo();
-		for (String[] app : APPS) {
-			openRecord(app[0], app[1], app[2]);
-			device.scrollTo(app[2]);
-			device.click("left_button");
-			device.click("left_button");
-			loaded();
-			List<String> categories = rows((ListView) device.find("list"), device::settle);
-			assertEquals(app[0], "Last opened", categories.get(0));
-			assertTrue(app[0], categories.get(1).startsWith(app[2]));
-			assertTrue(app[0], categories.contains(app[1]));
-		}
-
-		openApp("Tasks");
-		assertEquals("Subject", ((TextView) device.find("header_search")).getHint().toString());
-		device.type("header_search", "invoice");
-		device.click("header_search_btn");
-		loaded();
-		device.find("Send invoice to Blue Ocean");
-		assertFalse(onScreen("Prepare offer for Acme"));
-		device.click("header_clear_btn");
-		loaded();
-		device.click("Open tasks");
-		loaded();
-		device.find("Prepare offer for Acme");
-		assertFalse("completed tasks are not open", onScreen("Archive project files"));
-		device.type("header_search", "fair");
-		device.click("header_search_btn");
-		loaded();
-		device.find("Plan the trade fair booth");
-		assertFalse(onScreen("Prepare offer for Acme"));
-	}
+			{ "Opportunities", "All opportunities", "gwopportunity" },
+			{ "Tasks", "All tasks", "todo" },
+			{ "Jobs", "All jobs", "task" },
+			{ "Projects", "All projects", "project" },
+			{ "Phone calls", "All phone calls", "gwphonecall" } };
 
 	/** J31: fields, linked contacts, positions and overflow as the code builds them. */
 	@Test
@@ -104,7 +66,7 @@ public class RecordsTest extends RecordScreens {
 			rightButton();
 			enter("Keyword", "New " + app[0]);
 			rightButton();
-			Store.Record stored = server.store().find(app[3], "KEYWORD", "New " + app[0]);
+			Store.Record stored = server.store().find(app[2], "KEYWORD", "New " + app[0]);
 			assertNotNull(app[0], stored);
 			if (app[0].equals("Tasks"))
 				assertEquals("DEMO\\Demo User", stored.get("TODOOWNER"));

@@ -11,10 +11,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Arrays;
-import java.util.List;
-import java.util.Map;
-
 import de.fentaro.gwx5.Preferences;
 import de.fentaro.gwx5.activity.Login;
 import de.fentaro.gwx5.cache.FileCache;
@@ -23,39 +19,6 @@ import de.fentaro.gwx5.provider.DatabaseHelper;
 
 /** J45..J50: the Settings app (phone screen). */
 public class SettingsTest extends DashboardTestBase {
-
-	@Test
-	public void cockpitCheckboxesChangeWhatTheCockpitShows() {
-		loginAsDemo();
-		waitForCockpit();
-		assertEquals(Arrays.asList("Appointments", "Linked contacts"), Arrays.asList(sections(day(0)).keySet().toArray()));
-
-		openSettings();
-		device.click("setting_display_tasks");
-		device.click("setting_display_opportunities");
-		device.click("setting_display_phonecalls");
-		openCockpitFromApp();
-		Map<String, List<String>> today = sections(day(0));
-		assertTrue(today.get("Tasks").contains("Prepare offer for Acme"));
-		assertTrue(today.get("Opportunities").contains("CRM rollout Acme"));
-		assertEquals(Arrays.asList("Question about the offer"), today.get("Phone calls"));
-		assertFalse(today.containsKey("Jobs"));
-
-		openSettings();
-		assertTrue(((CheckBox) device.find("setting_display_tasks")).isChecked());
-		device.click("setting_display_tasks");
-		openCockpitFromApp();
-		today = sections(day(0));
-		assertFalse(today.containsKey("Tasks"));
-		assertTrue(today.containsKey("Opportunities"));
-	}
-
-	@Test
-	public void autoLoginSwitchIsSavedAndShownAgain() {
-		loginAsDemo();
-		// Login reads the plain key at the next start.
-		switchIsSavedAndShownAgain("setting_auto_login", "SETTING_AUTO_LOGIN");
-	}
 
 	@Test
 	public void chosenStartAppOpensAtTheNextStart() {

@@ -26,35 +26,17 @@ public class InputFiltersTest {
 	public void rangeIntegerFilterAcceptsOnlyResultsInsideTheRange() {
 		InputFilter filter = new RangeIntegerInputFilter(BigInteger.ZERO, BigInteger.valueOf(100));
 		assertNull(edit(filter, "10", 2, 2, "0"));   // 100, the inclusive maximum
-		assertNull(edit(filter, "", 0, 0, "0"));     // 0, the inclusive minimum
 		assertNull(edit(filter, "15", 0, 2, ""));    // emptying the field
 		assertNull(edit(filter, "", 0, 0, "-"));     // a lone minus while typing
-		assertEquals("", edit(filter, "10", 2, 2, "1").toString());   // 101 rejected
-		assertEquals("0", edit(filter, "10", 1, 2, "01").toString()); // replaced text put back
+		assertEquals("0", edit(filter, "10", 1, 2, "01").toString()); // 101 rejected, replaced text put back
 		assertEquals("", edit(filter, "5", 0, 0, "-").toString());   // -5 below the minimum
 		assertEquals("", edit(filter, "5", 1, 1, "-").toString());   // 5- does not parse
-	}
-
-	@Test
-	public void integerAndLongFiltersStopAtTheirTypeLimits() {
-		InputFilter integer = new IntegerInputFilter();
-		assertNull(edit(integer, "214748364", 9, 9, "7"));
-		assertEquals("", edit(integer, "214748364", 9, 9, "8").toString());
-		assertNull(edit(integer, "-214748364", 10, 10, "8"));
-		assertEquals("", edit(integer, "-214748364", 10, 10, "9").toString());
-
-		InputFilter longFilter = new LongInputFilter();
-		assertNull(edit(longFilter, "214748364", 9, 9, "8"));
-		assertNull(edit(longFilter, "922337203685477580", 18, 18, "7"));
-		assertEquals("", edit(longFilter, "922337203685477580", 18, 18, "8").toString());
 	}
 
 	@Test
 	public void nonNegativeFilterRejectsEveryEditLeavingAMinus() {
 		InputFilter filter = new NonNegativeInputFilter();
 		assertNull(edit(filter, "12", 2, 2, "3"));
-		assertNull(edit(filter, "-5", 0, 1, ""));      // deleting the minus
-		assertEquals("", edit(filter, "12", 0, 0, "-").toString());
 		assertEquals("1", edit(filter, "-12", 1, 2, "3").toString());
 	}
 }

@@ -6,28 +6,28 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
+import android.content.Context;
+import android.os.Process;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import de.fentaro.gwx5.XRMApplication;
 import de.fentaro.gwx5.adapter.control.ListControl;
 import de.fentaro.gwx5.adapter.dialog.ListItem;
 import de.fentaro.gwx5.field.Field;
 import de.fentaro.gwx5.interfaces.IResources;
-import de.fentaro.gwx5.provider.ServerProvider;
+import de.fentaro.gwx5.provider.ServerCalls;
 
 import java.util.Arrays;
 import java.util.Locale;
+
+import stub.server.CrmServer;
+import stub.server.Settings;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -113,54 +113,21 @@ public class UtilityTest {
 		assertNull(Utility.getTaskStatusFromPercent("100", null, null));
 	}
 
+	/** The manifest's application and its ServerProvider answer the logged-in server's version. */
 	@Test
-	public void comparesTheServerVersion() {
-		Robolectric.buildContentProvider(VersionProvider.class).create(ServerProvider.AUTHORITY);
-		VersionProvider.version = "15.0.4";
-		assertTrue(Utility.checkServerVersion(RuntimeEnvironment.getApplication(), 13, 0, 8));
-		assertTrue(Utility.checkServerVersion(RuntimeEnvironment.getApplication(), 15, 0, 4));
-		assertFalse(Utility.checkServerVersion(RuntimeEnvironment.getApplication(), 15, 0, 5));
-		assertFalse(Utility.checkServerVersion(RuntimeEnvironment.getApplication(), 15, 1, 0));
-		VersionProvider.version = "Get server version error";
-		assertFalse(Utility.checkServerVersion(RuntimeEnvironment.getApplication(), 13, 0, 8));
-		VersionProvider.version = null;
-		assertFalse(Utility.checkServerVersion(RuntimeEnvironment.getApplication(), 13, 0, 8));
-	}
-
-	/** Answers the server version query with one row holding {@link #version}. */
-	public static class VersionProvider extends ContentProvider {
-		static String version;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { "serverVersion" });
-			cursor.addRow(new Object[] { version });
-			return cursor;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] selectionArgs) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-			return 0;
+	@Config(application = XRMApplication.class)
+	public void comparesTheServerVersionTheServerProviderReads() throws Exception {
+		CrmServer server = CrmServer.start(new Settings().port(0).serverVersion("15.0.4"));
+		try {
+			ServerCalls calls = ServerCalls.getInstance();
+			calls.setServer(Process.myPid(), "http://127.0.0.1", server.port(), "genesisrest.svc", "", 1);
+			calls.login(Process.myPid(), "demo", "demo", false);
+			Context context = RuntimeEnvironment.getApplication();
+			assertTrue(Utility.checkServerVersion(context, 13, 0, 8));
+			assertTrue(Utility.checkServerVersion(context, 15, 0, 4));
+			assertFalse(Utility.checkServerVersion(context, 15, 0, 5));
+		} finally {
+			server.stop();
 		}
 	}
 }

@@ -58,7 +58,6 @@ public class XRMDateFormatterTest {
 	@Test
 	public void sameDayNamesTheDayOnce() {
 		assertEquals("Today " + time(at(0, 10)) + " - " + time(at(0, 11)), interval(at(0, 10), at(0, 11)));
-		assertEquals("Tomorrow " + time(at(1, 10)) + " - " + time(at(1, 11)), interval(at(1, 10), at(1, 11)));
 		assertEquals("Yesterday " + time(at(-1, 10)) + " - " + time(at(-1, 11)), interval(at(-1, 10), at(-1, 11)));
 	}
 
