@@ -122,9 +122,6 @@ public class ServerCalls {
 	/** The session created or used last; answers for pids without their own session. */
 	private Session currentSession;
 
-	public ServerCalls() {
-	}
-
 	public static synchronized ServerCalls getInstance() {
 		if (instance == null) {
 			instance = new ServerCalls();
@@ -1113,9 +1110,6 @@ public class ServerCalls {
 		private CloseableHttpClient httpClient;
 		private boolean httpClientUntrusted;
 
-		public Session() {
-		}
-
 		/**
 		 * The HTTP client for the session's trust setting. Its sockets come from
 		 * {@link Sockets}: the platform's org.apache.http.conn.ssl classes (older ones, ahead of the
@@ -1286,9 +1280,6 @@ public class ServerCalls {
 	 */
 	public static class ContactImageResponse {
 		public String etag;
-
-		public ContactImageResponse() {
-		}
 	}
 
 	/**
@@ -1299,9 +1290,6 @@ public class ServerCalls {
 		volatile Bitmap bitmap;
 		volatile Exception error;
 		volatile boolean outOfMemory;
-
-		public DownloadImagesTask() {
-		}
 
 		@Override
 		protected Object doInBackground(Object... params) {
