@@ -144,7 +144,7 @@ final class Api implements HttpHandler {
 		ex.getResponseHeaders().set("Content-Type", r.type);
 		for (Map.Entry<String, String> h : r.headers.entrySet())
 			ex.getResponseHeaders().set(h.getKey(), h.getValue());
-		boolean noBody = r.status == 204 || r.body.length == 0 || ex.getRequestMethod().equalsIgnoreCase("HEAD");
+		boolean noBody = r.status == 204 || r.body.length == 0;
 		ex.sendResponseHeaders(r.status, noBody ? -1 : r.body.length);
 		if (!noBody)
 			try (OutputStream os = ex.getResponseBody()) {
@@ -198,10 +198,6 @@ final class Api implements HttpHandler {
 			return query(q);
 		case "licence":
 			throw new Fail(403, "invalid-licence", "not licensed");
-		case "externalservice": // the subscription check is a licence; campus services do not exist here
-			if (rest.size() == 2 && rest.get(1).equalsIgnoreCase("subscription"))
-				throw new Fail(403, "invalid-licence", "not licensed");
-			throw notFound("service");
 		case "type":
 			List<String> t = new ArrayList<>(rest);
 			while (!t.isEmpty() && t.get(0).isEmpty())
@@ -318,12 +314,8 @@ final class Api implements HttpHandler {
 	}
 
 	private Reply login(Request q) {
-		User u;
-		JsonObject b = q.body.length == 0 ? new JsonObject() : q.json();
-		if (Json.strCI(b, "username") != null)
-			u = check(Json.strCI(b, "username"), String.valueOf(Json.strCI(b, "password")), Json.strCI(b, "client") != null ? Json.strCI(b, "client") : q.header("X-Client"));
-		else
-			u = authenticate(q.header("Authorization"), q.header("X-Client"));
+		JsonObject b = q.json();
+		User u = check(Json.strCI(b, "username"), String.valueOf(Json.strCI(b, "password")), Json.strCI(b, "client") != null ? Json.strCI(b, "client") : q.header("X-Client"));
 		JsonObject o = new JsonObject();
 		for (String k : new String[] { "GGUID", "DISPLAYNAME", "DOMAINNAME", "EMAILADDRESS", "DESCRIPTION", "GGUIDOFADDRESSRECORD" })
 			if (u.fields.has(k))
@@ -390,7 +382,7 @@ final class Api implements HttpHandler {
 			String type = store.fieldType(f);
 			JsonObject o = new JsonObject();
 			o.addProperty("name", f);
-			o.addProperty("displayname", f.charAt(0) + f.substring(1).toLowerCase(Locale.ROOT).replace('_', ' '));
+			o.addProperty("displayname", store.displayNames.has(f) ? Json.str(store.displayNames, f) : f.charAt(0) + f.substring(1).toLowerCase(Locale.ROOT).replace('_', ' '));
 			o.addProperty("type", type);
 			o.addProperty("maxLength", type.startsWith("STRING") ? 255 : 0);
 			boolean decimal = type.equals("DECIMAL") || type.equals("CURRENCY") || type.equals("DOUBLE");
@@ -578,6 +570,8 @@ final class Api implements HttpHandler {
 		for (Map.Entry<String, JsonElement> d : t.defaults.entrySet())
 			r.fields.add(d.getKey(), d.getValue());
 		apply(r, body);
+		if (r.permissions.isEmpty() && parent == null) // the creator's full rights, as a CRM server gives them
+			r.permissions.add(new Permission(u.gguid, 32768, null));
 		// An address is a person (GWISCONTACT) unless it was created as an organisation.
 		if (t.name.equals("address") && !r.fields.has("GWISCONTACT"))
 			r.fields.addProperty("GWISCONTACT", !"true".equals(r.get("ISORGANISATION")));
@@ -1077,7 +1071,10 @@ final class Api implements HttpHandler {
 		JsonObject fields = tp.fields.deepCopy();
 		fields.addProperty("KEYWORDMASTERCOPY", tp.keyword);
 		body.add("fields", fields);
-		return created(create(q.user, t, body, null));
+		Record r = create(q.user, t, body, null);
+		if (r.get("GWONLINELINK") != null) // the template's link base; each questionnaire answers at its own link
+			r.fields.addProperty("GWONLINELINK", r.get("GWONLINELINK") + r.gguid.toLowerCase(Locale.ROOT));
+		return created(r);
 	}
 
 	private Reply calculate(JsonObject b) {

@@ -136,7 +136,7 @@ public final class Store {
 	final Map<String, Group> groups = new LinkedHashMap<>();
 	final Map<String, Group> resources = new LinkedHashMap<>();
 	final List<Template> templates = new ArrayList<>();
-	JsonObject fieldTypes = new JsonObject(), suggestions = new JsonObject();
+	JsonObject fieldTypes = new JsonObject(), suggestions = new JsonObject(), displayNames = new JsonObject();
 
 	// === for tests ===
 
@@ -232,6 +232,7 @@ public final class Store {
 		Store s = new Store();
 		s.fieldTypes = seed.getAsJsonObject("fieldTypes");
 		s.suggestions = seed.getAsJsonObject("suggestions");
+		s.displayNames = seed.getAsJsonObject("displayNames");
 		for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("types").entrySet())
 			s.types.put(e.getKey(), typeInfo(e.getKey(), e.getValue().getAsJsonObject()));
 		for (JsonElement e : seed.getAsJsonArray("users")) {

@@ -45,7 +45,7 @@ public class AppointmentTest extends CalendarJobBase {
 		device.click(block("Vacation"));
 		pause();
 		assertTrue(showsIn("leftFrame", "Vacation"));
-		scrollTo("Start dt");
+		scrollTo("Start");
 		assertFalse("read-only", onScreen("btnEdit"));
 	}
 
@@ -56,12 +56,12 @@ public class AppointmentTest extends CalendarJobBase {
 		device.click("right_image_button");
 		pause();
 		((TextView) value("Keyword")).setText("Budget meeting");
-		device.click(value("Start dt"));
+		device.click(value("Start"));
 		pick(day(1, 15));
-		device.click(value("End dt"));
+		device.click(value("End"));
 		pick(day(1, 14));
-		assertEquals("an end before the start is refused", "3:30 PM", timeOf(value("End dt")));
-		device.click(value("End dt"));
+		assertEquals("an end before the start is refused", "3:30 PM", timeOf(value("End")));
+		device.click(value("End"));
 		pick(day(1, 16));
 		device.click(scrollTo("Add"));
 		waitShows("Anna Berg");
@@ -88,9 +88,9 @@ public class AppointmentTest extends CalendarJobBase {
 		doubleTap(grid, grid.getRulerWidth() + 20, 7.5f * grid.getHourHeight());
 		pause();
 		assertEquals("New appointment", text(device.find("header_title")));
-		assertEquals("11:00 AM", timeOf(value("Start dt")));
+		assertEquals("11:00 AM", timeOf(value("Start")));
 		((TextView) value("Keyword")).setText("Workshop");
-		device.click(value("Wholeday"));
+		device.click(value("All-day event"));
 		device.click("right_image_button");
 		pause();
 		until("stored", () -> server.store().find("appointment", "KEYWORD", "Workshop") != null);
@@ -109,7 +109,7 @@ public class AppointmentTest extends CalendarJobBase {
 		device.click(block("Kick-off CRM rollout"));
 		pause();
 		edit();
-		device.click(value("Start dt"));
+		device.click(value("Start"));
 		pick(day(0, 10));
 		device.click(scrollTo("Add"));
 		waitShows("Anna Berg");
@@ -133,7 +133,7 @@ public class AppointmentTest extends CalendarJobBase {
 		assertEquals("read only", 64, kickoff.foreignRight);
 
 		edit();
-		device.click(value("Wholeday"));
+		device.click(value("All-day event"));
 		device.click("right_image_button");
 		until("stored", () -> "true".equals(kickoff.get("WHOLEDAY")));
 		assertEquals(stored(day(0, 0)), kickoff.get("START_DT"));

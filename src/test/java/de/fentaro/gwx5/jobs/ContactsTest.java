@@ -156,6 +156,9 @@ public class ContactsTest extends JobTestBase {
 		scrollTo("listContact", "Company");
 		device.click("Company");
 		see("Acme Machines GmbH");
+		scrollTo("listContact", "+49 30 1234560"); // the company's main phone
+		device.click("+49 30 1234560");
+		assertEquals("tel:+49 30 1234560", lastIntent().getDataString());
 		scrollTo("listContact", "www.acme.example");
 		device.click("www.acme.example");
 		assertEquals(Intent.ACTION_VIEW, lastIntent().getAction());
@@ -184,9 +187,9 @@ public class ContactsTest extends JobTestBase {
 		openContacts();
 		device.click("right_image_button");
 		device.click("New company");
-		see("Compname");
-		edit("listContact", "Compname", "Nordwind Logistik GmbH");
-		edit("listContact", "Town1", "Bremen");
+		see("Company name");
+		edit("listContact", "Company name", "Nordwind Logistik GmbH");
+		edit("listContact", "Town", "Bremen");
 		device.click("right_image_button");
 		Record company = stored("COMPNAME", "Nordwind Logistik GmbH");
 		see("Map");
@@ -196,10 +199,10 @@ public class ContactsTest extends JobTestBase {
 		device.back();
 		device.click("right_image_button");
 		device.click("New contact person");
-		see("Christianname");
-		edit("listContact", "Christianname", "Sara");
-		edit("listContact", "Name", "Lindqvist");
-		edit("listContact", "Compname", "Nordwind Logistik GmbH");
+		see("First name");
+		edit("listContact", "First name", "Sara");
+		edit("listContact", "Last name", "Lindqvist");
+		edit("listContact", "Company name", "Nordwind Logistik GmbH");
 		device.click("right_image_button");
 		Record person = stored("NAME", "Lindqvist");
 		see("Sara Lindqvist");
@@ -208,8 +211,8 @@ public class ContactsTest extends JobTestBase {
 		device.back();
 		device.click("right_image_button");
 		device.click("New contact person");
-		see("Christianname");
-		edit("listContact", "Town1", "Hannover");
+		see("First name");
+		edit("listContact", "Town", "Hannover");
 		device.click("right_image_button");
 		assertNull(stored("TOWN1", "Hannover").get("NAME"));
 		see("Map");
@@ -228,8 +231,8 @@ public class ContactsTest extends JobTestBase {
 		try {
 			device.click("right_image_button");
 			device.click("New contact person");
-			see("Christianname");
-			edit("listContact", "Name", "Offline");
+			see("First name");
+			edit("listContact", "Last name", "Offline");
 			device.click("right_image_button");
 			// the code's insert error: "no connection" for a refused connection, else "not created"
 			// (a kept-alive connection the stopped server dropped)
@@ -246,7 +249,7 @@ public class ContactsTest extends JobTestBase {
 		open("musterfrau", "Musterfrau, Erika", "Ms Dr Erika Musterfrau");
 		device.click("right_image_button");
 		device.click("Edit");
-		edit("listContact", "Mailfieldstr1", "e.musterfrau@acme.example");
+		edit("listContact", "E-mail", "e.musterfrau@acme.example");
 		device.click("right_image_button");
 		Record erika = server.store().get("address", Store.seedId("erika"));
 		assertTrue(device.waitFor(() -> "e.musterfrau@acme.example".equals(erika.get("MAILFIELDSTR1")), 10000));
@@ -258,7 +261,7 @@ public class ContactsTest extends JobTestBase {
 		erika.etag++;
 		device.click("right_image_button");
 		device.click("Edit");
-		edit("listContact", "Mailfieldstr1", "erika@acme.example");
+		edit("listContact", "E-mail", "erika@acme.example");
 		device.click("right_image_button");
 		see("The record has been changed by someone else in the meantime.");
 		assertEquals("e.musterfrau@acme.example", erika.get("MAILFIELDSTR1"));

@@ -25,7 +25,7 @@ public class DossierTest extends ScreenJobTestBase {
 		loginAsDemo();
 		device.click("left_image_button");
 		device.click("Contacts");
-		device.click(see("All addresses"));
+		device.click(see("Companies"));
 		device.click(see("Acme Machines GmbH"));
 		loaded();
 		device.click(seeAtEnd("listContact", "Dossier"));

@@ -68,7 +68,7 @@ public class RecordsTest extends RecordScreens {
 		loginAsDemo();
 		openRecord("Opportunities", "All opportunities", "CRM rollout Acme");
 		List<String> rows = details();
-		for (String row : new String[] { "Keyword | CRM rollout Acme", "Status | open", "Probability | 60 %", "Personincharge | Demo User",
+		for (String row : new String[] { "Keyword | CRM rollout Acme", "Status | open", "Probability | 60 %", "Person in charge | Demo User",
 				"Contacts of the opportunity", "Max Mustermann, Acme Machines GmbH | Contacts of the opportunity",
 				"Training day | 2 day | 1,520.00 EUR | Discount: 5 % (40.00 EUR)", "Sum | 17,295.00 EUR | Marginal return: 9,095.00 EUR" })
 			assertTrue(row + " in " + rows, rows.contains(row));
@@ -76,9 +76,9 @@ public class RecordsTest extends RecordScreens {
 		assertEquals("[Edit, Product position, Appointment, Follow-up task, Memo, Questionnaire, Photo]", dialogRows().toString());
 		device.back();
 
-		String[][] others = { { "Tasks", "All tasks", "Prepare offer for Acme", "Todoowner | DEMO\\Demo User", "Demo User | Sales" },
+		String[][] others = { { "Tasks", "All tasks", "Prepare offer for Acme", "Owner | DEMO\\Demo User", "Demo User | Sales" },
 				{ "Jobs", "All jobs", "Install servers at Acme", "Notes", "Two servers, rack 3." },
-				{ "Projects", "All projects", "Website relaunch", "Projectowner | Demo User", "Green" },
+				{ "Projects", "All projects", "Website relaunch", "Project owner | Demo User", "Green" },
 				{ "Phone calls", "All phone calls", "Question about the offer",
 						"Mustermann, Max | Acme Machines GmbH, Head of purchasing | answered call | Call: +49 30 1234561", "Duration | 0:15:00" } };
 		for (String[] other : others) {
@@ -93,7 +93,7 @@ public class RecordsTest extends RecordScreens {
 		}
 	}
 
-	/** J32: the new button; the record is stored and shows in the list; a task's owner is the user. */
+	/** J32: the new button; the record is stored with the defaults it showed and shows in the list; a task's owner is the user. */
 	@Test
 	public void newRecordsAreStoredAndListed() {
 		loginAsDemo();
@@ -106,8 +106,10 @@ public class RecordsTest extends RecordScreens {
 			rightButton();
 			Store.Record stored = server.store().find(app[3], "KEYWORD", "New " + app[0]);
 			assertNotNull(app[0], stored);
-			if (app[0].equals("Tasks"))
-				assertEquals("DEMO\\Demo User", stored.get("TODOOWNER"));
+			if (app[0].equals("Tasks")) // the owner and priority the new task showed
+				assertEquals("DEMO\\Demo User A", stored.get("TODOOWNER") + " " + stored.get("PRIORITY"));
+			if (app[0].equals("Phone calls"))
+				assertEquals("normal pending call", stored.get("URGENCY") + " " + stored.get("STATE"));
 			assertTrue(app[0], details().contains("Keyword | New " + app[0]));
 			device.click("left_button");
 			device.click("left_button");
@@ -161,10 +163,10 @@ public class RecordsTest extends RecordScreens {
 		String call = Store.seedId("call-missed");
 		openRecord("Phone calls", "All phone calls", "Missed call Blue Ocean");
 		overflow("Edit");
-		device.scrollTo("Customershortinfo");
-		device.click("Customershortinfo");
+		device.scrollTo("Contact");
+		device.click("Contact");
 		pickContact("Weber", "Laura Weber");
-		assertTrue(details().contains("Diallednumber | +49 171 5550202"));
+		assertTrue(details().contains("Phone number | +49 171 5550202"));
 		rightButton();
 		assertTrue(linked(call, laura, "phonecall"));
 		assertFalse(server.store().linked(call, john));

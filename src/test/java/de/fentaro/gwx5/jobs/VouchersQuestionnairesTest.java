@@ -83,5 +83,9 @@ public class VouchersQuestionnairesTest extends ScreenJobTestBase {
 		created.removeIf(q -> !"Project review".equals(q.get("KEYWORDMASTERCOPY")));
 		assertEquals(1, created.size());
 		assertTrue(server.store().linked(created.get(0).gguid, Store.seedId("opp-acme")));
+		Uri link = Uri.parse("https://survey.example.com/q/" + created.get(0).gguid.toLowerCase());
+		assertEquals("its own link", link.toString(), created.get(0).get("GWONLINELINK"));
+		assertTrue(device.waitFor(() -> !device.outwardIntents().isEmpty(), 5000));
+		assertEquals(link, device.outwardIntents().get(device.outwardIntents().size() - 1).getData());
 	}
 }

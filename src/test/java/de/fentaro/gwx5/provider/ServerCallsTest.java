@@ -125,10 +125,10 @@ public class ServerCallsTest {
 		JSONArray second = calls.getFullObjectList(pid, "address", search, order, new QueryParameter<Integer>(QueryParameter.PAGE, 2), perPage);
 
 		assertEquals(2, first.length());
-		assertEquals("Acme Machines GmbH", first.getJSONObject(0).getJSONObject("fields").getString("NAME"));
-		assertEquals("Musterfrau", first.getJSONObject(1).getJSONObject("fields").getString("NAME"));
+		assertEquals("Musterfrau", first.getJSONObject(0).getJSONObject("fields").getString("NAME"));
+		assertEquals("Mustermann", first.getJSONObject(1).getJSONObject("fields").getString("NAME"));
 		assertEquals(1, second.length());
-		assertEquals("Mustermann", second.getJSONObject(0).getJSONObject("fields").getString("NAME"));
+		assertEquals("the company, without NAME, last", "Acme Machines GmbH", second.getJSONObject(0).getJSONObject("fields").getString("COMPNAME"));
 	}
 
 	private static JSONObject fields(String name, String value) throws Exception {
