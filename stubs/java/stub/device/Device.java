@@ -4,7 +4,8 @@
  * activities the app starts, idles the main looper so that the app's work completes, and lets a
  * person or a test look at the screen and act on it. Intents the app sends outward (dial, mail,
  * view, market, camera, gallery) are recorded and printed; a camera or gallery request can be
- * answered with an image file.
+ * answered with an image file. Swipes and double taps are touch events through the window, with the
+ * device's time passing between them and frames drawn as on a device.
  */
 package stub.device;
 
@@ -21,6 +22,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -48,6 +50,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -100,10 +103,11 @@ public class Device {
 		return device;
 	}
 
-	/** A phone: it has telephony and a dialer app that takes tel: numbers. */
+	/** A phone: it has telephony, a camera and a dialer app that takes tel: numbers. */
 	private static void phone(PackageManager packageManager) {
 		ShadowPackageManager pm = shadowOf(packageManager);
 		pm.setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+		pm.setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		ComponentName dialer = new ComponentName("stub.dialer", "stub.dialer.Dialer");
 		pm.addActivityIfNotPresent(dialer);
 		IntentFilter dial = new IntentFilter(Intent.ACTION_DIAL);
@@ -123,6 +127,13 @@ public class Device {
 		if (info == null || !app.getPackageName().equals(info.activityInfo.packageName))
 			throw new IllegalArgumentException("no activity of the app takes " + describe(intent));
 		open(new Intent(intent).setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name)));
+		settle();
+		return this;
+	}
+
+	/** A broadcast of the system (e.g. TIME_SET after the clock was set) reaches the app's receivers. */
+	public Device broadcast(Intent intent) {
+		RuntimeEnvironment.getApplication().sendBroadcast(intent);
 		settle();
 		return this;
 	}
@@ -323,6 +334,7 @@ public class Device {
 
 	/** Answers the pending camera or gallery request with an image file (null: cancelled). */
 	public void answer(File image) {
+		waitFor(() -> request != null, 10000); // the app may ask a moment later, from a thread of its own
 		if (request == null)
 			throw new IllegalStateException("no camera or gallery request is pending");
 		Intent data = null;
@@ -423,7 +435,7 @@ public class Device {
 		}
 	}
 
-	/** The shown view with this id name, else with this text (exact, then contained). */
+	/** The shown view with this id name, else with this text (exact, then contained); one on screen before one beside it (a pager's other pages). */
 	public View find(String target) {
 		List<View> found = new ArrayList<>();
 		for (View root : windows()) {
@@ -432,6 +444,7 @@ public class Device {
 				collect(root, target, 1, found);
 			if (found.isEmpty())
 				collect(root, target, 2, found);
+			found.sort(Comparator.comparing(view -> !view.getGlobalVisibleRect(new Rect())));
 			if (!found.isEmpty())
 				return found.get(0);
 		}
@@ -457,7 +470,7 @@ public class Device {
 
 	/**
 	 * The view with this id name or text, scrolling the shown lists and grids row by row (as a finger
-	 * would) until it is on screen.
+	 * would) until it is on screen; a view found below the fold of a scroll view is scrolled into sight.
 	 */
 	public View scrollTo(String target) {
 		List<AdapterView<?>> lists = new ArrayList<>();
@@ -471,7 +484,10 @@ public class Device {
 					settle();
 				}
 				try {
-					return find(target);
+					View view = find(target);
+					view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+					settle();
+					return view;
 				} catch (IllegalArgumentException e) {
 					// not on screen yet
 				}
@@ -490,20 +506,80 @@ public class Device {
 				adapterViews(((ViewGroup) view).getChildAt(i), into);
 	}
 
+	/** Types into the input with this id name or text, or into a form's field named by its title. */
 	public Device type(String target, String text) {
-		View view = find(target);
+		View view = scrollTo(target);
+		if (!(view instanceof EditText))
+			view = field(target, view);
 		view.requestFocus();
 		((TextView) view).setText(text);
 		settle();
 		return this;
 	}
 
+	/**
+	 * The field of a form with this title: the first input after the title in its row, else the input
+	 * of the next row when that row has no title of its own (the title's row is scrolled to the top
+	 * first, as a finger would).
+	 */
+	private EditText field(String title, View view) {
+		for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
+			if (v.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) v.getParent();
+				list.setSelection(list.getPositionForView(v));
+				settle();
+				view = find(title);
+				break;
+			}
+		}
+		EditText input = null;
+		for (View v = view; input == null && v.getParent() instanceof ViewGroup; v = (View) v.getParent()) {
+			ViewGroup group = (ViewGroup) v.getParent();
+			int next = group.indexOfChild(v) + 1;
+			if (group instanceof AdapterView) {
+				input = next < group.getChildCount() && !titled(group.getChildAt(next)) ? input(group.getChildAt(next)) : null;
+				break;
+			}
+			for (int i = next; input == null && i < group.getChildCount(); i++)
+				input = input(group.getChildAt(i));
+		}
+		if (input == null)
+			throw new IllegalArgumentException("no field '" + title + "' to type into");
+		return input;
+	}
+
+	/** Whether the view shows a text that is no input. */
+	private static boolean titled(View view) {
+		if (view.getVisibility() != View.VISIBLE)
+			return false;
+		if (view instanceof TextView)
+			return !(view instanceof EditText) && ((TextView) view).length() > 0;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			if (titled(((ViewGroup) view).getChildAt(i)))
+				return true;
+		return false;
+	}
+
+	/** The first shown input in the view, or null. */
+	private static EditText input(View view) {
+		if (view.getVisibility() != View.VISIBLE)
+			return null;
+		if (view instanceof EditText)
+			return (EditText) view;
+		EditText input = null;
+		for (int i = 0; input == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			input = input(((ViewGroup) view).getChildAt(i));
+		return input;
+	}
+
 	public Device click(String target) {
-		return click(find(target));
+		return click(scrollTo(target));
 	}
 
 	public Device click(View view) {
 		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+			if (!v.isEnabled() && v.isClickable())
+				break; // a disabled view takes the tap and does nothing
 			// a view that takes its own taps (a listener, a check box, an edit field) gets them, also in a list row; else the list does
 			if (v.hasOnClickListeners() || (v.isClickable() && (v instanceof Checkable || v instanceof EditText))) {
 				v.performClick();
@@ -525,26 +601,79 @@ public class Device {
 	}
 
 	/**
-	 * A finger tap on the middle of the view: touch down and up through the activity's window, so
-	 * views that watch touches see it as well as the view under the finger.
+	 * A finger tap on the middle of the view: touch down and up through its window, so views that
+	 * watch touches see it as well as the view under the finger.
 	 */
 	public Device tap(String target) {
 		View view = find(target);
-		int[] at = new int[2];
-		view.getLocationOnScreen(at);
-		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-		long now = SystemClock.uptimeMillis();
-		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
-			MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-			current().dispatchTouchEvent(event);
-			event.recycle();
-		}
+		Rect at = seen(view);
+		touch(view, at, touch(view, at, 0, MotionEvent.ACTION_DOWN, 0.5f), MotionEvent.ACTION_UP, 0.5f);
 		settle();
 		return this;
 	}
 
+	/** Two quick taps on the middle of the view, as a finger gives them; then the device's time passes. */
+	public Device doubleTap(String target) {
+		View view = find(target);
+		Rect at = seen(view);
+		for (int i = 0; i < 2; i++) {
+			long down = touch(view, at, 0, MotionEvent.ACTION_DOWN, 0.5f);
+			pass(60);
+			touch(view, at, down, MotionEvent.ACTION_UP, 0.5f);
+			pass(100);
+		}
+		pass(1000);
+		settle();
+		return this;
+	}
+
+	/** A finger swipes across the view to the left (on to the next page) or to the right and lifts; then a second passes. */
+	public Device swipe(String target, boolean toLeft) {
+		View view = find(target);
+		Rect at = seen(view);
+		long down = touch(view, at, 0, MotionEvent.ACTION_DOWN, toLeft ? 0.9f : 0.1f);
+		for (int i = 1; i <= 10; i++) {
+			pass(16);
+			touch(view, at, down, i < 10 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, toLeft ? 0.9f - 0.08f * i : 0.1f + 0.08f * i);
+		}
+		pass(1000);
+		settle();
+		return this;
+	}
+
+	/** The part of the view on screen, in its window. */
+	private static Rect seen(View view) {
+		Rect seen = new Rect();
+		view.getGlobalVisibleRect(seen);
+		return seen;
+	}
+
+	/**
+	 * One touch event now through the view's window (to the activity or the dialog), at the height of
+	 * the middle of the view's part on screen and x a fraction of its width; returns the time the finger went down.
+	 */
+	private static long touch(View view, Rect at, long down, int action, float x) {
+		long now = SystemClock.uptimeMillis();
+		down = action == MotionEvent.ACTION_DOWN ? now : down;
+		MotionEvent event = MotionEvent.obtain(down, now, action, at.left + at.width() * x, at.exactCenterY(), 0);
+		view.getRootView().dispatchTouchEvent(event);
+		event.recycle();
+		return down;
+	}
+
+	/** The device's time passes: due work runs and a frame is drawn every 16 ms (so scrolls and pages move on). */
+	private void pass(long millis) {
+		View screen = current().getWindow().getDecorView();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), Bitmap.Config.ARGB_8888));
+		for (long t = 0; t < millis; t += 16) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(16, millis - t)));
+			for (View window : windows())
+				window.draw(canvas);
+		}
+	}
+
 	public Device longClick(String target) {
-		for (View v = find(target); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+		for (View v = scrollTo(target); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
 			if (v.getParent() instanceof AdapterView) {
 				AdapterView<?> list = (AdapterView<?>) v.getParent();
 				int position = list.getPositionForView(v);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -23,7 +22,6 @@ import java.io.File;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import de.fentaro.gwx5.R;
@@ -268,7 +266,6 @@ public class ContactsTest extends JobTestBase {
 	public void aNewPictureFromTheCameraIsStoredAndShown() {
 		open("smith", "Smith, John", "Mr John Smith");
 		assertNull(server.store().get("address", Store.seedId("john")).image);
-		org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		device.click("right_image_button");
 		device.click("Edit");
 

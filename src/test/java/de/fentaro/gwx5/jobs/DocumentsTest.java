@@ -116,6 +116,7 @@ public class DocumentsTest extends ScreenJobTestBase {
 	public void aPhotoIsImportedFromTheGalleryOrTheCamera() throws Exception {
 		File photo = tmp.newFile("photo.png");
 		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", photo);
+		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, false); // a phone without a camera
 		openDocuments();
 		device.click("right_image_button");
 		device.click("Photo");
