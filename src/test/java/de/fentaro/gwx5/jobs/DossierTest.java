@@ -22,14 +22,14 @@ import stub.server.Store;
 public class DossierTest extends ScreenJobTestBase {
 
 	private void openAcmeDossier() {
-		openDossier("Acme Machines GmbH");
+		openDossier("Companies", "Acme Machines GmbH");
 	}
 
-	private void openDossier(String contact) {
+	private void openDossier(String view, String contact) {
 		loginAsDemo();
 		device.click("left_image_button");
 		device.click("Contacts");
-		device.click(see("All addresses"));
+		device.click(see(view));
 		device.click(seeInList("list", contact));
 		loaded();
 		device.click(seeAtEnd("listContact", "Dossier"));
@@ -62,7 +62,7 @@ public class DossierTest extends ScreenJobTestBase {
 	/** 12 PM is noon, not midnight of the next day. */
 	@Test
 	public void anAppointmentAtNoonShowsItsTimes() {
-		openDossier("Weber, Laura");
+		openDossier("Persons", "Weber, Laura");
 		seeInList("list", "Lunch with Laura Weber");
 		see("12:00 - 13:30");
 	}
