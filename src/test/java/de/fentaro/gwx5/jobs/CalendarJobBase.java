@@ -2,6 +2,7 @@ package de.fentaro.gwx5.jobs;
 
 import static org.junit.Assert.assertTrue;
 
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -9,6 +10,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -217,16 +219,33 @@ public abstract class CalendarJobBase extends JobTestBase {
 		return ((TextView) view).getText().toString();
 	}
 
-	/** Answers the open date picker: the date, then (when it asks) the time. */
+	/**
+	 * Answers the open date picker: the date, then (when it asks) the time. The day and the hour are
+	 * typed over another spun value, and OK follows while the typed field has the focus.
+	 */
 	protected void pick(Calendar when) {
-		((DatePicker) device.find("datePicker")).updateDate(when.get(Calendar.YEAR), when.get(Calendar.MONTH), when.get(Calendar.DAY_OF_MONTH));
+		int day = when.get(Calendar.DAY_OF_MONTH);
+		((DatePicker) device.find("datePicker")).updateDate(when.get(Calendar.YEAR), when.get(Calendar.MONTH), day == 15 ? 16 : 15);
+		typeNumber("datePicker", "day", day);
 		device.click("dialogAccept_btn");
 		if (onScreen("timePicker")) {
 			TimePicker time = (TimePicker) device.find("timePicker");
-			time.setCurrentHour(when.get(Calendar.HOUR_OF_DAY));
+			int hour = when.get(Calendar.HOUR_OF_DAY);
+			time.setCurrentHour(hour == 12 ? 13 : 12);
 			time.setCurrentMinute(when.get(Calendar.MINUTE));
+			typeNumber("timePicker", "hour", hour);
 			device.click("dialogAccept_btn");
 		}
+	}
+
+	/** Types into the field of a picker's number spinner (e.g. the date picker's "day"). */
+	private void typeNumber(String picker, String spinner, int number) {
+		ViewGroup numberPicker = device.find(picker).findViewById(Resources.getSystem().getIdentifier(spinner, "id", "android"));
+		for (int i = 0; i < numberPicker.getChildCount(); i++)
+			if (numberPicker.getChildAt(i) instanceof EditText) {
+				numberPicker.getChildAt(i).requestFocus();
+				((EditText) numberPicker.getChildAt(i)).setText(String.valueOf(number));
+			}
 	}
 
 	/** The time as the stand-in stores it. */

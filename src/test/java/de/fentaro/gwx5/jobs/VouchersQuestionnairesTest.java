@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
+import android.widget.AdapterView;
 
 import java.util.List;
 
@@ -63,7 +65,7 @@ public class VouchersQuestionnairesTest extends ScreenJobTestBase {
 	}
 
 	@Test
-	public void aQuestionnaireIsCreatedFromATemplateForARecord() {
+	public void aQuestionnaireIsCreatedFromATemplateForARecord() throws InterruptedException {
 		loginAsDemo();
 		device.click("left_image_button");
 		device.click("Opportunities");
@@ -74,18 +76,38 @@ public class VouchersQuestionnairesTest extends ScreenJobTestBase {
 		device.click("Questionnaire");
 		see("Select template");
 		assertFalse("only templates for opportunities", onScreen("Customer satisfaction"));
-		device.click("Project review");
+		// the server call (the step's background half) ends before the main thread runs the UI half
+		View row = device.find("Project review");
+		while (!(row.getParent() instanceof AdapterView))
+			row = (View) row.getParent();
+		AdapterView<?> templates = (AdapterView<?>) row.getParent();
+		templates.performItemClick(row, templates.getPositionForView(row), 0);
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end && (projectReviews().isEmpty() || backgroundHalfRuns()))
+			Thread.sleep(20);
+		device.settle();
 		assertTitle("Questionnaire");
 		loaded();
 		seeAtEnd("listDetails", "Project review");
 
-		List<Store.Record> created = server.store().all("gwquestionaire");
-		created.removeIf(q -> !"Project review".equals(q.get("KEYWORDMASTERCOPY")));
+		List<Store.Record> created = projectReviews();
 		assertEquals(1, created.size());
 		assertTrue(server.store().linked(created.get(0).gguid, Store.seedId("opp-acme")));
 		Uri link = Uri.parse("https://survey.example.com/q/" + created.get(0).gguid.toLowerCase());
 		assertEquals("its own link", link.toString(), created.get(0).get("GWONLINELINK"));
 		assertTrue(device.waitFor(() -> !device.outwardIntents().isEmpty(), 5000));
 		assertEquals(link, device.outwardIntents().get(device.outwardIntents().size() - 1).getData());
+	}
+
+	private static List<Store.Record> projectReviews() {
+		List<Store.Record> created = server.store().all("gwquestionaire");
+		created.removeIf(q -> !"Project review".equals(q.get("KEYWORDMASTERCOPY")));
+		return created;
+	}
+
+	/** Whether a step's background half (a thread of the process group beside the process) still runs. */
+	private static boolean backgroundHalfRuns() {
+		return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getThreadGroup() != null
+				&& t.getThreadGroup().getName().equals("multiStepProcessThreadGroup") && !t.getName().equals("multiStepProcessThread"));
 	}
 }

@@ -171,11 +171,12 @@ public abstract class MultiStepProcessTask<T1, T2> {
 	}
 
 	/**
-	 * The result from the last call before the latch opens is what execute returns. processCancel
-	 * also writes null here.
+	 * A null result, such as the one of the half that only counts down, leaves the other half's
+	 * result in place, whichever half ends last; that is what execute returns.
 	 */
 	protected final void processDone(T2 result) {
-		this.result = result;
+		if (result != null)
+			this.result = result;
 		 waiter.done();
 	}
 

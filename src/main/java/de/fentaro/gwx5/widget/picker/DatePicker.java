@@ -6,7 +6,8 @@ import android.widget.FrameLayout;
 
 /**
  * Date picker holding an android.widget.DatePicker and passing the calls on to it. Month is
- * zero-based, as in Calendar.
+ * zero-based, as in Calendar. A getter first clears the focus, so a number typed into a field
+ * counts as a spun one.
  */
 public class DatePicker extends FrameLayout {
 
@@ -23,14 +24,17 @@ public class DatePicker extends FrameLayout {
 	}
 
 	public int getYear() {
+		datePicker.clearFocus();
 		return datePicker.getYear();
 	}
 
 	public int getMonth() {
+		datePicker.clearFocus();
 		return datePicker.getMonth();
 	}
 
 	public int getDayOfMonth() {
+		datePicker.clearFocus();
 		return datePicker.getDayOfMonth();
 	}
 

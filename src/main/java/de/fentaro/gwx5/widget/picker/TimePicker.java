@@ -13,7 +13,8 @@ import java.util.Locale;
 
 /**
  * Time picker with seconds: an android.widget.TimePicker for hour and minute, followed by ":" and
- * a NumberPicker for the second (0-59, two digits). hideSeconds leaves hour and minute alone.
+ * a NumberPicker for the second (0-59, two digits). hideSeconds leaves hour and minute alone. A
+ * getter first clears the focus, so a number typed into a field counts as a spun one.
  */
 public class TimePicker extends FrameLayout {
 
@@ -55,15 +56,18 @@ public class TimePicker extends FrameLayout {
 
 	@SuppressWarnings("deprecation")
 	public Integer getCurrentHour() {
+		timePicker.clearFocus();
 		return timePicker.getCurrentHour();
 	}
 
 	@SuppressWarnings("deprecation")
 	public Integer getCurrentMinute() {
+		timePicker.clearFocus();
 		return timePicker.getCurrentMinute();
 	}
 
 	public Integer getCurrentSecond() {
+		secondPicker.clearFocus();
 		return secondPicker.getValue();
 	}
 
