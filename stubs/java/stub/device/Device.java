@@ -26,6 +26,7 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -149,17 +150,20 @@ public class Device {
 	// ---------------------------------------------------------------------------------------------
 	// Waiting
 
-	/** Runs the app's pending work: main looper tasks, background tasks, started activities. */
+	/** Runs the app's pending work: main looper tasks (frames drawn as the device's time passes, so a pager settles), background tasks, started activities. */
 	public void settle() {
-		int quiet = 0;
+		int quiet = 0, scrolling = 0;
+		boolean scrolled = false;
 		for (int round = 0; round < 600 && quiet < 3; round++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			// 50 ms of the device's time: a frame every 16 ms while a view scrolls (a pager settling), else one
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(scrolled ? 0 : 34));
+			scrolled = pass(scrolled ? 50 : 16);
 			boolean moved = followActivities();
 			if (running.get() > 0 || moved || loadersBusy()) {
 				quiet = 0;
 				sleep(20);
 			} else {
-				quiet++;
+				quiet = scrolled && scrolling++ < 40 ? 0 : quiet + 1; // a pager still settles: at most 2 s more
 			}
 		}
 	}
@@ -661,15 +665,28 @@ public class Device {
 		return down;
 	}
 
-	/** The device's time passes: due work runs and a frame is drawn every 16 ms (so scrolls and pages move on). */
-	private void pass(long millis) {
-		View screen = current().getWindow().getDecorView();
-		Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), Bitmap.Config.ARGB_8888));
+	/** The device's time passes: due work runs and a frame is drawn every 16 ms (so scrolls and pages move on); whether a frame scrolled a view. */
+	private boolean pass(long millis) {
+		DisplayMetrics screen = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(screen.widthPixels, screen.heightPixels, Bitmap.Config.ARGB_8888));
+		boolean scrolled = false;
 		for (long t = 0; t < millis; t += 16) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(16, millis - t)));
-			for (View window : windows())
+			for (View window : windows()) {
+				long at = scrolls(window);
 				window.draw(canvas);
+				scrolled |= scrolls(window) != at;
+			}
 		}
+		return scrolled;
+	}
+
+	/** The scroll positions of the view and the views in it, summed up: a settling pager moves its own frame by frame. */
+	private static long scrolls(View view) {
+		long sum = view.getScrollX() * 31L + view.getScrollY();
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			sum = sum * 31 + scrolls(((ViewGroup) view).getChildAt(i));
+		return sum;
 	}
 
 	public Device longClick(String target) {
@@ -726,9 +743,9 @@ public class Device {
 	}
 
 	/**
-	 * Nothing draws frames here, so a view hidden with an animation would still be drawn (a hidden
-	 * view with an animation, or a removed one in its parent's disappearing children); on a device
-	 * the animation ends and it goes. Ended here before drawing.
+	 * Frames stop once the device has settled, so a view hidden with a longer animation would still be
+	 * drawn (a hidden view with an animation, or a removed one in its parent's disappearing children);
+	 * on a device the animation ends and it goes. Ended here before drawing.
 	 */
 	private static void endHiding(View view) {
 		if (view.getVisibility() != View.VISIBLE && view.getAnimation() != null)

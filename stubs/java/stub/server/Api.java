@@ -775,10 +775,10 @@ final class Api implements HttpHandler {
 		return false;
 	}
 
-	/** Missing values last; numbers by value, else text ignoring case. */
+	/** Missing values first, as SQL orders them (so last in descending order); numbers by value, else text ignoring case. */
 	private static int compare(String a, String b) {
 		if (a == null || b == null)
-			return a == null ? (b == null ? 0 : 1) : -1;
+			return a == null ? (b == null ? 0 : -1) : 1;
 		try {
 			return Double.compare(Double.parseDouble(a), Double.parseDouble(b));
 		} catch (NumberFormatException e) {
