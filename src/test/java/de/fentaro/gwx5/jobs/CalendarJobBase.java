@@ -3,8 +3,6 @@ package de.fentaro.gwx5.jobs;
 import static org.junit.Assert.assertTrue;
 
 import android.content.res.Resources;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -77,17 +75,11 @@ public abstract class CalendarJobBase extends JobTestBase {
 	}
 
 	/**
-	 * Lets the screen's loaders, animations and scrolls (the pager's page change) finish: the
-	 * device stand-in runs the app's work but draws no frames, so frames are drawn here. The
-	 * calendar drops taps for half a second (of real time) after its pages moved.
+	 * Lets the screen's loaders, animations and scrolls (the pager's page change) finish, as the
+	 * device's settle does, for 700 ms of real time: the calendar drops taps for half a second (of
+	 * real time) after its pages moved.
 	 */
 	protected void pause() {
-		Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
-		for (int i = 0; i < 12; i++) {
-			for (View window : device.windows())
-				window.draw(canvas);
-			device.settle();
-		}
 		device.waitFor(() -> false, 700);
 	}
 
