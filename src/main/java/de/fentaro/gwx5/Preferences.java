@@ -122,10 +122,9 @@ public class Preferences {
     public void setPreference(String key, Object value) {
         XrmLogger.logger().w("setPreference(" + key + ", " + loggableValue(key, value) + " ");
         setValue(GLOBAL_PREFERENCES_NAME, key, value);
-        // For a key without a default, this read registers "" as its default, so from then on that
-        // key is read with getString.
+        // This read takes the stored value as it is and registers no default for the key.
         XrmLogger.logger().w("CHECK(" + key + "):" + isKeyExists(GLOBAL_PREFERENCES_NAME, key) +
-                             " , " + loggableValue(key, getPreference(key, "")));
+                             " , " + loggableValue(key, appPrefs.getAll().get(key)));
     }
 	
     /**
