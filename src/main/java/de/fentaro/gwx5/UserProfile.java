@@ -493,10 +493,10 @@ public class UserProfile implements MessageHandlerCallback {
 	}
 
 	/**
-	 * Returns -1 when no permission has been added yet.
+	 * Returns -1 when no permission has been added for this name.
 	 */
 	public int getAppPermission(String name) {
-		if (appsPermissions==null) {
+		if (appsPermissions==null || !appsPermissions.containsKey(name)) {
 			return -1;
 		}
 		return appsPermissions.get(name);
@@ -526,11 +526,16 @@ public class UserProfile implements MessageHandlerCallback {
 
 	/**
 	 * Stores a new description object that changes only the permission. Title, sensitivity and
-	 * parent types are carried over from the entry already stored for objectType.
+	 * parent types are carried over from the entry already stored for objectType, or take the
+	 * defaults when none is stored.
 	 */
 	public void setTypePermission(String objectType, Integer permission) {
 		objectType = objectType.toUpperCase();
 		PreloadedDescription preloadedDescOld = this.descriptions.get(objectType);
+		if (preloadedDescOld == null) {
+			preloadedDescOld = new PreloadedDescription(DEFAULT_SEARCH_HINT_TEXT, DEFAULT_TYPE_PERMISSION,
+					DEFAULT_USER_SENSITIVITY, new HashSet<String>());
+		}
 		PreloadedDescription preloadedDescNew = 
 				new PreloadedDescription(preloadedDescOld.searchFieldsTitle, permission,
 				preloadedDescOld.userSensitivity, preloadedDescOld.primaryLinkParents);
