@@ -705,6 +705,7 @@ public class Login extends RoboFragmentActivity implements LoginEventListener {
             jsonObj = new JSONObject(profileJson);
         } catch (final JSONException e1) {
             XrmLogger.logger().e("" + e1);
+            return false;
         }
 
         profile.setUserName(jsonObj.optString("userName"));
@@ -783,8 +784,10 @@ public class Login extends RoboFragmentActivity implements LoginEventListener {
             final ConnectivityManager connMgr = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             ServerCalls.setConnectivityManager(connMgr);
 
+            boolean reloggedIn = false;
             try {
                 serverCalls.login(Binder.getCallingPid(), pref.getPreference("UserName", "").toString(), pref.getPreference("Password", "").toString(), false);
+                reloggedIn = true;
 
             } catch (final IllegalStateException e) {
                 XrmLogger.logger().e("" + e);
@@ -796,9 +799,13 @@ public class Login extends RoboFragmentActivity implements LoginEventListener {
                 XrmLogger.logger().e("" + e);
             }
 
-            loadUserProfileFromPreferences();
+            if (reloggedIn) {
+                loadUserProfileFromPreferences();
 
-            startXrmBrowser();
+                startXrmBrowser();
+            } else {
+                open(false);
+            }
         } else if (hasFocus && checkAutologin) {
             this.checkAutologin = false;
 
@@ -892,6 +899,7 @@ public class Login extends RoboFragmentActivity implements LoginEventListener {
         protected int[] PORTS;
         private Context mContext = null;
         private boolean connectToUntrustedServer;
+        private boolean loginSucceeded = false;
 
         public LoginTask(Context context, boolean connectToUntrustedServer) {
             mContext = context;
@@ -989,6 +997,7 @@ public class Login extends RoboFragmentActivity implements LoginEventListener {
                             if (this.running) {
                                 XrmLogger.logger().v(Configuration.LOGGING_DETAILED_LOGIN_FLOW, "Everything is OK! login()");
                                 savePreferencesAndStartXRMBrowser();
+                                loginSucceeded = true;
                                 messageToUIThread(baseHandler, 21, actual_port);
                             }
                         }
@@ -1042,7 +1051,8 @@ public class Login extends RoboFragmentActivity implements LoginEventListener {
                 e.printStackTrace();
             }
 
-            XRMApplication.loggedIn = true;
+            if (loginSucceeded)
+                XRMApplication.loggedIn = true;
 
             return null;
         }
@@ -1163,6 +1173,8 @@ public class Login extends RoboFragmentActivity implements LoginEventListener {
                 } else {
                     error_code = "unknown";
                 }
+                if (c != null)
+                    c.close();
             }
             return error_code;
         }
