@@ -114,7 +114,7 @@ public class CampusAppointmentsViewPagerAdapter extends PagerAdapter
 	XrmLogger.logger().d(Configuration.LOGGING_VIEWPAGERS, "position:" + position); 	
     
     // Mirrors instantiateItem: nothing is removed while there is no current activity.
-    if(controller.getCurrentActivity() == null)
+    if(controller.getCurrentActivity() == null || object == null)
       return; 
     
     if (mCurTransaction == null) {
