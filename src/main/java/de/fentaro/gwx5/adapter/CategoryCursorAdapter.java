@@ -142,8 +142,8 @@ public class CategoryCursorAdapter extends LazyLoaderCursorAdapter {
 		if (c != null && !c.isClosed() && c.moveToFirst()) {
 			do {
 				String gguid = CursorUtility.getString(c, ProviderEntity.GGUID.name);
-				// This comparison is exact, unlike the case-insensitive highlight in setSelection.
-				if (gguid.equals(selectedGGUID)) {
+				// This comparison ignores case, like the highlight in setSelection.
+				if (gguid.equalsIgnoreCase(selectedGGUID)) {
 					//gguid found in list...select it and return position
 					selectedPosition = c.getPosition();
 					break;
