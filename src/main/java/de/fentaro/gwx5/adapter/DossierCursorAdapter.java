@@ -346,7 +346,7 @@ public class DossierCursorAdapter extends LazyLoaderCursorAdapter {
 			}
 			calendar.set(Calendar.HOUR_OF_DAY, (hour + modifier));
 			calendar.set(Calendar.MINUTE, Integer.parseInt(newDateStrings[1]));
-			calendar.set(Calendar.MILLISECOND, Integer.parseInt(newDateStrings[2]));
+			calendar.set(Calendar.SECOND, Integer.parseInt(newDateStrings[2]));
 			returnDate = XRMDateFormatter.getDate("HH:mm", calendar.getTime());
 		}
 		return returnDate;
