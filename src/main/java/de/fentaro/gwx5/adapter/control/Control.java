@@ -590,7 +590,7 @@ public abstract class Control implements Comparable<Control>
 			{
 				beforeDot = 1;
 			}
-			final InputFilter dff = new DecimalDigitsInputFilter(beforeDot, field.getScale());
+			final InputFilter dff = new DecimalDigitsInputFilter(beforeDot, afterDot);
 
 			addFilter(value, dff);
 
