@@ -152,6 +152,6 @@ public class DateEditControl extends TitleValueEditControl implements Serializab
 
 	public boolean isValidTimeStamp()
 	{
-		return timestamp != 0;
+		return timestamp != 0 && timestamp != INVALID_TIMESTAMP;
 	}
 }
