@@ -150,6 +150,8 @@ public class DocumentOpenButtonControl extends Control implements DownloadEventL
 		
 		if (isExternalLink()) {
 			subText.setVisibility(View.GONE);
+		} else {
+			subText.setVisibility(View.VISIBLE);
 		}
 		subText.setText(getSizeText());
 	}
