@@ -68,14 +68,20 @@ public class DoublePercentSliderControl extends PercentSliderControl {
 	
 	@Override
 	protected void setUpValueText(View convertView) {
+		EditText valueText = (EditText) convertView.findViewById(getValueViewId());
+		TextWatcher oldWatcher = (TextWatcher) valueText.getTag(R.id.edit_value);
+		if (oldWatcher != null) {
+			valueText.removeTextChangedListener(oldWatcher);
+		}
 		super.setUpValueText(convertView);
 		
-		EditText valueText = (EditText) convertView.findViewById(getValueViewId());
 		valueText.setInputType(InputType.TYPE_CLASS_TEXT);
 		valueText.setRawInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED
 				| InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		addDecimalFilter(valueText);
-		valueText.addTextChangedListener(createProgressBarChanger());
+		TextWatcher progressBarChanger = createProgressBarChanger();
+		valueText.addTextChangedListener(progressBarChanger);
+		valueText.setTag(R.id.edit_value, progressBarChanger);
 		valueText.setOnFocusChangeListener(createFocusChangeListener());
 		if (getField().isNonNegative()) {
 			addNonNegativeFilter(valueText);
