@@ -102,10 +102,10 @@ public class MultiSelectListControl extends ListControl {
 	
 	private String cutValueOnMaxLength(String newValue) {
 		int maxLength = getField().getMaxLength();
-		// Keeps the first maxLength - 1 characters, then drops everything from the last comma so
-		// only whole entries remain. With max 6, "ab,cd,ef" becomes "ab,cd" and then "ab". Without
+		// Keeps the first maxLength + 1 characters, then drops everything from the last comma so
+		// only whole entries remain. With max 6, "ab,cd,ef" becomes "ab,cd,e" and then "ab,cd". Without
 		// a comma the result is empty.
-		newValue = newValue.substring(0, maxLength - 1);
+		newValue = newValue.substring(0, maxLength + 1);
 		if (newValue.lastIndexOf(",") >= 0) {
 			newValue = newValue.substring(0, newValue.lastIndexOf(","));
 		} else {
