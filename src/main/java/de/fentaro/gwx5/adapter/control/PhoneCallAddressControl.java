@@ -181,6 +181,7 @@ public class PhoneCallAddressControl extends Control implements View.OnClickList
 				
 			default:
 				((TextView) rowView.findViewById(R.id.plus_info)).setText(plusInfo);
+				rowView.findViewById(R.id.plus_info).setVisibility(View.VISIBLE);
 				break;
 		}
 	}
