@@ -59,7 +59,7 @@ public class TitleValueControl extends Control {
 
     public TitleValueControl(final int itemType, final String title, String value, final Field field, final int fieldType, boolean smallerTextSize) {
         super(3);
-        this.smaller = true;
+        this.smaller = smallerTextSize;
         this.itemType = itemType;
         this.fieldType = fieldType;
         this.title = title;
@@ -245,6 +245,8 @@ public class TitleValueControl extends Control {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			xpp.close();
 		}
     }
 }
