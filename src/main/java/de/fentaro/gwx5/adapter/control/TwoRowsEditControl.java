@@ -77,6 +77,7 @@ public class TwoRowsEditControl extends TwoRowsControl {
                         if (isNewMode()) {
                             if (isLastItem(nextControl)) {
                                 showCanNotRemoveDialog();
+                                putIntoTempRights(thisTRED);
                             } else {
                                 removeItem(thisTRED, position);
                             }
