@@ -336,7 +336,7 @@ public class ParticipantDialogListAdapter extends BaseAdapter {
         }
         if (participantData == currentUser && dialogType == 2) {
             tvHeading.setText(mContext.getString(R.string.my_calendar));
-            tvSubtext.setText(currentUser.getMaintext() + (Utility.isEmpty(currentUser.getMaintext() + participantData.getSubtext()) ? "" : ", ") + participantData.getSubtext());
+            tvSubtext.setText(currentUser.getMaintext() + (Utility.isEmpty(currentUser.getMaintext()) || Utility.isEmpty(participantData.getSubtext()) ? "" : ", ") + participantData.getSubtext());
 
             // change the background color of the current user's calendar
             view.setBackgroundColor(mContext.getResources().getColor(R.color.grey198));
