@@ -494,7 +494,7 @@ public class AppointmentDetailsAdapter extends BaseDetailsAdapter implements
      * @param val : if version is low
      */
     public void setIsServerVersionLow(boolean val) {
-        this.isServerVersionAppropriate = val;
+        this.isServerVersionAppropriate = !val;
     }
 
     /**
