@@ -142,9 +142,11 @@ public class CalendarListAdapter extends TypedAdapter {
             	// built.
             	XrmLogger.logger().e("",e);
                 controls.clear();
+                notifyDataSetChanged();
             }
 		} else {
 			controls.clear();
+			notifyDataSetChanged();
 		}
 	}
 
@@ -161,6 +163,9 @@ public class CalendarListAdapter extends TypedAdapter {
 			//No Items available
 			holidayControls.clear();
 		} else {
+			if (controls != null) {
+				controls.removeAll(holidayControls);
+			}
 			holidayControls.clear();
             ControlBlock controlBlock = new ControlBlock(holidayControls);
 			
@@ -188,7 +193,7 @@ public class CalendarListAdapter extends TypedAdapter {
 						String gguid = CursorUtility.getString(cursor, Holiday.GGUID.name);
 
 						// The icon choice depends only on whether the permission status equals 2.
-						holidayControls.add(new AppointmentControl(Cockpit.getHolidayImageDrawable(context, castWPermissionStatus.equals("2")), heading, subtext, gguid,
+						holidayControls.add(new AppointmentControl(Cockpit.getHolidayImageDrawable(context, "2".equals(castWPermissionStatus)), heading, subtext, gguid,
 								startDate.getTime(), endDate.getTime(), 1, 0));
 						index++;
 					} while (cursor.moveToNext());// stop if no more cursor elements are available
@@ -198,7 +203,7 @@ public class CalendarListAdapter extends TypedAdapter {
 				}
 			}
             controlBlock.calculateItemTypes();
-			// Holidays are appended to whatever controls holds now. setData later rebuilds
+			// The earlier holidays were taken out of controls above; the new ones are appended. setData later rebuilds
 			// controls and adds the full holidayControls list again.
 			if (controls != null) {
 				controls.addAll(holidayControls);
