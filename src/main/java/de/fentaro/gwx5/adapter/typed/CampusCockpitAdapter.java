@@ -43,7 +43,9 @@ public class CampusCockpitAdapter extends CockpitCursorAdapter {
     public void addStudiesData(Cursor cursor) {
         if (cursor != null && !cursor.isClosed()) {
             // Only the first row is read, and all three study controls take their values from it.
-            cursor.moveToFirst();
+            if (!cursor.moveToFirst()) {
+                return;
+            }
                         
             ArrayList<Control> newControls = new ArrayList<Control>();
             ControlBlock controlBlock = new ControlBlock(newControls);
