@@ -175,7 +175,7 @@ public class CockpitCursorAdapter extends TypedAdapter
                                     String castWPermissionStatus = CursorUtility.getString(cursor,
                                             Cockpit.CASTWPERMISSIONSTATUS.name);
                                     // hasNormalIcon is true only for the exact text "2".
-                                    boolean hasNormalIcon = castWPermissionStatus.equals("2");
+                                    boolean hasNormalIcon = "2".equals(castWPermissionStatus);
                             
                                     icon = Cockpit.getHolidayImageDrawable(context, hasNormalIcon);
                                     
@@ -231,10 +231,14 @@ public class CockpitCursorAdapter extends TypedAdapter
             	// built.
             	XrmLogger.logger().e("",e);
                 this.controls.clear();
+                notifyDataSetChanged();
             }
 		}
 		else
+		{
 			this.controls.clear();
+			notifyDataSetChanged();
+		}
 	}
 	
 	
