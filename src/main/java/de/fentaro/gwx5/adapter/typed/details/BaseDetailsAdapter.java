@@ -931,11 +931,11 @@ public class BaseDetailsAdapter extends TypedAdapter implements View.OnClickList
 
             case 1:
               try {
-                value = value.toLowerCase().trim();
-                if (value.startsWith("http://") == false && value.startsWith("https://") == false) {
+                value = value.trim();
+                if (value.toLowerCase().startsWith("http://") == false && value.toLowerCase().startsWith("https://") == false) {
                   value = "http://" + value;
                 }
-                final Uri uri = Uri.parse(value);
+                final Uri uri = Uri.parse(value).normalizeScheme();
 
                 final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 // FLAG_ACTIVITY_NEW_TASK is needed because mContext may not be an Activity.
