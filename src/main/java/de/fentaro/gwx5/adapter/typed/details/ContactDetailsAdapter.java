@@ -164,7 +164,10 @@ public class ContactDetailsAdapter extends BaseDetailsAdapter implements View.On
         // Only new mode may run without an open cursor. The controls were already cleared, so
         // returning here leaves the list empty.
         if(!this.newMode && (cursor == null || cursor.isClosed()))
+        {
+            notifyDataSetChanged();
             return;
+        }
 
         try
         {
@@ -497,10 +500,10 @@ public class ContactDetailsAdapter extends BaseDetailsAdapter implements View.On
         }
         catch (StaleDataException e)
         {
-            // A stale cursor leaves an empty list, and notifyDataSetChanged is not called on this
-            // path.
+            // A stale cursor leaves an empty list.
             XrmLogger.logger().e("", e);
             controls.clear();
+            notifyDataSetChanged();
         }
     }
 
@@ -632,11 +635,12 @@ public class ContactDetailsAdapter extends BaseDetailsAdapter implements View.On
                 case 1:
                     try
                     {
-                        value = value.toLowerCase().trim();
-                        if (!value.startsWith("http://"))
+                        value = value.trim();
+                        String lowerValue = value.toLowerCase(Locale.ROOT);
+                        if (!lowerValue.startsWith("http://") && !lowerValue.startsWith("https://"))
                             value = "http://" + value;
 
-                        Uri uri = Uri.parse(value);
+                        Uri uri = Uri.parse(value).normalizeScheme();
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         // NEW_TASK lets startActivity work even when mContext is not an Activity.
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
