@@ -97,9 +97,10 @@ public class HVShortHandTextDetailsAdapter extends BaseDetailsAdapter {
 					 * TODO: display contacts in an own control
 					 */
 					final TwoRowsControl item =
-						new TwoRowsControl(mContext.getResources().getDrawable(R.drawable.participant_user), (christianname != null ? christianname : "") +
+						new TwoRowsControl(mContext.getResources().getDrawable(R.drawable.participant_user), (christianname == null && name == null
+							? (compname != null ? compname : "") : (christianname != null ? christianname : "") +
 
-						(name != null ? " " + name : ""), (christianname == null && name == null ? "" : compname), color, 0, (color != null
+						(name != null ? " " + name : "")), (christianname == null && name == null ? "" : compname), color, 0, (color != null
 							? true : false), 0);
 
 					controls.add(item);
