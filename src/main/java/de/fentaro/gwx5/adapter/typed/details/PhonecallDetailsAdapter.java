@@ -221,6 +221,7 @@ public class PhonecallDetailsAdapter extends BaseDetailsAdapter {
     private void setOriginalContactGguid(final Cursor cursor) {
         // A null or empty cursor leaves any earlier value in place.
         if (cursor != null && cursor.getCount() != 0) {
+            cursor.moveToFirst();
             originalContactGguid = CursorUtility.getString(cursor, Contact.GGUID.name);
         }
     }
