@@ -261,9 +261,9 @@ public class TaskDetailsAdapter extends BaseDetailsAdapter {
 				// 100 becomes 90, 0 becomes 10, and 45 stays 45. From any other status, the
 				// percentage becomes 10.
 				if(wasDeferred) {
-					if(oldP.equals("100")) {
+					if("100".equals(oldP)) {
 						p = "90";
-					}else if (oldP.equals("0")) {
+					}else if ("0".equals(oldP)) {
 						p = "10";						
 					} else {
 						p=oldP;
