@@ -263,8 +263,12 @@ public final class AndroidProcessResolver implements MultiStepProcessResolver {
                 RoboGuice.getInjector(activity).injectMembers(uploadHelper);
 
                 // createTempFilename returns null if the cache file cannot be created. The
-                // converter and the deleteFile call below then receive that null.
+                // process is then cancelled before any conversion.
                 final String tempFilename = createTempFilename();
+                if (tempFilename == null) {
+                    processCancel();
+                    return;
+                }
                 imageConverter.convertPicture(document.binaryDocument.path, tempFilename);
 
                 // Outside an incoming Binder transaction this returns the pid of this process
@@ -643,6 +647,8 @@ public final class AndroidProcessResolver implements MultiStepProcessResolver {
                      * identifier in the download queue.
                      */
                     this.downloadTask.execute(linkgguid, "", keyword, reportTemplate.parentItem.type.asText);
+                } else {
+                    processCancel();
                 }
             }
 
