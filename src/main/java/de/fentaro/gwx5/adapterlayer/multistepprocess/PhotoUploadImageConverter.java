@@ -23,6 +23,9 @@ public class PhotoUploadImageConverter {
 	  */
 	 public void convertPicture(String path, String fileName) {
 		 loadFromFile(path);
+		 if (bitmap == null) {
+			 return;
+		 }
 		 downScale();
 		 writeToFile(fileName);
 	 }
