@@ -59,7 +59,7 @@ public class PhotoUploadServerCalls {
 			// newly created document first.
 			String eTag = getETag(pid, resultObject.gguid);
 			updateTitleOfDocument(pid, resultObject.gguid,  title, eTag);
-			return resultObject.with(eTag);
+			return resultObject.with(getETag(pid, resultObject.gguid));
 		} catch (NotLoggedInException e) {
 			e.printStackTrace();
 		} catch (ClientProtocolException e) {
