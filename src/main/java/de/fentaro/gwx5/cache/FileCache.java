@@ -112,7 +112,7 @@ public class FileCache {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         resized.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
         File outputFile = FileCache.getFile(FileCache.TYPE_TEMP, THUMBNAIL_FOR_UPLOAD_NAME);
-        FileOutputStream outputStream;
+        FileOutputStream outputStream = null;
         try {
             outputStream = new FileOutputStream(outputFile);
             byte[] bytearray = bytes.toByteArray();
@@ -123,6 +123,14 @@ public class FileCache {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -251,7 +259,7 @@ public class FileCache {
                 File file = new File(absolutePath);
                 if (fileOrDirectory.canWrite()) {
                     fileOrDirectory.renameTo(file);
-                    if (fileOrDirectory.delete()) {
+                    if (!file.delete()) {
                         XrmLogger.logger().w("Unable to delete file: " + fileOrDirectory);
                     }
                 }
