@@ -185,10 +185,13 @@ public class ThumbnailLoader {
 			Bitmap bitmap) throws FileNotFoundException, IOException {
 		File file = getThumbnailCacheFile(gguid);
 		FileOutputStream out = new FileOutputStream(file);
-		// PNG is lossless, so the quality argument does not shrink the output.
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-	    out.flush();
-	    out.close();
+		try {
+			// PNG is lossless, so the quality argument does not shrink the output.
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		    out.flush();
+		} finally {
+		    out.close();
+		}
         memoryCache.put(gguid, bitmap);
 	}
 
@@ -222,7 +225,12 @@ public class ThumbnailLoader {
     		BitmapFactory.Options o=new BitmapFactory.Options();
     		// The first pass reads only the dimensions, without allocating pixels.
     		o.inJustDecodeBounds=true;
-    		BitmapFactory.decodeStream(new FileInputStream(f),null,o);
+    		FileInputStream boundsIn = new FileInputStream(f);
+    		try {
+    			BitmapFactory.decodeStream(boundsIn,null,o);
+    		} finally {
+    			closeQuietly(boundsIn);
+    		}
     		final int REQUIRED_SIZE = (int) Graphics.convertPixelsToDp(220);
     		int width_tmp=o.outWidth, height_tmp=o.outHeight;
     		int scale=1;
@@ -238,12 +246,23 @@ public class ThumbnailLoader {
     		}
     		BitmapFactory.Options o2 = new BitmapFactory.Options();
     		o2.inSampleSize=scale;
-    		b = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+    		FileInputStream in = new FileInputStream(f);
+    		try {
+    			b = BitmapFactory.decodeStream(in, null, o2);
+    		} finally {
+    			closeQuietly(in);
+    		}
     		return b;
     	} catch (FileNotFoundException e) {}
 
     	return null;
     }
+
+	private static void closeQuietly(FileInputStream in) {
+		try {
+			in.close();
+		} catch (IOException e) {}
+	}
 	
 	//Task for the queue
 	private class PhotoToLoad
