@@ -10,6 +10,7 @@ public abstract class DoubleParametrizedCommand<T1, T2> extends Command {
 
 	private T1 constructtimeParameter;
 	private T2 runtimeParameter;
+	private boolean hasConstructtimeParameter;
 
 	public DoubleParametrizedCommand() {
 		// For subclasses that have no construct-time parameter
@@ -17,6 +18,7 @@ public abstract class DoubleParametrizedCommand<T1, T2> extends Command {
 
 	public DoubleParametrizedCommand(T1 parameter) {
 		this.constructtimeParameter = parameter;
+		this.hasConstructtimeParameter = true;
 	}
 
 	/**
@@ -35,7 +37,7 @@ public abstract class DoubleParametrizedCommand<T1, T2> extends Command {
 	final public void execute() {
 		// Only the construct-time parameter is checked. The runtime parameter may still be null,
 		// for example when set() was never called.
-		if (constructtimeParameter == null) {
+		if (hasConstructtimeParameter && constructtimeParameter == null) {
 			// The construct-time parameter must be set in the constructor
 			throw new Defect();
 		}
