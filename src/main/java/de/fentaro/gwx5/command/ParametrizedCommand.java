@@ -17,9 +17,9 @@ public abstract class ParametrizedCommand<T> extends Command {
 	/**
 	 * Does nothing.
 	 */
-	public static final ParametrizedCommand nullCommand = new ParametrizedCommand<Object>() {
-		// The no-argument execute() is final, so calling it on this instance still throws Defect
-		// unless a non-null value was set first.
+	public static final ParametrizedCommand nullCommand = new ParametrizedCommand<Object>(new Object()) {
+		// The no-argument execute() is final, so this instance is given a non-null parameter
+		// up front to keep it from throwing Defect.
 		@Override
 		public void execute(Object p) {
 			// nothing to do
