@@ -46,7 +46,8 @@ public abstract class ThreadWithResult<T> {
 		try {
 			latch.await();
 		} catch (InterruptedException e) {
-			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			setResult(e);
 		}
 	}
 
