@@ -119,12 +119,12 @@ public class Gguid implements Serializable, Parcelable {
 	}
 
 	   /**
-	    * Reading goes through the validating constructor, so parcelled text must pass
+	    * Reading goes through optionalGguid, so parcelled text must be empty or pass
 	    * isValidGguid.
 	    */
 	   public static final Parcelable.Creator<Gguid> CREATOR = new Parcelable.Creator<Gguid>() {
 	       public Gguid createFromParcel(Parcel in) {
-	           return new Gguid(in.readString());
+	           return Gguid.optionalGguid(in.readString());
 	       }
 
 	       public Gguid[] newArray(int size) {
