@@ -127,6 +127,18 @@ public class ParticipantData implements Comparable<ParticipantData>, Serializabl
 		return this.getGguid().equalsIgnoreCase(((ParticipantData) participantData).getGguid());
 	}
 
+	@Override
+	public int hashCode() {
+		if (gguid == null) {
+			return 0;
+		}
+		int hash = 0;
+		for (int i = 0; i < gguid.length(); i++) {
+			hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(gguid.charAt(i)));
+		}
+		return hash;
+	}
+
 	/**
 	 * Only constructor fields are copied. Weight resets to 1000, both color types to null and the
 	 * access right to -1.
