@@ -266,7 +266,7 @@ public class TaskObjectType extends ObjectType {
 			str = percent + "%";
 		}
 		if (Utility.isNotEmpty(status)) {
-			str += ", " + status;
+			str += (str.isEmpty() ? "" : ", ") + status;
 		}
 		return str;
 	}
