@@ -114,7 +114,7 @@ public class CalendarFragment extends FragmentBase implements GestureDetector.On
 	private String selectedName;
 
 	/** Whether the user may view the details of an appointment, by appointment GGUID */
-	private Map<String, Boolean> hasViewDetailsRight;
+	private Map<String, Boolean> hasViewDetailsRight = new ConcurrentHashMap<String, Boolean>();
 
 	/** The gesture detector class listeners */
 	private GestureDetector mGestureDetector;
