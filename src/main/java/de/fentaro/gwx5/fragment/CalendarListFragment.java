@@ -158,13 +158,15 @@ public class CalendarListFragment extends FragmentBase implements View.OnClickLi
 		}
 
 		// Arguments are read after the saved state, so a value present in both comes from the
-		// arguments. onRestoreAtRebuild writes the selection there so it wins on the next
+		// arguments, except a saved date, which is kept. onRestoreAtRebuild writes the selection there so it wins on the next
 		// onCreate. A missing or zero date falls back to the start of today.
 		if (getArguments() != null) {
 			XrmLogger.logger().d(Configuration.LOGGING_FRAGMENTS_DATA_FLOW, "Processing arguments");
 
 			Long initDateMillis = getArguments().getLong("selected_date", 0L);
-			if (initDateMillis > 0L) {
+			if (this.initDate != null) {
+				// keeps the week restored from the saved state
+			} else if (initDateMillis > 0L) {
 				this.initDate = DateConverter.startOfDay(new Date(initDateMillis));
 			} else {
 				this.initDate = DateConverter.startOfDay(new Date());
@@ -331,6 +333,7 @@ public class CalendarListFragment extends FragmentBase implements View.OnClickLi
 
 				TabController tabController = getParentTabController();
 				if (tabController == null) {
+					controller.freeEventLock();
 					return;
 				}
 
@@ -407,6 +410,7 @@ public class CalendarListFragment extends FragmentBase implements View.OnClickLi
 
 					TabController tabController = getParentTabController();
 					if (tabController == null) {
+						controller.freeEventLock();
 						return;
 					}
 
@@ -454,12 +458,14 @@ public class CalendarListFragment extends FragmentBase implements View.OnClickLi
 		interval.setTime(new Date(System.currentTimeMillis() + TimeInterval.HOUR.getMilliseconds()));
 
 		int currentWeek = interval.get(Calendar.WEEK_OF_YEAR);
+		long currentMillis = interval.getTimeInMillis();
 
 		interval.setTime(actualDate);
 
 		int selectedWeek = interval.get(Calendar.WEEK_OF_YEAR);
 
-		return selectedWeek == currentWeek;
+		return selectedWeek == currentWeek
+				&& Math.abs(currentMillis - actualDate.getTime()) < 7L * 24L * TimeInterval.HOUR.getMilliseconds();
 
 	}
 
@@ -557,7 +563,7 @@ public class CalendarListFragment extends FragmentBase implements View.OnClickLi
 
 			noDataFound = cursor.getCount() == 0 ? true : false;
 			setNoDataFound(noDataFound);
-			getLoaderManager().initLoader(9, null, this);
+			getLoaderManager().restartLoader(9, null, this);
 			mAdapter.setData(cursor);
 
 		} else if (loaderID == 106) {
@@ -653,6 +659,7 @@ public class CalendarListFragment extends FragmentBase implements View.OnClickLi
 					
 					TabController tc = this.getParentTabController();
 					if (tc == null) {
+						controller.freeEventLock();
 						return;
 					}
 					
