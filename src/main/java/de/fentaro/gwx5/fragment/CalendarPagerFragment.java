@@ -157,7 +157,7 @@ public class CalendarPagerFragment extends PagerFragmentBase implements
 		@Override
 		public void deliver() {
 
-			if (!isPhone) {
+			if (!isPhone && btnNewAppointment != null) {
 				if (btnNewAppointment.getVisibility() != View.VISIBLE) {
 					btnNewAppointment.setVisibility(View.VISIBLE);
 				}
@@ -646,7 +646,8 @@ public class CalendarPagerFragment extends PagerFragmentBase implements
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					// ACTION_DOWN fades out the appointments and shows the pressed participant's
-					// name. ACTION_UP restores both, taking the title from origFragmentTitle.
+					// name. ACTION_UP or ACTION_CANCEL restores both, taking the title from
+					// origFragmentTitle.
 					downYValue = event.getY();
 
 					((CalendarViewPagerAdapter) pagerAdapter)
@@ -663,6 +664,7 @@ public class CalendarPagerFragment extends PagerFragmentBase implements
 					handled = true;
 					break;
 				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL:
 					currentYValue = event.getY();
 					fragmentTitle.setText(origFragmentTitle);
 					((CalendarViewPagerAdapter) pagerAdapter)
@@ -957,11 +959,12 @@ public class CalendarPagerFragment extends PagerFragmentBase implements
 	}
 
 	public boolean isMyCalendar() {
-		// Only a null selection makes this true by itself; otherwise the result depends on equals
-		// between the list and the user's Gguid.
+		// Only a null selection makes this true by itself; otherwise the selection must hold just
+		// the current user.
 		return selectedParticipants == null
-				|| selectedParticipants.equals(controller.getUserProfile()
-						.getGGUID());
+				|| (selectedParticipants.size() == 1 && selectedParticipants
+						.get(0).getGguid().equals(controller.getUserProfile()
+								.getGGUID()));
 	}
 
 	@Override
