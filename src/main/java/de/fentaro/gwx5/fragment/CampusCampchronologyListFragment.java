@@ -165,6 +165,7 @@ public class CampusCampchronologyListFragment extends FragmentBase implements Ad
             XrmLogger.logger().d(Configuration.LOGGING_EVENT_HANDLING, "");
             TabController tabController = getParentTabController();
             if(tabController == null){
+                controller.freeEventLock();
                 return;
             }
 
