@@ -227,8 +227,10 @@ public abstract class CampusCourseBaseListFragment extends FragmentBase
 				XrmLogger.logger().d(Configuration.LOGGING_EVENT_HANDLING, "");
 
 				TabController tc = getParentTabController();
-				if (tc == null)
+				if (tc == null) {
+					controller.freeEventLock();
 					return;
+				}
 
 				controller.hideKeyboard();
 
