@@ -70,9 +70,9 @@ public class CampusModuleListFragment extends FragmentBase
             XrmLogger.logger().d( Configuration.LOGGING_FRAGMENTS_DATA_FLOW, "Recovering saved instance state" );
             bundle = savedInstanceState;
         }
-        // Arguments take precedence over saved state when both exist. Values from
-        // onSaveInstanceState are used only by an instance created without arguments.
-        if( getArguments() != null )
+        // Saved state takes precedence over arguments when both exist. Arguments are used only
+        // by an instance created without saved state.
+        else if( getArguments() != null )
         {
             XrmLogger.logger().d( Configuration.LOGGING_FRAGMENTS_DATA_FLOW, "Processing arguments" );
             bundle = getArguments();
@@ -82,9 +82,9 @@ public class CampusModuleListFragment extends FragmentBase
         {
             leftFragment = bundle.getBoolean( "left_fragment", false );
             selectedGGUID = bundle.getString( "selected_gguid" );
-            // A bundle without visible_page, such as the one built by newInstance(boolean), sets
-            // this to 0, because getInt defaults to 0.
-            visiblePage = bundle.getInt( "visible_page" );
+            // A bundle without visible_page, such as the one built by newInstance(boolean), keeps
+            // the default page 1.
+            visiblePage = bundle.getInt( "visible_page", 1 );
         }
     }
 
@@ -205,7 +205,10 @@ public class CampusModuleListFragment extends FragmentBase
                 XrmLogger.logger().d( Configuration.LOGGING_EVENT_HANDLING, "" );
                 TabController tabController = getParentTabController();
                 if( tabController == null )
+                {
+                    controller.freeEventLock();
                     return;
+                }
 
                 controller.hideKeyboard();
                 BaseListViewHolder holder = (BaseListViewHolder) view.getTag();
