@@ -120,10 +120,10 @@ public abstract class CampusSearchFragment extends FragmentBase implements Adapt
 			initialPageIndex = savedInstanceState.getInt("initialPageIndex");
 		}
 
-		// Arguments are applied after the saved state, so when both exist the values from the
-		// arguments win. Keys read here must match those written in initFragment and
+		// Arguments are applied only when there is no saved state, so when both exist the saved
+		// values win. Keys read here must match those written in initFragment and
 		// onSaveInstanceState.
-		if (getArguments() != null) {
+		if (savedInstanceState == null && getArguments() != null) {
 			XrmLogger.logger().d(Configuration.LOGGING_FRAGMENTS_DATA_FLOW, "Processing arguments");
 			leftFragment = getArguments().getBoolean("left_fragment", false);
 			selectedGGUID = getArguments().getString("selected_gguid");
@@ -328,7 +328,10 @@ public abstract class CampusSearchFragment extends FragmentBase implements Adapt
 				XrmLogger.logger().d(Configuration.LOGGING_EVENT_HANDLING, "");
 
 				final TabController tc = getParentTabController();
-				if (tc == null) return;
+				if (tc == null) {
+					controller.freeEventLock();
+					return;
+				}
 
 				controller.hideKeyboard();
 
