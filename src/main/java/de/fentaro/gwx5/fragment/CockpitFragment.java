@@ -299,6 +299,7 @@ public class CockpitFragment extends FragmentBase implements AdapterView.OnItemC
 
 					TabController tabController = getParentTabController();
 					if (tabController == null) {
+						controller.freeEventLock();
 						return;
 					}
 
