@@ -203,10 +203,13 @@ public class CockpitPagerFragment extends PagerFragmentBase {
 	}
 
 	/**
-	 * Needs pager and pagerAdapter set. jump_today moves to the middle page without animation,
+	 * Does nothing until pager and pagerAdapter are set. jump_today moves to the middle page without animation,
 	 * e.g. count 101 gives page 50.
 	 */
 	public void refresh(boolean jump_today) {
+
+		if (pager == null || pagerAdapter == null)
+			return;
 
 		if (jump_today)
 			pager.setCurrentItem(pagerAdapter.getCount() / 2, false);
