@@ -118,8 +118,10 @@ public class DashboardFragment extends FragmentBase {
 				appIdForHighlight = appId;
 				if (notAlreadySelected(appId)) {
 					TabController tabController = getParentTabController();
-					if (tabController == null)
+					if (tabController == null) {
+						controller.freeEventLock();
 						return;
+					}
 					Application app = (Application) parent.getItemAtPosition(position);
 					app.startAppRunnerCommand(tabController, context);
 					// App id 2 is never stored as the selected tile, and phones never store a
