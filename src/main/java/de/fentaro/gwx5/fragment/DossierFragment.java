@@ -759,10 +759,10 @@ public class DossierFragment extends FragmentBase implements AdapterView.OnItemC
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // Clicks are ignored while the darkener is shown. Event lock 2 is freed in both permission
-        // branches.
+        // Clicks are ignored while the darkener is shown. Event lock 2 is always freed once taken.
         if (!hasDarkener()) {
             if (controller.getEventLock(2)) {
+              try {
 
                 XrmLogger.logger().d(Configuration.LOGGING_EVENT_HANDLING, "");
 
@@ -774,7 +774,7 @@ public class DossierFragment extends FragmentBase implements AdapterView.OnItemC
                     String layerName = holder.name;
 
                     if (hasPermissionToRunThisApp(objectType)) {
-                        final boolean is_holiday = objectType.equalsIgnoreCase("HOLIDAY");
+                        final boolean is_holiday = "HOLIDAY".equalsIgnoreCase(objectType);
 
                         if (objectType != null) {
                             final Gguid gguid = new Gguid(holder.gguid);
@@ -808,12 +808,13 @@ public class DossierFragment extends FragmentBase implements AdapterView.OnItemC
                             }
                         }
 
-                        controller.freeEventLock();
                     } else {
                         showDialogFragment(objectType);
-                        controller.freeEventLock();
                     }
                 }
+              } finally {
+                controller.freeEventLock();
+              }
             }
         }
     }
@@ -1101,9 +1102,8 @@ public class DossierFragment extends FragmentBase implements AdapterView.OnItemC
                 getLoaderManager().restartLoader(113, null, this);
             } else {
                 filterBtn.setImageResource(R.drawable.toolbar_filter_off);
+                getLoaderManager().restartLoader(102, null, this);
             }
-
-            getLoaderManager().restartLoader(102, null, this);
         }
     }
 
