@@ -21,9 +21,13 @@ public class FakeCategoryFragment extends FragmentBase {
 
 	private ListAdapter adapter;
 
+	private static final String ARG_OBJECT_TYPE = "objectType";
+	private static final String ARG_FRAGMENT_TITLE = "fragmentTitle";
+	private static final String ARG_CATEGORY_TITLE = "categoryTitle";
+
 	/**
-	 * The values are held only in fields. An instance recreated by the framework has them null,
-	 * and getTabIconResourceId would then throw.
+	 * The values are held in fields and in the fragment arguments, so an instance recreated by the
+	 * framework can read them back.
 	 */
 	public static FakeCategoryFragment newInstance(ObjectType objectType, String fragmentTitle, String categoryTitle) {
 		FakeCategoryFragment newFragment = new FakeCategoryFragment();
@@ -31,12 +35,27 @@ public class FakeCategoryFragment extends FragmentBase {
 		newFragment.objectType = objectType;
 		newFragment.fragmentTitle = fragmentTitle;
 		newFragment.categoryTitle = categoryTitle;
+		Bundle args = new Bundle();
+		args.putSerializable(ARG_OBJECT_TYPE, objectType);
+		args.putString(ARG_FRAGMENT_TITLE, fragmentTitle);
+		args.putString(ARG_CATEGORY_TITLE, categoryTitle);
+		newFragment.setArguments(args);
 		newFragment.setActive(true);
 		return newFragment;
 	}
 
+	private void restoreFromArguments() {
+		Bundle args = getArguments();
+		if (objectType == null && args != null) {
+			objectType = (ObjectType) args.getSerializable(ARG_OBJECT_TYPE);
+			fragmentTitle = args.getString(ARG_FRAGMENT_TITLE);
+			categoryTitle = args.getString(ARG_CATEGORY_TITLE);
+		}
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		restoreFromArguments();
 		View view = super.onCreateView(inflater, container, savedInstanceState);
 
 		View v = inflater.inflate(R.layout.layout_list_wide_search, container, false);
@@ -74,6 +93,7 @@ public class FakeCategoryFragment extends FragmentBase {
 	@Override
 	public int getTabIconResourceId() {
 		// Requires objectType to have been set by newInstance.
+		restoreFromArguments();
 		return objectType.getTabIconResourceId();
 	}
 
