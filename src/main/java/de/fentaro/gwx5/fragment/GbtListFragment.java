@@ -195,6 +195,7 @@ public class GbtListFragment extends FragmentBase implements AdapterView.OnItemC
 
 		TabController tabController = getParentTabController();
 		if (tabController == null) {
+			controller.freeEventLock();
 			return;
 		}
 		controller.hideKeyboard();
@@ -303,7 +304,10 @@ public class GbtListFragment extends FragmentBase implements AdapterView.OnItemC
 					setConnectionError(true);
 				}
 			} else {
-				adapter.swapCursor(result.cursor);
+				Cursor oldCursor = adapter.swapCursor(result.cursor);
+				if (oldCursor != null) {
+					oldCursor.close();
+				}
 				adapter.notifyDataSetChanged();
 				scrollToSelectedItem();
 			}
