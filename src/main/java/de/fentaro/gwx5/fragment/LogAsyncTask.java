@@ -113,7 +113,7 @@ class LogAsyncTask extends AsyncTask<Void, Integer, String> {
 		// Rewrites the displayed text line by line, each line ending with "\n".
 		String[] linestToFile = logtextview.getText().toString().split("\n");
 
-		FileOutputStream fileOutputStream;
+		FileOutputStream fileOutputStream = null;
 		try {
 			fileOutputStream = new FileOutputStream(logFile);
 			OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileOutputStream);
@@ -127,9 +127,19 @@ class LogAsyncTask extends AsyncTask<Void, Integer, String> {
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return null;
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
+		} finally {
+			if (fileOutputStream != null) {
+				try {
+					fileOutputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		// The toast is shown only for the Save button, not when saving for the email.
@@ -150,7 +160,7 @@ class LogAsyncTask extends AsyncTask<Void, Integer, String> {
 		StringBuilder stringBuilder = new StringBuilder();
 
 		if (actLine < 0) {
-			actLine = 0;
+			actLine = -1;
 		}
 
 		while (actLine < logstring.length - 1) {
@@ -168,10 +178,12 @@ class LogAsyncTask extends AsyncTask<Void, Integer, String> {
 	private String[] getLogFromLogcat() {
 		
 		StringBuilder stringBuilder = new StringBuilder();
+		Process process = null;
+		BufferedReader bufferedReader = null;
 		try {
 			// "-d" dumps the current log and exits, and "*:E" keeps only error-level lines.
-			Process process = Runtime.getRuntime().exec("logcat -d *:E");
-			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+			process = Runtime.getRuntime().exec("logcat -d *:E");
+			bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
 			String line;
 			while ((line = bufferedReader.readLine()) != null) {
@@ -181,9 +193,20 @@ class LogAsyncTask extends AsyncTask<Void, Integer, String> {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (bufferedReader != null) {
+				try {
+					bufferedReader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (process != null) {
+				process.destroy();
+			}
 		}
-		// Empty output splits into one empty string, which tailLastNLines turns into an empty
-		// result.
+		// Empty output splits into one empty string, which tailLastNLines turns into a single
+		// blank line.
 		return stringBuilder.toString().split("\n");
 	}
 
@@ -192,6 +215,9 @@ class LogAsyncTask extends AsyncTask<Void, Integer, String> {
 	 */
 	private void sendLogViaEmail() {
 		File logfile = saveLogDisplayedLogToFile(true);
+		if (logfile == null) {
+			return;
+		}
 
 		Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 		sharingIntent.setType("vnd.android.cursor.dir/email");
