@@ -33,7 +33,7 @@ public abstract class PagerFragmentBase extends FragmentBase implements ViewPage
 	/** The pager */
 	protected ViewPager pager;
 	protected PagerAdapter pagerAdapter;
-	private int activePage;
+	private int activePage = INVALID_ACTIVEPAGE;
 
 	protected int position;
 
@@ -50,7 +50,7 @@ public abstract class PagerFragmentBase extends FragmentBase implements ViewPage
 		}
 		// Arguments override saved state, because onRestoreAtRebuild writes the page into the
 		// arguments.
-		if (getArguments() != null) {
+		if (getArguments() != null && getArguments().containsKey("page")) {
 			activePage = getArguments().getInt("page", INVALID_ACTIVEPAGE);
 		}
 	}
@@ -122,6 +122,7 @@ public abstract class PagerFragmentBase extends FragmentBase implements ViewPage
 	@Override
 	public void onPageSelected(int position) {
 		this.position = position;
+		activePage = position;
 	}
 
 	/**
@@ -166,6 +167,9 @@ public abstract class PagerFragmentBase extends FragmentBase implements ViewPage
 		super.onRestoreAtRebuild(saveDataForRebuild);
 		if(saveDataForRebuild.containsKey(ONSAVE_ACTIVEPAGE)) {
 			Bundle args = getArguments();
+			if (args == null) {
+				args = new Bundle();
+			}
 			// Stored in the arguments so that onCreate selects this page in the rebuilt fragment.
 			args.putInt("page", saveDataForRebuild.getInt(ONSAVE_ACTIVEPAGE));
 			setArguments(args);
