@@ -125,9 +125,8 @@ public class ReportsFragment extends FragmentBase implements
 			selectedPosition = savedInstanceState.getInt("selected_position");
 		}
 
-		// Arguments are applied after the saved state, so when both exist, the argument values
-		// win.
-		if (getArguments() != null) {
+		// Arguments are applied only when there is no saved state, so the saved values win.
+		if (savedInstanceState == null && getArguments() != null) {
 			XrmLogger.logger().d(Configuration.LOGGING_FRAGMENTS_DATA_FLOW,
 					"Processing arguments");
 			leftFragment = getArguments().getBoolean("left_fragment", false);
@@ -277,10 +276,11 @@ public class ReportsFragment extends FragmentBase implements
 	@Override
 	protected void processCursor(int loaderID, Cursor cursor) {
 
-		// An empty result only switches on the no-data state. The adapter keeps whatever cursor it
-		// already had.
+		// An empty result switches on the no-data state. The adapter takes the empty cursor.
 		if (cursor.getCount() == 0) {
 			XrmLogger.logger().e("cursor count is 0!");
+			catResults = cursor;
+			adapter.swapCursor(catResults);
 
 			// Handle no data
 			setNoDataFound(true);
@@ -332,8 +332,10 @@ public class ReportsFragment extends FragmentBase implements
 				XrmLogger.logger().d(Configuration.LOGGING_EVENT_HANDLING, "");
 
 				TabController tc = getParentTabController();
-				if (tc == null)
+				if (tc == null) {
+					controller.freeEventLock();
 					return;
+				}
 
 				selectedPosition = position;
 
