@@ -329,7 +329,7 @@ public class SettingsFragment extends FragmentBase {
 
 	private void onSemesterSelect(String selectedValue) 
 	{
-        String selectedSemester = selectedValue;
+        String selectedSemester = CampusSemesterHelper.getSemesterByName(selectedValue).gguid.idAsText;
         String currentSemester = (String) pref.getPreference(PREFERENCE_KEY_SEMESTER_GGUID, CampusSemesterHelper.getDefaultSemester().gguid.idAsText);
         
         if(!currentSemester.equals(selectedSemester))
