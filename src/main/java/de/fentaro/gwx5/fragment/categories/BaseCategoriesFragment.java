@@ -365,6 +365,9 @@ public class BaseCategoriesFragment extends FragmentBase implements OnItemClickL
 		} else {
 			searchExp=exp;
 			search.setText(searchExp);
+			visiblePage=1;
+			searchAdapter.setLoaded(false);
+			searchAdapter.unsetLoadedPages();
 			getLoaderManager().destroyLoader(110);
 			getLoaderManager().restartLoader(20, null, this);
 		}
@@ -546,7 +549,10 @@ public class BaseCategoriesFragment extends FragmentBase implements OnItemClickL
 	@Override 
 	public void onLoaderReset(Loader<Cursor> loader) {
 		XrmLogger.logger().d(LOGGING_LIFECYCLE_CALLBACKS, "");
-		mergeAdapter = new MergeAdapter();
+		if (loader.getId() == 21 || loader.getId() == 17 || loader.getId() == 107) {
+			mergeAdapter.clear();
+			mergeAdapter.notifyDataSetChanged();
+		}
 		searchAdapter.swapCursor(null);
 	}
 
@@ -559,7 +565,10 @@ public class BaseCategoriesFragment extends FragmentBase implements OnItemClickL
 				if (active) {
 					XrmLogger.logger().d(LOGGING_EVENT_HANDLING, "");
 					TabController tc = getParentTabController();
-					if (tc == null) return;
+					if (tc == null) {
+						controller.freeEventLock();
+						return;
+					}
 					controller.hideKeyboard(); 
 					// Search rows keep their highlight in the search adapter. Merge rows use view
 					// type 0 for details, 1 for categories, 2 for empty rows and 3 for titles.
@@ -695,8 +704,13 @@ public class BaseCategoriesFragment extends FragmentBase implements OnItemClickL
 
 
 	@Override
-	public void onDestroyView() {
+	public void onDestroy() {
 		fakeCategoryCursor.close();
+		super.onDestroy();
+	}
+
+	@Override
+	public void onDestroyView() {
 		// This pairs with the subscribe in onCreateView. Views are set to null so posted work can
 		// detect that the view is gone.
 		userProfile.hintTextSubscribtions.unsubscribe(this);
