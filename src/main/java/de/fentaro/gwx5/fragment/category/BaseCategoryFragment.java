@@ -433,6 +433,9 @@ public class BaseCategoryFragment extends FragmentBase implements AdapterView.On
     setNoDataFound(false);
     XrmLogger.logger().d(Configuration.LOGGING_FRAGMENTS_DATA_FLOW, exp);
     if ((exp != null) && !exp.equals("")) {
+      visiblePage2 = 1;
+      searchAdapter.setLoaded(false);
+      searchAdapter.unsetLoadedPages();
       searchExp = exp;
       search.setText(searchExp);
       getLoaderManager().destroyLoader(110);
