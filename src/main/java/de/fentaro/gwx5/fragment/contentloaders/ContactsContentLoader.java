@@ -50,8 +50,8 @@ public class ContactsContentLoader extends ContentLoader<List<DialogListItem>> {
 
 	@Override
 	public String getLoadingFailedMessage() {
-		// The network message is shown once a load has failed with the server error code
-		// "no-internet-connection".
+		// The network message is shown when the last failed load failed with the server error
+		// code "no-internet-connection".
 		return (noNetwork) ? appContext.getString(R.string.no_network)
 				: super.getLoadingFailedMessage();
 	}
@@ -74,9 +74,8 @@ public class ContactsContentLoader extends ContentLoader<List<DialogListItem>> {
 			} catch (Exception e) {
 				// Every exception becomes LoadingFailedException. Only a ServerException with code
 				// "no-internet-connection" switches to the network message.
-				if (e instanceof ServerException
-						&& ((ServerException) e).getErrorCode().equals("no-internet-connection"))
-					noNetwork = true;
+				noNetwork = e instanceof ServerException
+						&& ((ServerException) e).getErrorCode().equals("no-internet-connection");
 
 				XrmLogger.logger().e(e.getMessage());
 				throw new LoadingFailedException();
