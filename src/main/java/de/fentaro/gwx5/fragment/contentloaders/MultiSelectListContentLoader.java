@@ -23,7 +23,7 @@ public class MultiSelectListContentLoader extends ContentLoader<List<DialogListI
     public MultiSelectListContentLoader(List<ListItem> possibleItems, List<String> selectedValues) {
         int weight = 0;
         for (ListItem listItem : possibleItems) {
-            final DialogListItem newItem = new DialogListItem(listItem.getLabel());
+            final DialogListItem newItem = new DialogListItem(listItem.getLabel(), listItem.getValue());
             newItem.setLevel(listItem.getLevel());
             // The weight follows input order: the first item gets 0, the second 1, and so on.
             newItem.setWeight(weight++);
