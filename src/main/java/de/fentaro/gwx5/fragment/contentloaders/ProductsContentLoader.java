@@ -131,8 +131,12 @@ public class ProductsContentLoader extends ContentLoader<List<DialogListItem>> {
                 new String[]{String.valueOf(productLastFive.getSessionHostWithoutProtocol()),
                         String.valueOf(productLastFive.getSessionGGUIDAsText())});
 
-        List<DialogListItem> items = cursorToItems(cursor, dialogListItems);
-        return items;
+        try {
+            List<DialogListItem> items = cursorToItems(cursor, dialogListItems);
+            return items;
+        } finally {
+            cursor.close();
+        }
     }
 
     private List<DialogListItem> cursorToItems(Cursor cursor, List<DialogListItem> dialogListItems) {
@@ -169,9 +173,13 @@ public class ProductsContentLoader extends ContentLoader<List<DialogListItem>> {
                         " ORDER BY " + Product.SESSION_TIMESTAMP.name + " DESC LIMIT 1",
                 new String[]{String.valueOf(productLastFive.getSessionHostWithoutProtocol()),
                         String.valueOf(productLastFive.getSessionGGUIDAsText())});
-        cursor.moveToFirst();
-        ProductORM product = parseProductFromCursor(cursor);
-        return product;
+        try {
+            cursor.moveToFirst();
+            ProductORM product = parseProductFromCursor(cursor);
+            return product;
+        } finally {
+            cursor.close();
+        }
     }
 
     private DialogListItem parseAndBuildItemFromCursor(Cursor cursor, int weight) {
