@@ -59,6 +59,10 @@ public class QuestionnaireTemplateContentLoader extends ContentLoader<List<Dialo
             throw new LoadingFailedException();
         }
 
+        if (templates == null) {
+            throw new LoadingFailedException();
+        }
+
         if (templates.isEmpty()) {
             throw new NoContentAvailableException();
         }
