@@ -60,7 +60,11 @@ public class ReportTemplateContentLoader extends ContentLoader<List<DialogListIt
         try {
             // The request is keyed by the parent's object type text, not by the parent record
             // itself.
-            templates = jsonArrayToItems(serverCalls.getReportTemplateFromWebservice(Binder.getCallingPid(), parentItem.type.asText));
+            List<DialogListItem> loaded = jsonArrayToItems(serverCalls.getReportTemplateFromWebservice(Binder.getCallingPid(), parentItem.type.asText));
+            if (loaded == null) {
+                throw new LoadingFailedException();
+            }
+            templates = loaded;
         } catch (Exception e) {
             throw new LoadingFailedException();
         }
