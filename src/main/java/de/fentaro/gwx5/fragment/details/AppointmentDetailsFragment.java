@@ -258,7 +258,7 @@ public class AppointmentDetailsFragment extends BaseDetailsFragment implements A
 					// and the saved start into startDate. The top layer is rebuilt as details,
 					// calendar and dossier for the stored record.
 					AppointmentDetailsFragment.this.newMode = false;
-					if (!isPhone) {
+					if (!isPhone && titleTextView != null) {
 						AppointmentDetailsFragment.this.setEditMode(false);
 					}
 					initialized = false;
@@ -1076,7 +1076,7 @@ public class AppointmentDetailsFragment extends BaseDetailsFragment implements A
 		// Keyed by RIGHTOWNERGGUID; when an owner appears twice, the later row wins. The adapter
 		// and the fragment each hold this map, and setRights copies it.
 		Map<Gguid, ParticipantData> rights = new HashMap<Gguid, ParticipantData>();
-		do {
+		if (cursor.moveToFirst()) do {
 			String gguidString = CursorUtility.getString(cursor, Permission.RIGHTOWNERGGUID.name);
 			ParticipantData participant = new ParticipantData(CursorUtility.getString(cursor,
 					Permission.RIGHTOWNERGGUID.name), CursorUtility.getString(cursor, Ugr.DOMAINNAME.name, ""),
@@ -1228,9 +1228,9 @@ public class AppointmentDetailsFragment extends BaseDetailsFragment implements A
 							}
 						}
 					}
-					controller.freeEventLock();
 				}
 			}
+			controller.freeEventLock();
 		}
 	}
 
@@ -1425,7 +1425,7 @@ public class AppointmentDetailsFragment extends BaseDetailsFragment implements A
 									has_error = true;
 									if (newUri != null) {
 										String errorStr = getInsertErrorCode(newUri);
-										XrmLogger.logger().e("INSERT ERROR CODE: " + error_code);
+										XrmLogger.logger().e("INSERT ERROR CODE: " + errorStr);
 										if (errorStr != null && (errorStr.equals("timeout") || errorStr.equals("connect"))) {
 											error_code = 200;
 										}
