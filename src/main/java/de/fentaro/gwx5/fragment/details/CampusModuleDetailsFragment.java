@@ -261,7 +261,7 @@ public class CampusModuleDetailsFragment extends BaseDetailsFragment implements 
             fragmentTitle = CursorUtility.getString(cursor, CampusModule.CAMO_ID.name) + " - " +
                     CursorUtility.getString(cursor, CampusModule.CAMO_NAME.name);
             if (!isPhone) {
-                if (Utility.isEmpty(fragmentTitle))
+                if (Utility.isEmpty(fragmentTitle) || " - ".equals(fragmentTitle))
                     fragmentTitle = getString(R.string.module);
                 // On tablets the layer shows only the module name, while on phones it gets the
                 // full title.
@@ -332,7 +332,7 @@ public class CampusModuleDetailsFragment extends BaseDetailsFragment implements 
     public void onItemClick(AdapterView<?> parent, View view, int position,
                             long id) {
         // Clicks are ignored while the loading overlay is shown.
-        if (!hasDarkener()) {
+        if (!hasDarkener() && position < mAdapter.getCount()) {
             Control control = (Control) mAdapter.getItem(position);
             // Only controls with data id 5 open an exam, and those are treated as TwoRowsControl
             // to read the exam gguid.
@@ -351,6 +351,7 @@ public class CampusModuleDetailsFragment extends BaseDetailsFragment implements 
                     layer.setMiddlePanel(detailsFragment);
                     layer.replace(false, true, false);
                     mAdapter.setSelectedGGUID(examGguid);
+                    selectedExamGguid = new Gguid(examGguid);
                 } else {
                     LayerBuilder.aNewLayer(tabController, this.context)
                             .with(ObjectType.objectTypeCampusExam)
