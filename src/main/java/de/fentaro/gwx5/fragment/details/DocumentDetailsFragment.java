@@ -341,9 +341,9 @@ public class DocumentDetailsFragment extends BaseDetailsFragment implements Down
 			if (!documentName.equals(defaultDocumentName))
 				documentName = '\"' + documentName + '\"';
 			Integer documentSizeInBytes 	= CursorUtility.getInt(cursor, Document.GWDOCUMENTSIZE.name);
-			// The division is integer division before widening to float. For example, 1536 bytes
-			// gives 1, shown as "1.0 KB".
-			documentSize = documentSizeInBytes.intValue() / 1024;
+			// The division is done in float. For example, 1536 bytes
+			// gives 1.5, shown as "1.5 KB".
+			documentSize = documentSizeInBytes.intValue() / 1024f;
 			IconBuilder iconBuilder = new IconBuilder(getResources());
 			documentIcon = iconBuilder.getDocumentIconResId(CursorUtility.getString(cursor, Document.TYPE.name), CursorUtility.getString(cursor, Document.GWFILETYPE.name));
 			sizeText.setText(documentSize + " KB");
