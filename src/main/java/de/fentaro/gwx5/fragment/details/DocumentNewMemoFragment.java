@@ -313,11 +313,11 @@ public class DocumentNewMemoFragment extends BaseDetailsFragment implements Exte
         // InputFilter to limit the text length
         InputFilter[] inputFilters = new InputFilter[] { new InputFilter.LengthFilter(f.getMaxLength()) };
         
-        if (f.getFieldName().equals(Document.KEYWORD)) {
+        if (f.getFieldName().equals(Document.KEYWORD.name)) {
           keywordEt.setFilters(inputFilters);
-        } else if (f.getFieldName().equals(Document.NOTES)) {
+        } else if (f.getFieldName().equals(Document.NOTES.name)) {
           notesEt.setFilters(inputFilters);
-        } else if (f.getFieldName().equals(Document.NOTES2)) {
+        } else if (f.getFieldName().equals(Document.NOTES2.name)) {
           notes2Et.setFilters(inputFilters);
         }
       }
