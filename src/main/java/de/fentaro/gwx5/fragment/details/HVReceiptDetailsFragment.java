@@ -67,8 +67,8 @@ public class HVReceiptDetailsFragment extends BaseDetailsFragment implements Ada
 
         initButtons(v);
 
-        // The list lives in the base view from super.onCreateView, not in the content layout v.
-        ListView list = (ListView) view.findViewById(R.id.listDetails);
+        // The list lives in the content layout v, which is not yet attached to the base view.
+        ListView list = (ListView) v.findViewById(R.id.listDetails);
         list.setOnItemClickListener(this);
 
         View placeHolder = View.inflate(context, R.layout.placeholder_for_listview, null);
