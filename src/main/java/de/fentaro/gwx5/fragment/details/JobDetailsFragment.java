@@ -417,7 +417,7 @@ public class JobDetailsFragment extends BaseDetailsFragment implements AdapterVi
             c.set(Calendar.MILLISECOND, 0);
             newFragment = DateTimeSelectorDialogFragment.newInstance(
                     (date.getTimeStamp() == 0) ? c.getTimeInMillis() : date.getTimeStamp(),
-                    new GregorianCalendar(1900, 1, 1).getTimeInMillis(), new GregorianCalendar(2040, 12, 31)
+                    new GregorianCalendar(1900, Calendar.JANUARY, 1).getTimeInMillis(), new GregorianCalendar(2040, Calendar.DECEMBER, 31)
                             .getTimeInMillis(), false, false, false, DateTimeSelectorDialogFragment.Show.DATE_AND_TIME);
             newFragment.setOnDateSetListener(this);
             newFragment.showDialog(controller, fragmentManager);
@@ -476,8 +476,8 @@ public class JobDetailsFragment extends BaseDetailsFragment implements AdapterVi
                             }
                         }
                     } finally {
-                        // For a new record, the lock is not released on cancel.
-                        if (!newMode) {
+                        // For a new record opened from a list, the lock is not released on cancel.
+                        if (!newMode || newModeFromLeftPanel) {
                             freeButtonLock();
                         }
                     }
