@@ -737,9 +737,9 @@ public class OpportunityDetailsFragment extends BaseDetailsFragment implements
 			DateTimeSelectorDialogFragment newFragment = DateTimeSelectorDialogFragment
 					.newInstance(date.getTimeStamp() == 0 ? new GregorianCalendar()
 													.getTimeInMillis() : date
-															.getTimeStamp(), new GregorianCalendar(1900, 1, 1)
+															.getTimeStamp(), new GregorianCalendar(1900, 0, 1)
 																	.getTimeInMillis(),
-							new GregorianCalendar(2040, 12, 31).getTimeInMillis(),
+							new GregorianCalendar(2040, 11, 31).getTimeInMillis(),
 							date.getField().isNormalField(),
 							date.getField().isNormalField(),
 							false, date.getField().isNormalField() ?
