@@ -384,7 +384,7 @@ public class ProjectDetailsFragment extends BaseDetailsFragment implements
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 		// Event lock 2 stops a second tap from opening another participant dialog. It is released
-		// only when a user list is present.
+		// once the tap has been handled.
 		if (controller.getEventLock(2)) {
 			ArrayList<ParticipantData> userList = controller.getUserProfile().getUgrList();
 			if (userList != null) {
@@ -407,8 +407,8 @@ public class ProjectDetailsFragment extends BaseDetailsFragment implements
 						isDeputySelected = true;
 					}
 				}
-				controller.freeEventLock();
 			}
+			controller.freeEventLock();
 		}
 	}
 
@@ -462,8 +462,8 @@ public class ProjectDetailsFragment extends BaseDetailsFragment implements
 			DateTimeSelectorDialogFragment newFragment =
 				DateTimeSelectorDialogFragment.newInstance((date.getTimeStamp() == 0 ? c
 					.getTimeInMillis() : date.getTimeStamp()),
-					new GregorianCalendar(1900, 1, 1).getTimeInMillis(),
-					new GregorianCalendar(2040, 12, 31).getTimeInMillis(),
+					new GregorianCalendar(1900, Calendar.JANUARY, 1).getTimeInMillis(),
+					new GregorianCalendar(2040, Calendar.DECEMBER, 31).getTimeInMillis(),
 					false,
 					date.getField().isNormalField(),
 					false,
