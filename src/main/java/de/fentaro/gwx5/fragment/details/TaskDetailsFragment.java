@@ -505,8 +505,8 @@ public class TaskDetailsFragment extends BaseDetailsFragment implements AdapterV
 			
 			DateTimeSelectorDialogFragment newFragment = DateTimeSelectorDialogFragment.newInstance(
 					date.getTimeStamp() == 0 ? c.getTimeInMillis() : date.getTimeStamp(), 
-					new GregorianCalendar(1900, 1, 1).getTimeInMillis(),
-					new GregorianCalendar(2040, 12, 31).getTimeInMillis(),
+					new GregorianCalendar(1900, Calendar.JANUARY, 1).getTimeInMillis(),
+					new GregorianCalendar(2040, Calendar.DECEMBER, 31).getTimeInMillis(),
 					false, false, false, 
 					DateTimeSelectorDialogFragment.Show.DATE_AND_TIME);
 
