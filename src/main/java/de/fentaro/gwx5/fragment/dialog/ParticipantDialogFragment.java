@@ -295,7 +295,7 @@ public class ParticipantDialogFragment extends DialogFragmentBase
             public void onClick(View view) {
                 // Marks the dialog as accepted so onDismiss reports OK and getSelectedData returns
                 // the typed custom value.
-                accepted = true;
+                acceptDialog();
                 dismiss();
             }
         });
