@@ -78,8 +78,9 @@ public class ContactImageDialog extends ImageDialog {
                              Bundle savedInstanceState) {
         View sv = super.onCreateView(inflater, container, savedInstanceState);
         insertProgressBar(sv);
-        // image survives view recreation, so only the first view creation starts a load.
-        if (image == null) loadImage();
+        // image survives view recreation, so only the first view creation starts a load. A later
+        // one already got the content views from super, so only the progress bar goes again.
+        if (image == null) loadImage(); else removeProgressBar(sv);
 
         return sv;
     }
@@ -100,11 +101,14 @@ public class ContactImageDialog extends ImageDialog {
                                 context, gguid, handler);
                     }
                 } catch (IOException e) {
+                    messageToUIThread(0, null);
                 } catch (URISyntaxException e) {
+                    messageToUIThread(0, null);
                 } catch (ServerException e) {
+                    messageToUIThread(0, null);
                 }
-                // If loading threw or found nothing, image stays null and no message is sent from
-                // here.
+                // If loading threw, message 0 swaps the progress bar for the content views. If it
+                // found nothing, image stays null and no message is sent from here.
                 if (image != null) {
                     messageToUIThread(1, null);
                 }
