@@ -560,6 +560,10 @@ public abstract class FlexibleDialog<T> extends DialogFragment
     {
       e.printStackTrace();
     }
+    finally
+    {
+      xpp.close();
+    }
   }
 
   private LinearLayout.LayoutParams getNormalButtonLayoutParams()
@@ -709,7 +713,10 @@ public abstract class FlexibleDialog<T> extends DialogFragment
   {
     // Cancelling with interruption keeps a late result from being inserted into a view that no
     // longer exists.
-    dialogInForeground = null;
+    if (dialogInForeground == this)
+    {
+      dialogInForeground = null;
+    }
     cancelPreviousContentLoading();
     super.onDestroyView();
   }
@@ -717,7 +724,10 @@ public abstract class FlexibleDialog<T> extends DialogFragment
   @Override
   public void onDismiss(DialogInterface dialog)
   {
-    dialogInForeground = null;
+    if (dialogInForeground == this)
+    {
+      dialogInForeground = null;
+    }
     super.onDismiss(dialog);
   }
 
