@@ -291,6 +291,10 @@ public abstract class EditableGwObjectFragment extends GwObjectFragment implemen
                     }
                     catch(final Exception e) {
                         XrmLogger.logger().e("", e);
+                        // doSave reports its own error before it throws SaveException.
+                        if (!(e instanceof SaveException)) {
+                            sendSaveErrorMessage(0);
+                        }
                         freeButtonLock();
                     }
             }
@@ -390,11 +394,10 @@ public abstract class EditableGwObjectFragment extends GwObjectFragment implemen
             c.set(Calendar.MINUTE, 0);
             c.set(Calendar.SECOND, 0);
             c.set(Calendar.MILLISECOND, 0);
-            // Calendar months are zero-based and the calendar is lenient, so these bounds are 1
-            // Feb 1900 and, after month 12 rolls over, 31 Jan 2041. A stored timestamp of 0 means
+            // The bounds are 1 Jan 1900 and 31 Dec 2040. A stored timestamp of 0 means
             // the field is empty, so the picker opens at today's midnight.
-            DateTimeSelectorDialogFragment newFragment = DateTimeSelectorDialogFragment.newInstance(date.getTimeStamp() == 0 ? c.getTimeInMillis() : date.getTimeStamp(), new GregorianCalendar(1900, 1, 1).getTimeInMillis(),
-                    new GregorianCalendar(2040, 12, 31).getTimeInMillis(), false, false, gwObjectType.canDeleteDate(), show);
+            DateTimeSelectorDialogFragment newFragment = DateTimeSelectorDialogFragment.newInstance(date.getTimeStamp() == 0 ? c.getTimeInMillis() : date.getTimeStamp(), new GregorianCalendar(1900, Calendar.JANUARY, 1).getTimeInMillis(),
+                    new GregorianCalendar(2040, Calendar.DECEMBER, 31).getTimeInMillis(), false, false, gwObjectType.canDeleteDate(), show);
             newFragment.setOnDateSetListener(this);
             newFragment.showDialog(controller, fragmentManager);
         }
