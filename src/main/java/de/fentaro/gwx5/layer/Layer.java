@@ -645,7 +645,10 @@ public abstract class Layer implements SlidingDrawer.OnDrawerCloseListener, Slid
 							.setBackgroundDrawable(null);
 
 					// The snapshot bitmap is released once the old-layer animation ends.
-					weekReferenceBitmap.get().recycle();
+					Bitmap snapshot = weekReferenceBitmap.get();
+					if (snapshot != null) {
+						snapshot.recycle();
+					}
 					weekReferenceBitmap.clear();
 				}
 			});
@@ -892,7 +895,7 @@ public abstract class Layer implements SlidingDrawer.OnDrawerCloseListener, Slid
 
 	public Layer createWithTabChangeAnimation() {
 		resources = controller.getCurrentActivity().getResources();
-		createFragments(getOldLayer(), true, true, false, true);
+		createFragments(getOldLayer(), true, false, false, true);
 		return this;
 	}
 
