@@ -37,7 +37,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Two different Context objects get two helpers over the same database file.
      */
-    public static DatabaseHelper getInstance(Context context)
+    public static synchronized DatabaseHelper getInstance(Context context)
 	{
 		// one instance per context
 		if(instance==null)
@@ -53,7 +53,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Only removes the cached helper; this method does not close its database.
      */
-    public static void removeInstance(Context context)
+    public static synchronized void removeInstance(Context context)
     {
         if(instance!=null)
             instance.remove(context);
@@ -184,6 +184,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getReadableDatabase();
 
 		Cursor tableInfoCursor = db.rawQuery("PRAGMA table_info(" + tableName + ")", null);
+		try {
 
 		// Scans from the last column backwards, so recently added columns are found first.
 		if (tableInfoCursor.moveToLast()) {
@@ -193,6 +194,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					break;
 				}
 			} while (tableInfoCursor.moveToPrevious());
+		}
+		} finally {
+			tableInfoCursor.close();
 		}
 
 		return columnExists;
@@ -275,12 +279,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		// Lists every table in the file, not only entity tables, for example android_metadata that
 		// Android adds.
 		Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table'", null);
+		try {
 		if (c.moveToFirst()) {
             while ( !c.isAfterLast() ) {
             	tableList.add(c.getString( c.getColumnIndex("name")));
                 c.moveToNext();
             }
         }
+		} finally {
+			c.close();
+		}
 
 		return tableList;
 
