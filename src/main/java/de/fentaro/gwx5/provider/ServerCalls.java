@@ -1117,6 +1117,13 @@ public class ServerCalls {
 		 */
 		synchronized CloseableHttpClient client() {
 			if (httpClient == null || httpClientUntrusted != connectToUntrustedServer) {
+				if (httpClient != null) {
+					try {
+						httpClient.close();
+					} catch (IOException e) {
+						XrmLogger.logger().e("http client close: " + e);
+					}
+				}
 				Registry<ConnectionSocketFactory> registry = RegistryBuilder.<ConnectionSocketFactory> create()
 						.register("http", new Sockets(null, false))
 						.register("https", new Sockets(sslSocketFactory(connectToUntrustedServer), !connectToUntrustedServer))
