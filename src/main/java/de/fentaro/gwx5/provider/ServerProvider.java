@@ -361,6 +361,12 @@ public class ServerProvider extends ContentProvider {
 
 			}
 		    }
+		    if (c2 != null) {
+			c2.close();
+		    }
+		}
+		if (c != null) {
+		    c.close();
 		}
 	    }
 	    for (Uri u : requested_at.keySet()) {
