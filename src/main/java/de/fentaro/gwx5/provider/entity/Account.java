@@ -104,6 +104,9 @@ public class Account extends ProviderEntity {
 			if (cursor != null && cursor.moveToFirst()) {
 				accountId = CursorUtility.getInt(cursor, "_id");
 			}
+			if (cursor != null) {
+				cursor.close();
+			}
 			
 			setAccountId(accountId);
 		} catch (Exception e) {
@@ -132,6 +135,9 @@ public class Account extends ProviderEntity {
 					
 					errorCodeUri = insertNet(context, uri, values);
 				}
+			}
+			if (cursor != null) {
+				cursor.close();
 			}
 		}
 		
