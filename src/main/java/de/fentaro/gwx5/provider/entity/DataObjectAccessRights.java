@@ -109,7 +109,7 @@ public class DataObjectAccessRights extends ProviderEntity {
         SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
         queryBuilder.setTables(getDataObjectType());
         queryBuilder.setStrict(true);
-        Cursor returnCursor = queryBuilder.query(db, null, selection, selectionArgs, null, null, null);
+        Cursor returnCursor = queryBuilder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
         return returnCursor;
     }
 
