@@ -53,7 +53,8 @@ public class Description extends ProviderEntity {
                 values.put(USER_SENSITIVE.name, jsonObject.getString(USER_SENSITIVE.name));
                 values.put(OBJECT_TYPE_PERMISSION.name, jsonObject.getInt(OBJECT_TYPE_PERMISSION.name));
             } catch (JSONException e) {
-                e.printStackTrace();
+                XrmLogger.logger().e("return error cursor", e);
+                return getErrorCursor(e);
             }
 
             db.replace(getTableName(), null, values);
