@@ -60,13 +60,14 @@ public class Participant extends ProviderEntity {
 
 	@Override
 	public int deleteNet(Context context, Uri uri, String selection, String[] selectionArgs) {
-		int deletedEntries = 1;
+		int deletedEntries = 0;
 		try {
 			// selectionArgs[0] must hold the appointment GGUID and selectionArgs[1] the
 			// participant GGUID. The local cache is only touched after the server reports the
 			// delete.
 			boolean deleted = deleteParticipantObject(getEntities().appointment.getDataObjectType(), selectionArgs[0], getDataObjectType(), selectionArgs[1]);
 			if (deleted) {
+				deletedEntries = 1;
 				deleteCache(context, uri, selection, selectionArgs);
 				if (getSessionGGUIDAsText().equals(selectionArgs[1])) {
 					//Removing the current user as participant also deletes the cached appointment entry of that user
