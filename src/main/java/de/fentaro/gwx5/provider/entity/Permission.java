@@ -12,6 +12,8 @@ import de.fentaro.gwx5.provider.ProviderEntity;
 import de.fentaro.gwx5.util.log.XrmLogger;
 import de.fentaro.json.JSONArray;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Set;
 
 /**
@@ -126,8 +128,19 @@ public class Permission extends ProviderEntity {
 		// todo: not hardcoding, think about alias
 		String JOINED_QUERY = "SELECT * FROM permission a INNER JOIN ugr b ON a.RIGHTOWNERGGUID = b.GGUID WHERE " +
 				" a._OBJECT_TYPE = ? AND a._OBJECT_GGUID = ?";
+		ArrayList<String> args = new ArrayList<String>(Arrays.asList(String.valueOf(prepared[0]), String.valueOf(prepared[1])));
+		if (key.contains(SERVER_ID)) {
+			JOINED_QUERY += " AND a." + SERVER_ID.name + " = ?";
+			args.add(String.valueOf(getServerId()));
+		}
+		if (key.contains(ACCOUNT_ID)) {
+			JOINED_QUERY += " AND a." + ACCOUNT_ID.name + " = ?";
+			args.add(String.valueOf(getAccountId()));
+		}
+		if (sortOrder != null && !sortOrder.equals(""))
+			JOINED_QUERY += " ORDER BY " + sortOrder;
 
-	    return  db.rawQuery(JOINED_QUERY, new String[] { String.valueOf(prepared[0]), String.valueOf(prepared[1]) });
+	    return  db.rawQuery(JOINED_QUERY, args.toArray(new String[args.size()]));
 
 	}
 }
