@@ -49,7 +49,7 @@ public class PhonecallInCalendar extends ProviderEntity {
 		} catch (Exception e) {
 			return getErrorCursor(e);
 		}
-		XrmLogger.logger().i(" queryListNet jsonArray.length()" + entities.length());
+		XrmLogger.logger().i(" queryListNet jsonArray.length()" + (entities == null ? "null" : String.valueOf(entities.length())));
 		if (entities != null) {
 			final ContentValues teamFilterValues = new ContentValues();
 			// selectionArgs[2] is the team filter, and it is stored on every row written in this
