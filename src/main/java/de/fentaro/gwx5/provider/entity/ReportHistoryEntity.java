@@ -107,10 +107,10 @@ public class ReportHistoryEntity extends ProviderEntity {
 
 			try {
 				ContentValues contentValues = new ContentValues(cv);
-				String whereClause = GGUID.name + "=?";
-				String [] whereArgs = new String[] { gguid };
+				String whereClause = SESSION_HOST.name + "=? AND " + SESSION_GGUID.name + "=? AND " + GGUID.name + "=?";
+				String [] whereArgs = new String[] { cv.getAsString(SESSION_HOST.name), cv.getAsString(SESSION_GGUID.name), gguid };
 				// SQLiteDatabase.insert returns -1 instead of throwing on a conflict. The row is
-				// then updated, matched by GGUID only.
+				// then updated, matched by session host, session GGUID and GGUID.
 				if (sqliteDB.insert("report_history", null, contentValues) < 0L) {
 					sqliteDB.update("report_history", contentValues, whereClause, whereArgs);
 				}
