@@ -75,6 +75,9 @@ public class Server extends ProviderEntity {
 		if ( serverCursor != null && serverCursor.moveToFirst() ) {
 			newid = CursorUtility.getInt(serverCursor, "_id");
 		}
+		if (serverCursor != null) {
+			serverCursor.close();
+		}
 		
 		try {
 			// A JSON failure here is only logged; the method always returns null.
