@@ -125,13 +125,13 @@ public class Appointment extends BaseDetailsEntity {
 				context,
 				getEntities().permission.getContentUriCache(),
 				Permission.SERVER_ID.name+"="+this.getServerId()+" AND "+Permission.OBJECT_GGUID.name+"=?",
-				selectionArgs
+				new String[]{ selectionArgs[0] }
 			);
 			getEntities().participant.deleteCache(
 				context,
 				getEntities().participant.getContentUriCache(),
 				Participant.ACCOUNT_ID.name+"="+this.getAccountId()+" AND "+Participant.PARENTGGUID.name+"=?",
-				selectionArgs
+				new String[]{ selectionArgs[0] }
 			);
 		}
 		return ret;
