@@ -155,7 +155,7 @@ public abstract class BaseDetailsEntity extends ProviderEntity {
                         cockpitValues.put(Cockpit.ACCOUNT_ID.name, getAccountId());
                         cockpitValues.put(Cockpit.GGUID.name, id);
                         cockpitValues.put(Cockpit.TEAM_FILTER.name, getSessionGGUIDAsText());
-                        context.getContentResolver().update(getEntities().cockpit.getContentUriCache(), cockpitValues, Cockpit.ACCOUNT_ID.name + "='" + getAccountId() + "'" + " AND " + Cockpit.TYPE.name + "='2' AND " + Cockpit.GGUID.name + "='" + id + "'", null);
+                        context.getContentResolver().update(getEntities().cockpit.getContentUriCache(), cockpitValues, Cockpit.ACCOUNT_ID.name + "='" + getAccountId() + "'" + " AND " + Cockpit.TYPE.name + "='" + cockpitType + "' AND " + Cockpit.GGUID.name + "='" + id + "'", null);
                     }
 
                     BaseSearchEntity searchEntity = getSearchForDetails();
