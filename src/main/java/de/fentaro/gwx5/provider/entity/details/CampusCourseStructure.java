@@ -44,7 +44,7 @@ public class CampusCourseStructure extends BaseDetailsEntity {
     }
 
     @Override
-    public Cursor queryListNet(Context context, Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+    public synchronized Cursor queryListNet(Context context, Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         // the last selection arg names the type of structure to query
         type = selectionArgs[selectionArgs.length - 1];
         // The super call reads type through the overridden hooks, so the assignment above must
