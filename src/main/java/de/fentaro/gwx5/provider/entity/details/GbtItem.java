@@ -349,6 +349,8 @@ public class GbtItem extends ProviderEntity {
      */
     public Cursor queryListCache(ObjectType objectType, Gguid[] gguids, List<DatabaseField> databaseFieldNamesShortWithIdAndGguid, Context context) {
         List<DatabaseField> databaseFields = removeFakeFields(databaseFieldNamesShortWithIdAndGguid);
+        if (!hasKeywordInDescription(objectType))
+            removeKeyword(databaseFields);
 
         SQLiteDatabase database = getDBHelper(context).getReadableDatabase();
         Cursor databaseCursor = database.query(getTableName(), getFieldNamesShortWithId(), " gguid IN ("+commaSeparatedList2(gguids)+") and "+OBJECT_TYPE.name+" = '"+objectType.asText+"'", null, null, null, null);
@@ -371,6 +373,7 @@ public class GbtItem extends ProviderEntity {
                 gguidRow.put(new Gguid(CursorUtility.getString(databaseCursor, GGUID.name)), row);
             } while (databaseCursor.moveToNext());
         }
+        databaseCursor.close();
 
         for (int i=0; i<gguids.length; i++) {
             String[] row = gguidRow.get(gguids[i]);
