@@ -52,6 +52,12 @@ public class CampusSemesterHelper {
 
     private static void queryAllSemesters() {
         JSONArray semesterArray = getSemesterArrayFromServer(ALL_SEMESTERS_URL_PATH);
+        if (semesterArray == null) {
+            if (semesters == null) {
+                semesters = new ArrayList<CampusSemester>();
+            }
+            return;
+        }
 
         semesters = new ArrayList<CampusSemester>();
         for (int i = 0; i < semesterArray.length(); ++i) {
@@ -115,7 +121,7 @@ public class CampusSemesterHelper {
         // Reorders the shared list in place, so callers of getSemesters see it newest first
         // afterwards.
         sortSemesters(Order.DESC);
-        return semesters.get(0);
+        return semesters.isEmpty() ? null : semesters.get(0);
     }
 
     /**
