@@ -7,6 +7,8 @@ import android.os.Message;
 
 import com.google.inject.Inject;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import de.fentaro.gwx5.core.entity.Gguid;
 import de.fentaro.gwx5.provider.DatabaseHelper;
 import de.fentaro.gwx5.provider.entity.HackEntity;
@@ -19,7 +21,7 @@ import de.fentaro.gwx5.util.log.XrmLogger;
  */
 public class ContactImageLoader {
 
-    private boolean imageLoaded = false;
+    private volatile boolean imageLoaded = false;
     private volatile Drawable contactImage;
 
     @Inject
@@ -44,21 +46,21 @@ public class ContactImageLoader {
     public void loadImage(final Gguid gguid) {
         Runnable retrieveImage = new Runnable() {
 
-            int triesToRetrieveImage = 0;
+            final AtomicInteger finishedAttempts = new AtomicInteger();
 
             @Override
             public void run() {
                 if (!imageLoaded) {
-                    triesToRetrieveImage++;
                     new Thread(new Runnable() {
 
                         @Override
                         public void run() {
+                            Drawable image = null;
                             try {
-                                // Sent before each attempt. 1 follows on success, and 50 when an
-                                // attempt ends without an image while the try count is 3.
+                                // Sent before each attempt. 1 follows on success, and 50 once the
+                                // third attempt has ended with no image loaded.
                                 sendMessage(49);
-                                contactImage = HackEntity.getInstance().getContactImage(context, gguid.idAsText, handler);
+                                image = HackEntity.getInstance().getContactImage(context, gguid.idAsText, handler);
                             }catch (ServerException e){
 
                                 // A ServerException is logged at info level only. Other failures
@@ -67,10 +69,12 @@ public class ContactImageLoader {
                             }catch (Exception e){
                                 XrmLogger.logger().e("", e);
                             }
-                            if (contactImage != null) {
+                            if (image != null) {
+                                contactImage = image;
                                 sendMessage(1);
                                 imageLoaded = true;
-                            } else if (triesToRetrieveImage == 3) {
+                            }
+                            if (finishedAttempts.incrementAndGet() == 3 && !imageLoaded) {
                                 sendMessage(50);
                             }
                         }
