@@ -24,8 +24,9 @@ public class DateConverter {
      */
     public static String getStringFromCalendar(Calendar c) {
         // The pattern writes a literal ".000Z", so milliseconds always come out as 000. The
-        // formatter uses the JVM default time zone, not the zone stored in c.
+        // formatter uses UTC, not the zone stored in c.
         DateFormat df = new SimpleDateFormat("yyyy'-'MM'-'dd'T'HH':'mm':'ss'.000Z'");
+        df.setTimeZone(TimeZone.getTimeZone("UTC"));
         return df.format(c.getTime());
     }
 
