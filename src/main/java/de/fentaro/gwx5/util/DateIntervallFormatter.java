@@ -90,13 +90,15 @@ public class DateIntervallFormatter {
 	private boolean isAfterDay(Calendar c1, Calendar c2, int days){
 		final Calendar c = Calendar.getInstance();
 		//Zeit um mehrere Tage zurückdatiert
-		c.setTime(new Date(c1.getTimeInMillis()-(DAY*days)));
+		c.setTime(c1.getTime());
+		c.add(Calendar.DAY_OF_MONTH, -days);
 		return isSameDay(c, c2);
 	}
 
 	private boolean isBeforeDay(Calendar c1, Calendar c2, int days){
 		final Calendar c = Calendar.getInstance();
-		c.setTime(new Date(c1.getTimeInMillis()+(DAY*days)));
+		c.setTime(c1.getTime());
+		c.add(Calendar.DAY_OF_MONTH, days);
 		return isSameDay(c, c2);
 	}
 
