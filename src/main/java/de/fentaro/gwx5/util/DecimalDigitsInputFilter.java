@@ -72,7 +72,7 @@ public class DecimalDigitsInputFilter implements InputFilter {
 
 
     protected boolean isEmpty(CharSequence string) {
-        return string.equals("");
+        return string.length() == 0;
     }
 
     protected boolean isZero(CharSequence string) {
