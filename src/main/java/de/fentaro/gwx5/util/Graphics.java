@@ -35,7 +35,9 @@ public class Graphics {
         Bitmap resized = Graphics.resize(pic, sizePx - 2 * borderPx, sizePx - 2 * borderPx);
         Bitmap roundedBitmap = Graphics.getRoundedCornerBitmapWithBorder(resized, radiusPx, borderPx, color);
         // The scaled copy is no longer needed once it has been drawn into roundedBitmap.
-        resized.recycle();
+        if (resized != pic) {
+            resized.recycle();
+        }
         Bitmap croppedBitmap = Graphics.crop(roundedBitmap, sizePx, sizePx);
         roundedBitmap.recycle();
         return croppedBitmap;
@@ -86,7 +88,7 @@ public class Graphics {
 
         // Sizes are truncated. Example: 1000x600 into 44x44 gives scale 0.044, so 44x26 rather
         // than 44x26.4.
-        Bitmap resized = Bitmap.createScaledBitmap(bitmap, (int) (origWidth * scale), (int) (origHeight * scale), true);
+        Bitmap resized = Bitmap.createScaledBitmap(bitmap, Math.max(1, (int) (origWidth * scale)), Math.max(1, (int) (origHeight * scale)), true);
         return resized;
     }
 
