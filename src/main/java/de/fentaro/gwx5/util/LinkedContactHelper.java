@@ -325,7 +325,8 @@ public class LinkedContactHelper {
      */
     public boolean processLinks() {
         // The &= operator does not short-circuit, so every queued call is still sent after an
-        // earlier one returns false. An exception is only printed and the loop moves on.
+        // earlier one returns false. An exception is printed, marks the result as failed, and the
+        // loop moves on.
         boolean allLinkingSuccessfull = true;
 
         for (LinkData o : links.values()) {
@@ -357,16 +358,22 @@ public class LinkedContactHelper {
                             o.getLinkAttribute());
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
+                allLinkingSuccessfull = false;
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                allLinkingSuccessfull = false;
             } catch (IOException e) {
                 e.printStackTrace();
+                allLinkingSuccessfull = false;
             } catch (URISyntaxException e) {
                 e.printStackTrace();
+                allLinkingSuccessfull = false;
             } catch (ServerException e) {
                 e.printStackTrace();
+                allLinkingSuccessfull = false;
             } catch (JSONException e) {
                 e.printStackTrace();
+                allLinkingSuccessfull = false;
             }
         }
 
