@@ -120,7 +120,7 @@ public class MailAttachmentParser {
     public ArrayList<AttachmentData> parseOnCompletion(File saveDir) {
         ArrayList<AttachmentData> result = new ArrayList<AttachmentData>();
         String line = null;
-        BufferedReader br;
+        BufferedReader br = null;
         boolean fileReceiving = false;
         boolean fileHeaderFound = false;
         String fileName = null;
@@ -222,6 +222,21 @@ public class MailAttachmentParser {
             e.printStackTrace();
         } catch (IOException e1) {
             e1.printStackTrace();
+        } finally {
+            if (os != null) {
+                try {
+                    os.close();
+                } catch (IOException e2) {
+                    e2.printStackTrace();
+                }
+            }
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (IOException e3) {
+                    e3.printStackTrace();
+                }
+            }
         }
         return result;
     }
