@@ -84,9 +84,7 @@ public class FileLogger {
   }
 
   private void setFileName(String loggerFileNamePrefix) {
-    if (isSDMounted() && fileLogEnabled) {
-      this.fileName = loggerFileNamePrefix == null ? "log" : loggerFileNamePrefix;
-    }
+    this.fileName = loggerFileNamePrefix == null ? "log" : loggerFileNamePrefix;
   }
 
   public static String getFileName() {
