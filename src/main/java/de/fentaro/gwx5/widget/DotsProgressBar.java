@@ -16,7 +16,8 @@ public class DotsProgressBar extends TextView implements Runnable {
 	private TextView dots_tv;
 
 	private Thread animationThread;
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
+	private boolean detachedWhileRunning = false;
 	/**
 	 * Text grows ".", "..", "..." and wraps back to "." once it is longer than two characters.
 	 * Nothing changes once stopped is set.
@@ -58,6 +59,26 @@ public class DotsProgressBar extends TextView implements Runnable {
 	public void dismiss() {
 		stopped = true;
 		animationThread = null;
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (detachedWhileRunning) {
+			detachedWhileRunning = false;
+			stopped = false;
+			animationThread = new Thread(this, "Progress");
+			animationThread.start();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if (!stopped) {
+			detachedWhileRunning = true;
+			dismiss();
+		}
+		super.onDetachedFromWindow();
 	}
 
 	private void prepareLayout() {
