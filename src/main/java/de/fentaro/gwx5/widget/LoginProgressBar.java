@@ -98,7 +98,7 @@ public class LoginProgressBar extends LinearLayout implements Runnable {
 	 * Turns all balls off. The next tick gives -1 + 1 = 0, so the animation restarts at the first
 	 * ball.
 	 */
-	public void resetState(){
+	public synchronized void resetState(){
 		counter  = -1;
 		handler.sendEmptyMessage(counter);
 	}
@@ -114,11 +114,13 @@ public class LoginProgressBar extends LinearLayout implements Runnable {
 		while(stopped == false) {
 			try {
 				Thread.sleep(150);
-				counter += 1;
-				// Keeps the running counter within 0 to 3, e.g. 3 + 1 = 4 becomes 0. State 4 is
-				// reached only after the loop ends.
-				counter = counter % 4;
-				handler.sendEmptyMessage(counter);
+				synchronized (this) {
+					counter += 1;
+					// Keeps the running counter within 0 to 3, e.g. 3 + 1 = 4 becomes 0. State 4 is
+					// reached only after the loop ends.
+					counter = counter % 4;
+					handler.sendEmptyMessage(counter);
+				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
