@@ -57,7 +57,6 @@ public class TabView extends LinearLayout {
 
 	public TabView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		initTab();
 		// read the xml attributes
 		TypedArray a = context.obtainStyledAttributes(
 			attrs, R.styleable.TabView, 0, 0);
@@ -65,6 +64,7 @@ public class TabView extends LinearLayout {
 		Boolean c = a.getBoolean(3, true);
 		closable = c != null ? c.booleanValue() : true;
 		inflate();
+		initTab();
 		// init with the attributes from the layout's ctor
 		String l = a.getString(0);
 		// A missing label becomes an empty string, and -1 hides the icon.
@@ -155,6 +155,7 @@ public class TabView extends LinearLayout {
     public boolean dispatchKeyEvent(KeyEvent event) {
     	// Enter acts like a click under the same event lock 2. Any other key returns false.
     	if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER
+    			&& event.getAction() == KeyEvent.ACTION_DOWN
     			&& controller.getEventLock(2)) {
     		XrmLogger.logger().d(Configuration.LOGGING_EVENT_HANDLING, "");
             tc.onTabSelected();
