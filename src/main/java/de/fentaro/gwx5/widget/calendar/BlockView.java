@@ -386,10 +386,10 @@ public class BlockView extends RelativeLayout {
 		// The layout must give the header a GradientDrawable background and the root a
 		// LayerDrawable with a GradientDrawable at index 1; otherwise these casts throw.
 		tvHeader.setTextColor(colorScheme.headerText);
-		((GradientDrawable)tvHeader.getBackground()).setColor(colorScheme.headerBackground);
+		((GradientDrawable)tvHeader.getBackground().mutate()).setColor(colorScheme.headerBackground);
 		((GradientDrawable)tvHeader.getBackground()).setStroke(1, colorScheme.border);
 		
-		LayerDrawable background = (LayerDrawable) rootLayout.getBackground();
+		LayerDrawable background = (LayerDrawable) rootLayout.getBackground().mutate();
 		
 		// In one-row mode the header is gone, so the body takes over the header's typeface and
 		// colours on a single line.
