@@ -209,7 +209,11 @@ public class WeeklyAllDayBlocksLayout extends BlocksLayout {
 
 		}
 
-		mRulerView.setHeaderCount(row);
+		if(getResources().getString(R.string.all_day).length() > 9) {
+			mRulerView.setHeaderCount(Math.max(row, 2));
+		} else {
+			mRulerView.setHeaderCount(row);
+		}
 	}
 
 	/**
