@@ -124,7 +124,7 @@ public class CockpitViewPagerAdapter extends PagerAdapter {
 	public void destroyItem(ViewGroup container, int position, Object object) {
 		XrmLogger.logger().d(Configuration.LOGGING_VIEWPAGERS, "position:" + position);
 		
-		if (controller.getCurrentActivity() == null) {
+		if (controller.getCurrentActivity() == null || object == null) {
 			return;
 		}
 		
