@@ -8,12 +8,40 @@ import android.widget.GridView;
 
 import org.junit.Test;
 
+import de.fentaro.gwx5.activity.Login;
 import de.fentaro.gwx5.activity.XRMBrowser;
+import stub.server.CrmServer;
+import stub.server.Settings;
 
 /** J6: with auto-login set, Back at the root closes the app, and its next start logs in by itself. */
 public class AutoLoginTest extends SessionJobTestBase {
 	@Test
 	public void withAutoLoginTheNextStartLogsInByItself() {
+		setAutoLoginAndClose();
+
+		int logins = logins();
+		relaunch();
+		assertTrue(device.current() instanceof XRMBrowser);
+		assertTrue("logged in again, silently", logins() > logins);
+		assertEquals("Cockpit", text("header_title"));
+	}
+
+	@Test
+	public void withAutoLoginAStartWhoseLoginFailsShowsTheLogin() throws Exception {
+		setAutoLoginAndClose();
+
+		int port = server.port();
+		server.stop(); // the server is down when the app starts again
+		try {
+			relaunch();
+			assertTrue(device.current() instanceof Login);
+			device.find("login_btn");
+		} finally {
+			server = CrmServer.start(new Settings().port(port));
+		}
+	}
+
+	private void setAutoLoginAndClose() {
 		loginAsDemo();
 		device.click("left_image_button");
 		GridView apps = (GridView) device.find("dashboard_gridview");
@@ -25,11 +53,5 @@ public class AutoLoginTest extends SessionJobTestBase {
 		assertEquals("Dashboard", text("header_title"));
 		device.back(); // at the root: the app closes without asking
 		assertNull(device.current());
-
-		int logins = logins();
-		relaunch();
-		assertTrue(device.current() instanceof XRMBrowser);
-		assertTrue("logged in again, silently", logins() > logins);
-		assertEquals("Cockpit", text("header_title"));
 	}
 }
