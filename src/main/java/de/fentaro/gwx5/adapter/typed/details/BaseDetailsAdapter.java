@@ -359,8 +359,12 @@ public class BaseDetailsAdapter extends TypedAdapter implements View.OnClickList
       catch (final StaleDataException e) {
         XrmLogger.logger().e("", e);
         controls.clear();
+        notifyDataSetChanged();
       }
 
+    }
+    else {
+      notifyDataSetChanged();
     }
   }
 
