@@ -6,9 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+
+import stub.server.Store;
 
 /** J12 the dashboard, J13 the cockpit (phone screen). */
 public class DashboardCockpitTest extends DashboardTestBase {
@@ -60,5 +65,20 @@ public class DashboardCockpitTest extends DashboardTestBase {
 
 		page(6);
 		assertEquals(Arrays.asList("Vacation"), sections(day(7)).get("Holidays"));
+	}
+
+	@Test
+	public void aHolidayWithoutPermissionStatusIsListedInTheCockpit() {
+		JsonObject fields = server.store().get("holiday", Store.seedId("hol-company")).fields;
+		JsonElement status = fields.remove("CASTWPERMISSIONSTATUS");
+		try {
+			loginAsDemo();
+			waitForCockpit();
+			page(14);
+			Map<String, List<String>> day = sections(day(14));
+			assertEquals(Arrays.asList("Company holiday (not approved)"), day.get("Holidays"));
+		} finally {
+			fields.add("CASTWPERMISSIONSTATUS", status);
+		}
 	}
 }
