@@ -168,6 +168,22 @@ public class ContactsTest extends JobTestBase {
 		assertEquals("http://www.acme.example", lastIntent().getDataString());
 	}
 
+	@Test
+	public void aWebAddressWithItsSchemeOpensAsStored() {
+		Record blue = server.store().get("address", Store.seedId("blue"));
+		String web = blue.get("WWWFIELDSTR1");
+		blue.fields.addProperty("WWWFIELDSTR1", "https://www.blueocean.example/Contact");
+		try {
+			open("blue", "Blue Ocean Shipping Ltd", "Am Hafen 5");
+			scrollTo("listContact", "https://www.blueocean.example/Contact");
+			device.click("https://www.blueocean.example/Contact");
+			assertEquals(Intent.ACTION_VIEW, lastIntent().getAction());
+			assertEquals("https://www.blueocean.example/Contact", lastIntent().getDataString());
+		} finally {
+			blue.fields.addProperty("WWWFIELDSTR1", web);
+		}
+	}
+
 	private static View findWebView(View view) {
 		if (view instanceof WebView)
 			return view;
