@@ -11,7 +11,10 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Locale;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -47,6 +50,41 @@ public class AppointmentTest extends CalendarJobBase {
 		assertTrue(showsIn("leftFrame", "Vacation"));
 		scrollTo("Start");
 		assertFalse("read-only", onScreen("btnEdit"));
+	}
+
+	/** J25 on a tablet: the day list's + button in the same calendar week a year on starts the appointment in that week. */
+	@Test
+	@Config(qualifiers = "w1280dp-h800dp-xlarge-land")
+	public void newFromTheDayListOfTheSameWeekNextYear() {
+		// the first Monday (the week view's first day) from 300 days on in the week of the year the
+		// next hour lies in
+		Calendar now = Calendar.getInstance(), week = Calendar.getInstance();
+		now.add(Calendar.HOUR_OF_DAY, 1);
+		Calendar monday = day(300, 0);
+		monday.setFirstDayOfWeek(Calendar.MONDAY);
+		monday.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
+		for (week.setTime(monday.getTime()); week.get(Calendar.WEEK_OF_YEAR) != now.get(Calendar.WEEK_OF_YEAR); week.setTime(monday.getTime()))
+			monday.add(Calendar.DATE, 7);
+		Store.Record kickoff = server.store().get("appointment", Store.seedId("appt-kickoff"));
+		Calendar start = (Calendar) monday.clone();
+		start.set(Calendar.HOUR_OF_DAY, 9);
+		kickoff.fields.addProperty("START_DT", stored(start));
+		start.set(Calendar.HOUR_OF_DAY, 10);
+		kickoff.fields.addProperty("END_DT", stored(start));
+
+		loginAsDemo();
+		device.click("Calendar");
+		waitShows("Call Blue Ocean about hardware");
+		device.click("calendar_date_picker_btn");
+		pick(monday);
+		pause();
+		tap(block("Kick-off CRM rollout"));
+		pause();
+		assertTrue("the day list", showsIn("leftFrame", "Kick-off CRM rollout"));
+		device.click("btnNew");
+		pause();
+		assertEquals("Monday 8:00 of that week", new SimpleDateFormat("MMM d, yyyy", Locale.ENGLISH).format(monday.getTime()) + " - 8:00 AM",
+				text(value("Start")));
 	}
 
 	/** J25 on a phone: the + button, then a double tap in the time grid. */
