@@ -39,7 +39,7 @@ import java.util.List;
 public class ProductsContentLoader extends ContentLoader<List<DialogListItem>> {
     private ServerCalls serverCalls = ServerCalls.getInstance();
     /**
-     * Once set, this stays true for the life of the loader, because nothing here resets it.
+     * Set by each failed search: true only when that failure had the no-internet-connection code.
      */
     private boolean noNetwork = false;
     private String itemListTitle = "";
@@ -89,11 +89,8 @@ public class ProductsContentLoader extends ContentLoader<List<DialogListItem>> {
             } catch (Exception e) {
                 // Only the server error code "no-internet-connection" switches to the no-network
                 // message. Every other exception keeps the default message.
-                if (e instanceof ServerException) {
-                    if (((ServerException)e).getErrorCode().equals("no-internet-connection")) {
-                        noNetwork = true;
-                    }
-                }
+                noNetwork = e instanceof ServerException
+                        && ((ServerException)e).getErrorCode().equals("no-internet-connection");
                 XrmLogger.logger().e(e.getMessage());
                 throw new LoadingFailedException();
             }
