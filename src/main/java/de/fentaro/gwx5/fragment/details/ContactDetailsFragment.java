@@ -1295,8 +1295,8 @@ public class ContactDetailsFragment extends BaseDetailsFragment implements andro
 
 			DateTimeSelectorDialogFragment newFragment = DateTimeSelectorDialogFragment.newInstance(
 					date.getTimeStamp(),
-					new GregorianCalendar(1900,1,1).getTimeInMillis(),
-					date.getField().getFieldName().equals(Contact.BIRTHDAY.name) ? new GregorianCalendar().getTimeInMillis():new GregorianCalendar(2040,12,31).getTimeInMillis(), // Last entry is today for birthday
+					new GregorianCalendar(1900,0,1).getTimeInMillis(),
+					date.getField().getFieldName().equals(Contact.BIRTHDAY.name) ? new GregorianCalendar().getTimeInMillis():new GregorianCalendar(2040,11,31).getTimeInMillis(), // Last entry is today for birthday
 					true,
 					date.getField().isNormalField(),
 					date.getField().getFieldName().equals(Contact.BIRTHDAY.name),
