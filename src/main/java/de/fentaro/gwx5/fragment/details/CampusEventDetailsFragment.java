@@ -246,7 +246,7 @@ public class CampusEventDetailsFragment extends BaseDetailsFragment implements A
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Clicks are ignored while the darkener is shown, that is, while loaders are still
 		// running.
-		if (this.hasDarkener() == false) {
+		if (this.hasDarkener() == false && position < mAdapter.getCount()) {
 			Control control = (Control)mAdapter.getItem(position);
 			// data id 7: appointment row, 6: lecturer row
 			if (control.getDataId() == 7) {
