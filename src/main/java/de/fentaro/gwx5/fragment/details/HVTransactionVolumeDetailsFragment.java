@@ -62,7 +62,7 @@ public class HVTransactionVolumeDetailsFragment extends BaseDetailsFragment impl
 		View v = inflater.inflate(R.layout.fragment_details, container, false);
 		initButtons(v);
 		// set up the ListView and the adapter
-		ListView list = (ListView) view.findViewById(R.id.listDetails);
+		ListView list = (ListView) v.findViewById(R.id.listDetails);
 		list.setOnItemClickListener(this);
 		// Footers are added before setAdapter, because ListView before Android 4.4 throws if
 		// addFooterView is called after an adapter is set.
