@@ -69,14 +69,14 @@ public class HVShortHandTextDetailsFragment extends BaseDetailsFragment implemen
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		// The base class supplies the outer view that holds the list. The details layout inflated
-		// next is added into its fragmentContent container at the end.
+		// The base class supplies the outer view. The details layout inflated next holds the list
+		// and is added into the outer view's fragmentContent container at the end.
 		View view = super.onCreateView(inflater, container, savedInstanceState);
 		XrmLogger.logger().d(Configuration.LOGGING_LIFECYCLE_CALLBACKS, "");
 		View v = inflater.inflate(R.layout.fragment_details, container, false);
 		initButtons(v);
 		// set up the ListView and the adapter
-		ListView list = (ListView) view.findViewById(R.id.listDetails);
+		ListView list = (ListView) v.findViewById(R.id.listDetails);
 		list.setOnItemClickListener(this);
 		// Footers are added before setAdapter, because ListView before Android 4.4 throws if
 		// addFooterView is called after an adapter is set.
