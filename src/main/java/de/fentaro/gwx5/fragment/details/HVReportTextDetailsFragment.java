@@ -56,7 +56,7 @@ public class HVReportTextDetailsFragment extends BaseDetailsFragment implements 
 
         initButtons(v);
 
-        ListView list = (ListView) view.findViewById(R.id.listDetails);
+        ListView list = (ListView) v.findViewById(R.id.listDetails);
         list.setOnItemClickListener(this);
 
         View placeHolder = View.inflate(context, R.layout.placeholder_for_listview, null);
