@@ -283,7 +283,7 @@ public class ServerProvider extends ContentProvider {
 	    if (isDetailsMatchId(match_id)) {
 		String modifieddetail_gguid = uri.getLastPathSegment();
 		if (match_id == entities.appointment.getMatchId()) {
-		    entities.participant.queryListNet(
+		    Cursor participants = entities.participant.queryListNet(
 			    getContext(), 
 			    Uri.withAppendedPath(uri, entities.participant.getDataObjectType()),
 			    new String[] { "_id", Participant.PARTICIPANT_GGUID.name, Participant.TYPE.name, Participant.DISPLAYNAME.name,
@@ -291,6 +291,9 @@ public class ServerProvider extends ContentProvider {
 			    Participant.PARENTGGUID.name + " = ?", 
 			    new String[] { modifieddetail_gguid }, 
 			    null);			  
+		    if (participants != null) {
+			participants.close();
+		    }
 		}
 		int server_id = entities.dossier.getServerId();
 		// cached dossier links between the modified record and other records
