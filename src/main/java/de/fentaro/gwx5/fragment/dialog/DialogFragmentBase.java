@@ -202,7 +202,7 @@ public abstract class DialogFragmentBase extends RoboDialogFragment {
 
 	@Override
 	public void onDestroyView() {
-		FlexibleDialog.unregisterForegroundDialog();
+		FlexibleDialog.unregisterForegroundDialog(this);
 		super.onDestroyView();
 		XrmLogger.logger().d(Configuration.LOGGING_LIFECYCLE_CALLBACKS,
 				getFragmentTag());
@@ -218,7 +218,7 @@ public abstract class DialogFragmentBase extends RoboDialogFragment {
 
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		FlexibleDialog.unregisterForegroundDialog();
+		FlexibleDialog.unregisterForegroundDialog(this);
 		super.onDismiss(dialog);
 	}
 }

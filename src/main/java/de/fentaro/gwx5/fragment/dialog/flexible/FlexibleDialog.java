@@ -741,9 +741,12 @@ public abstract class FlexibleDialog<T> extends DialogFragment
     dialogInForeground = dialogFragmentBase;
   }
 
-  public static void unregisterForegroundDialog()
+  public static void unregisterForegroundDialog(DialogFragment dialogFragmentBase)
   {
-    dialogInForeground = null;
+    if (dialogInForeground == dialogFragmentBase)
+    {
+      dialogInForeground = null;
+    }
   }
 
   /**
