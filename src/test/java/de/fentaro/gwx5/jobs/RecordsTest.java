@@ -6,11 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
 
 import org.junit.Test;
 
+import java.util.Calendar;
 import java.util.List;
 
+import de.fentaro.gwx5.R;
+import de.fentaro.gwx5.widget.picker.DatePicker;
 import stub.server.Store;
 
 /** J31..J34, J36: opportunities, tasks, jobs, projects and phone calls. */
@@ -110,6 +115,23 @@ public class RecordsTest extends RecordScreens {
 		device.find("The record has been changed by someone else in the meantime.");
 		device.click("OK");
 		assertEquals("Maintenance and backup at Blue Ocean", job.get("KEYWORD"));
+	}
+
+	/** J33: the date picker of a record form offers 1 Jan 1900 up to 31 Dec 2040. */
+	@Test
+	public void datePickerSpansJanuary1900ToDecember2040() {
+		loginAsDemo();
+		openRecord("Tasks", "All tasks", "Prepare offer for Acme");
+		overflow("Edit");
+		View row = device.scrollTo("Start");
+		while (!(row.getParent() instanceof ListView))
+			row = (View) row.getParent();
+		device.click(row.findViewById(R.id.value));
+		DatePicker picker = (DatePicker) device.find("datePicker");
+		picker.updateDate(1900, Calendar.JANUARY, 1);
+		assertEquals("January 1900", Calendar.JANUARY, picker.getMonth());
+		picker.updateDate(2041, Calendar.JANUARY, 15);
+		assertEquals("not past 2040", 2040, picker.getYear());
 	}
 
 	/** J34: an opportunity's contacts through the contact search; a phone call's caller. */
