@@ -5,11 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
+
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
 import java.util.Calendar;
 
+import de.fentaro.gwx5.R;
 import de.fentaro.gwx5.widget.calendar.BlockView;
 import de.fentaro.gwx5.widget.calendar.weekly.WeeklyAllDayBlocksLayout;
 import de.fentaro.gwx5.widget.calendar.weekly.WeeklyBlocksLayout;
@@ -95,5 +99,28 @@ public class CalendarTest extends CalendarJobBase {
 		device.click("btnToday");
 		pause();
 		assertNotNull(block("Call Blue Ocean about hardware"));
+	}
+
+	/** The colour of a block's body, the part a one-row block (a phone call) shows alone. */
+	private static int bodyColour(BlockView block) {
+		LayerDrawable background = (LayerDrawable) block.findViewById(R.id.appointment_layout).getBackground();
+		return ((GradientDrawable) background.getDrawable(1)).getColor().getDefaultColor();
+	}
+
+	/** A phone call and the user's own appointment on the same day each keep their own colours. */
+	@Test
+	public void phoneCallAndOwnAppointmentKeepTheirColours() {
+		loginAsDemo();
+		device.click("left_image_button");
+		device.click("Settings");
+		device.click("setting_show_phonecalls_in_calendar");
+		device.click("left_image_button");
+		device.click("Calendar");
+		until("the phone call shows", () -> block("Question about the offer") != null);
+		pause();
+
+		BlockView kickoff = block("Kick-off CRM rollout");
+		assertEquals(kickoff.getResources().getColor(R.color.calendar_appointment_only_me_body_bg), bodyColour(kickoff));
+		assertEquals(kickoff.getResources().getColor(R.color.calendar_appointment_phone_calls_header_bg), bodyColour(block("Question about the offer")));
 	}
 }
