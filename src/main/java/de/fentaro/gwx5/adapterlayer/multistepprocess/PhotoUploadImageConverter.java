@@ -45,8 +45,8 @@ public class PhotoUploadImageConverter {
 			double aspectRatioWidth =  ((double) origWidth) / ((double) maxSizeInPixel);
 			double aspectRatioHeight = ((double) origHeight) / ((double) maxSizeInPixel);
 			double aspectRatio = Math.max(aspectRatioWidth, aspectRatioHeight);
-			newWidth = (int) ((double) newWidth / aspectRatio);
-			newHeight = (int) ((double) newHeight / aspectRatio);
+			newWidth = Math.max(1, (int) ((double) newWidth / aspectRatio));
+			newHeight = Math.max(1, (int) ((double) newHeight / aspectRatio));
 			} 
 		if(newWidth != origWidth || newHeight != origHeight) {
 			bitmap = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
