@@ -968,7 +968,9 @@ public class Login extends RoboFragmentActivity implements LoginEventListener {
 
                         XrmLogger.logger().v(Configuration.LOGGING_DETAILED_LOGIN_FLOW, "createUserProfile()");
 
-                        Entities.getInstance().dataObjectAccessRights.queryListNet(getBaseContext(), null, null, null, null, null);  // load the data object access rights after login
+                        Cursor accessRights = Entities.getInstance().dataObjectAccessRights.queryListNet(getBaseContext(), null, null, null, null, null);  // load the data object access rights after login
+                        if (accessRights != null)
+                            accessRights.close();
 
                         if (createUserProfile(mContext)) {
                             XrmLogger.logger().v(Configuration.LOGGING_DETAILED_LOGIN_FLOW, "createUserProfile() done");
