@@ -535,11 +535,11 @@ public class AppointmentDetailsAdapter extends BaseDetailsAdapter implements
     public synchronized void setData(Cursor newCursor, ArrayList<TwoRowsControl> participants) {
         XrmLogger.logger().d(Configuration.LOGGING_ADAPTERS_DATA_FLOW, "");
 
-        // A null or closed cursor for an existing record leaves the list empty and returns without
-        // notifying.
+        // A null or closed cursor for an existing record leaves the list empty.
         controls.clear();
         if (newCursor == null || newCursor.isClosed()) {
             if (!newMode) {
+                notifyDataSetChanged();
                 return;
             }
         }
@@ -957,9 +957,10 @@ public class AppointmentDetailsAdapter extends BaseDetailsAdapter implements
             notifyDataSetChanged();
         } catch (StaleDataException e) {
             // This exception is raised when the cursor is used after being closed or deactivated.
-            // The list is left empty and no change is notified.
+            // The list is left empty.
             XrmLogger.logger().e("", e);
             controls.clear();
+            notifyDataSetChanged();
         }
     }
 
