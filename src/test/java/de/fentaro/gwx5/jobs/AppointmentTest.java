@@ -22,10 +22,10 @@ import de.fentaro.gwx5.widget.calendar.weekly.WeeklyAllDayBlocksLayout;
 import de.fentaro.gwx5.widget.calendar.weekly.WeeklyBlocksLayout;
 import stub.server.Store;
 
-/** J24..J27: an appointment's details, creating, editing, deleting and leaving it. */
+/** An appointment's details, creating, editing, deleting and leaving it. */
 public class AppointmentTest extends CalendarJobBase {
 
-	/** J24 on a tablet: the day list on the left, the details in the middle, the dossier on the right. */
+	/** On a tablet: the day list on the left, the details in the middle, the dossier on the right. */
 	@Test
 	@Config(qualifiers = "w1280dp-h800dp-xlarge-land")
 	public void appointmentOpensWithDayListAndDossierAndAHolidayReadOnly() {
@@ -52,7 +52,7 @@ public class AppointmentTest extends CalendarJobBase {
 		assertFalse("read-only", onScreen("btnEdit"));
 	}
 
-	/** J25 on a tablet: the day list's + button in the same calendar week a year on starts the appointment in that week. */
+	/** On a tablet: the day list's + button in the same calendar week a year on starts the appointment in that week. */
 	@Test
 	@Config(qualifiers = "w1280dp-h800dp-xlarge-land")
 	public void newFromTheDayListOfTheSameWeekNextYear() {
@@ -87,7 +87,7 @@ public class AppointmentTest extends CalendarJobBase {
 				text(value("Start")));
 	}
 
-	/** J25 on a phone: the + button, then a double tap in the time grid. */
+	/** On a phone: the + button, then a double tap in the time grid. */
 	@Test
 	public void createWithPlusButtonAndByDoubleTap() {
 		openCalendar();
@@ -140,7 +140,7 @@ public class AppointmentTest extends CalendarJobBase {
 		assertTrue(block("Workshop").getParent() instanceof WeeklyAllDayBlocksLayout);
 	}
 
-	/** J26 on a phone: the edit entry of the details' overflow. */
+	/** On a phone: the edit entry of the details' overflow. */
 	@Test
 	public void editTimesParticipantsRightsLinkedContactsAndWholeDay() {
 		openCalendar();
@@ -176,7 +176,7 @@ public class AppointmentTest extends CalendarJobBase {
 		until("stored as a whole day from midnight", () -> "true".equals(kickoff.get("WHOLEDAY")) && stored(day(0, 0)).equals(kickoff.get("START_DT")));
 	}
 
-	/** J27 on a phone: the red button at the end of the edit form. */
+	/** On a phone: the red button at the end of the edit form. */
 	@Test
 	public void deleteAnAppointmentAndLeaveAnother() {
 		openCalendar();

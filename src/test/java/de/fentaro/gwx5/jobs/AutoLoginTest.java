@@ -13,7 +13,7 @@ import de.fentaro.gwx5.activity.XRMBrowser;
 import stub.server.CrmServer;
 import stub.server.Settings;
 
-/** J6: with auto-login set, Back at the root closes the app, and its next start logs in by itself. */
+/** With auto-login set, Back at the root closes the app, and its next start logs in by itself. */
 public class AutoLoginTest extends SessionJobTestBase {
 	@Test
 	public void withAutoLoginTheNextStartLogsInByItself() {

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import stub.server.Store;
 
-/** J14 browsing an app's views and J15 searching, shown for contacts. */
+/** Browsing an app's views and searching, shown for contacts. */
 public class BrowseSearchTest extends JobTestBase {
 
 	/** Waits for the text: lists fill from loaders that settle() does not wait for. */

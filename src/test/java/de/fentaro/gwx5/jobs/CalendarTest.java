@@ -19,10 +19,10 @@ import de.fentaro.gwx5.widget.calendar.weekly.WeeklyAllDayBlocksLayout;
 import de.fentaro.gwx5.widget.calendar.weekly.WeeklyBlocksLayout;
 import stub.server.Store;
 
-/** J22, J23: the calendar app. */
+/** The calendar app. */
 public class CalendarTest extends CalendarJobBase {
 
-	/** J22 on a tablet, which offers both the week and the day view. */
+	/** On a tablet, which offers both the week and the day view. */
 	@Test
 	@Config(qualifiers = "w1280dp-h800dp-xlarge-land")
 	public void weekAndDayWithAllDayEntriesHolidaysPhoneCallsDatePickerAndRefresh() {
@@ -69,7 +69,7 @@ public class CalendarTest extends CalendarJobBase {
 		assertNotNull(block("Vacation in the mountains"));
 	}
 
-	/** J23 on a phone: the team dialog chooses one calendar at a time. */
+	/** On a phone: the team dialog chooses one calendar at a time. */
 	@Test
 	public void teamCalendarShowsOthersAppointmentsAndMyCalendarReturns() {
 		openCalendar();

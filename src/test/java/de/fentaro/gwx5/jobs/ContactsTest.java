@@ -30,7 +30,7 @@ import stub.server.Settings;
 import stub.server.Store;
 import stub.server.Store.Record;
 
-/** J16..J21: a contact's details, its links outward, creating, editing, its picture and linked records. */
+/** A contact's details, its links outward, creating, editing, its picture and linked records. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ContactsTest extends JobTestBase {
 

@@ -15,7 +15,7 @@ import java.util.Map;
 
 import stub.server.Store;
 
-/** J12 the dashboard, J13 the cockpit (phone screen). */
+/** The dashboard and the cockpit (phone screen). */
 public class DashboardCockpitTest extends DashboardTestBase {
 
 	@Test

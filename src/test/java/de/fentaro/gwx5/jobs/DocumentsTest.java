@@ -27,7 +27,7 @@ import org.robolectric.Shadows;
 
 import stub.server.Store;
 
-/** J28 open a document, J29 write a memo, J30 import a photo as a document. */
+/** Open a document, write a memo, import a photo as a document. */
 public class DocumentsTest extends ScreenJobTestBase {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

@@ -18,7 +18,7 @@ import de.fentaro.gwx5.util.DateConverter;
 import de.fentaro.gwx5.util.XRMDateFormatter;
 import stub.server.Store;
 
-/** J42 a record's dossier, J43 an e-mail from the dossier, J44 the generic details screen. */
+/** A record's dossier, an e-mail from the dossier, the generic details screen. */
 public class DossierTest extends ScreenJobTestBase {
 
 	private void openAcmeDossier() {

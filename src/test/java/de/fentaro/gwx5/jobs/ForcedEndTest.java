@@ -16,7 +16,7 @@ import java.util.Locale;
 import de.fentaro.gwx5.activity.Login;
 import de.fentaro.gwx5.activity.XRMBrowser;
 
-/** J10: a time or time-zone change brings Login back (which logs in again); a locale change logs out. */
+/** A time or time-zone change brings Login back (which logs in again); a locale change logs out. */
 public class ForcedEndTest extends SessionJobTestBase {
 	@Test
 	public void timeChangesBringLoginBackAndALocaleChangeLogsOut() {

@@ -25,7 +25,7 @@ import de.fentaro.gwx5.R;
 import de.fentaro.gwx5.activity.Login;
 import stub.server.Store;
 
-/** J7 / J8: a .gbt link file opened from outside (a VIEW intent resolved to GbtViewer). */
+/** A .gbt link file opened from outside (a VIEW intent resolved to GbtViewer). */
 public class GbtTest extends JobTestBase {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();

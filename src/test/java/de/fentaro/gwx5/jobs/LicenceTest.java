@@ -19,7 +19,7 @@ import de.fentaro.gwx5.R;
 import stub.server.Store;
 
 /**
- * J40/J41, J52, J53: the stand-in refuses every licence (reports, premium primary linking,
+ * The stand-in refuses every licence (reports, premium primary linking,
  * Exchange connect), and the app goes on as its code does then.
  */
 public class LicenceTest extends JobTestBase {

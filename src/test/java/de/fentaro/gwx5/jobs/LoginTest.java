@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import de.fentaro.gwx5.activity.Login;
 
-/** J1: logging in from the Login screen. */
+/** Logging in from the Login screen. */
 public class LoginTest extends JobTestBase {
 	@Test
 	public void wrongAddressOrPasswordStaysOnLoginThenTheRightOnesOpenTheDashboard() {

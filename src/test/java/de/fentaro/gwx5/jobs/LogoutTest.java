@@ -9,7 +9,7 @@ import org.junit.Test;
 import de.fentaro.gwx5.activity.Login;
 import de.fentaro.gwx5.activity.XRMBrowser;
 
-/** J9: Back at the root layer asks before logging out; the dashboard's right button logs out. */
+/** Back at the root layer asks before logging out; the dashboard's right button logs out. */
 public class LogoutTest extends SessionJobTestBase {
 	@Test
 	public void backAtTheRootAsksAndTheDashboardButtonLogsOut() {

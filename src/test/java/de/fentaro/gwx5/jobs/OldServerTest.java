@@ -12,7 +12,7 @@ import java.util.List;
 
 import de.fentaro.gwx5.activity.Login;
 
-/** J5: a server older than this app offers the app for that server, or names the minimum. */
+/** A server older than this app offers the app for that server, or names the minimum. */
 public class OldServerTest extends SessionJobTestBase {
 	@Test
 	public void anOldServerOffersTheOtherAppOrNamesTheMinimum() {

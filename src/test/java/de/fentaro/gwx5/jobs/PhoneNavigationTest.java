@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 
 import org.junit.Test;
 
-/** J11: on the phone, opened apps stack layers, Back returns, a long press on the left button goes home. */
+/** On the phone, opened apps stack layers, Back returns, a long press on the left button goes home. */
 public class PhoneNavigationTest extends SessionJobTestBase {
 	@Test
 	public void appsStackLayersBackReturnsAndALongPressGoesHome() {

@@ -24,7 +24,7 @@ import de.fentaro.gwx5.activity.XRMBrowser;
 import stub.server.CrmServer;
 import stub.server.Settings;
 
-/** J3: a port that is not a number makes the login try the code's port list; Cancel stops a login. */
+/** A port that is not a number makes the login try the code's port list; Cancel stops a login. */
 public class PortProbingTest extends SessionJobTestBase {
 	@Test
 	public void aWrongPortProbesThePortListAndCancelStopsALogin() throws Exception {

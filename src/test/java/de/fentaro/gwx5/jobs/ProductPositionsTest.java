@@ -12,7 +12,7 @@ import java.util.List;
 
 import stub.server.Store;
 
-/** J35: the product positions of an opportunity made in the app, priced by the server. */
+/** The product positions of an opportunity made in the app, priced by the server. */
 public class ProductPositionsTest extends RecordScreens {
 
 	@Test

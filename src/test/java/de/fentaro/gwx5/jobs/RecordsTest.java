@@ -18,7 +18,7 @@ import de.fentaro.gwx5.R;
 import de.fentaro.gwx5.widget.picker.DatePicker;
 import stub.server.Store;
 
-/** J31..J34, J36: opportunities, tasks, jobs, projects and phone calls. */
+/** Opportunities, tasks, jobs, projects and phone calls. */
 public class RecordsTest extends RecordScreens {
 
 	/** App, a server view of its type, the stand-in's type. */
@@ -29,7 +29,7 @@ public class RecordsTest extends RecordScreens {
 			{ "Projects", "All projects", "project" },
 			{ "Phone calls", "All phone calls", "gwphonecall" } };
 
-	/** J31: fields, linked contacts, positions and overflow as the code builds them. */
+	/** Fields, linked contacts, positions and overflow as the code builds them. */
 	@Test
 	public void viewShowsFieldsContactsAndOverflow() {
 		loginAsDemo();
@@ -60,7 +60,7 @@ public class RecordsTest extends RecordScreens {
 		}
 	}
 
-	/** J32: the new button; the record is stored with the defaults it showed and shows in the list; a task's owner is the user. */
+	/** The new button; the record is stored with the defaults it showed and shows in the list; a task's owner is the user. */
 	@Test
 	public void newRecordsAreStoredAndListed() {
 		loginAsDemo();
@@ -96,7 +96,7 @@ public class RecordsTest extends RecordScreens {
 		}
 	}
 
-	/** J33: edit and save; a change made meanwhile on the server gives the parallel-editing message. */
+	/** Edit and save; a change made meanwhile on the server gives the parallel-editing message. */
 	@Test
 	public void editIsStoredAndAParallelChangeIsRefused() {
 		loginAsDemo();
@@ -117,7 +117,7 @@ public class RecordsTest extends RecordScreens {
 		assertEquals("Maintenance and backup at Blue Ocean", job.get("KEYWORD"));
 	}
 
-	/** J33: the date picker of a record form offers 1 Jan 1900 up to 31 Dec 2040. */
+	/** The date picker of a record form offers 1 Jan 1900 up to 31 Dec 2040. */
 	@Test
 	public void datePickerSpansJanuary1900ToDecember2040() {
 		loginAsDemo();
@@ -134,7 +134,7 @@ public class RecordsTest extends RecordScreens {
 		assertEquals("not past 2040", 2040, picker.getYear());
 	}
 
-	/** J34: an opportunity's contacts through the contact search; a phone call's caller. */
+	/** An opportunity's contacts through the contact search; a phone call's caller. */
 	@Test
 	public void linkedContactsFollowOnTheServer() {
 		loginAsDemo();
@@ -173,7 +173,7 @@ public class RecordsTest extends RecordScreens {
 		return false;
 	}
 
-	/** J36: the number of a phone call dials. */
+	/** The number of a phone call dials. */
 	@Test
 	public void phoneCallNumberDials() {
 		loginAsDemo();

@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stub.server.Store;
 
-/** J51: another caller works through the ServerProvider's content URIs. */
+/** Another caller works through the ServerProvider's content URIs. */
 public class ServerProviderTest extends JobTestBase {
 	private static final String PROVIDER = "content://de.fentaro.gwx5.provider.serverprovider/";
 

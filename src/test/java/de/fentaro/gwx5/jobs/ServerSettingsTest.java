@@ -11,7 +11,7 @@ import org.junit.Test;
 import de.fentaro.gwx5.activity.Login;
 import de.fentaro.gwx5.activity.XRMBrowser;
 
-/** J2: the server settings behind the pref button are kept and shown at the next start. */
+/** The server settings behind the pref button are kept and shown at the next start. */
 public class ServerSettingsTest extends SessionJobTestBase {
 	@Test
 	public void serverSettingsAreKeptAndShownAtTheNextStart() {

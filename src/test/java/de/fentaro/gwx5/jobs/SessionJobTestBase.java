@@ -7,7 +7,7 @@ import de.fentaro.gwx5.XRMApplication;
 import stub.device.Device;
 
 /**
- * Helpers of the login and session jobs (J2..J11). Each job has its own class: the app keeps its
+ * Helpers of the login and session jobs. Each job has its own class: the app keeps its
  * preferences and its server session in static state, which only a fresh JVM forgets.
  */
 public abstract class SessionJobTestBase extends JobTestBase {

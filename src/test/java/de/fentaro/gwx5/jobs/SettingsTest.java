@@ -17,7 +17,7 @@ import de.fentaro.gwx5.cache.FileCache;
 import de.fentaro.gwx5.cache.ThumbnailMemoryCache;
 import de.fentaro.gwx5.provider.DatabaseHelper;
 
-/** J45..J50: the Settings app (phone screen). */
+/** The Settings app (phone screen). */
 public class SettingsTest extends DashboardTestBase {
 
 	@Test

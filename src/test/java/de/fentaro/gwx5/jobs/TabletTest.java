@@ -23,7 +23,7 @@ import de.fentaro.gwx5.widget.TabView;
 @Config(qualifiers = "w1280dp-h800dp-xlarge-land")
 public class TabletTest extends JobTestBase {
 
-	/** J1 on a tablet: the dashboard on the left, the cockpit in the main pane, one tab. */
+	/** On a tablet: the dashboard on the left, the cockpit in the main pane, one tab. */
 	@Test
 	public void loginShowsTheDashboardWithTheCockpitInTheMainPane() {
 		loginAsDemo();
@@ -33,7 +33,7 @@ public class TabletTest extends JobTestBase {
 		device.find("btnLogout");
 	}
 
-	/** J11 on a tablet: apps open in the main pane and name the tab; tabs open up to the limit, switch, close; home; J9 logout. */
+	/** On a tablet: apps open in the main pane and name the tab; tabs open up to the limit, switch, close; home; logout. */
 	@Test
 	public void tabsOpenSwitchCloseGoHomeAndLogOut() {
 		loginAsDemo();

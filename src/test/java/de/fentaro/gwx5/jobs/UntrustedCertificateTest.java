@@ -14,7 +14,7 @@ import de.fentaro.gwx5.activity.XRMBrowser;
 import stub.server.CrmServer;
 import stub.server.Settings;
 
-/** J4: SSL against a self-signed certificate asks, and "Connect anyway" logs in. */
+/** SSL against a self-signed certificate asks, and "Connect anyway" logs in. */
 public class UntrustedCertificateTest extends SessionJobTestBase {
 	@BeforeClass
 	public static void startServer() throws Exception {

@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import stub.server.Store;
 
-/** J37 a voucher with its positions, J38 a questionnaire and its online link, J39 a questionnaire from a template. */
+/** A voucher with its positions, a questionnaire and its online link, a questionnaire from a template. */
 public class VouchersQuestionnairesTest extends ScreenJobTestBase {
 
 	@Test
