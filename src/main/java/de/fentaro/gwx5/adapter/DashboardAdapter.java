@@ -47,7 +47,7 @@ public class DashboardAdapter extends BaseAdapter {
 
 	@Override
 	public long getItemId(int position) {
-		return ((Application) smartDesignProduct.getApps().get(position)).getAppId();
+		return smartDesignProduct.getApps().get(position).getAppId();
 	}
 
 	@Override
@@ -67,7 +67,7 @@ public class DashboardAdapter extends BaseAdapter {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			Application app = (Application) smartDesignProduct.getApps().get(position);
+			Application app = smartDesignProduct.getApps().get(position);
 			holder.populateFrom(app);
 			holder.setSelected(selectedAppId == app.getAppId());
 

@@ -45,9 +45,9 @@ public class TabInAnimation extends Animation {
         // center * 0.5, which is about one view width (width 400 gives 400 px), and is 0 at both
         // ends.
         if (interpolatedTime < 0.5f) {
-            x = (float)(mCenterX*4) * interpolatedTime;
+            x = (mCenterX*4) * interpolatedTime;
         } else {
-            x = (float)(mCenterX*4) * (1 - interpolatedTime);
+            x = (mCenterX*4) * (1 - interpolatedTime);
         }
 
         mCamera.translate(x, 0.0f, mDepthZ * (1.0f - interpolatedTime));

@@ -47,9 +47,9 @@ public class TabOutAnimation extends Animation {
         // The offset is negative, so the view swings left. It peaks at t = 0.5 at about minus one
         // view width (width 400 gives -400 px) and is back to 0 at t = 1.
         if (interpolatedTime < 0.5f) {
-            x = (float)(-mCenterX*4) * interpolatedTime;
+            x = (-mCenterX*4) * interpolatedTime;
         } else {
-            x = (float)(-mCenterX*4) * (1 - interpolatedTime);
+            x = (-mCenterX*4) * (1 - interpolatedTime);
         }
         // Depth grows with time, so the view moves away from the viewer while it fades.
         mCamera.translate(x, 0.0f, mDepthZ * interpolatedTime);

@@ -204,7 +204,7 @@ public abstract class CampusCourseBaseListFragment extends FragmentBase
 	@Override
 	public void refresh() {
 		getLoaderManager().restartLoader(18, null, this);
-		((CategoryCursorAdapter) adapter).notifyDataSetChanged();
+		adapter.notifyDataSetChanged();
 		setLoaderWithDarkenerOn(true);
 	}
 
@@ -274,8 +274,8 @@ public abstract class CampusCourseBaseListFragment extends FragmentBase
 
 	@Override
 	protected void clearAdapters() {
-		((CategoryCursorAdapter) adapter).swapCursor(null);
-		((CategoryCursorAdapter) adapter).notifyDataSetChanged();
+		adapter.swapCursor(null);
+		adapter.notifyDataSetChanged();
 	}
 
 	protected abstract CategoryCursorAdapter getAdapter();

@@ -121,7 +121,7 @@ public class CampusCourseProspectusPagerFragment extends FragmentBase {
 				});
 
 		// The ordinal is the page index: STRUCTURE is 0 and EVENT is 1.
-		mPager.setCurrentItem((int) pagerParameter.selectedPage.ordinal());
+		mPager.setCurrentItem(pagerParameter.selectedPage.ordinal());
 
 		((ViewGroup) view.findViewById(R.id.fragmentContent)).addView(v);
 		return view;

@@ -457,8 +457,8 @@ public abstract class Layer implements SlidingDrawer.OnDrawerCloseListener, Slid
 			FrameLayout flLeft = (FrameLayout) layerLayout.findViewById(R.id.leftFrame);
 			FrameLayout flMiddle = (FrameLayout) layerLayout.findViewById(R.id.middleFrame);
 			FrameLayout flRight = (FrameLayout) layerLayout.findViewById(R.id.rightFrame);
-			View divider1 = (View) layerLayout.findViewById(R.id.divider1);
-			View divider2 = (View) layerLayout.findViewById(R.id.divider2);
+			View divider1 = layerLayout.findViewById(R.id.divider1);
+			View divider2 = layerLayout.findViewById(R.id.divider2);
 			// Three panels are weighted 1:2:1, so the middle one takes half the width. With two
 			// panels, left and middle share the width equally and right gets zero width. With one
 			// panel, left fills the row. Any other count keeps the previous layout params.

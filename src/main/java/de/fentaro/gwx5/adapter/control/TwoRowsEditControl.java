@@ -58,7 +58,7 @@ public class TwoRowsEditControl extends TwoRowsControl {
                 TwoRowsEditControl thisTRED = TwoRowsEditControl.this;
                 int position = adapter.getControls().indexOf(thisTRED);
                 // Expects another control to follow this one in the adapter list.
-                Control nextControl = (Control) adapter.getControls().get(position + 1);
+                Control nextControl = adapter.getControls().get(position + 1);
 
                 // For appointments the participant leaves the temp rights first. The branches that
                 // refuse removal put it back.
@@ -390,7 +390,7 @@ public class TwoRowsEditControl extends TwoRowsControl {
     private void removeItem(TwoRowsEditControl thisTRED, int position) {
         try {
             adapter.getControls().remove(thisTRED);
-            Control nextControlAfterDelete = (Control) adapter.getControls().get(position);
+            Control nextControlAfterDelete = adapter.getControls().get(position);
             if (nextControlAfterDelete.getItemType() == Item.BOTTOM && this.getItemType() == Item.TOP) {
                 nextControlAfterDelete.setItemType(Item.ONE);
             } else if (nextControlAfterDelete.getItemType() != Item.BOTTOM) {

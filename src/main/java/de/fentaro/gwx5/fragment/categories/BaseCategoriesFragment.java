@@ -187,7 +187,7 @@ public class BaseCategoriesFragment extends FragmentBase implements OnItemClickL
 		View v = inflater.inflate(R.layout.layout_list_wide_search, container, false);
 		// On phones the header search replaces the in-content search row, which is hidden.
 		if (isPhone) {
-			View header = (View) v.findViewById(R.id.header);
+			View header = v.findViewById(R.id.header);
 			search = (EditText) header.findViewById(R.id.header_search);
 			searchBtn = (ImageButton) header.findViewById(R.id.header_search_btn);
 			clearBtn = (ImageButton) header.findViewById(R.id.header_clear_btn);

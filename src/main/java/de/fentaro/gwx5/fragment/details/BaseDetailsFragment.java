@@ -341,7 +341,7 @@ public abstract class BaseDetailsFragment extends FragmentBase implements Loader
 
         // The arguments always decide; the value read from savedInstanceState above is overwritten
         // here.
-        gguid = getArguments() != null ? (String) getArguments().getString(ENTRY_GGUID) : null;
+        gguid = getArguments() != null ? getArguments().getString(ENTRY_GGUID) : null;
 
         if (gguid != null) {
             // set mode for empty record (create new record)

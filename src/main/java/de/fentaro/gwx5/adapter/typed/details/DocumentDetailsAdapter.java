@@ -76,7 +76,7 @@ public class DocumentDetailsAdapter extends BaseDetailsAdapter {
             cv.put(Document.KEYWORD.name, CursorUtility.getString(cursor, Document.KEYWORD.name));
 
             // Document size
-            cv.put(Document.GWDOCUMENTSIZE.name, ((float)(CursorUtility.getInt(cursor, Document.GWDOCUMENTSIZE.name) / 1024f)));
+            cv.put(Document.GWDOCUMENTSIZE.name, (CursorUtility.getInt(cursor, Document.GWDOCUMENTSIZE.name) / 1024f));
 
             // Document type
             cv.put(Document.TYPE.name, CursorUtility.getString(cursor, Document.TYPE.name));

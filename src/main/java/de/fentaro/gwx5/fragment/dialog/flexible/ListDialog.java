@@ -312,7 +312,7 @@ public class ListDialog extends FlexibleDialog<List<DialogListItem>> implements 
 	private ListAdapter createListAdapter() {
 		// The adapter keeps the same list object, so items added later with addItem show after
 		// refresh().
-		listDialogAdapter = new ListDialogAdapter((List<DialogListItem>) content, context, getSelectionIndicator());
+		listDialogAdapter = new ListDialogAdapter(content, context, getSelectionIndicator());
 		return listDialogAdapter;
 	}
 

@@ -125,8 +125,8 @@ public class WeeklyAllDayBlocksLayout extends BlocksLayout {
 				int startMinutes = (int) (blockStart/60L/1000L);
 				int endMinutes = (int) (blockEndMillis/60L/1000L);
 
-				int left = (int) (getWidthForMinutes(startMinutes) + rulerWidth);
-				int right = (int) (getWidthForMinutes(endMinutes) + rulerWidth);
+				int left = getWidthForMinutes(startMinutes) + rulerWidth;
+				int right = getWidthForMinutes(endMinutes) + rulerWidth;
 
 				// Blocks narrower than 15 px are widened to 15 dp so short ones stay visible.
 				if ( right - left < MINIMUM_APPOINTMENT_WIDTH ) {
