@@ -23,6 +23,7 @@ import com.nineoldandroids.animation.AnimatorSet;
 import com.nineoldandroids.animation.ObjectAnimator;
 
 import de.fentaro.gwx5.Configuration;
+import de.fentaro.gwx5.Constants;
 import de.fentaro.gwx5.Defect;
 import de.fentaro.gwx5.Preferences;
 import de.fentaro.gwx5.R;
@@ -430,7 +431,7 @@ public class CalendarFragment extends FragmentBase implements GestureDetector.On
 			setDate(initDate);
 			// Prepare the loader.  Either re-connect with an existing one,
 			// or start a new one.
-			getLoaderManager().initLoader(11, null, this);
+			getLoaderManager().initLoader(Constants.LOADER_ID_CALENDAR_LIST, null, this);
 			setLoaderWithDarkenerOn(true, false);
 			initialized = true;
 		}
@@ -524,13 +525,13 @@ public class CalendarFragment extends FragmentBase implements GestureDetector.On
 		}
 
 		switch(id) {
-		case 11: {
+		case Constants.LOADER_ID_CALENDAR_LIST: {
 			cursorLoader = new CursorLoader(getActivity(), entities.appointment.getContentUri(), APPOINTMENT_SELECT_COLUMNS,
 					Appointment.END_DT.name + " >= ? AND " + Appointment.START_DT.name + " <= ? AND " + Appointment.TEAM_FILTER.name + " = ?",
 					new String[] { Long.valueOf(startDateMS).toString(), Long.valueOf(endDateMS).toString(), team_filter }, Appointment.START_DT.name);
 			break;
 		}
-		case 3: {
+		case Constants.LOADER_ID_PARTICIPANT_LIST: {
 			// the participants of an appointment or holiday
 			String appointmentGGUID = args.getString(Appointment.GGUID.name);
 			boolean is_holiday = args.getBoolean(IS_HOLIDAY); // this must be in the bundle!
@@ -545,20 +546,20 @@ public class CalendarFragment extends FragmentBase implements GestureDetector.On
 							(is_holiday ? "1" : "0") + " AS " + IS_HOLIDAY }, Participant.PARENTGGUID.name+" = ?", new String[] {appointmentGGUID}, null);
 			break;
 		}
-		case 12: {
+		case Constants.LOADER_ID_UGR_LIST: {
 			cursorLoader = new CursorLoader(getActivity(), entities.ugr.getContentUri(),
 					new String[] {Ugr.GGUID.name, Ugr.DISPLAYNAME.name, Ugr.DESCRIPTION.name, Ugr.USERTYPE.name, Ugr.MEMBERS.name},
 					null, null, null);
 			break;
 		}
-		case 9: {
+		case Constants.LOADER_ID_HOLIDAY_LIST: {
 			cursorLoader = new CursorLoader(getActivity(), entities.holiday.getContentUri(), HOLIDAY_SELECT_COLUMNS,
 					Holiday.END_DT.name + " >= ? AND " + Holiday.START_DT.name + " <= ? AND "
 							+ Holiday.TEAM_FILTER.name + " = ?",
 					new String[] { Long.valueOf(startDateMS).toString(), Long.valueOf(endDateMS).toString(), team_filter }, Holiday.START_DT.name);
 			break;
 		}
-		case 69: {
+		case Constants.LOADER_ID_PHONECALL_LIST: {
 			cursorLoader = new CursorLoader(getActivity(), entities.phonecallInCalendar.getContentUri(), entities.phonecallInCalendar.getFieldNamesShortWithId(),
 					PhonecallInCalendar.END_DT.name + " >= ? AND " + PhonecallInCalendar.START_DT.name + " <= ? AND "
 							+ PhonecallInCalendar.TEAM_FILTER.name + " = ?",
@@ -575,7 +576,7 @@ public class CalendarFragment extends FragmentBase implements GestureDetector.On
 		 *	Errors of the participant loader for a missing, deleted or
 		 *	 inaccessible object are ignored.
 		 */
-		if (loaderId != 3
+		if (loaderId != Constants.LOADER_ID_PARTICIPANT_LIST
 				|| (!getErrorCode(cursor).equals("unknown")
 					&& !getErrorCode(cursor).equals("not-found")
 					&& !getErrorCode(cursor).equals("access-denied"))) {
@@ -591,7 +592,7 @@ public class CalendarFragment extends FragmentBase implements GestureDetector.On
 			// Blocks are cleared only for the first participant's appointment cursor. Cursors of
 			// later participants add to what is already shown, which is how a team view merges
 			// several calendars.
-			if (selectedParticipantsCounter == 0 && (loaderID == 11 || loaderID == 106)) {
+			if (selectedParticipantsCounter == 0 && (loaderID == Constants.LOADER_ID_CALENDAR_LIST || loaderID == Constants.LOADER_ID_CALENDAR_LIST_FROM_CACHE)) {
 				appointments.removeAllBlocks();
 				allDayAppointments.removeAllBlocks();
 			}
@@ -601,11 +602,11 @@ public class CalendarFragment extends FragmentBase implements GestureDetector.On
 			// not run.
 			if (!cursor.moveToFirst()) {
 				if(SmartDesignProduct.HAS_HOLIDAY) {
-					if(loaderID == 106) {
-						getLoaderManager().restartLoader(104, null, this);
+					if(loaderID == Constants.LOADER_ID_CALENDAR_LIST_FROM_CACHE) {
+						getLoaderManager().restartLoader(Constants.LOADER_ID_HOLIDAY_LIST_FROM_CACHE, null, this);
 					}
-					else if(loaderID == 11) {
-						getLoaderManager().restartLoader(9, null, this);
+					else if(loaderID == Constants.LOADER_ID_CALENDAR_LIST) {
+						getLoaderManager().restartLoader(Constants.LOADER_ID_HOLIDAY_LIST, null, this);
 					}
 				}
 				String team_filter;
@@ -621,11 +622,11 @@ public class CalendarFragment extends FragmentBase implements GestureDetector.On
 				if((Boolean)pref.getPreference(Login.getUniquePrefKey("SETTING_SHOW_PHONE_CALLS_IN_CALENDAR"), false) 
 						&& team_filter.equals(controller.getUserProfile().getGGUID())) {
 
-					if(loaderID == 106) {
-						getLoaderManager().initLoader(70, null, this);
+					if(loaderID == Constants.LOADER_ID_CALENDAR_LIST_FROM_CACHE) {
+						getLoaderManager().initLoader(Constants.LOADER_ID_PHONECALL_LIST_FROM_CACHE, null, this);
 					}
-					else if(loaderID == 11) {
-						getLoaderManager().initLoader(69, null, this);
+					else if(loaderID == Constants.LOADER_ID_CALENDAR_LIST) {
+						getLoaderManager().initLoader(Constants.LOADER_ID_PHONECALL_LIST, null, this);
 					}
 				}
 			}
@@ -635,7 +636,7 @@ public class CalendarFragment extends FragmentBase implements GestureDetector.On
 				// the details only if the user's own GGUID is among them. The answer is cached in
 				// hasViewDetailsRight, and when it is positive the object is opened here, because
 				// onClick waited for this loader.
-				case 3: {
+				case Constants.LOADER_ID_PARTICIPANT_LIST: {
 					// decide whether the user is a participant and may view the details
 					if (cursor != null && cursor.moveToFirst()) {
 						HashSet<String> participants = new HashSet<String>();
@@ -683,8 +684,8 @@ public class CalendarFragment extends FragmentBase implements GestureDetector.On
 				}
 				// Holidays always go into the all-day area and are merged by block id like
 				// appointments.
-				case 104:
-				case 9: {
+				case Constants.LOADER_ID_HOLIDAY_LIST_FROM_CACHE:
+				case Constants.LOADER_ID_HOLIDAY_LIST: {
 					// The progress bar is looked up lazily because onDestroyView clears the
 					// reference.
 					if(progressbar == null) {
@@ -745,8 +746,8 @@ public class CalendarFragment extends FragmentBase implements GestureDetector.On
 					refreshAllDayVisible();
 					break;
 				}
-				case 106:
-				case 11: {
+				case Constants.LOADER_ID_CALENDAR_LIST_FROM_CACHE:
+				case Constants.LOADER_ID_CALENDAR_LIST: {
 					XrmLogger.logger().d(Configuration.LOGGING_FRAGMENTS_DATA_FLOW, "CALENDAR_LIST cursor row count:" + cursor.getCount());
 
 					Calendar interval = new GregorianCalendar();
@@ -889,11 +890,11 @@ public class CalendarFragment extends FragmentBase implements GestureDetector.On
 						}
 					} while (cursor.moveToNext());
 					if(SmartDesignProduct.HAS_HOLIDAY) {
-						if(loaderID == 106) {
-							getLoaderManager().restartLoader(104, null, this);
+						if(loaderID == Constants.LOADER_ID_CALENDAR_LIST_FROM_CACHE) {
+							getLoaderManager().restartLoader(Constants.LOADER_ID_HOLIDAY_LIST_FROM_CACHE, null, this);
 						}
-						else if(loaderID == 11) {
-							getLoaderManager().restartLoader(9, null, this);
+						else if(loaderID == Constants.LOADER_ID_CALENDAR_LIST) {
+							getLoaderManager().restartLoader(Constants.LOADER_ID_HOLIDAY_LIST, null, this);
 						}
 					}
 					String team_filter;
@@ -907,18 +908,18 @@ public class CalendarFragment extends FragmentBase implements GestureDetector.On
 					if((Boolean)pref.getPreference(Login.getUniquePrefKey("SETTING_SHOW_PHONE_CALLS_IN_CALENDAR"), false) 
 							&& team_filter.equals(controller.getUserProfile().getGGUID())) {
 
-						if(loaderID == 106) {
-							getLoaderManager().restartLoader(70, null, this);
+						if(loaderID == Constants.LOADER_ID_CALENDAR_LIST_FROM_CACHE) {
+							getLoaderManager().restartLoader(Constants.LOADER_ID_PHONECALL_LIST_FROM_CACHE, null, this);
 						}
-						else if(loaderID == 11) {
-							getLoaderManager().restartLoader(69, null, this);
+						else if(loaderID == Constants.LOADER_ID_CALENDAR_LIST) {
+							getLoaderManager().restartLoader(Constants.LOADER_ID_PHONECALL_LIST, null, this);
 						}
 					}
 					refreshAllDayVisible();
 					break;
 				}
 
-				case 12: {
+				case Constants.LOADER_ID_UGR_LIST: {
 					// This branch is used only when startTeamCalendar asked for the dialog. The
 					// flag is cleared so that a later reload does not open it again, and the
 					// user's own entry is left out.
@@ -952,8 +953,8 @@ public class CalendarFragment extends FragmentBase implements GestureDetector.On
 					break;
 				}
 
-				case 70:
-				case 69: {
+				case Constants.LOADER_ID_PHONECALL_LIST_FROM_CACHE:
+				case Constants.LOADER_ID_PHONECALL_LIST: {
 					if(progressbar == null) {
 						progressbar = (ProgressBar) view.findViewById(R.id.progressMiddle);
 					}
@@ -971,10 +972,10 @@ public class CalendarFragment extends FragmentBase implements GestureDetector.On
 			}
 			}
 			// load the calendar of the next selected participant, one after another
-			if( (SmartDesignProduct.HAS_HOLIDAY ? loaderID == 9 : loaderID == 11)
+			if( (SmartDesignProduct.HAS_HOLIDAY ? loaderID == Constants.LOADER_ID_HOLIDAY_LIST : loaderID == Constants.LOADER_ID_CALENDAR_LIST)
 					&& selectedParticipants != null && selectedParticipantsCounter < selectedParticipants.size()-1) {
 				selectedParticipantsCounter++;
-				getLoaderManager().restartLoader(11, null, this);	
+				getLoaderManager().restartLoader(Constants.LOADER_ID_CALENDAR_LIST, null, this);	
 			}
 
 			// Each processed cursor restores the vertical scroll position set in
@@ -1302,7 +1303,7 @@ public class CalendarFragment extends FragmentBase implements GestureDetector.On
 								bundle.putBoolean(IS_HOLIDAY, is_holiday);
 								selectedStartDate = block.getStartTime();
 								selectedEndDate = block.getEndTime();
-								getLoaderManager().restartLoader(3, bundle, this);
+								getLoaderManager().restartLoader(Constants.LOADER_ID_PARTICIPANT_LIST, bundle, this);
 								has_right = false;
 							}
 						}
@@ -1359,7 +1360,7 @@ public class CalendarFragment extends FragmentBase implements GestureDetector.On
 		// Counter 0 makes the next appointment cursor clear the blocks and start the participant
 		// chain from the first participant.
 		selectedParticipantsCounter = 0;
-		getLoaderManager().restartLoader(11, null, this);
+		getLoaderManager().restartLoader(Constants.LOADER_ID_CALENDAR_LIST, null, this);
 		// Forced, so the base class darkener is shown rather than only the progress bar.
 		setLoaderWithDarkenerOn(true, true);
 	}

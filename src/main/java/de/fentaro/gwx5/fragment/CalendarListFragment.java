@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import de.fentaro.gwx5.Configuration;
+import de.fentaro.gwx5.Constants;
 import de.fentaro.gwx5.Defect;
 import de.fentaro.gwx5.R;
 import de.fentaro.gwx5.XRMApplication;
@@ -269,9 +270,9 @@ public class CalendarListFragment extends FragmentBase implements View.OnClickLi
 			if (!initialized) {
 				setDate(initDate);
 				if (selectedGGUID != null) {
-					getLoaderManager().initLoader(106, null, this);
+					getLoaderManager().initLoader(Constants.LOADER_ID_CALENDAR_LIST_FROM_CACHE, null, this);
 				} else {
-					getLoaderManager().initLoader(11, null, this);
+					getLoaderManager().initLoader(Constants.LOADER_ID_CALENDAR_LIST, null, this);
 					setLoaderWithDarkenerOn(true);
 				}
 				initialized = true;
@@ -511,27 +512,27 @@ public class CalendarListFragment extends FragmentBase implements View.OnClickLi
 		// keeps every entry that overlaps the window, so an entry that starts before the week but
 		// ends inside it is listed. Any other id returns null.
 		switch (id) {
-		case 11:
+		case Constants.LOADER_ID_CALENDAR_LIST:
 
 			cursorLoader = new CursorLoader(getActivity(), entities.appointment.getContentUri(), APPOINTMENT_SELECT_COLUMNS, Appointment.END_DT.name + " >= ? AND "
 					+ Appointment.START_DT.name + " <= ? AND " + Appointment.TEAM_FILTER.name + " = ?",
 					new String[] { Long.valueOf(startDateMS).toString(), Long.valueOf(endDateMS).toString(), team_filter }, Appointment.START_DT.name);
 			break;
 
-		case 106:
+		case Constants.LOADER_ID_CALENDAR_LIST_FROM_CACHE:
 			cursorLoader = new CursorLoader(getActivity(), entities.appointment.getContentUriCache(), APPOINTMENT_SELECT_COLUMNS, Appointment.END_DT.name
 					+ " >= ? AND " + Appointment.START_DT.name + " <= ? AND " + Appointment.TEAM_FILTER.name + " = ?",
 					new String[] { Long.valueOf(startDateMS).toString(), Long.valueOf(endDateMS).toString(), team_filter }, Appointment.START_DT.name);
 			break;
 
-		case 9:
+		case Constants.LOADER_ID_HOLIDAY_LIST:
 
 			cursorLoader = new CursorLoader(getActivity(), entities.holiday.getContentUri(), HOLIDAY_SELECT_COLUMNS, Holiday.END_DT.name + " >= ? AND "
 					+ Holiday.START_DT.name + " <= ? AND " + Holiday.TEAM_FILTER.name + " = ?", new String[] { Long.valueOf(startDateMS).toString(),
 					Long.valueOf(endDateMS).toString(), team_filter }, Holiday.START_DT.name);
 			break;
 
-		case 104:
+		case Constants.LOADER_ID_HOLIDAY_LIST_FROM_CACHE:
 			cursorLoader = new CursorLoader(getActivity(), entities.holiday.getContentUriCache(), HOLIDAY_SELECT_COLUMNS, Holiday.END_DT.name + " >= ? AND "
 					+ Holiday.START_DT.name + " <= ? AND " + Holiday.TEAM_FILTER.name + " = ?", new String[] { Long.valueOf(startDateMS).toString(),
 					Long.valueOf(endDateMS).toString(), team_filter }, Holiday.START_DT.name);
@@ -559,18 +560,18 @@ public class CalendarListFragment extends FragmentBase implements View.OnClickLi
 
 		// Each appointment loader chains its holiday loader (11 to 9, 106 to 104). Holidays are
 		// queried only after appointments arrive, and they use the same window and team filter.
-		if (loaderID == 11) {
+		if (loaderID == Constants.LOADER_ID_CALENDAR_LIST) {
 
 			noDataFound = cursor.getCount() == 0 ? true : false;
 			setNoDataFound(noDataFound);
-			getLoaderManager().restartLoader(9, null, this);
+			getLoaderManager().restartLoader(Constants.LOADER_ID_HOLIDAY_LIST, null, this);
 			mAdapter.setData(cursor);
 
-		} else if (loaderID == 106) {
+		} else if (loaderID == Constants.LOADER_ID_CALENDAR_LIST_FROM_CACHE) {
 
 			noDataFound = cursor.getCount() == 0 ? true : false;
 			setNoDataFound(noDataFound);
-			getLoaderManager().initLoader(104, null, this);
+			getLoaderManager().initLoader(Constants.LOADER_ID_HOLIDAY_LIST_FROM_CACHE, null, this);
 			mAdapter.setData(cursor);
 
 		} else {
@@ -627,7 +628,7 @@ public class CalendarListFragment extends FragmentBase implements View.OnClickLi
 		// onCreateView.
 		if (initialized) {
 			setLoaderWithDarkenerOn(true);
-			getLoaderManager().restartLoader(11, null, this);
+			getLoaderManager().restartLoader(Constants.LOADER_ID_CALENDAR_LIST, null, this);
 		}
 		XrmLogger.logger().d(Configuration.LOGGING_FRAGMENTS_DATA_FLOW, "set date: " + DateFormat.getDateInstance().format(date));
 	}

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import de.fentaro.gwx5.Configuration;
+import de.fentaro.gwx5.Constants;
 import de.fentaro.gwx5.Defect;
 import de.fentaro.gwx5.R;
 import de.fentaro.gwx5.adapter.BaseListViewHolder;
@@ -115,11 +116,11 @@ public class CampusCampchronologyListFragment extends FragmentBase implements Ad
         if (!initialized) {
             // loader 18 loads from the server, loader 108 from the cache
             if (!leftFragment && !recreatedFromLayer) {
-                getLoaderManager().initLoader(18, null, this);
+                getLoaderManager().initLoader(Constants.LOADER_ID_CATEGORY, null, this);
                 setLoaderWithDarkenerOn(true);
             }
             else {
-                getLoaderManager().initLoader(108, null, this);
+                getLoaderManager().initLoader(Constants.LOADER_ID_CACHED_CATEGORY, null, this);
             }
             initialized = true;
         }
@@ -211,11 +212,11 @@ public class CampusCampchronologyListFragment extends FragmentBase implements Ad
         // An unknown loader id yields null.
         CursorLoader cursorLoader = null;
         switch (id) {
-            case 108:
+            case Constants.LOADER_ID_CACHED_CATEGORY:
                 cursorLoader =  new CursorLoader(getActivity(), entities.campusCampchronology.getContentUriCache(), null,
                         null, new String[]{"_campus"}, CampusCampchronology.SERVER_SORT_ORDER.name);
                 break;
-            case 18:
+            case Constants.LOADER_ID_CATEGORY:
                 cursorLoader = new CursorLoader(getActivity(), entities.campusCampchronology.getContentUri(), null,
                         null, new String[]{"_campus", String.valueOf(visiblePage)}, CampusCampchronology.SERVER_SORT_ORDER.name);
                 break;
@@ -233,7 +234,7 @@ public class CampusCampchronologyListFragment extends FragmentBase implements Ad
         int count = cursor.getCount();
         XrmLogger.logger().d(Configuration.LOGGING_FRAGMENTS_DATA_FLOW, "Id:"+loaderID+" cursor row count:"+count);
         // show message on server load
-        if(loaderID == 18 && !adapter.isLoaded()){
+        if(loaderID == Constants.LOADER_ID_CATEGORY && !adapter.isLoaded()){
             // if a new page is requested, we don't scroll to the selection
             if(newPageRequested){
                 scrollTo = false;
@@ -243,7 +244,7 @@ public class CampusCampchronologyListFragment extends FragmentBase implements Ad
             // The no-data message is only shown for server results.
             setNoDataFound(count == 0);
         }
-        if(loaderID == 108 && !adapter.isLoaded()){
+        if(loaderID == Constants.LOADER_ID_CACHED_CATEGORY && !adapter.isLoaded()){
             //check if the cache already has a full page of items and if yes, then
             //set loaded to true in order for the adapter to attach a footer if we press refresh
             adapter.checkAndSetIfLoaded(count);
@@ -280,7 +281,7 @@ public class CampusCampchronologyListFragment extends FragmentBase implements Ad
         // processCursor reads the flag.
         newPageRequested = true;
         visiblePage = page;
-        getLoaderManager().restartLoader(18, null, this);
+        getLoaderManager().restartLoader(Constants.LOADER_ID_CATEGORY, null, this);
         setLoaderOn(true);
         return true;
     }

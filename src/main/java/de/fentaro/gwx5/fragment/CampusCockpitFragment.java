@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
+import de.fentaro.gwx5.Constants;
 import de.fentaro.gwx5.R;
 import de.fentaro.gwx5.adapter.control.Control;
 import de.fentaro.gwx5.adapter.typed.CampusCockpitAdapter;
@@ -62,7 +63,7 @@ public class CampusCockpitFragment extends CockpitFragment {
 	protected Loader<Cursor> handleCreateLoader(int id, Bundle args) {
 		Loader<Cursor> loader;
 		switch (id) {
-		case 65:
+		case Constants.LOADER_ID_STUDY_DEATAILS:
 			Uri uri = entities.campusStudies.getContentUri();
 			loader = new CursorLoader(getActivity(), uri, null, null,
 					new String[] {}, null);
@@ -78,15 +79,15 @@ public class CampusCockpitFragment extends CockpitFragment {
 
 		switch (loaderID) {
 
-		case 10:
+		case Constants.LOADER_ID_COCKPIT_LIST:
 		// The base class handles loaders 10 and 105 first. Only then is the study loader started,
 		// so studies always follow cockpit data.
-		case 105: {
+		case Constants.LOADER_ID_COCKPIT_LIST_FROM_CACHE: {
 			super.processCursor(loaderID, cursor);
 			initStudyLoader();
 			break;
 		}
-		case 65:
+		case Constants.LOADER_ID_STUDY_DEATAILS:
 			setStudyData(cursor);
 			break;
 		}
@@ -102,7 +103,7 @@ public class CampusCockpitFragment extends CockpitFragment {
 	private void initStudyLoader() {
 		// initLoader reuses an existing loader 65 instead of restarting it, so repeated 10/105
 		// results do not reload the studies.
-		getLoaderManager().initLoader(65, null, this);
+		getLoaderManager().initLoader(Constants.LOADER_ID_STUDY_DEATAILS, null, this);
 	}
 
 	@Override

@@ -11,6 +11,7 @@ import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ListView;
 
 import de.fentaro.gwx5.Configuration;
+import de.fentaro.gwx5.Constants;
 import de.fentaro.gwx5.Defect;
 import de.fentaro.gwx5.R;
 import de.fentaro.gwx5.adapter.BaseListViewHolder;
@@ -124,9 +125,9 @@ public abstract class CampusCourseBaseListFragment extends FragmentBase
 			// The cached path (108) starts without the darkener. The first page (18) loads behind
 			// it.
 			if (leftFragment || recreatedFromLayer)
-				getLoaderManager().initLoader(108, null, this);
+				getLoaderManager().initLoader(Constants.LOADER_ID_CACHED_CATEGORY, null, this);
 			else {
-				getLoaderManager().initLoader(18, null, this);
+				getLoaderManager().initLoader(Constants.LOADER_ID_CATEGORY, null, this);
 				setLoaderWithDarkenerOn(true);
 			}
 			this.initialized = true;
@@ -159,7 +160,7 @@ public abstract class CampusCourseBaseListFragment extends FragmentBase
 		// Row counts are used only until the adapter reports loaded. For loader 18, the count goes
 		// to checkAndSetIfLoaded only for the result that follows requestPageLoad, and the flag is
 		// cleared after one use.
-		if (loaderID == 18 && !adapter.isLoaded()) {
+		if (loaderID == Constants.LOADER_ID_CATEGORY && !adapter.isLoaded()) {
 
 			if (newPageRequested) {
 				adapter.checkAndSetIfLoaded(count);
@@ -169,7 +170,7 @@ public abstract class CampusCourseBaseListFragment extends FragmentBase
 			setNoDataFound(count == 0 ? true : false);
 		}
 
-		if (loaderID == 108 && !adapter.isLoaded()) {
+		if (loaderID == Constants.LOADER_ID_CACHED_CATEGORY && !adapter.isLoaded()) {
 			adapter.checkAndSetIfLoaded(count);
 		}
 		logCursorData(cursor);
@@ -194,7 +195,7 @@ public abstract class CampusCourseBaseListFragment extends FragmentBase
 
 		this.visiblePage = page;
 
-		getLoaderManager().restartLoader(18, null, this);
+		getLoaderManager().restartLoader(Constants.LOADER_ID_CATEGORY, null, this);
 
 		setLoaderOn(true);
 
@@ -203,7 +204,7 @@ public abstract class CampusCourseBaseListFragment extends FragmentBase
 
 	@Override
 	public void refresh() {
-		getLoaderManager().restartLoader(18, null, this);
+		getLoaderManager().restartLoader(Constants.LOADER_ID_CATEGORY, null, this);
 		adapter.notifyDataSetChanged();
 		setLoaderWithDarkenerOn(true);
 	}

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 
+import de.fentaro.gwx5.Constants;
 import de.fentaro.gwx5.adapter.BaseListViewHolder;
 import de.fentaro.gwx5.adapter.CampusEventCursorAdapter;
 import de.fentaro.gwx5.adapter.CategoryCursorAdapter;
@@ -51,7 +52,7 @@ public class CampusCourseEventListFragment extends CampusCourseBaseInsidePagerLi
 		CursorLoader cursorLoader = null;
 
 		switch (id){
-		case 18:
+		case Constants.LOADER_ID_CATEGORY:
 		{
 			// Selection args are marker, page as text and parent GGUID. For example, page 2 gives
 			// {"_campus", "2", parentGGUID}. The cache query below omits the page.
@@ -59,7 +60,7 @@ public class CampusCourseEventListFragment extends CampusCourseBaseInsidePagerLi
 					"_campus", this.visiblePage+"", this.parentGGUID }, CampusCourseStructure.SERVER_SORT_ORDER.name);
 		}
 			break;
-		case 108:
+		case Constants.LOADER_ID_CACHED_CATEGORY:
 		{
 			cursorLoader =  new CursorLoader(getActivity(), entities.campusEvent.getContentUriCache(), null, null, new String[] {
 					"_campus", this.parentGGUID }, CampusCourseStructure.SERVER_SORT_ORDER.name);

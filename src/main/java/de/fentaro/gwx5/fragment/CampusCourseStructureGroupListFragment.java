@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import de.fentaro.gwx5.Constants;
 import de.fentaro.gwx5.R;
 import de.fentaro.gwx5.adapter.BaseListViewHolder;
 import de.fentaro.gwx5.adapter.CategoryCursorAdapter;
@@ -90,13 +91,13 @@ public class CampusCourseStructureGroupListFragment extends CampusCourseBaseList
         {
             // Live query for one page, sorted by keyword. For example, visiblePage 2 gives the
             // arguments "_campus", "2", "Group".
-            case 18:
+            case Constants.LOADER_ID_CATEGORY:
                 cursorLoader = new CursorLoader( getActivity(), entities.campusCourseStructure.getContentUri(), null, null,
                                                  new String[] { "_campus", "" + visiblePage, "Group" },
                                                  CampusCourseStructure.KEYWORD.name );
                 break;
             // The cache query carries no page argument, so it returns every cached group row.
-            case 108:
+            case Constants.LOADER_ID_CACHED_CATEGORY:
                 cursorLoader = new CursorLoader( getActivity(), entities.campusCourseStructure.getContentUriCache(), null,
                                                  null, new String[] { "_campus", "Group" }, CampusCourseStructure.KEYWORD.name );
                 break;

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 
+import de.fentaro.gwx5.Constants;
 import de.fentaro.gwx5.adapter.BaseListViewHolder;
 import de.fentaro.gwx5.adapter.CategoryCursorAdapter;
 import de.fentaro.gwx5.core.entity.Gguid;
@@ -69,13 +70,13 @@ public class CampusCourseStructureSubfieldListFragment extends CampusCourseBaseI
         {
             // Paged live query. For example, the first page passes parentGGUID, "1" and
             // "Subfield".
-            case 18:
+            case Constants.LOADER_ID_CATEGORY:
                 cursorLoader = new CursorLoader( getActivity(), entities.campusCourseStructure.getContentUri(), null, null,
                                                  new String[] { parentGGUID, "" + visiblePage, "Subfield" },
                                                  CampusCourseStructure.KEYWORD.name );
                 break;
             // The cache query has no page argument.
-            case 108:
+            case Constants.LOADER_ID_CACHED_CATEGORY:
                 cursorLoader = new CursorLoader( getActivity(), entities.campusCourseStructure.getContentUriCache(), null,
                                                  null, new String[] { parentGGUID, "Subfield" },
                                                  CampusCourseStructure.KEYWORD.name );

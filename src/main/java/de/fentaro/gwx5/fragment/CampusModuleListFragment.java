@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import de.fentaro.gwx5.Configuration;
+import de.fentaro.gwx5.Constants;
 import de.fentaro.gwx5.Defect;
 import de.fentaro.gwx5.R;
 import de.fentaro.gwx5.adapter.BaseListViewHolder;
@@ -139,11 +140,11 @@ public class CampusModuleListFragment extends FragmentBase
             if( leftFragment || recreatedFromLayer )
             {
                 // only load data from the cache for a left fragment or after being recreated from a layer
-                getLoaderManager().initLoader( 108, null, this );
+                getLoaderManager().initLoader( Constants.LOADER_ID_CACHED_CATEGORY, null, this );
             }
             else
             {
-                getLoaderManager().initLoader( 18, null, this );
+                getLoaderManager().initLoader( Constants.LOADER_ID_CATEGORY, null, this );
                 // The darkener covers the list while the server page loads. Taps are ignored while
                 // it is shown, and processCursor removes it.
                 setLoaderWithDarkenerOn( true );
@@ -268,12 +269,12 @@ public class CampusModuleListFragment extends FragmentBase
         {
             // Example: visiblePage 3 passes "_campus" and "3". The result is sorted by the server
             // sort order.
-            case 18:
+            case Constants.LOADER_ID_CATEGORY:
                 cursorLoader = new CursorLoader( getActivity(), entities.campusModule.getContentUri(),
                                                  null, null, new String[] { "_campus", "" + visiblePage },
                                                  CampusCampchronology.SERVER_SORT_ORDER.name );
                 break;
-            case 108:
+            case Constants.LOADER_ID_CACHED_CATEGORY:
                 cursorLoader = new CursorLoader( getActivity(), entities.campusModule.getContentUriCache(), null,
                                                  null, new String[] { "_campus" }, CampusCampchronology.SERVER_SORT_ORDER.name );
                 break;
@@ -292,7 +293,7 @@ public class CampusModuleListFragment extends FragmentBase
         // For live loader 18, the loaded state is checked only when the result answers a page
         // request. The empty-list notice is updated only while the adapter is not yet fully
         // loaded.
-        if( loaderID == 18 )
+        if( loaderID == Constants.LOADER_ID_CATEGORY )
         {
             if( !adapter.isLoaded() )
             {
@@ -305,7 +306,7 @@ public class CampusModuleListFragment extends FragmentBase
             }
         }
         // Every cache result is checked against the loaded state.
-        if( loaderID == 108 )
+        if( loaderID == Constants.LOADER_ID_CACHED_CATEGORY )
         {
             if( !adapter.isLoaded() )
                 adapter.checkAndSetIfLoaded( count );
@@ -332,7 +333,7 @@ public class CampusModuleListFragment extends FragmentBase
         // visiblePage and processCursor reads the flag. Always returns true.
         newPageRequested = true;
         visiblePage = page;
-        getLoaderManager().restartLoader( 18, null, this );
+        getLoaderManager().restartLoader( Constants.LOADER_ID_CATEGORY, null, this );
         setLoaderOn( true );
         return true;
     }
@@ -341,7 +342,7 @@ public class CampusModuleListFragment extends FragmentBase
     public void refresh()
     {
         // Reloads the current visiblePage from the live source, behind the darkener.
-        getLoaderManager().restartLoader( 18, null, this );
+        getLoaderManager().restartLoader( Constants.LOADER_ID_CATEGORY, null, this );
         adapter.notifyDataSetChanged();
         setLoaderWithDarkenerOn( true );
     }

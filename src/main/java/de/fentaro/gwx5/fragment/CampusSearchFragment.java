@@ -16,6 +16,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import de.fentaro.gwx5.Configuration;
+import de.fentaro.gwx5.Constants;
 import de.fentaro.gwx5.R;
 import de.fentaro.gwx5.adapter.BaseListViewHolder;
 import de.fentaro.gwx5.adapter.CategoryCursorAdapter;
@@ -190,10 +191,10 @@ public abstract class CampusSearchFragment extends FragmentBase implements Adapt
                 // processCursor.
                 if (leftFragment || recreatedFromLayer)
                     // load from cache
-                    getLoaderManager().initLoader(110, null, this);
+                    getLoaderManager().initLoader(Constants.LOADER_ID_CACHED_SEARCH, null, this);
                 else {
                     // load from server
-                    getLoaderManager().initLoader(20, null, this);
+                    getLoaderManager().initLoader(Constants.LOADER_ID_SEARCH, null, this);
                     setLoaderWithDarkenerOn(true);
                 }
             }
@@ -218,7 +219,7 @@ public abstract class CampusSearchFragment extends FragmentBase implements Adapt
 		searchExp = exp;
 		selectedPosition = 0;
 		if(!searchExp.equals("")) {
-			getLoaderManager().restartLoader(20, null, this);
+			getLoaderManager().restartLoader(Constants.LOADER_ID_SEARCH, null, this);
 			setLoaderWithDarkenerOn(true);
 		}
 	}
@@ -232,7 +233,7 @@ public abstract class CampusSearchFragment extends FragmentBase implements Adapt
 		XrmLogger.logger().d(Configuration.LOGGING_FRAGMENTS_DATA_FLOW,"exp: "+exp);
 		if(exp!=null && !exp.equals("")) {
 			searchExp = exp;
-            getLoaderManager().restartLoader(20, null, this);
+            getLoaderManager().restartLoader(Constants.LOADER_ID_SEARCH, null, this);
 		}else{
 			searchExp = "";
 		}
@@ -251,13 +252,13 @@ public abstract class CampusSearchFragment extends FragmentBase implements Adapt
 	protected Loader<Cursor> handleCreateLoader(int id, Bundle args) {
 		CursorLoader cursorLoader = null;
 		switch (id) {
-			case 20:
+			case Constants.LOADER_ID_SEARCH:
 				// The page number goes in as the third selection argument. Restarting loader 20
 				// after changing visiblePage therefore queries that page.
 				cursorLoader = new CursorLoader(getActivity(), Uri.withAppendedPath(getSearchEntity().getContentUri(), searchSafeString(searchExp)), null,
 						BaseSearchEntity.SEARCHEXPRESSION.name + " = ?", new String[]{searchExp, "_gs", "" + visiblePage}, getListOrder());
 				break;
-			case 110:
+			case Constants.LOADER_ID_CACHED_SEARCH:
 				cursorLoader = new CursorLoader(getActivity(), Uri.withAppendedPath(getSearchEntity().getContentUriCache(), searchSafeString(searchExp)), null,
 						BaseSearchEntity.SEARCHEXPRESSION.name + " = ?", new String[]{searchExp}, getListOrder());
 				break;
@@ -274,7 +275,7 @@ public abstract class CampusSearchFragment extends FragmentBase implements Adapt
 		int count = cursor.getCount();
 		XrmLogger.logger().d(Configuration.LOGGING_FRAGMENTS_DATA_FLOW, "Id:" + loaderID + " cursor row count:" + count);
 
-		if (loaderID == 20) {
+		if (loaderID == Constants.LOADER_ID_SEARCH) {
 			if (!searchAdapter.isLoaded()) {
 				// After a page request, the scroll position is not restored, and the row count
 				// lets the adapter decide whether paging is finished.
@@ -288,7 +289,7 @@ public abstract class CampusSearchFragment extends FragmentBase implements Adapt
 			}
 		}
 		// Cache results report their count until the adapter counts as loaded.
-		if (loaderID == 110) {
+		if (loaderID == Constants.LOADER_ID_CACHED_SEARCH) {
 			if (!searchAdapter.isLoaded()) {
 				searchAdapter.checkAndSetIfLoaded(count);
 			}
@@ -379,7 +380,7 @@ public abstract class CampusSearchFragment extends FragmentBase implements Adapt
 		visiblePage = page;
         // restartLoader rather than initLoader, so the existing loader is discarded and the new
         // visiblePage is used.
-        getLoaderManager().restartLoader(20, null, this);
+        getLoaderManager().restartLoader(Constants.LOADER_ID_SEARCH, null, this);
 		setLoaderOn(true);
 		return true;
 	}

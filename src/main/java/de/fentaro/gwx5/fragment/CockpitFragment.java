@@ -16,6 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import de.fentaro.gwx5.Configuration;
+import de.fentaro.gwx5.Constants;
 import de.fentaro.gwx5.Defect;
 import de.fentaro.gwx5.R;
 import de.fentaro.gwx5.adapter.control.Control;
@@ -246,10 +247,10 @@ public class CockpitFragment extends FragmentBase implements AdapterView.OnItemC
 				// darkener. Otherwise the live content is loaded on loader 10 with the darkener
 				// on.
 				if (selectedGGUID != null) {
-					getLoaderManager().initLoader(105, null, this);
+					getLoaderManager().initLoader(Constants.LOADER_ID_COCKPIT_LIST_FROM_CACHE, null, this);
 				} else {
 					setLoaderWithDarkenerOn(true);
-					getLoaderManager().initLoader(10, null, this);
+					getLoaderManager().initLoader(Constants.LOADER_ID_COCKPIT_LIST, null, this);
 				}
 				initialized = true;
 			}
@@ -276,8 +277,8 @@ public class CockpitFragment extends FragmentBase implements AdapterView.OnItemC
 
 		// Both loaders are destroyed so the next view starts its own load. The views are dropped
 		// with it.
-		getLoaderManager().destroyLoader(10);
-		getLoaderManager().destroyLoader(105);
+		getLoaderManager().destroyLoader(Constants.LOADER_ID_COCKPIT_LIST);
+		getLoaderManager().destroyLoader(Constants.LOADER_ID_COCKPIT_LIST_FROM_CACHE);
 		initialized = false;
 		viewCreated = false;
 		fragmentTitle = null;
@@ -440,11 +441,11 @@ public class CockpitFragment extends FragmentBase implements AdapterView.OnItemC
 		String team_filter = controller.getUserProfile().getGGUID();
 
 		switch (id) {
-		case 105:
+		case Constants.LOADER_ID_COCKPIT_LIST_FROM_CACHE:
 			uri = entities.cockpit.getContentUriCache();
 			break;
 
-		case 10:
+		case Constants.LOADER_ID_COCKPIT_LIST:
 			uri = entities.cockpit.getContentUri();
 			break;
 		}
@@ -544,16 +545,16 @@ public class CockpitFragment extends FragmentBase implements AdapterView.OnItemC
 		setLoaderWithDarkenerOn(true);
 		// Refresh always uses loader 10, even when the first load came from the cache on loader
 		// 105.
-		Loader loaderCockpit = getLoaderManager().getLoader(10);
+		Loader loaderCockpit = getLoaderManager().getLoader(Constants.LOADER_ID_COCKPIT_LIST);
 
 		// An existing loader is reloaded. If none exists, it is started, or restarted once the
 		// fragment has initialized.
 		if (loaderCockpit != null) {
 			loaderCockpit.forceLoad();
 		} else if (!initialized) {
-			getLoaderManager().initLoader(10, null, this);
+			getLoaderManager().initLoader(Constants.LOADER_ID_COCKPIT_LIST, null, this);
 		} else {
-			getLoaderManager().restartLoader(10, null, this);
+			getLoaderManager().restartLoader(Constants.LOADER_ID_COCKPIT_LIST, null, this);
 		}
 
 	}

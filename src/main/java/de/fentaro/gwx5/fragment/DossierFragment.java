@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import de.fentaro.gwx5.Configuration;
+import de.fentaro.gwx5.Constants;
 import de.fentaro.gwx5.Defect;
 import de.fentaro.gwx5.R;
 import de.fentaro.gwx5.adapter.DossierCursorAdapter;
@@ -386,7 +387,7 @@ public class DossierFragment extends FragmentBase implements AdapterView.OnItemC
                     // init mAdapter (load data)
                     if (Utility.isNotEmpty(parentGGUID)) {
                         if (filter.isEmpty()) {
-                            getLoaderManager().initLoader(4, null, this);
+                            getLoaderManager().initLoader(Constants.LOADER_ID_DOSSIER_LIST, null, this);
                         } else {
                             applyFilter(filter);
                         }
@@ -423,7 +424,7 @@ public class DossierFragment extends FragmentBase implements AdapterView.OnItemC
                 setConnectionError(true);
             }
         } else {
-            getLoaderManager().initLoader(102, null, this);
+            getLoaderManager().initLoader(Constants.LOADER_ID_DOSSIER_LIST_FROM_CACHE, null, this);
             setLoaderWithDarkenerOn(true);
         }
     }
@@ -664,7 +665,7 @@ public class DossierFragment extends FragmentBase implements AdapterView.OnItemC
         // After the stop button is pressed, late results of loader 112 are dropped entirely. The
         // list instead shows loader 113, which the stop button restarts on whatever is already
         // cached.
-        if (!(loaderID == 112 && filteringCancelled)) {
+        if (!(loaderID == Constants.LOADER_ID_FILTERED_DOSSIER_LIST && filteringCancelled)) {
 
             setLoaderWithDarkenerOn(false);
             final int count = cursor.getCount();
@@ -674,13 +675,13 @@ public class DossierFragment extends FragmentBase implements AdapterView.OnItemC
 
             // if we loaded unfiltered data from the server check if all data is loaded
             // and set flag of loaded state accordingly
-            if ((loaderID == 4 || loaderID == 112)
+            if ((loaderID == Constants.LOADER_ID_DOSSIER_LIST || loaderID == Constants.LOADER_ID_FILTERED_DOSSIER_LIST)
                     && !mAdapter.isLoaded() && newPageRequested) {
                 newPageRequested = false;
                 mAdapter.checkAndSetIfLoaded(count);
             }
 
-            if (loaderID == 114 && !mAdapter2.isLoaded()
+            if (loaderID == Constants.LOADER_ID_DOSSIER_TEMP_LIST && !mAdapter2.isLoaded()
                     && newPageRequested2) {
                 newPageRequested2 = false;
                 mAdapter2.checkAndSetIfLoaded(count);
@@ -690,7 +691,7 @@ public class DossierFragment extends FragmentBase implements AdapterView.OnItemC
             // reports all pages loaded, this switches to loader 113 on the cache. When
             // checkServerVersion fails, it requests visiblePage + 1 again. This loop continues
             // until everything is loaded or the stop button sets filteringCancelled.
-            if (loaderID == 112
+            if (loaderID == Constants.LOADER_ID_FILTERED_DOSSIER_LIST
                     && !filteringCancelled) {
                 applyFilter(filter);
             }
@@ -698,7 +699,7 @@ public class DossierFragment extends FragmentBase implements AdapterView.OnItemC
             // if we loaded data from the cache and mAdapter is not loaded
             // check if all data is loaded by counting loaded data set and set flag of loaded
             // state accordingly
-            if ((loaderID == 102 || loaderID == 113)
+            if ((loaderID == Constants.LOADER_ID_DOSSIER_LIST_FROM_CACHE || loaderID == Constants.LOADER_ID_FILTERED_DOSSIER_LIST_FROM_CACHE)
                     && !mAdapter.isLoaded()) {
                 mAdapter.checkAndSetIfLoaded(count);
             }
@@ -706,7 +707,7 @@ public class DossierFragment extends FragmentBase implements AdapterView.OnItemC
             // if we loaded filtered data from the cache and mAdapter2 is not loaded
             // check if all data is loaded by counting loaded data set and set flag of loaded
             // state accordingly
-            if ((loaderID == 115) && !mAdapter2.isLoaded()) {
+            if ((loaderID == Constants.LOADER_ID_DOSSIER_TEMP_LIST_FROM_CACHE) && !mAdapter2.isLoaded()) {
                 mAdapter2.checkAndSetIfLoaded(count);
             }
 
@@ -714,8 +715,8 @@ public class DossierFragment extends FragmentBase implements AdapterView.OnItemC
             setNoDataFound(count == 0);
             // Results of 114 and 115 always rebind the list to mAdapter2. Other results rebind to
             // mAdapter only when another adapter is currently shown.
-            if (loaderID == 115
-                    || loaderID == 114) {
+            if (loaderID == Constants.LOADER_ID_DOSSIER_TEMP_LIST_FROM_CACHE
+                    || loaderID == Constants.LOADER_ID_DOSSIER_TEMP_LIST) {
                 mAdapter2.swapCursor(cursor);
                 list.setAdapter(mAdapter2);
             } else {
@@ -749,8 +750,8 @@ public class DossierFragment extends FragmentBase implements AdapterView.OnItemC
 
         // called when the last Cursor provided to onLoadFinished() above is about to be closed.
         // We need to make sure we are no longer using it.
-        if (loader.getId() == 115
-                || loader.getId() == 114) {
+        if (loader.getId() == Constants.LOADER_ID_DOSSIER_TEMP_LIST_FROM_CACHE
+                || loader.getId() == Constants.LOADER_ID_DOSSIER_TEMP_LIST) {
             mAdapter2.swapCursor(null);
         } else {
             mAdapter.swapCursor(null);
@@ -861,7 +862,7 @@ public class DossierFragment extends FragmentBase implements AdapterView.OnItemC
     @Override
     public void refresh() {
         // Always restarts the unfiltered server loader, whatever the current filter is.
-        getLoaderManager().restartLoader(4, null, this);
+        getLoaderManager().restartLoader(Constants.LOADER_ID_DOSSIER_LIST, null, this);
         setLoaderWithDarkenerOn(true);
     }
 
@@ -897,14 +898,14 @@ public class DossierFragment extends FragmentBase implements AdapterView.OnItemC
 
         if (filter.isEmpty()) {
             // default is loading data per page without filter
-            loaderManager.restartLoader(4, null, this);
+            loaderManager.restartLoader(Constants.LOADER_ID_DOSSIER_LIST, null, this);
             setDarkenerOn(false);
             setLoaderOn(true);
         } else {
             // mAdapter2 pages go to the temporary table via 114. Any other source means page-wise
             // filtering via 112, which can be stopped with the stop button.
             if (src == mAdapter2) {
-                loaderManager.restartLoader(114, null, this);
+                loaderManager.restartLoader(Constants.LOADER_ID_DOSSIER_TEMP_LIST, null, this);
 
                 // do not set loading darkener to false on initial load
                 if (page > 1) {
@@ -913,7 +914,7 @@ public class DossierFragment extends FragmentBase implements AdapterView.OnItemC
 
                 setLoaderOn(true);
             } else {
-                loaderManager.restartLoader(112, null, this);
+                loaderManager.restartLoader(Constants.LOADER_ID_FILTERED_DOSSIER_LIST, null, this);
                 setLoaderOn(true);
 
                 final View stopBtn = view.findViewById(R.id.stopProgress);
@@ -928,7 +929,7 @@ public class DossierFragment extends FragmentBase implements AdapterView.OnItemC
                             setDarkenerOn(false);
                             v.setVisibility(View.GONE);
                             filteringCancelled = true;
-                            getLoaderManager().restartLoader(113, null,
+                            getLoaderManager().restartLoader(Constants.LOADER_ID_FILTERED_DOSSIER_LIST_FROM_CACHE, null,
                                     DossierFragment.this);
                         }
                     }
@@ -1052,7 +1053,7 @@ public class DossierFragment extends FragmentBase implements AdapterView.OnItemC
 
             // check if all pages were loaded in mAdapter as visible pages are read from this table
             if (mAdapter.isLoaded()) {
-                getLoaderManager().restartLoader(113, null, this);
+                getLoaderManager().restartLoader(Constants.LOADER_ID_FILTERED_DOSSIER_LIST_FROM_CACHE, null, this);
                 // if the server version check passes, read all filtered data from the server in background
             } else if (Utility
                     .checkServerVersion(getActivity(), 14, 0, 4)) {
@@ -1073,7 +1074,7 @@ public class DossierFragment extends FragmentBase implements AdapterView.OnItemC
             }
 
             setDarkenerOn(false);
-            getLoaderManager().restartLoader(102, null, this);
+            getLoaderManager().restartLoader(Constants.LOADER_ID_DOSSIER_LIST_FROM_CACHE, null, this);
         }
     }
 
@@ -1099,10 +1100,10 @@ public class DossierFragment extends FragmentBase implements AdapterView.OnItemC
         if (!isPhone) {
             if (!filter.isEmpty()) {
                 filterBtn.setImageResource(R.drawable.toolbar_filter_on);
-                getLoaderManager().restartLoader(113, null, this);
+                getLoaderManager().restartLoader(Constants.LOADER_ID_FILTERED_DOSSIER_LIST_FROM_CACHE, null, this);
             } else {
                 filterBtn.setImageResource(R.drawable.toolbar_filter_off);
-                getLoaderManager().restartLoader(102, null, this);
+                getLoaderManager().restartLoader(Constants.LOADER_ID_DOSSIER_LIST_FROM_CACHE, null, this);
             }
         }
     }

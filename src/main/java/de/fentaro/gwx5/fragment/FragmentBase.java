@@ -36,6 +36,7 @@ import android.widget.TextView;
 import com.google.inject.Inject;
 
 import de.fentaro.gwx5.Configuration;
+import de.fentaro.gwx5.Constants;
 import de.fentaro.gwx5.Defect;
 import de.fentaro.gwx5.R;
 import de.fentaro.gwx5.XRMApplication;
@@ -242,9 +243,9 @@ public abstract class FragmentBase extends RoboFragment implements LoaderManager
 		if (this instanceof LoaderManager.LoaderCallbacks) {
 			LoaderManager lm = getLoaderManager();
 			if (lm != null) {
-				Loader<Cursor> loader = lm.getLoader(8);
+				Loader<Cursor> loader = lm.getLoader(Constants.LOADER_ID_SCHEMA);
 				if (loader == null) {
-					lm.initLoader(8, null, this);
+					lm.initLoader(Constants.LOADER_ID_SCHEMA, null, this);
 				} else {
 					loader.forceLoad();
 				}

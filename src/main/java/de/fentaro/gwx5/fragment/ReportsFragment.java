@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import de.fentaro.gwx5.Configuration;
+import de.fentaro.gwx5.Constants;
 import de.fentaro.gwx5.Defect;
 import de.fentaro.gwx5.R;
 import de.fentaro.gwx5.adapter.ReportsCursorAdapter;
@@ -220,13 +221,13 @@ public class ReportsFragment extends FragmentBase implements
 			// Loader 51 queries the main content URI and shows the darkener. Loader 53 only
 			// rereads the local cache, which is enough when a selection already exists.
 			if (selectedViewID == null && selectedItem == null) {
-				getLoaderManager().initLoader(51,
+				getLoaderManager().initLoader(Constants.LOADER_ID_REPORT_CATEGORIES,
 						null, this);
 				setLoaderWithDarkenerOn(true);
 			} else
 				// with a selection just reload information from local cache
 				getLoaderManager().initLoader(
-						53, null, this);
+						Constants.LOADER_ID_REPORT_CATEGORY_LIST_FROM_CACHE, null, this);
 
 			// This is reset only in onCreate, so recreating the view on the same instance does not
 			// init the loader again.
@@ -255,14 +256,14 @@ public class ReportsFragment extends FragmentBase implements
 
 		CursorLoader cursorLoader = null;
 		switch (id) {
-		case 51:
+		case Constants.LOADER_ID_REPORT_CATEGORIES:
 			cursorLoader = new CursorLoader(getActivity(),
 					this.entities.reportCategory.getContentUri(),
 					SELECT_COLUMNS, null, null,
 					ProviderEntity.SERVER_SORT_ORDER.name);
 
 			break;
-		case 53:
+		case Constants.LOADER_ID_REPORT_CATEGORY_LIST_FROM_CACHE:
 			cursorLoader = new CursorLoader(getActivity(),
 					this.entities.reportCategory.getContentUriCache(),
 					SELECT_COLUMNS, null, null,
@@ -299,11 +300,11 @@ public class ReportsFragment extends FragmentBase implements
 
 			// Both loaders feed the same adapter; they differ only in the URI queried.
 			switch (loaderID) {
-			case 51:
+			case Constants.LOADER_ID_REPORT_CATEGORIES:
 				catResults = cursor;
 				adapter.swapCursor(catResults);
 				break;
-			case 53:
+			case Constants.LOADER_ID_REPORT_CATEGORY_LIST_FROM_CACHE:
 				catResults = cursor;
 				adapter.swapCursor(catResults);
 				break;
@@ -502,7 +503,7 @@ public class ReportsFragment extends FragmentBase implements
 						// Restarting loader 53 rereads the cache, which picks up new file paths
 						// and download states.
 						getLoaderManager().restartLoader(
-								53, null,
+								Constants.LOADER_ID_REPORT_CATEGORY_LIST_FROM_CACHE, null,
 								ReportsFragment.this);
 						break;
 					}

@@ -33,6 +33,7 @@ import android.widget.TextView;
 
 import com.google.inject.Inject;
 
+import de.fentaro.gwx5.Constants;
 import de.fentaro.gwx5.R;
 import de.fentaro.gwx5.UserProfile;
 import de.fentaro.gwx5.adapter.BaseListViewHolder;
@@ -313,9 +314,9 @@ public class BaseCategoriesFragment extends FragmentBase implements OnItemClickL
 		searchAdapter.unsetLoadedPages();
 		setLoaderOn(true);
 		if (isEmpty(searchExp)) 
-			getLoaderManager().restartLoader(21, null, this);
+			getLoaderManager().restartLoader(Constants.LOADER_ID_LAST_FIVE, null, this);
 		else
-			getLoaderManager().restartLoader(110, null, this);
+			getLoaderManager().restartLoader(Constants.LOADER_ID_CACHED_SEARCH, null, this);
 	} 
 
 	
@@ -345,8 +346,8 @@ public class BaseCategoriesFragment extends FragmentBase implements OnItemClickL
 		}
 		// The cache search is dropped so a late cache result cannot overwrite the server result
 		// started next.
-		getLoaderManager().destroyLoader(110);
-		getLoaderManager().restartLoader(20, null, this);
+		getLoaderManager().destroyLoader(Constants.LOADER_ID_CACHED_SEARCH);
+		getLoaderManager().restartLoader(Constants.LOADER_ID_SEARCH, null, this);
 		setLoaderWithDarkenerOn(true);
 	}
 
@@ -359,7 +360,7 @@ public class BaseCategoriesFragment extends FragmentBase implements OnItemClickL
 			search.setText(searchExp);
 			list.setAdapter(mergeAdapter);
 			if (!hasToEmpty) {
-				getLoaderManager().initLoader(21, null, this);
+				getLoaderManager().initLoader(Constants.LOADER_ID_LAST_FIVE, null, this);
 			}
 
 		} else {
@@ -368,8 +369,8 @@ public class BaseCategoriesFragment extends FragmentBase implements OnItemClickL
 			visiblePage=1;
 			searchAdapter.setLoaded(false);
 			searchAdapter.unsetLoadedPages();
-			getLoaderManager().destroyLoader(110);
-			getLoaderManager().restartLoader(20, null, this);
+			getLoaderManager().destroyLoader(Constants.LOADER_ID_CACHED_SEARCH);
+			getLoaderManager().restartLoader(Constants.LOADER_ID_SEARCH, null, this);
 		}
 	}
 
@@ -393,13 +394,13 @@ public class BaseCategoriesFragment extends FragmentBase implements OnItemClickL
 		
 		CursorLoader cursorLoader = null;
 		switch (id) {
-		case 17: // categories from the server
+		case Constants.LOADER_ID_CATEGORIES: // categories from the server
 			cursorLoader = new CursorLoader(getActivity(), getCategoryEntity().getContentUri(), SELECT_COLUMNS, null, null, Dossier.SERVER_SORT_ORDER.name+" ASC");
 			break;
-		case 107: // categories from the cache
+		case Constants.LOADER_ID_CACHED_CATEGORIES: // categories from the cache
 			cursorLoader = new CursorLoader(getActivity(), getCategoryEntity().getContentUriCache(), SELECT_COLUMNS, null, null, Dossier.SERVER_SORT_ORDER.name+" ASC");
 			break;
-		case 20: // search on the server
+		case Constants.LOADER_ID_SEARCH: // search on the server
 			cursorLoader = new CursorLoader(getActivity(), 
 					Uri.withAppendedPath(getSearchEntity().getContentUri(), searchSafeString(searchExp)), 
 					null, 
@@ -407,7 +408,7 @@ public class BaseCategoriesFragment extends FragmentBase implements OnItemClickL
 					new String[] {searchExp, "_gs", visiblePage+""}, 
 					getListOrder());
 			break;
-		case 110: // search in the cache
+		case Constants.LOADER_ID_CACHED_SEARCH: // search in the cache
 			cursorLoader = new CursorLoader(getActivity(), 
 					Uri.withAppendedPath(getSearchEntity().getContentUriCache(), searchSafeString(searchExp)), 
 					null, 
@@ -415,7 +416,7 @@ public class BaseCategoriesFragment extends FragmentBase implements OnItemClickL
 					new String[] {searchExp}, 
 					getListOrder());
 			break;
-		case 21: // last opened entries
+		case Constants.LOADER_ID_LAST_FIVE: // last opened entries
 			cursorLoader =  new CursorLoader(getActivity(),
 					getLastFiveEntity().getContentUri(),
 					null,
@@ -436,13 +437,13 @@ public class BaseCategoriesFragment extends FragmentBase implements OnItemClickL
 		setConnectionError(false);
 		// The last-opened loader leaves the darkener alone here; it clears it only when it finds
 		// rows.
-		if (loaderID != 21) setLoaderWithDarkenerOn(false);
+		if (loaderID != Constants.LOADER_ID_LAST_FIVE) setLoaderWithDarkenerOn(false);
 		XrmLogger.logger().d(LOGGING_FRAGMENTS_DATA_FLOW,"Id:"+loaderID+" cursor row count:"+cursor.getCount()+ " thread:"+Thread.currentThread().getName());
 		logCursorData(cursor);
 		switch (loaderID) {
 
-		case 20:
-		case 110:
+		case Constants.LOADER_ID_SEARCH:
+		case Constants.LOADER_ID_CACHED_SEARCH:
 			int count = cursor.getCount();
 			// "No data" is shown only for a non-empty search with zero rows.
 			setNoDataFound(isNotEmpty(searchExp) && count == 0);
@@ -464,8 +465,8 @@ public class BaseCategoriesFragment extends FragmentBase implements OnItemClickL
 				list.setAdapter(searchAdapter);
 
 			break;
-		case 17:
-		case 107:
+		case Constants.LOADER_ID_CATEGORIES:
+		case Constants.LOADER_ID_CACHED_CATEGORIES:
 			// An empty category result is replaced by the one-row "all records" cursor, so the
 			// categories section never shows up empty.
 			Cursor cursorToShow = cursor.getCount() == 0? fakeCategoryCursor : cursor;
@@ -481,7 +482,7 @@ public class BaseCategoriesFragment extends FragmentBase implements OnItemClickL
 			mergeAdapter.replaceAdapter(CATEGORIES_DATA_POSITION, adapter);
 			mergeAdapter.notifyDataSetChanged();
 			break;
-		case 21:
+		case Constants.LOADER_ID_LAST_FIVE:
 			// Without rows the last-opened section is not touched, so no empty title is added.
 			boolean hasResult = (cursor.getCount() > 0);
 			if (hasResult) {
@@ -498,9 +499,9 @@ public class BaseCategoriesFragment extends FragmentBase implements OnItemClickL
 			// layer rebuild; any prior selection or rebuild reads the cache. initLoader keeps an
 			// existing loader's data instead of reloading it.
 			if (selectedViewID==null && selectedItem==null && !recreatedFromLayer) 
-				getLoaderManager().initLoader(17, null,this);
+				getLoaderManager().initLoader(Constants.LOADER_ID_CATEGORIES, null,this);
 			else
-				getLoaderManager().initLoader(107, null,this);
+				getLoaderManager().initLoader(Constants.LOADER_ID_CACHED_CATEGORIES, null,this);
 			break;
 		default:
 			break;
@@ -508,7 +509,7 @@ public class BaseCategoriesFragment extends FragmentBase implements OnItemClickL
 		}
 		
 		// On everything but the setup done by the last opened loader, we scroll
-		if (loaderID != 21 && selectedPosition != -1 && scrollTo) 
+		if (loaderID != Constants.LOADER_ID_LAST_FIVE && selectedPosition != -1 && scrollTo) 
 			list.post(new Runnable() {
 				public void run() { 
 					// The view may be destroyed before this runs; onDestroyView sets list to null.
@@ -549,7 +550,7 @@ public class BaseCategoriesFragment extends FragmentBase implements OnItemClickL
 	@Override 
 	public void onLoaderReset(Loader<Cursor> loader) {
 		XrmLogger.logger().d(LOGGING_LIFECYCLE_CALLBACKS, "");
-		if (loader.getId() == 21 || loader.getId() == 17 || loader.getId() == 107) {
+		if (loader.getId() == Constants.LOADER_ID_LAST_FIVE || loader.getId() == Constants.LOADER_ID_CATEGORIES || loader.getId() == Constants.LOADER_ID_CACHED_CATEGORIES) {
 			mergeAdapter.clear();
 			mergeAdapter.notifyDataSetChanged();
 		}
@@ -674,7 +675,7 @@ public class BaseCategoriesFragment extends FragmentBase implements OnItemClickL
 		XrmLogger.logger().d(LOGGING_FRAGMENTS_DATA_FLOW, "Loading page " + page + " ...");
 		newPageRequested = true;
 		visiblePage = page;
-		getLoaderManager().restartLoader(20, null, this);	
+		getLoaderManager().restartLoader(Constants.LOADER_ID_SEARCH, null, this);	
 		setLoaderOn(true);
 		return true;
 	}

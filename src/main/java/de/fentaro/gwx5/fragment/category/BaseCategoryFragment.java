@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.google.inject.Inject;
 
 import de.fentaro.gwx5.Configuration;
+import de.fentaro.gwx5.Constants;
 import de.fentaro.gwx5.Defect;
 import de.fentaro.gwx5.R;
 import de.fentaro.gwx5.UserProfile;
@@ -379,21 +380,21 @@ public class BaseCategoryFragment extends FragmentBase implements AdapterView.On
   }
 
   private void startCachedLoaders() {
-    getLoaderManager().restartLoader(108, null, this);
+    getLoaderManager().restartLoader(Constants.LOADER_ID_CACHED_CATEGORY, null, this);
     if (!searchExp.equals("")) {
       list.setVisibility(View.GONE);
       searchList.setVisibility(View.VISIBLE);
-      getLoaderManager().restartLoader(110, null, this);
+      getLoaderManager().restartLoader(Constants.LOADER_ID_CACHED_SEARCH, null, this);
     }
   }
 
   private void startNotCachedLoaders() {
-    getLoaderManager().restartLoader(18, null, this);
+    getLoaderManager().restartLoader(Constants.LOADER_ID_CATEGORY, null, this);
     setLoaderWithDarkenerOn(true);
     if (!searchExp.equals("")) {
       list.setVisibility(View.GONE);
       searchList.setVisibility(View.VISIBLE);
-      getLoaderManager().restartLoader(20, null, this);
+      getLoaderManager().restartLoader(Constants.LOADER_ID_SEARCH, null, this);
       setLoaderWithDarkenerOn(true);
     }
   }
@@ -423,8 +424,8 @@ public class BaseCategoryFragment extends FragmentBase implements AdapterView.On
       searchList.setVisibility(View.VISIBLE);
       // Loaders 20 and 110 both swap into searchAdapter, so destroying the cached loader keeps its
       // cursor from replacing the server result for the new expression.
-      getLoaderManager().destroyLoader(110);
-      getLoaderManager().restartLoader(20, null, this);
+      getLoaderManager().destroyLoader(Constants.LOADER_ID_CACHED_SEARCH);
+      getLoaderManager().restartLoader(Constants.LOADER_ID_SEARCH, null, this);
       setLoaderWithDarkenerOn(true);
     }
   }
@@ -438,8 +439,8 @@ public class BaseCategoryFragment extends FragmentBase implements AdapterView.On
       searchAdapter.unsetLoadedPages();
       searchExp = exp;
       search.setText(searchExp);
-      getLoaderManager().destroyLoader(110);
-      getLoaderManager().restartLoader(20, null, this);
+      getLoaderManager().destroyLoader(Constants.LOADER_ID_CACHED_SEARCH);
+      getLoaderManager().restartLoader(Constants.LOADER_ID_SEARCH, null, this);
       list.setVisibility(View.GONE);
       searchList.setVisibility(View.VISIBLE);
     } else {
@@ -472,7 +473,7 @@ public class BaseCategoryFragment extends FragmentBase implements AdapterView.On
   protected Loader<Cursor> handleCreateLoader(int id, Bundle args) {
     Loader<Cursor> loader = null;
     switch (id) {
-      case 18:
+      case Constants.LOADER_ID_CATEGORY:
         XrmLogger.logger().d(Configuration.LOGGING_FRAGMENTS_DATA_FLOW,
             "LOADER_ID_CATEGORY visible page: " + visiblePage);
         loader =
@@ -480,13 +481,13 @@ public class BaseCategoryFragment extends FragmentBase implements AdapterView.On
                 viewId.idAsText()), getDetailsEntity().getFieldNamesShortWithId(),
                 null, new String[] { viewId.idAsText(), visiblePage+ "" },getListOrder() );
         break;
-      case 108:
+      case Constants.LOADER_ID_CACHED_CATEGORY:
         loader =
             new CursorLoader(getActivity(), Uri.withAppendedPath(getCategoryEntity()
                 .getContentUriCache(), viewId.idAsText()), getDetailsEntity().getFieldNamesShortWithId(),
                 null, new String[] { viewId.idAsText() },getListOrder());
         break;
-      case 20:
+      case Constants.LOADER_ID_SEARCH:
         Uri catURI2 =
             Uri.withAppendedPath(getSearchEntity().getContentUri(), viewId.idAsText());
         // The URI path gets the escaped expression, while the selection argument carries the raw
@@ -497,7 +498,7 @@ public class BaseCategoryFragment extends FragmentBase implements AdapterView.On
             new CursorLoader(getActivity(), searchURI, null, BaseSearchEntity.SEARCHEXPRESSION.name
                 + " = ?", new String[] { searchExp, viewId.idAsText(), visiblePage2 + "" },getListOrder());
         break;
-      case 110:
+      case Constants.LOADER_ID_CACHED_SEARCH:
         catURI2 = Uri.withAppendedPath(getSearchEntity().getContentUriCache(), viewId.idAsText());
         searchURI = Uri.withAppendedPath(catURI2, searchSafeString(searchExp));
         XrmLogger.logger().d("searchURI" + searchURI.toString());
@@ -523,7 +524,7 @@ public class BaseCategoryFragment extends FragmentBase implements AdapterView.On
     XrmLogger.logger().d(Configuration.LOGGING_FRAGMENTS_DATA_FLOW,
         "Id:" + loaderId + " cursor row count:" + rowsCount);
 
-    if (loaderId == 18) {
+    if (loaderId == Constants.LOADER_ID_CATEGORY) {
       // Once the adapter reports all pages loaded, later cursors no longer change the no-data
       // message.
       if (!catAdapter.isLoaded()) {
@@ -536,7 +537,7 @@ public class BaseCategoryFragment extends FragmentBase implements AdapterView.On
 
         setNoDataFound(rowsCount == 0);
       }
-    } else if (loaderId == 20) {
+    } else if (loaderId == Constants.LOADER_ID_SEARCH) {
       if (!searchAdapter.isLoaded()) {
         // Show or hide the "no data found" message depending on row count.
         if (newPageRequested) {
@@ -552,18 +553,18 @@ public class BaseCategoryFragment extends FragmentBase implements AdapterView.On
     }
 
     // Cached
-    if (loaderId == 108 && !catAdapter.isLoaded()) {
+    if (loaderId == Constants.LOADER_ID_CACHED_CATEGORY && !catAdapter.isLoaded()) {
       catAdapter.checkAndSetIfLoaded(rowsCount);
     }
 
-    if (loaderId == 110 && !searchAdapter.isLoaded()) {
+    if (loaderId == Constants.LOADER_ID_CACHED_SEARCH && !searchAdapter.isLoaded()) {
       searchAdapter.checkAndSetIfLoaded(rowsCount);
     }
 
     logCursorData(cursor);
 
     // Search loaders feed the search adapter, all others the category adapter.
-    if ((loaderId == 20) || (loaderId == 110)) {
+    if ((loaderId == Constants.LOADER_ID_SEARCH) || (loaderId == Constants.LOADER_ID_CACHED_SEARCH)) {
       searchAdapter.swapCursor(cursor);
     } else {
       catAdapter.swapCursor(cursor);
@@ -664,10 +665,10 @@ public class BaseCategoryFragment extends FragmentBase implements AdapterView.On
     // Compared by identity; any adapter other than searchAdapter pages the category list.
     if (src == searchAdapter) {
       visiblePage2 = newPage;
-      getLoaderManager().restartLoader(20, null, this);
+      getLoaderManager().restartLoader(Constants.LOADER_ID_SEARCH, null, this);
     } else {
       visiblePage = newPage;
-      getLoaderManager().restartLoader(18, null, this);
+      getLoaderManager().restartLoader(Constants.LOADER_ID_CATEGORY, null, this);
     }
     setLoaderOn(true);
     // Always accepts the request; setLoaderOn shows the loader until processCursor clears it.

@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import de.fentaro.gwx5.Configuration;
+import de.fentaro.gwx5.Constants;
 import de.fentaro.gwx5.R;
 import de.fentaro.gwx5.SmartDesignProduct;
 import de.fentaro.gwx5.XRMApplication;
@@ -603,7 +604,7 @@ public class AppointmentDetailsFragment extends BaseDetailsFragment implements A
 					startInitialLoader();
 					setLoaderWithDarkenerOn(true);
 				} else if (!isFormSchemaLoaded()) {
-					getLoaderManager().initLoader(16, null, this);
+					getLoaderManager().initLoader(Constants.LOADER_ID_ADDITIONAL_FIELDS, null, this);
 					setLoaderWithDarkenerOn(true);
 				}
 				initialized = true;
@@ -645,9 +646,9 @@ public class AppointmentDetailsFragment extends BaseDetailsFragment implements A
 		if (exchangeSyncLicensed() && !isHoliday) {
 			// initLoader reuses an existing loader with id 72 and its last result, while 19 is
 			// restarted and queries again.
-			getLoaderManager().initLoader(72, null, this);
+			getLoaderManager().initLoader(Constants.LOADER_ID_PRE_EXTERNALOWNER_LIST, null, this);
 		} else {
-			getLoaderManager().restartLoader(19, null, this);
+			getLoaderManager().restartLoader(Constants.LOADER_ID_DETAILS, null, this);
 		}
 		// The dossier is not rebuilt after a parallel-editing error.
 		if (!isParallelEditingError()) {
@@ -672,13 +673,13 @@ public class AppointmentDetailsFragment extends BaseDetailsFragment implements A
 		String where = null;
 		String[] whereArgs = null;
 		switch (id) {
-		case 8:
+		case Constants.LOADER_ID_SCHEMA:
 			uri = Uri.withAppendedPath(entities.schema.getContentUri(), getProviderEntity().getDataObjectType());
 			where = Schema.DATA_OBJECT.name + "=?";
 			whereArgs = new String[] { getProviderEntity().getDataObjectType() };
 			break;
 
-		case 11:
+		case Constants.LOADER_ID_CALENDAR_LIST:
 			uri = entities.appointment.getContentUri();
 			selection = APPOINTMENT_SELECT_COLUMNS;
 			where = Appointment.END_DT.name + " >= ? AND " + Appointment.START_DT.name + " <= ? AND "
@@ -687,12 +688,12 @@ public class AppointmentDetailsFragment extends BaseDetailsFragment implements A
 			whereArgs = new String[] { ((Long) startDate).toString(), ((Long) endDate).toString(), team_filter };
 			break;
 
-		case 57:
+		case Constants.LOADER_ID_LINKED_CONTACTS_LIST:
 			loading_linked_contacts = true;
 			refreshLoaderText();
 			return linkedContactHelper.createCursorLoaderToList();
 
-		case 3:
+		case Constants.LOADER_ID_PARTICIPANT_LIST:
 			loading_participants = true;
 			refreshLoaderText();
 			Uri appointmentURI = getContentUri();
@@ -702,13 +703,13 @@ public class AppointmentDetailsFragment extends BaseDetailsFragment implements A
 			whereArgs = new String[] { gguid, Participant.PARTICIPANT_TYPE_ADDRESS };
 			break;
 
-		case 12:
+		case Constants.LOADER_ID_UGR_LIST:
 			uri = entities.ugr.getContentUri();
 			selection = new String[] { Ugr.GGUID.name, Ugr.DISPLAYNAME.name, Ugr.DESCRIPTION.name, Ugr.USERTYPE.name,
 					Ugr.MEMBERS.name };
 			break;
 
-		case 103:
+		case Constants.LOADER_ID_PARTICIPANT_LIST_FROM_CACHE:
 			loading_participants = true;
 			refreshLoaderText();
 			appointmentURI = getContentUri();
@@ -719,7 +720,7 @@ public class AppointmentDetailsFragment extends BaseDetailsFragment implements A
 			whereArgs = new String[] { gguid, Participant.PARTICIPANT_TYPE_ADDRESS };
 			break;
 
-		case 71:
+		case Constants.LOADER_ID_EXTERNALOWNER_LIST:
 			loading_participants = true;
 			refreshLoaderText();
 			appointmentURI = getContentUri();
@@ -729,7 +730,7 @@ public class AppointmentDetailsFragment extends BaseDetailsFragment implements A
 			whereArgs = new String[] { gguid, Participant.PARTICIPANT_TYPE_ADDRESS };
 			break;
 
-		case 72:
+		case Constants.LOADER_ID_PRE_EXTERNALOWNER_LIST:
 			// Unlike 71, this does not set loading_participants, so the loader text does not
 			// change.
 			refreshLoaderText();
@@ -740,7 +741,7 @@ public class AppointmentDetailsFragment extends BaseDetailsFragment implements A
 			whereArgs = new String[] { gguid, Participant.PARTICIPANT_TYPE_ADDRESS };
 			break;
 
-		case 171:
+		case Constants.LOADER_ID_EXTERNALOWNER_LIST_FROM_CACHE:
 			loading_participants = true;
 			refreshLoaderText();
 			appointmentURI = getContentUri();
@@ -750,11 +751,11 @@ public class AppointmentDetailsFragment extends BaseDetailsFragment implements A
 			whereArgs = new String[] { gguid, Participant.PARTICIPANT_TYPE_ADDRESS };
 			break;
 
-		case 109:
+		case Constants.LOADER_ID_CACHED_DETAILS:
 			// Falls through into 19 with fromCache set; these two cases must stay adjacent and in
 			// this order.
 			fromCache = true;
-		case 19:
+		case Constants.LOADER_ID_DETAILS:
 			uri = getDetailsUri(fromCache);
 			selection = null;
 			where = Appointment.GGUID.name + " = ? AND " + Appointment.TEAM_FILTER.name + " = ?";
@@ -797,7 +798,7 @@ public class AppointmentDetailsFragment extends BaseDetailsFragment implements A
 	protected void handleCursorError(int loaderId, Cursor cursor) {
 		// The listener hears at most once and only about the details loader; it is nulled so later
 		// results cannot notify it again.
-		if (loaderId == 19 && loadErrorListener != null) {
+		if (loaderId == Constants.LOADER_ID_DETAILS && loadErrorListener != null) {
 			loadErrorListener.onLoadError(this, loaderId);
 			loadErrorListener = null;
 		}
@@ -810,22 +811,22 @@ public class AppointmentDetailsFragment extends BaseDetailsFragment implements A
 		// Load chain: 72 → 19/109 → participants (3, 103, 71 or 171) → rights (15/116) or calendar
 		// (11) → linked contacts (57). Holidays stop after the details.
 		switch (loaderID) {
-		case 19:
-		case 109:
+		case Constants.LOADER_ID_DETAILS:
+		case Constants.LOADER_ID_CACHED_DETAILS:
 			processDetails(cursor);
 			if (!isHoliday) {
 				// Left-pane or layer-recreated instances read the cached participant tables.
 				if (leftFragment || recreatedFromLayer) {
 					if (isSyncRecord) {
-						getLoaderManager().restartLoader(171, null, this);
+						getLoaderManager().restartLoader(Constants.LOADER_ID_EXTERNALOWNER_LIST_FROM_CACHE, null, this);
 					} else {
-						getLoaderManager().restartLoader(103, null, this);
+						getLoaderManager().restartLoader(Constants.LOADER_ID_PARTICIPANT_LIST_FROM_CACHE, null, this);
 					}
 				} else {
 					if (isSyncRecord) {
-						getLoaderManager().restartLoader(71, null, this);
+						getLoaderManager().restartLoader(Constants.LOADER_ID_EXTERNALOWNER_LIST, null, this);
 					} else {
-						getLoaderManager().restartLoader(3, null, this);
+						getLoaderManager().restartLoader(Constants.LOADER_ID_PARTICIPANT_LIST, null, this);
 					}
 				}
 			} else {
@@ -833,60 +834,60 @@ public class AppointmentDetailsFragment extends BaseDetailsFragment implements A
 			}
 			break;
 
-		case 3:
-		case 103:
-			fromCache = loaderID == 103;
+		case Constants.LOADER_ID_PARTICIPANT_LIST:
+		case Constants.LOADER_ID_PARTICIPANT_LIST_FROM_CACHE:
+			fromCache = loaderID == Constants.LOADER_ID_PARTICIPANT_LIST_FROM_CACHE;
 			processParticipantList(cursor);
 			if (fromCache) {
-				getLoaderManager().restartLoader(116, null, this);
+				getLoaderManager().restartLoader(Constants.LOADER_ID_PERMISSION_FROM_CACHE, null, this);
 			} else {
-				getLoaderManager().restartLoader(15, null, this);
+				getLoaderManager().restartLoader(Constants.LOADER_ID_PERMISSION, null, this);
 			}
 			break;
 
-		case 8:
+		case Constants.LOADER_ID_SCHEMA:
 			processSchema(cursor);
 			if (!newMode) {
 				// Existing records continue the chain after the schema; new records go straight to
 				// edit mode.
 				if (exchangeSyncLicensed() && !isHoliday) {
-					getLoaderManager().initLoader(72, null, this);
+					getLoaderManager().initLoader(Constants.LOADER_ID_PRE_EXTERNALOWNER_LIST, null, this);
 				} else {
-					getLoaderManager().restartLoader(19, null, this);
+					getLoaderManager().restartLoader(Constants.LOADER_ID_DETAILS, null, this);
 				}
 			} else {
 				messageToUIThread(handler, 8, null);
 			}
 			break;
 
-		case 116:
-		case 15:
+		case Constants.LOADER_ID_PERMISSION_FROM_CACHE:
+		case Constants.LOADER_ID_PERMISSION:
 			prepareAndSetPermissionArray(cursor);
-			getLoaderManager().restartLoader(57, null, this);
+			getLoaderManager().restartLoader(Constants.LOADER_ID_LINKED_CONTACTS_LIST, null, this);
 			break;
 
-		case 57:
+		case Constants.LOADER_ID_LINKED_CONTACTS_LIST:
 			checkHideLoader();
 			processLinkedContactList(cursor);
 			break;
 
-		case 12:
+		case Constants.LOADER_ID_UGR_LIST:
 			processUgrList(cursor);
 			break;
 
-		case 11:
+		case Constants.LOADER_ID_CALENDAR_LIST:
 			processCalendarList(cursor);
-			getLoaderManager().restartLoader(57, null, this);
+			getLoaderManager().restartLoader(Constants.LOADER_ID_LINKED_CONTACTS_LIST, null, this);
 			break;
 
-		case 171:
-		case 71:
+		case Constants.LOADER_ID_EXTERNALOWNER_LIST_FROM_CACHE:
+		case Constants.LOADER_ID_EXTERNALOWNER_LIST:
 			processExternalOwnerList(cursor);
-			getLoaderManager().restartLoader(11, null, this);
+			getLoaderManager().restartLoader(Constants.LOADER_ID_CALENDAR_LIST, null, this);
 			break;
-		case 72:
+		case Constants.LOADER_ID_PRE_EXTERNALOWNER_LIST:
 			processPreExternalOwnerList(cursor);
-			getLoaderManager().restartLoader(19, null, this);
+			getLoaderManager().restartLoader(Constants.LOADER_ID_DETAILS, null, this);
 			break;
 		default:
 			super.processCursor(loaderID, cursor);

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import de.fentaro.gwx5.Configuration;
+import de.fentaro.gwx5.Constants;
 import de.fentaro.gwx5.Defect;
 import de.fentaro.gwx5.R;
 import de.fentaro.gwx5.XRMApplication;
@@ -537,7 +538,7 @@ public abstract class BaseDetailsFragment extends FragmentBase implements Loader
         switch (id) {
             // Loaders 116 and 15 query the same permission columns; 116 reads the cached
             // permissions, 15 the plain ones.
-            case 116: {
+            case Constants.LOADER_ID_PERMISSION_FROM_CACHE: {
                 uri = getUriForPermission(true);
 
                 selection = new String[]{
@@ -551,13 +552,13 @@ public abstract class BaseDetailsFragment extends FragmentBase implements Loader
                 break;
             }
 
-            case 8:
+            case Constants.LOADER_ID_SCHEMA:
                 uri = Uri.withAppendedPath(entities.schema.getContentUri(), getProviderEntity().getDataObjectType());
                 where = Schema.DATA_OBJECT.name + "=?";
                 where_params = new String[]{getProviderEntity().getDataObjectType()};
                 break;
 
-            case 16:
+            case Constants.LOADER_ID_ADDITIONAL_FIELDS:
                 uri = Uri.withAppendedPath(entities.additionalFields.getContentUri(), getProviderEntity().getDataObjectType());
 
                 where = Schema.DATA_OBJECT.name + "=?";
@@ -566,7 +567,7 @@ public abstract class BaseDetailsFragment extends FragmentBase implements Loader
 
                 break;
 
-            case 56:
+            case Constants.LOADER_ID_DESCRIPTION:
                 uri = Uri.withAppendedPath(entities.description.getContentUri(), getProviderEntity().getDataObjectType());
 
                 where = Description.DATA_OBJECT.name + "=?";
@@ -574,7 +575,7 @@ public abstract class BaseDetailsFragment extends FragmentBase implements Loader
 
                 break;
 
-            case 15: {
+            case Constants.LOADER_ID_PERMISSION: {
                 uri = getUriForPermission(false);
 
                 selection = new String[]{Permission.RIGHTOWNERGGUID.name,
@@ -589,7 +590,7 @@ public abstract class BaseDetailsFragment extends FragmentBase implements Loader
 
             // Positions of this record, sorted ascending by the position field when the entity has
             // one, otherwise unsorted.
-            case 54: {
+            case Constants.LOADER_ID_POSITION_LIST: {
                 PositionEntity pe = getPositionEntity();
 
                 uri = pe.getListUriFor(gguid);
@@ -630,16 +631,16 @@ public abstract class BaseDetailsFragment extends FragmentBase implements Loader
     protected void handleCursorError(int loaderID, Cursor cursor) {
         // could not load permission - an exception has occurred
 
-        if (loaderID == 15) {
+        if (loaderID == Constants.LOADER_ID_PERMISSION) {
             hasEditPermission = false;
         }
 
         // Without additional fields the schema must still be loaded, otherwise the chain 16, 8, 19
         // would stop here.
-        if (loaderID == 16) {
+        if (loaderID == Constants.LOADER_ID_ADDITIONAL_FIELDS) {
             // Additional fields could not be loaded; go on with loading the schema.
-            getLoaderManager().initLoader(8, null, this);
-        } else if (loaderID == 19 || loaderID == 15 || loaderID == 8) {
+            getLoaderManager().initLoader(Constants.LOADER_ID_SCHEMA, null, this);
+        } else if (loaderID == Constants.LOADER_ID_DETAILS || loaderID == Constants.LOADER_ID_PERMISSION || loaderID == Constants.LOADER_ID_SCHEMA) {
             // These three error codes mean the record cannot be shown at all; it is marked as not
             // existing and message 34 shows the dialog on the UI thread. Other codes go to the
             // base handling.
@@ -723,19 +724,19 @@ public abstract class BaseDetailsFragment extends FragmentBase implements Loader
             // Schema loader 8 sits between additional fields (16) and the details loader (19); a
             // new record has no details to load and switches straight into edit mode via message
             // 8.
-            case 8:
+            case Constants.LOADER_ID_SCHEMA:
                 loadSchemaFromCursor(cursor);
                 // Must follow loadSchemaFromCursor; prepared categories are handed over once and
                 // then cleared.
                 addPreparedFieldCategoriesToProviderEntity();
                 if (!newMode) {
-                    getLoaderManager().initLoader(19, null, this);
+                    getLoaderManager().initLoader(Constants.LOADER_ID_DETAILS, null, this);
                 } else {
                     messageToUIThread(handler, 8, null);
                 }
                 break;
 
-            case 15: {
+            case Constants.LOADER_ID_PERMISSION: {
                 /*
                  * Iterates through the record permissions and checks whether the current user
                  * may edit by checking the ACCESSRIGHT field (writable from 2048 on).
@@ -804,7 +805,7 @@ public abstract class BaseDetailsFragment extends FragmentBase implements Loader
             }
             break;
 
-            case 16:
+            case Constants.LOADER_ID_ADDITIONAL_FIELDS:
                 // Loader 8 is started here only when a row exists; with an empty cursor it is not
                 // started from this branch. A parse error is logged and the schema is still
                 // loaded, just without additional fields.
@@ -821,7 +822,7 @@ public abstract class BaseDetailsFragment extends FragmentBase implements Loader
                     } catch (IOException e) {
                         XrmLogger.logger().e("", e);
                     }
-                    getLoaderManager().initLoader(8, null, this);
+                    getLoaderManager().initLoader(Constants.LOADER_ID_SCHEMA, null, this);
 
                 }
                 break;
@@ -829,7 +830,7 @@ public abstract class BaseDetailsFragment extends FragmentBase implements Loader
             // Description row: when USER_SENSITIVE is "false", the object type permission holds
             // for every record of this type; otherwise 0 is stored, meaning each record's own
             // permissions must be read.
-            case 56: {
+            case Constants.LOADER_ID_DESCRIPTION: {
                 Integer tp = null;
                 if (cursor.moveToFirst()) {
                     String us = CursorUtility.getString(cursor, Description.USER_SENSITIVE.name);
@@ -843,7 +844,7 @@ public abstract class BaseDetailsFragment extends FragmentBase implements Loader
                 }
                 // no cache values, check permission
                 if (tp == null || tp == 0)
-                    getLoaderManager().initLoader(15, null, this);
+                    getLoaderManager().initLoader(Constants.LOADER_ID_PERMISSION, null, this);
                 else {
                     this.hasEditPermission = ((tp >= 2048) ? true : false);
                     messageToUIThread(handler, 15, null);
@@ -851,7 +852,7 @@ public abstract class BaseDetailsFragment extends FragmentBase implements Loader
             }
             break;
 
-            case 54:
+            case Constants.LOADER_ID_POSITION_LIST:
                 positionsCursor = cursor;
                 mAdapter.addPositionList(cursor, getPositionEntity());
                 positionsLoaded = true;
@@ -917,10 +918,10 @@ public abstract class BaseDetailsFragment extends FragmentBase implements Loader
         // Null means no cached type permission yet, so the description loader 56 fills the cache
         // first; 0 means the type is user-sensitive and the record permissions (loader 15) decide.
         if (type == null)
-            getLoaderManager().initLoader(56, null, this);
+            getLoaderManager().initLoader(Constants.LOADER_ID_DESCRIPTION, null, this);
         else {
             if (type == 0)
-                getLoaderManager().initLoader(15, null, this);
+                getLoaderManager().initLoader(Constants.LOADER_ID_PERMISSION, null, this);
             else {
                 this.hasEditPermission = ((type >= 2048) ? true : false);
                 messageToUIThread(handler, 15, null);

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import de.fentaro.gwx5.Configuration;
+import de.fentaro.gwx5.Constants;
 import de.fentaro.gwx5.R;
 import de.fentaro.gwx5.adapter.typed.details.BaseDetailsAdapter;
 import de.fentaro.gwx5.field.Field;
@@ -96,7 +97,7 @@ public class CampusCampchronologyDetailsFragment extends BaseDetailsFragment {
 		
 		switch (id) {
 			
-			case 19: {
+			case Constants.LOADER_ID_DETAILS: {
 
 				// The gguid is both appended to the URI and bound as the selection argument.
 				Uri uri = Uri.withAppendedPath(entities.campusCampchronology.getContentUri(), gguid);
@@ -116,7 +117,7 @@ public class CampusCampchronologyDetailsFragment extends BaseDetailsFragment {
 	@Override
 	protected void processCursor(int loaderID, Cursor cursor) {
 		switch (loaderID) {
-			case 19:
+			case Constants.LOADER_ID_DETAILS:
 				// is_loaded must be set before checkHideLoader, which removes the darkener only
 				// when the flag is true.
 				is_loaded = true;

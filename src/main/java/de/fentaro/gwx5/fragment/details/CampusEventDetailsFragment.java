@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import de.fentaro.gwx5.Configuration;
+import de.fentaro.gwx5.Constants;
 import de.fentaro.gwx5.R;
 import de.fentaro.gwx5.adapter.control.Control;
 import de.fentaro.gwx5.adapter.control.TwoRowsControl;
@@ -112,7 +113,7 @@ public class CampusEventDetailsFragment extends BaseDetailsFragment implements A
 		
 		switch(id) {
 			
-			case 19: {
+			case Constants.LOADER_ID_DETAILS: {
 				
 				Uri uri = Uri.withAppendedPath(entities.campusEvent.getContentUri(), gguid);
 
@@ -120,7 +121,7 @@ public class CampusEventDetailsFragment extends BaseDetailsFragment implements A
 
 			    return new CursorLoader(getActivity(), uri, null, selClause, new String[] { gguid }, null);
 			}
-			case 1: {
+			case Constants.LOADER_ID_APPOINTMENT_LIST: {
 				// Appointments come newest first by start date.
 				String sortOrder = Appointment.START_DT.name + " DESC";
 				String selClause = BaseLinkedToEntity.LINKEDTO.name + " = ?";
@@ -130,7 +131,7 @@ public class CampusEventDetailsFragment extends BaseDetailsFragment implements A
 				String[] selArgs = new String[]{gguid, selObjectType2, null, selObjectType3};
 				return new CursorLoader(getActivity(), entities.appointmentLinkedTo.getContentUri(), null, selClause, selArgs, sortOrder);
 			}
-			case 67: {
+			case Constants.LOADER_ID_LECTURER_LIST: {
 				String sortOrder = CampusLecturer.CHRISTIANNAME.name + " ASC";
 				String selClause = BaseLinkedToEntity.LINKEDTO.name + " = ?";
 
@@ -151,7 +152,7 @@ public class CampusEventDetailsFragment extends BaseDetailsFragment implements A
 		
 		switch(loaderID) {
 			
-			case 1: {
+			case Constants.LOADER_ID_APPOINTMENT_LIST: {
 				is_loaded = true;
 				((CampusEventDetailsAdapter)mAdapter).addAppointmentList(cursor);
 				// This is the only place the darkener is cleared. Loader 1 is the last step of
@@ -159,7 +160,7 @@ public class CampusEventDetailsFragment extends BaseDetailsFragment implements A
 				this.setLoaderWithDarkenerOn(false);
 				break;
 			}
-			case 19: {
+			case Constants.LOADER_ID_DETAILS: {
 				is_loaded = true;
 				mAdapter.setData(cursor);
 				getHeaderInfo(cursor);
@@ -168,18 +169,18 @@ public class CampusEventDetailsFragment extends BaseDetailsFragment implements A
 				eventGguid = getPredecessorGguidFromCursor(cursor);
 				// lecturers are loaded first when there is a predecessor; appointments follow
 				if (eventGguid != null) {
-					getLoaderManager().initLoader(67, null, this);
+					getLoaderManager().initLoader(Constants.LOADER_ID_LECTURER_LIST, null, this);
 				} else {
-					getLoaderManager().initLoader(1, null, this);
+					getLoaderManager().initLoader(Constants.LOADER_ID_APPOINTMENT_LIST, null, this);
 				}
 				break;
 			}
-			case 67: {
+			case Constants.LOADER_ID_LECTURER_LIST: {
 				is_loaded = true;
 				((CampusEventDetailsAdapter)mAdapter).addLecturerList(cursor);
 				// initLoader reuses a loader that already has this id and redelivers its last data
 				// instead of querying again. The same holds for the calls above.
-				getLoaderManager().initLoader(1, null, this);
+				getLoaderManager().initLoader(Constants.LOADER_ID_APPOINTMENT_LIST, null, this);
 				break;
 			}
 			default:

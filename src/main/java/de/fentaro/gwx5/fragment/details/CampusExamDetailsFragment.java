@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import de.fentaro.gwx5.Configuration;
+import de.fentaro.gwx5.Constants;
 import de.fentaro.gwx5.R;
 import de.fentaro.gwx5.adapter.typed.details.CampusExamDetailsAdapter;
 import de.fentaro.gwx5.core.entity.Gguid;
@@ -76,7 +77,7 @@ public class CampusExamDetailsFragment extends BaseDetailsFragment {
 			
 			// Loader 16 is never used here, because the schema is filled locally above. The entity
 			// query always starts first.
-			getLoaderManager().initLoader(19, null, this);
+			getLoaderManager().initLoader(Constants.LOADER_ID_DETAILS, null, this);
 			
 			initialized = true;
 		}
@@ -98,7 +99,7 @@ public class CampusExamDetailsFragment extends BaseDetailsFragment {
 		
 		switch (id) {
 			
-			case 19: {
+			case Constants.LOADER_ID_DETAILS: {
 
 				Uri uri = Uri.withAppendedPath(entities.campusExam.getContentUri(), gguid);
 
@@ -107,7 +108,7 @@ public class CampusExamDetailsFragment extends BaseDetailsFragment {
 			    loader = new CursorLoader(getActivity(), uri, null, selClause, new String[] { gguid }, null);
 				break;
 			}
-			case 67: {
+			case Constants.LOADER_ID_LECTURER_LIST: {
 				// Loader 67 is only started from processCursor after getEventGguid() has returned
 				// non-null, so idAsText has a value here.
 				Gguid eventGuid = ((CampusExamDetailsAdapter)mAdapter).getEventGguid();
@@ -128,7 +129,7 @@ public class CampusExamDetailsFragment extends BaseDetailsFragment {
 	protected void processCursor(int loaderID, Cursor cursor) {
 		
 		switch(loaderID) {
-			case 19: {
+			case Constants.LOADER_ID_DETAILS: {
 				is_loaded = true;
 				logCursorData(cursor);
 				getHeaderInfo(cursor);
@@ -136,7 +137,7 @@ public class CampusExamDetailsFragment extends BaseDetailsFragment {
 				// Read only after setData has handed the cursor to the adapter.
 				Gguid eventGuid = ((CampusExamDetailsAdapter) mAdapter).getEventGguid();
 				if (eventGuid != null) {
-					getLoaderManager().initLoader(67, null, this);
+					getLoaderManager().initLoader(Constants.LOADER_ID_LECTURER_LIST, null, this);
 				} else {
 					// Without an event there are no lecturers to wait for, so the darkener goes
 					// off here. Otherwise loader 67 clears it.
@@ -144,7 +145,7 @@ public class CampusExamDetailsFragment extends BaseDetailsFragment {
 				}
 				break;
 			}
-			case 67:
+			case Constants.LOADER_ID_LECTURER_LIST:
 				is_loaded = true;
 				((CampusExamDetailsAdapter)mAdapter).addLecturerList(cursor);
 				this.setLoaderWithDarkenerOn(false);

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import de.fentaro.gwx5.Configuration;
+import de.fentaro.gwx5.Constants;
 import de.fentaro.gwx5.R;
 import de.fentaro.gwx5.adapter.control.Control;
 import de.fentaro.gwx5.adapter.control.TwoRowsControl;
@@ -142,7 +143,7 @@ public class CampusModuleDetailsFragment extends BaseDetailsFragment implements 
         if (!initialized) {
             if (!isFormSchemaLoaded())
                 getFormSchema().load(getSchemaJson());
-            getLoaderManager().initLoader(19, null, this);
+            getLoaderManager().initLoader(Constants.LOADER_ID_DETAILS, null, this);
             initialized = true;
         }
 
@@ -181,7 +182,7 @@ public class CampusModuleDetailsFragment extends BaseDetailsFragment implements 
         Loader<Cursor> loaderToReturn;
 
         switch (id) {
-            case 19:
+            case Constants.LOADER_ID_DETAILS:
 
                 /* Get details from a single Module */
                 Uri URI = Uri.withAppendedPath(entities.campusModule.getContentUriCache(), gguid);
@@ -191,7 +192,7 @@ public class CampusModuleDetailsFragment extends BaseDetailsFragment implements 
                         new String[]{gguid}, null);
                 loaderToReturn = cursorLoader;
                 break;
-            case 66:
+            case Constants.LOADER_ID_EXAM_LIST:
                 // The left panel reads the cached exam data, and any other panel reads the regular
                 // content URI.
                 if (leftFragment) {
@@ -216,16 +217,16 @@ public class CampusModuleDetailsFragment extends BaseDetailsFragment implements 
     @Override
     protected void processCursor(int loaderID, Cursor cursor) {
         switch (loaderID) {
-            case 19:
+            case Constants.LOADER_ID_DETAILS:
                 // The header is filled from this cursor before the adapter takes it, then the exam
                 // loader starts. initLoader reuses an existing loader with the same id, so
                 // repeated deliveries of 19 do not create a second exam loader.
                 is_loaded = true;
                 getHeaderInfo(cursor);
                 mAdapter.setData(cursor);
-                getLoaderManager().initLoader(66, null, this);
+                getLoaderManager().initLoader(Constants.LOADER_ID_EXAM_LIST, null, this);
                 break;
-            case 66:
+            case Constants.LOADER_ID_EXAM_LIST:
                 is_loaded = true;
                 // Assumes mAdapter is the CampusModuleDetailsAdapter created in onCreateView.
                 CampusModuleDetailsAdapter campusModuleAdapter = (CampusModuleDetailsAdapter) mAdapter;

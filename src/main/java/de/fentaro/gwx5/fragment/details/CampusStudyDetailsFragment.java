@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import de.fentaro.gwx5.Configuration;
+import de.fentaro.gwx5.Constants;
 import de.fentaro.gwx5.Defect;
 import de.fentaro.gwx5.R;
 import de.fentaro.gwx5.adapter.control.Control;
@@ -94,7 +95,7 @@ public class CampusStudyDetailsFragment extends FragmentBase implements AdapterV
     private void initLoaderIfNeeded() {
         // Guarded so that recreating the activity does not restart loader 65.
         if (!initialized) {
-            getLoaderManager().initLoader(65, null, this);
+            getLoaderManager().initLoader(Constants.LOADER_ID_STUDY_DEATAILS, null, this);
             initialized = true;
         }
     }
@@ -112,7 +113,7 @@ public class CampusStudyDetailsFragment extends FragmentBase implements AdapterV
         Loader<Cursor> loaderToReturn;
 
         switch (id) {
-            case 65:
+            case Constants.LOADER_ID_STUDY_DEATAILS:
                 Uri URI = entities.campusStudies.getContentUri();
 
                 // No selection, so all studies are loaded.
@@ -133,7 +134,7 @@ public class CampusStudyDetailsFragment extends FragmentBase implements AdapterV
     @Override
     protected void processCursor(int loaderID, Cursor cursor) {
         switch (loaderID) {
-            case 65:
+            case Constants.LOADER_ID_STUDY_DEATAILS:
                 is_loaded = true;
                 // Clears the previous rows first so that a redelivered cursor replaces the list
                 // instead of adding to it.

@@ -28,6 +28,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import de.fentaro.gwx5.Configuration;
+import de.fentaro.gwx5.Constants;
 import de.fentaro.gwx5.R;
 import de.fentaro.gwx5.SmartDesignProduct;
 import de.fentaro.gwx5.XRMApplication;
@@ -381,11 +382,11 @@ public class ContactDetailsFragment extends BaseDetailsFragment implements andro
 	
 						// refresh data
 						if (!has_error || !newMode ) {
-							Loader<Cursor> loader = getLoaderManager().getLoader(19);
+							Loader<Cursor> loader = getLoaderManager().getLoader(Constants.LOADER_ID_DETAILS);
 							if (loader != null) {
 								loader.forceLoad();
 							} else {
-								getLoaderManager().initLoader(19, null, ContactDetailsFragment.this);
+								getLoaderManager().initLoader(Constants.LOADER_ID_DETAILS, null, ContactDetailsFragment.this);
 							}
 						}
 						
@@ -649,7 +650,7 @@ public class ContactDetailsFragment extends BaseDetailsFragment implements andro
 			if (isFormSchemaLoaded()) {
 				messageToUIThread(handler, 8, null);
 			} else {
-				getLoaderManager().initLoader(16, null, this);
+				getLoaderManager().initLoader(Constants.LOADER_ID_ADDITIONAL_FIELDS, null, this);
 				setLoaderWithDarkenerOn(true);
 			}
 		}
@@ -676,7 +677,7 @@ public class ContactDetailsFragment extends BaseDetailsFragment implements andro
 		switch (id) {
 		// One contact row is selected by GGUID, which appears both in the URI and in the
 		// selection.
-		case 19:
+		case Constants.LOADER_ID_DETAILS:
 
 			Uri contactURI = Uri.withAppendedPath(
 					entities.contact.getContentUri(), gguid);
@@ -687,7 +688,7 @@ public class ContactDetailsFragment extends BaseDetailsFragment implements andro
 		// This searches for persons whose PRIMARYORGANISATION is this company. The flag makes the
 		// loader text say that linked contacts are being searched. The sort ends with the GGUID,
 		// so people with equal names keep a stable order.
-		case 55:
+		case Constants.LOADER_ID_COMPANY_CONTACTS_LIST:
 			
 			// Fill the loader infobox to inform about in progress contact person loading
 
@@ -767,25 +768,25 @@ public class ContactDetailsFragment extends BaseDetailsFragment implements andro
 		switch (loaderID) {
 		// Both form schemas are ready. An existing record goes on to load its details, and a new
 		// one switches to edit mode through message 8.
-		case 8:
+		case Constants.LOADER_ID_SCHEMA:
 			loadBothFormSchemas(cursor);
 			addPreparedFieldCategoriesToProviderEntity();
 
 			if (!newMode) {
-				getLoaderManager().initLoader(19, null, this);
+				getLoaderManager().initLoader(Constants.LOADER_ID_DETAILS, null, this);
 			} else {
 				messageToUIThread(handler, 8, null);
 			}
 
 			break;
 
-		case 16:
+		case Constants.LOADER_ID_ADDITIONAL_FIELDS:
 			processAdditionalFieldsCursorForBothFormSchemas(cursor);
 			break;
 			
 		// Code 19 delivers the contact row. contactType is set first because the form schema key
 		// depends on it.
-		case 19:
+		case Constants.LOADER_ID_DETAILS:
 			
 			is_loaded=true;
 			
@@ -813,7 +814,7 @@ public class ContactDetailsFragment extends BaseDetailsFragment implements andro
 			// details once both have arrived.
 			if (contactType == CONTACT_TYPE_COMPANY) {
 				// Load contact persons
-				getLoaderManager().initLoader(55, null,
+				getLoaderManager().initLoader(Constants.LOADER_ID_COMPANY_CONTACTS_LIST, null,
 						this);
 			}
 			
@@ -826,7 +827,7 @@ public class ContactDetailsFragment extends BaseDetailsFragment implements andro
 			storePhoneNumberForPrefill(cursor);
 			
 			break;
-		case 55:
+		case Constants.LOADER_ID_COMPANY_CONTACTS_LIST:
 
 			// The persons have arrived. The adapter gets this company's GGUID, and checkHideLoader
 			// may now merge.

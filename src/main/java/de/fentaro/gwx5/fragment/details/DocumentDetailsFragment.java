@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import de.fentaro.gwx5.Configuration;
+import de.fentaro.gwx5.Constants;
 import de.fentaro.gwx5.R;
 import de.fentaro.gwx5.adapter.typed.details.DocumentDetailsAdapter;
 import de.fentaro.gwx5.controller.TabController;
@@ -168,9 +169,9 @@ public class DocumentDetailsFragment extends BaseDetailsFragment implements Down
 		if (!initialized) {
 			// init loader only if it hasn't already been initialized
 			if (isFormSchemaLoaded())
-				getLoaderManager().initLoader(19, null, this);
+				getLoaderManager().initLoader(Constants.LOADER_ID_DETAILS, null, this);
 			else
-			 getLoaderManager().initLoader(16, null, this);
+			 getLoaderManager().initLoader(Constants.LOADER_ID_ADDITIONAL_FIELDS, null, this);
 			// This flag stops a recreated view from starting the loaders again.
 			initialized = true;
 		}
@@ -185,7 +186,7 @@ public class DocumentDetailsFragment extends BaseDetailsFragment implements Down
 		XrmLogger.logger().d(Configuration.LOGGING_LIFECYCLE_CALLBACKS, "");
 		Loader<Cursor> loader = null;
 		switch (id) {
-		case 19:
+		case Constants.LOADER_ID_DETAILS:
 			// main fragment query for this class
 			final Uri documentURI = Uri.withAppendedPath(entities.document.getContentUri(), gguid);
 			// The gguid is used both in the URI path and in the selection argument.
@@ -202,7 +203,7 @@ public class DocumentDetailsFragment extends BaseDetailsFragment implements Down
 	@Override
 	protected void processCursor(int loaderID, Cursor cursor) {
 		switch (loaderID) {
-		case 19:
+		case Constants.LOADER_ID_DETAILS:
 			is_loaded = true;
 
 			logCursorData(cursor);

@@ -26,6 +26,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import de.fentaro.gwx5.Configuration;
+import de.fentaro.gwx5.Constants;
 import de.fentaro.gwx5.R;
 import de.fentaro.gwx5.SmartDesignProduct;
 import de.fentaro.gwx5.XRMApplication;
@@ -269,7 +270,7 @@ public class DocumentNewMemoFragment extends BaseDetailsFragment implements Exte
       // initialized flag stops this from repeating when the view is recreated.
       if (!isFormSchemaLoaded()) {
         setLoaderWithDarkenerOn(true);
-        getLoaderManager().initLoader(8, null, this);
+        getLoaderManager().initLoader(Constants.LOADER_ID_SCHEMA, null, this);
       } else {
         SchemaLoaded();
       }
@@ -540,7 +541,7 @@ public class DocumentNewMemoFragment extends BaseDetailsFragment implements Exte
   @Override
   protected void processCursor(int loaderID, Cursor cursor) {
     switch (loaderID) {
-    case 8:
+    case Constants.LOADER_ID_SCHEMA:
       // instant create the form schema from the cursor
       loadSchemaFromCursor(cursor);
       // Turns off the darkener that was switched on when loader 8 started.

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import de.fentaro.gwx5.Configuration;
+import de.fentaro.gwx5.Constants;
 import de.fentaro.gwx5.R;
 import de.fentaro.gwx5.adapter.typed.details.BaseDetailsAdapter;
 import de.fentaro.gwx5.controller.TabController;
@@ -130,8 +131,8 @@ public class DossierDetailsFragment extends BaseDetailsFragment {
 	if(!initialized) {
 		// 19: dossier data, 16: additional fields
 		if (isFormSchemaLoaded())
-			getLoaderManager().initLoader(19,null,this);  
-		else getLoaderManager().initLoader(16,null,this);
+			getLoaderManager().initLoader(Constants.LOADER_ID_DETAILS,null,this);  
+		else getLoaderManager().initLoader(Constants.LOADER_ID_ADDITIONAL_FIELDS,null,this);
 		setLoaderWithDarkenerOn(true);
 		initialized = true;
 	}
@@ -147,19 +148,19 @@ public class DossierDetailsFragment extends BaseDetailsFragment {
 		// and 16 use the lowercased dossier type both as the last path segment and as the
 		// DATA_OBJECT selection argument.
 		switch(i) {
-			case 8: // schema of the dossier type
+			case Constants.LOADER_ID_SCHEMA: // schema of the dossier type
 				XrmLogger.logger().d(Configuration.LOGGING_FRAGMENTS_DATA_FLOW,"schema:"+this.dossierType);
 				Uri dossierSchemaURI =Uri.withAppendedPath(entities.schema.getContentUri(), this.dossierType.toLowerCase());
 				XrmLogger.logger().d(Configuration.LOGGING_FRAGMENTS_DATA_FLOW,"schema uri: "+dossierSchemaURI.toString());
 				cursorLoader = new CursorLoader(getActivity(),dossierSchemaURI,null,
 						Schema.DATA_OBJECT.name+"=?",new String[]{this.dossierType.toLowerCase()},null);
 			break;
-			case 16: // additional fields of the dossier type
+			case Constants.LOADER_ID_ADDITIONAL_FIELDS: // additional fields of the dossier type
 				Uri uri = Uri.withAppendedPath(entities.additionalFields.getContentUri(), this.dossierType.toLowerCase());
 	            cursorLoader = new CursorLoader(getActivity(),uri ,null,
 	            		Schema.DATA_OBJECT.name+"=?",new String[]{this.dossierType.toLowerCase()},null);
 	            break;
-			case 19: // the dossier itself
+			case Constants.LOADER_ID_DETAILS: // the dossier itself
 				XrmLogger.logger().d(Configuration.LOGGING_FRAGMENTS_DATA_FLOW,"dossier:"+this.gguid);
 				Uri dossierURI ;
 				
@@ -187,7 +188,7 @@ public class DossierDetailsFragment extends BaseDetailsFragment {
 	@Override
 	protected void processCursor(int loaderID, Cursor cursor) {
 		switch (loaderID) {
-			case 19: 
+			case Constants.LOADER_ID_DETAILS: 
 				// is_loaded is set before checkHideLoader, which hides the darkener only when it
 				// is true.
 				is_loaded=true;

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import de.fentaro.gwx5.Configuration;
+import de.fentaro.gwx5.Constants;
 import de.fentaro.gwx5.R;
 import de.fentaro.gwx5.adapter.control.ButtonControl;
 import de.fentaro.gwx5.adapter.control.Control;
@@ -122,7 +123,7 @@ public class EmailDetailsFragment extends BaseDetailsFragment implements Adapter
 	
 		switch(id) 
 		{
-		case 19:
+		case Constants.LOADER_ID_DETAILS:
 			Uri URI = Uri.withAppendedPath(entities.email.getContentUri(), gguid);			
 			CursorLoader cursorLoader = new CursorLoader(getActivity(), URI, null, Email.GGUID.name+" = ?", new String[]{gguid}, null);
 			loader = cursorLoader;
@@ -139,7 +140,7 @@ public class EmailDetailsFragment extends BaseDetailsFragment implements Adapter
 	protected void processCursor(int loaderID, Cursor cursor)
 	{
 		switch(loaderID) {
-		case 19:
+		case Constants.LOADER_ID_DETAILS:
 			is_loaded = true;
 			// With an empty cursor nothing is set: the adapter keeps its data and the darkener
 			// stays visible.

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import de.fentaro.gwx5.Configuration;
+import de.fentaro.gwx5.Constants;
 import de.fentaro.gwx5.R;
 import de.fentaro.gwx5.adapter.typed.details.HVProductDetailsAdapter;
 import de.fentaro.gwx5.controller.TabController;
@@ -104,7 +105,7 @@ public class HVProductDetailsFragment extends BaseDetailsFragment implements Ada
 	
 		switch(id) 
 		{
-		case 19:
+		case Constants.LOADER_ID_DETAILS:
 			// The gguid is both the last path segment and the GGUID selection argument.
 			Uri URI = Uri.withAppendedPath(entities.hvProduct.getContentUri(), gguid);			
 			CursorLoader cursorLoader = new CursorLoader(getActivity(), URI, null, HVProduct.GGUID.name+" = ?", new String[]{gguid}, null);
@@ -124,7 +125,7 @@ public class HVProductDetailsFragment extends BaseDetailsFragment implements Ada
 		switch(loaderID) {
 		// Unlike the email details, an empty cursor is still passed on: the adapter gets it and
 		// the darkener is hidden. getHeaderInfo skips an empty cursor on its own.
-		case 19:
+		case Constants.LOADER_ID_DETAILS:
 			is_loaded = true;
 			logCursorData(cursor);
 			getHeaderInfo(cursor);	      // fill Header's data 

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import de.fentaro.gwx5.Configuration;
+import de.fentaro.gwx5.Constants;
 import de.fentaro.gwx5.R;
 import de.fentaro.gwx5.adapter.control.GeneralOpenControl;
 import de.fentaro.gwx5.adapter.control.TwoRowsControl;
@@ -123,18 +124,18 @@ public class HVReceiptDetailsFragment extends BaseDetailsFragment implements Ada
         XrmLogger.logger().d(Configuration.LOGGING_LIFECYCLE_CALLBACKS, "");
         CursorLoader cursorLoader;
         switch (id) {
-            case 19:
+            case Constants.LOADER_ID_DETAILS:
                 // The row is addressed both by appending gguid to the content URI and by the GGUID
                 // selection.
                 Uri URI = Uri.withAppendedPath(entities.hvReceipt.getContentUri(), gguid);
                 cursorLoader = new CursorLoader(getActivity(), URI, null, HVReceipt.GGUID.name + " = ?", new String[]{gguid}, null);
                 break;
-            case 57:
+            case Constants.LOADER_ID_LINKED_CONTACTS_LIST:
                 cursorLoader = new CursorLoader(getActivity(), entities.contactLinkedTo.getContentUri(), null,
                         BaseLinkedToEntity.LINKEDTO.name + " = ?",
                         new String[]{gguid, "RECEIPT", "RECUSTOMER"}, null);
                 break;
-            case 58:
+            case Constants.LOADER_ID_LINKED_DOCUMENTS_LIST:
                 cursorLoader = new CursorLoader(getActivity(), entities.documentLinkedTo.getContentUri(), null,
                         BaseLinkedToEntity.LINKEDTO.name + " = ?",
                         new String[]{gguid, "RECEIPT"}, null);
@@ -149,7 +150,7 @@ public class HVReceiptDetailsFragment extends BaseDetailsFragment implements Ada
     @Override
     protected void processCursor(int loaderID, Cursor cursor) {
         switch (loaderID) {
-            case 19:
+            case Constants.LOADER_ID_DETAILS:
                 // is_loaded is set before checkHideLoader, so the darkener drops once the details
                 // arrive. It does not wait for the linked contacts or documents.
                 is_loaded = true;
@@ -159,16 +160,16 @@ public class HVReceiptDetailsFragment extends BaseDetailsFragment implements Ada
                 checkHideLoader();
                 // The linked loaders start only after the details are bound, so the adapter
                 // already has its rows when customer and preview data are added.
-                getLoaderManager().initLoader(57, null, this);
+                getLoaderManager().initLoader(Constants.LOADER_ID_LINKED_CONTACTS_LIST, null, this);
                 break;
-            case 57:
+            case Constants.LOADER_ID_LINKED_CONTACTS_LIST:
                 // The loader owns these cursors. The fields stay usable only while loaders 57 and
                 // 58 are alive.
                 contactLinkedToCursor = cursor;
                 ((HVReceiptDetailsAdapter) mAdapter).updateCustomerData(cursor);
-                getLoaderManager().initLoader(58, null, this);
+                getLoaderManager().initLoader(Constants.LOADER_ID_LINKED_DOCUMENTS_LIST, null, this);
                 break;
-            case 58:
+            case Constants.LOADER_ID_LINKED_DOCUMENTS_LIST:
                 documentLinkedToCursor = cursor;
 
                 ((HVReceiptDetailsAdapter) mAdapter).addPreviewBlock(cursor, R.string.receipt_preview, getActivity(), this, getFragmentTitle());

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import de.fentaro.gwx5.Configuration;
+import de.fentaro.gwx5.Constants;
 import de.fentaro.gwx5.R;
 import de.fentaro.gwx5.adapter.control.TwoRowsControl;
 import de.fentaro.gwx5.adapter.typed.details.HVReportTextDetailsAdapter;
@@ -109,18 +110,18 @@ public class HVReportTextDetailsFragment extends BaseDetailsFragment implements 
         XrmLogger.logger().d(Configuration.LOGGING_LIFECYCLE_CALLBACKS, "");
         CursorLoader cursorLoader;
         switch (id) {
-            case 19:
+            case Constants.LOADER_ID_DETAILS:
                 Uri URI = Uri.withAppendedPath(entities.hvReportText.getContentUri(), gguid);
                 cursorLoader = new CursorLoader(getActivity(), URI, null, HVReportText.GGUID.name + " = ?", new String[]{gguid}, null);
                 break;
-            case 59:
+            case Constants.LOADER_ID_LINKED_CONTACTS_LIST_TYPE_REPORTTXT_RECP:
                 // Recipients and source objects share the contact linked-to table. They are told
                 // apart by the literal LINKEDTOATTRIBUTE value in each selection.
                 cursorLoader = new CursorLoader(getActivity(), entities.contactLinkedTo.getContentUri(), null,
                         BaseLinkedToEntity.LINKEDTO.name + " = ? AND " + BaseLinkedToEntity.LINKEDTOATTRIBUTE.name + " = 'REPORTTXT_RECP'",
                         new String[]{gguid, "REPORTTEXT", "REPORTTXT_RECP"}, null);
                 break;
-            case 60:
+            case Constants.LOADER_ID_LINKED_CONTACTS_LIST_TYPE_REPORTTXT_SRCOB:
                 cursorLoader = new CursorLoader(getActivity(), entities.contactLinkedTo.getContentUri(), null,
                         BaseLinkedToEntity.LINKEDTO.name + " = ? AND " + BaseLinkedToEntity.LINKEDTOATTRIBUTE.name + " = 'REPORTTXT_SRCOB'",
                         new String[]{gguid, "REPORTTEXT", "REPORTTXT_SRCOB"}, null);
@@ -135,19 +136,19 @@ public class HVReportTextDetailsFragment extends BaseDetailsFragment implements 
     @Override
     protected void processCursor(int loaderID, Cursor cursor) {
         switch (loaderID) {
-            case 19:
+            case Constants.LOADER_ID_DETAILS:
                 logCursorData(cursor);
                 getHeaderInfo(cursor);
                 mAdapter.setData(cursor);
                 // Recipients are requested only after the details are bound. Source objects in
                 // turn wait for the recipients.
-                getLoaderManager().initLoader(59, null, this);
+                getLoaderManager().initLoader(Constants.LOADER_ID_LINKED_CONTACTS_LIST_TYPE_REPORTTXT_RECP, null, this);
                 break;
-            case 59:
+            case Constants.LOADER_ID_LINKED_CONTACTS_LIST_TYPE_REPORTTXT_RECP:
                 ((HVReportTextDetailsAdapter) mAdapter).updateRecipientData(cursor);
-                getLoaderManager().initLoader(60, null, this);
+                getLoaderManager().initLoader(Constants.LOADER_ID_LINKED_CONTACTS_LIST_TYPE_REPORTTXT_SRCOB, null, this);
                 break;
-            case 60:
+            case Constants.LOADER_ID_LINKED_CONTACTS_LIST_TYPE_REPORTTXT_SRCOB:
                 // Unlike the receipt screen, is_loaded is set only at the last step, so the
                 // darkener covers the whole chain.
                 is_loaded = true;

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import de.fentaro.gwx5.Configuration;
+import de.fentaro.gwx5.Constants;
 import de.fentaro.gwx5.R;
 import de.fentaro.gwx5.adapter.control.Control;
 import de.fentaro.gwx5.adapter.control.ObjectDetailsLinkControl;
@@ -139,7 +140,7 @@ public class HVShortHandTextDetailsFragment extends BaseDetailsFragment implemen
 		XrmLogger.logger().d(Configuration.LOGGING_LIFECYCLE_CALLBACKS, "");
 		CursorLoader cursorLoader = null;
 		switch (id) {
-		case 19:
+		case Constants.LOADER_ID_DETAILS:
 			/*
 			 * load data from the provider
 			 */
@@ -147,12 +148,12 @@ public class HVShortHandTextDetailsFragment extends BaseDetailsFragment implemen
 			cursorLoader = new CursorLoader(getActivity(), uri, null, HVShorthandText.GGUID.name + " = ?",
 					new String[] { gguid }, null);
 			break;
-		case 63:
+		case Constants.LOADER_ID_LINKED_ENTITY_LIST_TYPE_SHORTPRIMOBJ:
 			cursorLoader = new CursorLoader(getActivity(), entities.baseLinkedTo.getContentUri(), null,
 					BaseLinkedToEntity.LINKEDTO.name + " = ? AND " + BaseLinkedToEntity.LINKEDTOATTRIBUTE.name + " = 'SHORTPRIMOBJ'",
 					new String[] { gguid, "shorthandtext", "SHORTPRIMOBJ", primaryObjectType }, null);
 			break;
-		case 64:
+		case Constants.LOADER_ID_LINKED_CONTACTS_LIST_TYPE_SHORTREFOBJECTS:
 			cursorLoader = new CursorLoader(getActivity(), entities.contactLinkedTo.getContentUri(), null, BaseLinkedToEntity.LINKEDTO.name
 					+ " = ? AND " + BaseLinkedToEntity.LINKEDTOATTRIBUTE.name + " = 'SHORTREFOBJECTS'", new String[] { gguid,
 					"shorthandtext", "SHORTREFOBJECTS" }, null);
@@ -172,7 +173,7 @@ public class HVShortHandTextDetailsFragment extends BaseDetailsFragment implemen
 	@Override
 	protected void processCursor(int loaderID, Cursor cursor) {
 		switch (loaderID) {
-		case 19:
+		case Constants.LOADER_ID_DETAILS:
 			{
 				is_loaded = true;
 				logCursorData(cursor);
@@ -190,16 +191,16 @@ public class HVShortHandTextDetailsFragment extends BaseDetailsFragment implemen
 				if (cursor.moveToFirst()) {
 					primaryObjectType = CursorUtility.getString(cursor, HVShorthandText.PRIMARYOBJECTTYPE.name);
 					if (primaryObjectType != null) {
-						getLoaderManager().initLoader(63, null, this);
+						getLoaderManager().initLoader(Constants.LOADER_ID_LINKED_ENTITY_LIST_TYPE_SHORTPRIMOBJ, null, this);
 					}
 				}
 	
 				// initiate loader for linked objects
-				getLoaderManager().initLoader(64, null, this);
+				getLoaderManager().initLoader(Constants.LOADER_ID_LINKED_CONTACTS_LIST_TYPE_SHORTREFOBJECTS, null, this);
 	
 				break;
 			}
-		case 63:
+		case Constants.LOADER_ID_LINKED_ENTITY_LIST_TYPE_SHORTPRIMOBJ:
 			// Only the first linked row becomes the primary object. An empty result leaves the
 			// adapter as it was.
 			if (cursor.moveToFirst()) {
@@ -208,7 +209,7 @@ public class HVShortHandTextDetailsFragment extends BaseDetailsFragment implemen
 				mAdapter.notifyDataSetChanged();
 			}
 			break;
-		case 64:
+		case Constants.LOADER_ID_LINKED_CONTACTS_LIST_TYPE_SHORTREFOBJECTS:
 			((HVShortHandTextDetailsAdapter) mAdapter).addLinkedToList(cursor);
 			break;
 		default:

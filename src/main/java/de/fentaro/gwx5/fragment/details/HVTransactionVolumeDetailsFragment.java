@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import de.fentaro.gwx5.Configuration;
+import de.fentaro.gwx5.Constants;
 import de.fentaro.gwx5.R;
 import de.fentaro.gwx5.adapter.control.TitleValueControlWithArrow;
 import de.fentaro.gwx5.adapter.typed.details.HVTransactionVolumeDetailsAdapter;
@@ -122,7 +123,7 @@ public class HVTransactionVolumeDetailsFragment extends BaseDetailsFragment impl
 		XrmLogger.logger().d(Configuration.LOGGING_LIFECYCLE_CALLBACKS, "");
 		CursorLoader cursorLoader = null;
 		switch (id) {
-		case 19:
+		case Constants.LOADER_ID_DETAILS:
 			/*
 			 * load data from the provider
 			 */
@@ -130,12 +131,12 @@ public class HVTransactionVolumeDetailsFragment extends BaseDetailsFragment impl
 			cursorLoader = new CursorLoader(getActivity(), uri, null, HVTransactionVolume.GGUID.name + " = ?",
 					new String[] { gguid }, null);
 			break;
-		case 61:
+		case Constants.LOADER_ID_LINKED_CONTACTS_LIST_TYPE_TRSVOLCUSTOMER:
 			cursorLoader = new CursorLoader(getActivity(), entities.contactLinkedTo.getContentUri(), null, BaseLinkedToEntity.LINKEDTO.name
 					+ " = ? AND " + BaseLinkedToEntity.LINKEDTOATTRIBUTE.name + " = 'TRSVOLCUSTOMER'", new String[] { gguid, "TRANSACTION_VOLUME",
 					"TRSVOLCUSTOMER" }, null);
 			break;
-		case 62:
+		case Constants.LOADER_ID_LINKED_CONTACTS_LIST_TYPE_TRSVOLPARTNER:
 			cursorLoader = new CursorLoader(getActivity(), entities.contactLinkedTo.getContentUri(), null, BaseLinkedToEntity.LINKEDTO.name
 					+ " = ? AND " + BaseLinkedToEntity.LINKEDTOATTRIBUTE.name + " = 'TRSVOLPARTNER'", new String[] { gguid, "TRANSACTION_VOLUME",
 					"TRSVOLPARTNER" }, null);
@@ -153,22 +154,22 @@ public class HVTransactionVolumeDetailsFragment extends BaseDetailsFragment impl
 		// delivers. is_loaded is set only at 62, so the darkener stays until the partner links
 		// have arrived.
 		switch (loaderID) {
-		case 19:
+		case Constants.LOADER_ID_DETAILS:
 			logCursorData(cursor);
 			// set header data
 			getHeaderInfo(cursor);
 			// set the data into the adapter
 			mAdapter.setData(cursor);
 			// initiate loader for linked transaction volume customer
-			getLoaderManager().initLoader(61, null, this);
+			getLoaderManager().initLoader(Constants.LOADER_ID_LINKED_CONTACTS_LIST_TYPE_TRSVOLCUSTOMER, null, this);
 			break;
-		case 61:
+		case Constants.LOADER_ID_LINKED_CONTACTS_LIST_TYPE_TRSVOLCUSTOMER:
 			((HVTransactionVolumeDetailsAdapter) mAdapter).updateData(cursor, "TRSVOLCUSTOMER");
 			// initLoader reuses an existing loader 62, so a later redelivery of 61 creates no
 			// second one.
-			getLoaderManager().initLoader(62, null, this);
+			getLoaderManager().initLoader(Constants.LOADER_ID_LINKED_CONTACTS_LIST_TYPE_TRSVOLPARTNER, null, this);
 			break;
-		case 62:
+		case Constants.LOADER_ID_LINKED_CONTACTS_LIST_TYPE_TRSVOLPARTNER:
 			// Must be set before checkHideLoader, which tests it.
 			is_loaded = true;
 			((HVTransactionVolumeDetailsAdapter) mAdapter).updateData(cursor, "TRSVOLPARTNER");

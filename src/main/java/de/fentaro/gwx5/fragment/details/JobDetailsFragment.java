@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import de.fentaro.gwx5.Configuration;
+import de.fentaro.gwx5.Constants;
 import de.fentaro.gwx5.R;
 import de.fentaro.gwx5.activity.XRMBrowser;
 import de.fentaro.gwx5.adapter.control.DateEditControl;
@@ -110,9 +111,9 @@ public class JobDetailsFragment extends BaseDetailsFragment implements AdapterVi
         // class.
         if (!initialized && !newMode) {
             if (isFormSchemaLoaded()) {
-                getLoaderManager().initLoader(19, null, this);
+                getLoaderManager().initLoader(Constants.LOADER_ID_DETAILS, null, this);
             } else {
-                getLoaderManager().initLoader(16, null, this);
+                getLoaderManager().initLoader(Constants.LOADER_ID_ADDITIONAL_FIELDS, null, this);
             }
             initialized = true;
             setLoaderWithDarkenerOn(true);
@@ -125,7 +126,7 @@ public class JobDetailsFragment extends BaseDetailsFragment implements AdapterVi
             if (isFormSchemaLoaded()) {
                 messageToUIThread(handler, 8, null);
             } else {
-                getLoaderManager().initLoader(16, null, this);
+                getLoaderManager().initLoader(Constants.LOADER_ID_ADDITIONAL_FIELDS, null, this);
                 setLoaderWithDarkenerOn(true);
             }
         }
@@ -144,7 +145,7 @@ public class JobDetailsFragment extends BaseDetailsFragment implements AdapterVi
         XrmLogger.logger().d(Configuration.LOGGING_LIFECYCLE_CALLBACKS, "");
         Loader<Cursor> loader;
         switch (id) {
-            case 19:
+            case Constants.LOADER_ID_DETAILS:
                 // The gguid is both appended to the URI and bound as the selection argument.
                 Uri URI = Uri.withAppendedPath(entities.job.getContentUri(), gguid);
                 final CursorLoader cursorLoader = new CursorLoader(getActivity(), URI, null, Job.GGUID.name + " = ?",
@@ -160,7 +161,7 @@ public class JobDetailsFragment extends BaseDetailsFragment implements AdapterVi
     @Override
     protected void processCursor(int loaderID, Cursor cursor) {
         switch (loaderID) {
-            case 19:
+            case Constants.LOADER_ID_DETAILS:
                 // The cursor is kept so onSetEditMode can rebind the adapter to the same data when
                 // the mode changes.
                 detailsCursor = cursor;
@@ -339,11 +340,11 @@ public class JobDetailsFragment extends BaseDetailsFragment implements AdapterVi
                             if (!(has_error && newMode)) {
                                 // reload details
                                 try {
-                                    Loader<Cursor> loader = getLoaderManager().getLoader(19);
+                                    Loader<Cursor> loader = getLoaderManager().getLoader(Constants.LOADER_ID_DETAILS);
                                     if (loader != null) {
                                         loader.forceLoad();
                                     } else {
-                                        getLoaderManager().initLoader(19, null,
+                                        getLoaderManager().initLoader(Constants.LOADER_ID_DETAILS, null,
                                                 JobDetailsFragment.this);
                                     }
                                 } catch (IllegalStateException e) {

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import de.fentaro.gwx5.Configuration;
+import de.fentaro.gwx5.Constants;
 import de.fentaro.gwx5.R;
 import de.fentaro.gwx5.activity.XRMBrowser;
 import de.fentaro.gwx5.adapter.control.ColleagueControl;
@@ -345,9 +346,9 @@ public class OpportunityDetailsFragment extends BaseDetailsFragment implements
 		// form schema is present; otherwise loader 16 runs first.
 		if ((!initialized) && (!newMode)) {
 			if (isFormSchemaLoaded())
-				getLoaderManager().initLoader(19, null, this);
+				getLoaderManager().initLoader(Constants.LOADER_ID_DETAILS, null, this);
 			else
-				getLoaderManager().initLoader(16, null, this);
+				getLoaderManager().initLoader(Constants.LOADER_ID_ADDITIONAL_FIELDS, null, this);
 			setLoaderWithDarkenerOn(true);
 			initialized = true;
 		}
@@ -356,7 +357,7 @@ public class OpportunityDetailsFragment extends BaseDetailsFragment implements
 			if (isFormSchemaLoaded()) {
 				messageToUIThread(handler, 8, null);
 			} else {
-				getLoaderManager().initLoader(16, null, this);
+				getLoaderManager().initLoader(Constants.LOADER_ID_ADDITIONAL_FIELDS, null, this);
 				setLoaderWithDarkenerOn(true);
 			}
 		}
@@ -432,7 +433,7 @@ public class OpportunityDetailsFragment extends BaseDetailsFragment implements
 		XrmLogger.logger().d(Configuration.LOGGING_LIFECYCLE_CALLBACKS, "");
 		Loader<Cursor> result;
 		switch (id) {
-			case 19: {
+			case Constants.LOADER_ID_DETAILS: {
 				final Uri URI = Uri.withAppendedPath(
 						entities.opportunity.getContentUri(), gguid);
 				result = new CursorLoader(getActivity(), URI, null,
@@ -441,7 +442,7 @@ public class OpportunityDetailsFragment extends BaseDetailsFragment implements
 
 				break;
 			}
-			case 57: {
+			case Constants.LOADER_ID_LINKED_CONTACTS_LIST: {
 				result = linkedContactHelper.createCursorLoaderToList();
 
 				break;
@@ -458,14 +459,14 @@ public class OpportunityDetailsFragment extends BaseDetailsFragment implements
 	protected void processCursor(final int loaderID, Cursor cursor) {
 
 		switch (loaderID) {
-			case 8: {
+			case Constants.LOADER_ID_SCHEMA: {
 				super.processCursor(loaderID, cursor);
 				break;
 			}
 			// The previous contact cursor is dropped so the old one is not reused. Loader 57 is
 			// then restarted for the new row. When 57 delivers, it reloads loader 54 outside edit
 			// mode; in edit mode it marks the positions as loaded instead.
-			case 19: {
+			case Constants.LOADER_ID_DETAILS: {
 				detailsCursor = cursor;
 				linkedToCursor = null;
 				
@@ -479,7 +480,7 @@ public class OpportunityDetailsFragment extends BaseDetailsFragment implements
 				
 				mAdapter.setData(cursor);
 				mAdapter.setCurrentEntity(buildEntityFromContainedObject());
-				getLoaderManager().restartLoader(57, null, this);
+				getLoaderManager().restartLoader(Constants.LOADER_ID_LINKED_CONTACTS_LIST, null, this);
 
 				// The write check is skipped while a parallel-editing conflict is pending and
 				// while editing, so it cannot override the current editing state.
@@ -490,7 +491,7 @@ public class OpportunityDetailsFragment extends BaseDetailsFragment implements
 
 				break;
 			}
-			case 57: {
+			case Constants.LOADER_ID_LINKED_CONTACTS_LIST: {
 				linkedToCursor = cursor;
 				linkedContactHelper
 						.createAndAddLinkedContactBlock(cursor, getString(getLinkedToTitleResId()));

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import de.fentaro.gwx5.Configuration;
+import de.fentaro.gwx5.Constants;
 import de.fentaro.gwx5.R;
 import de.fentaro.gwx5.adapter.typed.details.PhonecallDetailsAdapter;
 import de.fentaro.gwx5.controller.TabController;
@@ -128,12 +129,12 @@ public class PhonecallDetailsFragment extends BaseDetailsFragment implements Ada
 		XrmLogger.logger().d(Configuration.LOGGING_LIFECYCLE_CALLBACKS, "");
 
 		switch (id) {
-		case 19: {
+		case Constants.LOADER_ID_DETAILS: {
 			Uri URI = Uri.withAppendedPath(entities.phonecall.getContentUri(), gguid);
 			return new CursorLoader(getActivity(), URI, null, Phonecall.GGUID.name + " = ?",
 					new String[] { gguid }, null);
 		}
-		case 68: {
+		case Constants.LOADER_ID_CONTACT_LIST: {
 			return new CursorLoader(getActivity(), entities.contactLinkedTo.getContentUri(), null,
 					BaseLinkedToEntity.LINKEDTO.name + " = ?", new String[] {
 								gguid,
@@ -151,7 +152,7 @@ public class PhonecallDetailsFragment extends BaseDetailsFragment implements Ada
 	@Override
 	protected void processCursor(int loaderID, Cursor cursor) {
 		switch (loaderID) {
-		case 19: {
+		case Constants.LOADER_ID_DETAILS: {
 			// Set before loader 68 is started, so checkHideLoader in the 68 branch always sees
 			// true.
 			is_loaded = true;
@@ -163,11 +164,11 @@ public class PhonecallDetailsFragment extends BaseDetailsFragment implements Ada
 			
 			// initLoader reuses an existing loader with the same ID, so a later redelivery of
 			// loader 19 does not start a second contact query.
-			getLoaderManager().initLoader(68, null, this);
+			getLoaderManager().initLoader(Constants.LOADER_ID_CONTACT_LIST, null, this);
 			break;
 		}
 		
-		case 68: {
+		case Constants.LOADER_ID_CONTACT_LIST: {
 			((PhonecallDetailsAdapter)mAdapter).setCallerData(cursor);
 			
 			checkHideLoader();

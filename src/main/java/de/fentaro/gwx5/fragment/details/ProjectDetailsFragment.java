@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import de.fentaro.gwx5.Configuration;
+import de.fentaro.gwx5.Constants;
 import de.fentaro.gwx5.R;
 import de.fentaro.gwx5.activity.XRMBrowser;
 import de.fentaro.gwx5.adapter.control.ColleagueControl;
@@ -109,11 +110,11 @@ public class ProjectDetailsFragment extends BaseDetailsFragment implements
                         // it has no stored row.
                         if (!has_error || !newMode) {
                             try {
-                                Loader<Cursor> loader = getLoaderManager().getLoader(19);
+                                Loader<Cursor> loader = getLoaderManager().getLoader(Constants.LOADER_ID_DETAILS);
                                 if (loader != null) {
                                     loader.forceLoad();
                                 } else {
-                                    getLoaderManager().initLoader(19, null, ProjectDetailsFragment.this);
+                                    getLoaderManager().initLoader(Constants.LOADER_ID_DETAILS, null, ProjectDetailsFragment.this);
                                 }
                             } catch (IllegalStateException e) {
                                 XrmLogger.logger().e("ERROR", e);
@@ -244,7 +245,7 @@ public class ProjectDetailsFragment extends BaseDetailsFragment implements
             if (isFormSchemaLoaded()) {
                 messageToUIThread(handler, 8, null);
             } else {
-                getLoaderManager().initLoader(16, null, this);
+                getLoaderManager().initLoader(Constants.LOADER_ID_ADDITIONAL_FIELDS, null, this);
                 setLoaderWithDarkenerOn(true);
             }
         }
@@ -267,7 +268,7 @@ public class ProjectDetailsFragment extends BaseDetailsFragment implements
 		XrmLogger.logger().d(Configuration.LOGGING_LIFECYCLE_CALLBACKS, "");
 		Loader<Cursor> loader = null;
 		switch (id) {
-		case 19:
+		case Constants.LOADER_ID_DETAILS:
 			// The gguid both extends the URI and is the selection argument, so the cursor holds at
 			// most the rows for that gguid.
 			Uri URI = Uri.withAppendedPath(entities.project.getContentUri(), gguid);
@@ -285,7 +286,7 @@ public class ProjectDetailsFragment extends BaseDetailsFragment implements
 	@Override
 	protected void processCursor(int loaderID, Cursor cursor) {
 		switch (loaderID) {
-		case 19:
+		case Constants.LOADER_ID_DETAILS:
 			// The cursor is kept so that onSetEditMode can bind it to the adapter again after the
 			// mode changes.
 			detailsCursor = cursor;

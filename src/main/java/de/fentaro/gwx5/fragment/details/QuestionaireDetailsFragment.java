@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import de.fentaro.gwx5.Configuration;
+import de.fentaro.gwx5.Constants;
 import de.fentaro.gwx5.R;
 import de.fentaro.gwx5.adapter.typed.details.QuestionnaireDetailsAdapter;
 import de.fentaro.gwx5.controller.TabController;
@@ -122,7 +123,7 @@ public class QuestionaireDetailsFragment extends BaseDetailsFragment implements 
 		XrmLogger.logger().d(Configuration.LOGGING_LIFECYCLE_CALLBACKS, "");
 
 		switch (id) {
-		case 19: {
+		case Constants.LOADER_ID_DETAILS: {
 			Uri URI = Uri.withAppendedPath(entities.questionaire.getContentUri(), gguid);
 			return new CursorLoader(getActivity(), URI, null, Questionaire.GGUID.name + " = ?",
 					new String[] { gguid }, null);
@@ -135,7 +136,7 @@ public class QuestionaireDetailsFragment extends BaseDetailsFragment implements 
 	@Override
 	protected void processCursor(int loaderID, Cursor cursor) {
 		switch (loaderID) {
-		case 19: {
+		case Constants.LOADER_ID_DETAILS: {
 			// Set just before checkHideLoader runs, so the darkener is always switched off when
 			// loader 19 delivers.
 			is_loaded = true;

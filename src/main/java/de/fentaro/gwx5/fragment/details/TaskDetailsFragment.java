@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import de.fentaro.gwx5.Configuration;
+import de.fentaro.gwx5.Constants;
 import de.fentaro.gwx5.R;
 import de.fentaro.gwx5.SmartDesignProduct;
 import de.fentaro.gwx5.activity.XRMBrowser;
@@ -122,11 +123,11 @@ public class TaskDetailsFragment extends BaseDetailsFragment implements AdapterV
 						try {
 							// Loader 19 is the details cursor; it is restarted if it exists and
 							// created otherwise.
-							Loader<Cursor> loader = getLoaderManager().getLoader(19);
+							Loader<Cursor> loader = getLoaderManager().getLoader(Constants.LOADER_ID_DETAILS);
 							if (loader != null) {
 								loader.forceLoad();
 							} else {
-								getLoaderManager().initLoader(19, null, TaskDetailsFragment.this);
+								getLoaderManager().initLoader(Constants.LOADER_ID_DETAILS, null, TaskDetailsFragment.this);
 							}
 						} catch (IllegalStateException e) {
 							XrmLogger.logger().e("ERROR", e);
@@ -263,11 +264,11 @@ public class TaskDetailsFragment extends BaseDetailsFragment implements AdapterV
 			if (isFormSchemaLoaded()) {
 				// Loader 19 needs the form schema, so loader 16 loads the schema first when it is
 				// missing.
-				getLoaderManager().initLoader(19, null, this);
+				getLoaderManager().initLoader(Constants.LOADER_ID_DETAILS, null, this);
 			} else {
-				getLoaderManager().initLoader(16, null, this);
+				getLoaderManager().initLoader(Constants.LOADER_ID_ADDITIONAL_FIELDS, null, this);
 			}
-			getLoaderManager().initLoader(15, null, this);
+			getLoaderManager().initLoader(Constants.LOADER_ID_PERMISSION, null, this);
 			initialized = true;
 			setLoaderWithDarkenerOn(true);
 		}
@@ -278,7 +279,7 @@ public class TaskDetailsFragment extends BaseDetailsFragment implements AdapterV
 	            // is needed for a new record.
 	            messageToUIThread(handler, 8, null);
 	        } else {
-	    		getLoaderManager().initLoader(16, null, this);
+	    		getLoaderManager().initLoader(Constants.LOADER_ID_ADDITIONAL_FIELDS, null, this);
 				setLoaderWithDarkenerOn(true);
 	        }
 		}
@@ -303,7 +304,7 @@ public class TaskDetailsFragment extends BaseDetailsFragment implements AdapterV
 		switch (id) {
 
 		// listView query
-		case 19:
+		case Constants.LOADER_ID_DETAILS:
 			Uri taskURI = Uri.withAppendedPath(entities.task.getContentUri(), gguid);
 			// The gguid is both appended to the URI and given as the selection argument.
 			CursorLoader cursorLoader = new CursorLoader(getActivity(), taskURI, null, Task.GGUID.name + " = ?", new String[] { gguid }, null);
@@ -318,10 +319,10 @@ public class TaskDetailsFragment extends BaseDetailsFragment implements AdapterV
 	@Override
 	protected void processCursor(int loaderID, Cursor cursor) {
 		switch (loaderID) {
-		case 15:
+		case Constants.LOADER_ID_PERMISSION:
 			super.processCursor(loaderID, cursor);
 			break;
-		case 19:
+		case Constants.LOADER_ID_DETAILS:
 			// Kept so onSetEditMode can rebind the adapter without a new query.
 			detailsCursor = cursor;
 			

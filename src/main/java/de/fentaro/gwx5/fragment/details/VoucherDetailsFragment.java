@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import de.fentaro.gwx5.Configuration;
+import de.fentaro.gwx5.Constants;
 import de.fentaro.gwx5.R;
 import de.fentaro.gwx5.adapter.typed.details.VoucherDetailsAdapter;
 import de.fentaro.gwx5.controller.TabController;
@@ -137,7 +138,7 @@ public class VoucherDetailsFragment extends BaseDetailsFragment implements Adapt
 		XrmLogger.logger().d(Configuration.LOGGING_LIFECYCLE_CALLBACKS, "");
 
 		switch (id) {
-		case 19: {
+		case Constants.LOADER_ID_DETAILS: {
 			Uri URI = Uri.withAppendedPath(entities.voucher.getContentUri(), gguid);
 			return new CursorLoader(getActivity(), URI, null, Voucher.GGUID.name + " = ?",
 					new String[] { gguid }, null);
@@ -150,7 +151,7 @@ public class VoucherDetailsFragment extends BaseDetailsFragment implements Adapt
 	@Override
 	protected void processCursor(int loaderID, Cursor cursor) {
 		switch (loaderID) {
-		case 19: {
+		case Constants.LOADER_ID_DETAILS: {
 			// Set just before checkHideLoader runs, so the darkener is always off before loader 54
 			// starts.
 			is_loaded = true;
@@ -163,7 +164,7 @@ public class VoucherDetailsFragment extends BaseDetailsFragment implements Adapt
 			
 			// initLoader reuses an existing loader with the same ID, so a redelivery of loader 19
 			// does not start a second positions query.
-			getLoaderManager().initLoader(54, null, this);
+			getLoaderManager().initLoader(Constants.LOADER_ID_POSITION_LIST, null, this);
 			break;
 		}
 

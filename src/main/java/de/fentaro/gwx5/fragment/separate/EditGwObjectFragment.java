@@ -8,6 +8,7 @@ import android.os.Message;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 
+import de.fentaro.gwx5.Constants;
 import de.fentaro.gwx5.R;
 import de.fentaro.gwx5.adapter.typed.details.BaseDetailsAdapter;
 import de.fentaro.gwx5.command.Command;
@@ -217,7 +218,7 @@ public class EditGwObjectFragment extends EditableGwObjectFragment {
 		if (loader == null) {
 			switch (loaderID) {
 			// details loader
-			case 19:
+			case Constants.LOADER_ID_DETAILS:
 				loader = createDetailsLoader();
 				break;
 			default:
@@ -238,11 +239,11 @@ public class EditGwObjectFragment extends EditableGwObjectFragment {
 	protected void doProcessCursor(int loaderID, Cursor cursor) {
 		switch (loaderID) {
 		// permission loader
-		case 15:
+		case Constants.LOADER_ID_PERMISSION:
 			processPermission(cursor);
 			break;
 		// details loader
-		case 19:
+		case Constants.LOADER_ID_DETAILS:
 			processDetails(cursor);
 			break;
 		default:

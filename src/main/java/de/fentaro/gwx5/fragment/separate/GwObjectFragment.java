@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import de.fentaro.gwx5.Constants;
 import de.fentaro.gwx5.Defect;
 import de.fentaro.gwx5.R;
 import de.fentaro.gwx5.adapter.control.Control;
@@ -225,7 +226,7 @@ public abstract class GwObjectFragment extends FragmentBase implements
 	private void startAdditionalFieldsAsInitialLoader() {
 		
 		if (!initialLoaderStarted && !isFormSchemaLoaded()) {
-			getLoaderManager().initLoader(16, null,
+			getLoaderManager().initLoader(Constants.LOADER_ID_ADDITIONAL_FIELDS, null,
 					this);
 			setLoaderWithDarkenerOn(true);
 			initialLoaderStarted = true;
@@ -270,16 +271,16 @@ public abstract class GwObjectFragment extends FragmentBase implements
 
 		if (loader == null) {
 			switch (id) {
-			case 8:
+			case Constants.LOADER_ID_SCHEMA:
 				loader = createSchemaLoader();
 				break;
-			case 16:
+			case Constants.LOADER_ID_ADDITIONAL_FIELDS:
 				loader = createAdditionalFieldsLoader();
 				break;
-			case 19:
+			case Constants.LOADER_ID_DETAILS:
 				loader = createDetailsLoader();
 				break;
-			case 15:
+			case Constants.LOADER_ID_PERMISSION:
 				loader = createPermissionLoader();
 			}
 		}
@@ -357,13 +358,13 @@ public abstract class GwObjectFragment extends FragmentBase implements
 
 		// A failed additional-fields load is not fatal. The chain continues with the schema loader
 		// as if the fields had loaded.
-		if (loaderId == 16) {
+		if (loaderId == Constants.LOADER_ID_ADDITIONAL_FIELDS) {
 			getLoaderManager()
-					.initLoader(8, null, this);
+					.initLoader(Constants.LOADER_ID_SCHEMA, null, this);
 		}
 
-		else if ((loaderId == 8)
-				|| (loaderId == 19)|| (loaderId == 15)) {
+		else if ((loaderId == Constants.LOADER_ID_SCHEMA)
+				|| (loaderId == Constants.LOADER_ID_DETAILS)|| (loaderId == Constants.LOADER_ID_PERMISSION)) {
 			handleNotFoundAccessDeniedError(loaderId, cursor);
 		}
 
@@ -392,13 +393,13 @@ public abstract class GwObjectFragment extends FragmentBase implements
 
 	protected void doProcessCursor(int loaderID, Cursor cursor) {
 		switch (loaderID) {
-		case 8:
+		case Constants.LOADER_ID_SCHEMA:
 			processSchema(cursor);
 			break;
-		case 16:
+		case Constants.LOADER_ID_ADDITIONAL_FIELDS:
 			processAdditionalFields(cursor);
 			break;
-		case 19:
+		case Constants.LOADER_ID_DETAILS:
 			processDetails(cursor);
 			break;
 		default:
@@ -414,15 +415,15 @@ public abstract class GwObjectFragment extends FragmentBase implements
 	protected void afterLoaderProcessed(int loaderID, Cursor cursor) {
 		switch (loaderID) {
 
-		case 8:
+		case Constants.LOADER_ID_SCHEMA:
 			startLoadDetail();
 			break;
-		case 15:
-			getLoaderManager().restartLoader(19,null,this);
+		case Constants.LOADER_ID_PERMISSION:
+			getLoaderManager().restartLoader(Constants.LOADER_ID_DETAILS,null,this);
 		break;
-		case 16:
+		case Constants.LOADER_ID_ADDITIONAL_FIELDS:
 			getLoaderManager()
-			.restartLoader(8, null, this);
+			.restartLoader(Constants.LOADER_ID_SCHEMA, null, this);
 			break;
 
 		default:
@@ -433,9 +434,9 @@ public abstract class GwObjectFragment extends FragmentBase implements
 	
 	protected void startLoadDetail() {
 		if (gwObjectType.hasPermissionUri()){
-			getLoaderManager().restartLoader(15, null, this);
+			getLoaderManager().restartLoader(Constants.LOADER_ID_PERMISSION, null, this);
 		} else {
-			getLoaderManager().restartLoader(19, null, this);
+			getLoaderManager().restartLoader(Constants.LOADER_ID_DETAILS, null, this);
 		}
 	}
 

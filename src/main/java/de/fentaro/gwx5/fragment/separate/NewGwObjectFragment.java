@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.widget.TextView;
 
+import de.fentaro.gwx5.Constants;
 import de.fentaro.gwx5.R;
 import de.fentaro.gwx5.adapter.typed.details.BaseDetailsAdapter;
 import de.fentaro.gwx5.command.Command;
@@ -228,7 +229,7 @@ public class NewGwObjectFragment extends EditableGwObjectFragment {
     @Override
     protected void afterLoaderProcessed(int loaderID, Cursor data) {
         switch (loaderID) {
-            case 8:
+            case Constants.LOADER_ID_SCHEMA:
                 onStartNewMode();
                 break;
             default:

@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
+import de.fentaro.gwx5.Constants;
 import de.fentaro.gwx5.R;
 import de.fentaro.gwx5.adapter.control.Control;
 import de.fentaro.gwx5.adapter.control.DocumentOpenButtonControl;
@@ -153,10 +154,10 @@ public class ViewGwObjectFragment extends GwObjectFragment {
 		Loader<Cursor> loader = gwObjectType.onCreateLoader(id, this, args);
 		if (loader == null) {
 			switch (id) {
-			case 54:
+			case Constants.LOADER_ID_POSITION_LIST:
 				loader = createPositionListLoader();
 				break;
-			case 56:
+			case Constants.LOADER_ID_DESCRIPTION:
 				loader = createDescriptionLoader();
 				break;
 
@@ -200,10 +201,10 @@ public class ViewGwObjectFragment extends GwObjectFragment {
 	protected void handleCursorError(int id, Cursor cursor) {
 		// A failed loader 15 always revokes edit rights. Only a "not-found" error starts loader
 		// 19, whose result reaches checkDetailsIsWritable through afterLoaderProcessed.
-		if (id == 15) {
+		if (id == Constants.LOADER_ID_PERMISSION) {
 			hasEditPermission = false;
 			if (getErrorCode(cursor).equals("not-found")) {
-				getLoaderManager().initLoader(19, null, this);
+				getLoaderManager().initLoader(Constants.LOADER_ID_DETAILS, null, this);
 			}
 		}
 		
@@ -220,13 +221,13 @@ public class ViewGwObjectFragment extends GwObjectFragment {
 	@Override
 	protected void doProcessCursor(int loaderID, Cursor cursor) {
 		switch (loaderID) {
-			case 15:
+			case Constants.LOADER_ID_PERMISSION:
 				processPermission(cursor);
 				break;
-			case 54:
+			case Constants.LOADER_ID_POSITION_LIST:
 				processPositionList(cursor);
 				break;
-			case 56:
+			case Constants.LOADER_ID_DESCRIPTION:
 				processDescription(cursor);
 				break;
 	
@@ -239,7 +240,7 @@ public class ViewGwObjectFragment extends GwObjectFragment {
 	@Override
 	protected void afterLoaderProcessed(int loaderID, Cursor cursor) {
 		switch (loaderID) {
-			case 19:
+			case Constants.LOADER_ID_DETAILS:
 				// The writable check runs only for types that can create new entities. Otherwise
 				// loader 19 changes nothing here.
 				if (gwObjectType.canCreateNewEntity(controller)) {
@@ -346,7 +347,7 @@ public class ViewGwObjectFragment extends GwObjectFragment {
 		// evaluates its result and stores it in the profile, so later calls skip the load.
 		Integer type = controller.getUserProfile().getTypePermission(gwObjectType.getDataObjectType());
 		if (type == null) {
-			getLoaderManager().initLoader(56, 
+			getLoaderManager().initLoader(Constants.LOADER_ID_DESCRIPTION, 
 					                      null, this);
 		} else { 
 			hasEditPermission = (type >= EDIT_PERMISSION_THRESHOLD && gwObjectType.canEdit(controller));

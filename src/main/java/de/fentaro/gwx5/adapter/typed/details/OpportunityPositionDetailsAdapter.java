@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import de.fentaro.gwx5.Constants;
 import de.fentaro.gwx5.R;
 import de.fentaro.gwx5.activity.XRMBrowser;
 import de.fentaro.gwx5.adapter.control.ButtonControl;
@@ -346,7 +347,7 @@ public class OpportunityPositionDetailsAdapter extends BaseDetailsAdapter
 			{
 				// Stops this fragment loader before the delete starts.
 				OpportunityPositionDetailsAdapter.this.fragment.getLoaderManager()
-						.destroyLoader(19);
+						.destroyLoader(Constants.LOADER_ID_DETAILS);
 				OpportunityPositionDetailsAdapter.this.deletePosition();
 			}
 		};

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import de.fentaro.gwx5.Constants;
 import de.fentaro.gwx5.R;
 import de.fentaro.gwx5.adapter.typed.details.BaseDetailsAdapter;
 import de.fentaro.gwx5.controller.Controller;
@@ -244,7 +245,7 @@ public class JobObjectType extends ObjectType
         switch (loaderID)
         {
 
-        case 19:
+        case Constants.LOADER_ID_DETAILS:
 
             checkForNoteFormatAndAppropriateServerVersion(loaderID, cursor, adapter);
 

@@ -7,6 +7,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.v4.content.Loader;
 
+import de.fentaro.gwx5.Constants;
 import de.fentaro.gwx5.R;
 import de.fentaro.gwx5.XRMApplication;
 import de.fentaro.gwx5.adapter.BaseListViewHolder;
@@ -262,7 +263,7 @@ public class OpportunityObjectType extends ObjectType
         Gguid entryGguid = (Gguid) args.getSerializable("ENTRY_GGUID");
         switch (id)
         {
-        case 57:
+        case Constants.LOADER_ID_LINKED_CONTACTS_LIST:
             loader = fragment.getLinkedContactHelper().createCursorLoaderToList();
             break;
         default:
@@ -277,7 +278,7 @@ public class OpportunityObjectType extends ObjectType
         switch (loaderID)
         {
 
-        case 57:
+        case Constants.LOADER_ID_LINKED_CONTACTS_LIST:
             // The block is titled with the same string resource as the helper's contact list;
             // notifyDataSetChanged makes the list show it. Returning true marks loader 57's cursor
             // as handled.
@@ -299,21 +300,21 @@ public class OpportunityObjectType extends ObjectType
         {
         // Once loader 19 is processed, the contact loader is restarted rather than initialised, so
         // every reload of loader 19 also reloads the linked contacts.
-        case 19:
-            fragment.getLoaderManager().restartLoader(57, null, fragment);
+        case Constants.LOADER_ID_DETAILS:
+            fragment.getLoaderManager().restartLoader(Constants.LOADER_ID_LINKED_CONTACTS_LIST, null, fragment);
             // Loader 54 is started only for view fragments; initLoader keeps an existing loader
             // with that id instead of creating a new one.
             if (fragment instanceof ViewGwObjectFragment)
             {
 
-                fragment.getLoaderManager().initLoader(54, null, fragment);
+                fragment.getLoaderManager().initLoader(Constants.LOADER_ID_POSITION_LIST, null, fragment);
 
             }
 
             break;
 
         // Loader 68 switches the darkener off and is the only case reported as handled.
-        case 68:
+        case Constants.LOADER_ID_CONTACT_LIST:
             fragment.setLoaderWithDarkenerOn(false);
 
             return true;

@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 
+import de.fentaro.gwx5.Constants;
 import de.fentaro.gwx5.R;
 import de.fentaro.gwx5.adapter.dialog.ListItem;
 import de.fentaro.gwx5.adapter.typed.details.BaseDetailsAdapter;
@@ -182,7 +183,7 @@ public class PhonecallObjectType extends ObjectType {
 
         // Only id 68 builds a loader here. Any other id returns null.
         switch (id) {
-            case 68:
+            case Constants.LOADER_ID_CONTACT_LIST:
                 // Loader 68 selects the contact links whose LINKEDTO column matches this
                 // phonecall.
                 FragmentActivity act = fragment.getActivity();
@@ -227,12 +228,12 @@ public class PhonecallObjectType extends ObjectType {
         // Loader chain: 68 starts only after loader 19 has finished. Only 68 ends the chain, by
         // removing the darkener and returning true. 19 returns false because loading continues.
         switch (id) {
-            case 19:
+            case Constants.LOADER_ID_DETAILS:
                 // initLoader reuses an existing loader with id 68 instead of restarting it, so a
                 // second completion of 19 does not query again.
-                fragment.getLoaderManager().initLoader(68, null, fragment);
+                fragment.getLoaderManager().initLoader(Constants.LOADER_ID_CONTACT_LIST, null, fragment);
                 break;
-            case 68:
+            case Constants.LOADER_ID_CONTACT_LIST:
                 fragment.setLoaderWithDarkenerOn(false);
                 processed = true;
                 break;

@@ -7,6 +7,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.view.View;
 
+import de.fentaro.gwx5.Constants;
 import de.fentaro.gwx5.R;
 import de.fentaro.gwx5.SmartDesignProduct;
 import de.fentaro.gwx5.adapter.BaseListViewHolder;
@@ -307,7 +308,7 @@ public class TaskObjectType extends ObjectType {
 	@Override
 	public boolean doProcessCursor(int loaderId, Cursor cursor, BaseDetailsAdapter detailsAdapter) {
 		// Only loader 19 triggers the note-format check. The method always returns false.
-		if (loaderId == 19) {
+		if (loaderId == Constants.LOADER_ID_DETAILS) {
 			checkForNoteFormatAndAppropriateServerVersion(loaderId, cursor, detailsAdapter);
 		}
 		return false;

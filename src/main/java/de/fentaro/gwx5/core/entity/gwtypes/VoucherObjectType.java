@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import de.fentaro.gwx5.Constants;
 import de.fentaro.gwx5.R;
 import de.fentaro.gwx5.adapter.typed.details.BaseDetailsAdapter;
 import de.fentaro.gwx5.adapter.typed.details.VoucherDetailsAdapter;
@@ -116,9 +117,9 @@ public class VoucherObjectType extends ObjectType {
 		// fragment as callbacks. Other fragments never start it. initLoader reuses an existing
 		// loader with that id instead of restarting it. The method always returns false.
 		switch (loaderId) {
-			case 19:
+			case Constants.LOADER_ID_DETAILS:
 				if (f instanceof ViewGwObjectFragment) {
-					f.getLoaderManager().initLoader(54, null, f);
+					f.getLoaderManager().initLoader(Constants.LOADER_ID_POSITION_LIST, null, f);
 				}
 				break;
 			default:
