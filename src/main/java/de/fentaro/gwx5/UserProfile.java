@@ -235,7 +235,7 @@ public class UserProfile implements MessageHandlerCallback {
 		}
 
 		Message msg = Message.obtain();
-		msg.what = 61;
+		msg.what = Constants.TASK_ID_DESCRIPTIONS_LOADED;
 		msg.obj = object_type_list;
 		msg.setTarget(handler);
 		msg.sendToTarget();
@@ -253,7 +253,7 @@ public class UserProfile implements MessageHandlerCallback {
 			e.printStackTrace();
 		}
 
-		messageHandler.post(61, object_type_list);
+		messageHandler.post(Constants.TASK_ID_DESCRIPTIONS_LOADED, object_type_list);
 	}
 	
 	/**
@@ -617,7 +617,7 @@ public class UserProfile implements MessageHandlerCallback {
 	@Override
 	public void onHandleMessage(int what, Object obj, int arg1, int arg2, Bundle bundle) {
 		switch (what) {
-		case 61: {
+		case Constants.TASK_ID_DESCRIPTIONS_LOADED: {
 			final HashMap<String, JSONObject> object_type_list = (HashMap<String, JSONObject>) obj;
 			extractDescriptionsFrom(object_type_list);
 			hintTextSubscribtions.deliver();
@@ -723,7 +723,7 @@ public class UserProfile implements MessageHandlerCallback {
 		@Override
 		  public void handleMessage (Message msg) {
 		      switch (msg.what) {
-		      case 61: {
+		      case Constants.TASK_ID_DESCRIPTIONS_LOADED: {
 		        final HashMap<String, JSONObject> object_type_list = (HashMap<String, JSONObject>) msg.obj;
 		        extractDescriptionsFrom(object_type_list);
 		        hintTextSubscribtions.deliver();

@@ -33,6 +33,7 @@ import com.nineoldandroids.animation.AnimatorListenerAdapter;
 import com.nineoldandroids.animation.ObjectAnimator;
 
 import de.fentaro.gwx5.Configuration;
+import de.fentaro.gwx5.Constants;
 import de.fentaro.gwx5.Preferences;
 import de.fentaro.gwx5.R;
 import de.fentaro.gwx5.SmartDesignProduct;
@@ -366,20 +367,20 @@ public class Login extends RoboFragmentActivity implements LoginEventListener {
         @Override
         public void handleMessage(final Message msg) {
             switch (msg.what) {
-                case 38:
+                case Constants.TASK_ID_SET_LOGIN_INFO_TEXT:
                     String text = (String) msg.obj;
                     info_tv.setText(text);
                     break;
 
-                case 21:
-                case 22:
+                case Constants.TASK_ID_WRITE_BACK_ORIGINAL_PORT:
+                case Constants.TASK_ID_WRITE_ORIGINAL_PORT:
                     text = (String) msg.obj;
 
                     port_et.setText(text);
                     pref.setPreference("Port", msg.obj);
                     break;
 
-                case 39:
+                case Constants.TASK_ID_SET_LOGIN_INFO_VISIBILITY:
                     Integer visible = (Integer) msg.obj;
                     if (visible.equals(View.GONE)) {
                         info_ll.setVisibility(View.GONE);
@@ -920,7 +921,7 @@ public class Login extends RoboFragmentActivity implements LoginEventListener {
 
             actual_port = original_port;
             // show the login info after a delay
-            messageToUIThread(baseHandler, 39, View.VISIBLE, 15000);
+            messageToUIThread(baseHandler, Constants.TASK_ID_SET_LOGIN_INFO_VISIBILITY, View.VISIBLE, 15000);
             listener.onUpdate(Login.this.resources.getString(R.string.connecting_takes_longer_than_usual));
             final LinearLayout layout = (LinearLayout) findViewById(R.id.form_ll);
             Utility.enableView(layout, false);
@@ -936,7 +937,7 @@ public class Login extends RoboFragmentActivity implements LoginEventListener {
             XrmLogger.logger().v(Configuration.LOGGING_DETAILED_LOGIN_FLOW, "");
             this.running = false;
             actual_port = original_port;
-            messageToUIThread(baseHandler, 21, actual_port);
+            messageToUIThread(baseHandler, Constants.TASK_ID_WRITE_BACK_ORIGINAL_PORT, actual_port);
             loginPressed = false;
             xrmProgressBar.dismiss();
             open(false);
@@ -1000,7 +1001,7 @@ public class Login extends RoboFragmentActivity implements LoginEventListener {
                                 XrmLogger.logger().v(Configuration.LOGGING_DETAILED_LOGIN_FLOW, "Everything is OK! login()");
                                 savePreferencesAndStartXRMBrowser();
                                 loginSucceeded = true;
-                                messageToUIThread(baseHandler, 21, actual_port);
+                                messageToUIThread(baseHandler, Constants.TASK_ID_WRITE_BACK_ORIGINAL_PORT, actual_port);
                             }
                         }
                     } else {
@@ -1067,10 +1068,10 @@ public class Login extends RoboFragmentActivity implements LoginEventListener {
             XrmLogger.logger().v(Configuration.LOGGING_DETAILED_LOGIN_FLOW, "");
             if (this.running) {
                 if (!this.try_another_port || this.tries < PORTS.length) {
-                    messageToUIThread(baseHandler, 22, actual_port);
+                    messageToUIThread(baseHandler, Constants.TASK_ID_WRITE_ORIGINAL_PORT, actual_port);
                 } else {
                     actual_port = original_port;
-                    messageToUIThread(baseHandler, 21, actual_port);
+                    messageToUIThread(baseHandler, Constants.TASK_ID_WRITE_BACK_ORIGINAL_PORT, actual_port);
                 }
 
                 if (this.error_code != null) {
@@ -1091,11 +1092,11 @@ public class Login extends RoboFragmentActivity implements LoginEventListener {
             if (this.running) {
                 this.running = false;
                 actual_port = original_port;
-                messageToUIThread(baseHandler, 21, actual_port);
+                messageToUIThread(baseHandler, Constants.TASK_ID_WRITE_BACK_ORIGINAL_PORT, actual_port);
                 loginPressed = false;
                 xrmProgressBar.dismiss();
                 open(false);
-                messageToUIThread(baseHandler, 39, View.GONE);
+                messageToUIThread(baseHandler, Constants.TASK_ID_SET_LOGIN_INFO_VISIBILITY, View.GONE);
                 Utility.enableView((LinearLayout) findViewById(R.id.form_ll), true);
             }
         }
@@ -1190,8 +1191,8 @@ public class Login extends RoboFragmentActivity implements LoginEventListener {
     }
 
     private void forceHideLoginInfoAndReenableFormViews() {
-        baseHandler.removeMessages(39);
-        messageToUIThread(baseHandler, 39, View.GONE);
+        baseHandler.removeMessages(Constants.TASK_ID_SET_LOGIN_INFO_VISIBILITY);
+        messageToUIThread(baseHandler, Constants.TASK_ID_SET_LOGIN_INFO_VISIBILITY, View.GONE);
         Utility.enableView((LinearLayout) findViewById(R.id.form_ll), true);
     }
 
@@ -1211,7 +1212,7 @@ public class Login extends RoboFragmentActivity implements LoginEventListener {
     @Override
     public void onUpdate(final String progress) {
         XrmLogger.logger().w(Configuration.LOGGING_DETAILED_LOGIN_FLOW, progress);
-        messageToUIThread(baseHandler, 38, progress);
+        messageToUIThread(baseHandler, Constants.TASK_ID_SET_LOGIN_INFO_TEXT, progress);
     }
 
     @Override

@@ -166,7 +166,7 @@ public class CalendarFragment extends FragmentBase implements GestureDetector.On
 		public void handleMessage(Message msg) {
 			if (controller.isBrowserRunning()) { // stop processing if the app is going to be closed
 				switch (msg.what) {
-				case 10:
+				case Constants.TASK_ID_DISPLAY_PARTICIPANTS_DIALOG:
 					ArrayList<ParticipantData> participants = (ArrayList<ParticipantData>) msg.obj;
 					allParticipants = participants;
 
@@ -219,7 +219,7 @@ public class CalendarFragment extends FragmentBase implements GestureDetector.On
 					}
 					participantDialog.showDialog(controller, fragmentManager);
 					break;
-				case 60:
+				case Constants.TASK_ID_OPEN_NEW_APPOINTMENT:
 					TabController tabController = getParentTabController();
 					long time = (Long)msg.obj;
 					// time is the start in milliseconds computed by determineStartTime.
@@ -948,7 +948,7 @@ public class CalendarFragment extends FragmentBase implements GestureDetector.On
 								participants.add(new ParticipantData(gguid, domainName, heading, subtext, user_type, members, gguidOfAddressRecord));
 							}
 						} while (cursor.moveToNext());
-						messageToUIThread(handler, 10, participants);
+						messageToUIThread(handler, Constants.TASK_ID_DISPLAY_PARTICIPANTS_DIALOG, participants);
 					}
 					break;
 				}
@@ -1378,10 +1378,10 @@ public class CalendarFragment extends FragmentBase implements GestureDetector.On
 			isParticipantDialogCalled = true;
 			displayParticipantsDialog = true;
 			if(isPhone) {
-				messageToUIThread(handler, 10, controller.getUserProfile().getUgrListSelfExcluded());
+				messageToUIThread(handler, Constants.TASK_ID_DISPLAY_PARTICIPANTS_DIALOG, controller.getUserProfile().getUgrListSelfExcluded());
 			}
 			else {
-				messageToUIThread(handler, 10, participants);
+				messageToUIThread(handler, Constants.TASK_ID_DISPLAY_PARTICIPANTS_DIALOG, participants);
 			}
 		}
 	}
@@ -1467,7 +1467,7 @@ public class CalendarFragment extends FragmentBase implements GestureDetector.On
     				if(doubleTapEnabled) {
     					doubleTapEnabled = false;
     					long time = determineStartTime(event);
-    					messageToUIThread(handler, 60, new Long(time));
+    					messageToUIThread(handler, Constants.TASK_ID_OPEN_NEW_APPOINTMENT, new Long(time));
     				}
     			}
     		}

@@ -299,7 +299,7 @@ public class CalendarListFragment extends FragmentBase implements View.OnClickLi
 			// the browser is running.
 			if (controller.isBrowserRunning()) {
 				switch (msg.what) {
-				case 11:
+				case Constants.TASK_ID_DISPLAY_ERROR:
 					String title = getString(R.string.cant_access_dialog_title);
 					String message = getString(R.string.cant_access_dialog_message);
 					showAlertDialog(title, message);
@@ -653,7 +653,7 @@ public class CalendarListFragment extends FragmentBase implements View.OnClickLi
 		// middle and right panels are rebuilt for that item.
 		if( source instanceof AppointmentDetailsFragment ) {
 			
-			messageToUIThread(handler, 11, null);
+			messageToUIThread(handler, Constants.TASK_ID_DISPLAY_ERROR, null);
 			
 			if (controller.getEventLock(2)) {
 				if (active) {

@@ -23,6 +23,7 @@ import android.widget.SlidingDrawer;
 import com.google.inject.Inject;
 
 import de.fentaro.gwx5.Configuration;
+import de.fentaro.gwx5.Constants;
 import de.fentaro.gwx5.Defect;
 import de.fentaro.gwx5.R;
 import de.fentaro.gwx5.SmartDesignProduct;
@@ -168,7 +169,7 @@ public abstract class Layer implements SlidingDrawer.OnDrawerCloseListener, Slid
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 33:
+			case Constants.TASK_ID_OPEN_APPLICATON:
 				int appId = msg.arg1;
 				Application app = smartDesignProduct.findItemForId(appId, SmartDesignProduct.getDefaultAppId());
 				// On a tablet, an app that has a cockpit fragment builder is not started from
@@ -178,18 +179,18 @@ public abstract class Layer implements SlidingDrawer.OnDrawerCloseListener, Slid
 				}
 				app.startAppRunnerCommand(tabController, context);
 				break;
-			case 67:
+			case Constants.TASK_ID_RUN_COMMAND:
 				XrmLogger.logger().e(Configuration.LOGGING_LIFECYCLE_CALLBACKS, "");
 				ParametrizedCommand<RunAppCommandParameter> onRunCommand = (ParametrizedCommand<RunAppCommandParameter>) msg
 						.getData().getSerializable("ON_RUN_COMMAND");
 				onRunCommand.set(new RunAppCommandParameter(tabController, context)).execute();
 
 				break;
-			case 52:
+			case Constants.TASK_ID_LAYER_AFTER_FRAGMENT_RECREATION:
 				setActive(true);
 				tabController.reopenLayer((Layer) msg.obj);
 				break;
-			case 53:
+			case Constants.TASK_ID_LAYER_PLAY_ANIMATION:
 				Animation anim = (Animation) msg.obj;
 				layerLayout.setAnimation(anim);
 				anim.setAnimationListener(new Animation.AnimationListener() {
@@ -591,11 +592,11 @@ public abstract class Layer implements SlidingDrawer.OnDrawerCloseListener, Slid
 			if (typeOfTransition != 5) {
 				// Posted instead of run inline, so the animation starts after the transaction has
 				// been queued and this call has returned.
-				messageToHandler(53, createAnimation(typeOfTransition, true));
+				messageToHandler(Constants.TASK_ID_LAYER_PLAY_ANIMATION, createAnimation(typeOfTransition, true));
 			}
 
 			if (isEnter)
-				messageToHandler(52, this);
+				messageToHandler(Constants.TASK_ID_LAYER_AFTER_FRAGMENT_RECREATION, this);
 		} else {
 			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 			replaceOneFragment(fragmentTransaction, extraFrameId, extraPanel, oldLayer.extraPanel, null);
@@ -1291,7 +1292,7 @@ public abstract class Layer implements SlidingDrawer.OnDrawerCloseListener, Slid
 
 	protected void handleApplicationOpening() {
 		Message message = Message.obtain();
-		message.what = 33;
+		message.what = Constants.TASK_ID_OPEN_APPLICATON;
 		message.arg1 = appIdForOpen;
 		message.setTarget(handler);
 		message.sendToTarget();
@@ -1334,7 +1335,7 @@ public abstract class Layer implements SlidingDrawer.OnDrawerCloseListener, Slid
 				// command is posted to the handler instead of run inline.
 				isFirstTab = false;
 				Message message = Message.obtain();
-				message.what = 67;
+				message.what = Constants.TASK_ID_RUN_COMMAND;
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("ON_RUN_COMMAND", onRunCommand);
 				message.setData(bundle);

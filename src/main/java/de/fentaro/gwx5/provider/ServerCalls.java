@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.webkit.MimeTypeMap;
 
+import de.fentaro.gwx5.Constants;
 import de.fentaro.gwx5.SmartDesignProduct;
 import de.fentaro.gwx5.UserProfile;
 import de.fentaro.gwx5.cache.FileCache;
@@ -624,7 +625,7 @@ public class ServerCalls {
 	public Bitmap getImageBitmap(String addressGguid, Handler handler) throws IOException, URISyntaxException, ServerException {
 		DownloadImagesTask task = new DownloadImagesTask();
 		if (handler != null) {
-			Message.obtain(handler, 64, task).sendToTarget();
+			Message.obtain(handler, Constants.TASK_ID_CONTACT_IMAGE_START_DOWNLOAD, task).sendToTarget();
 		}
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, addressGguid, Binder.getCallingPid());
 		try {
@@ -639,7 +640,7 @@ public class ServerCalls {
 		}
 		if (task.outOfMemory) {
 			if (handler != null) {
-				Message.obtain(handler, 63).sendToTarget();
+				Message.obtain(handler, Constants.TASK_ID_CONTACT_IMAGE_OUT_OF_MEMORY).sendToTarget();
 			}
 			return null;
 		}

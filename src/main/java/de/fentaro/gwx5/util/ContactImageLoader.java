@@ -9,6 +9,7 @@ import com.google.inject.Inject;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
+import de.fentaro.gwx5.Constants;
 import de.fentaro.gwx5.core.entity.Gguid;
 import de.fentaro.gwx5.provider.DatabaseHelper;
 import de.fentaro.gwx5.provider.entity.HackEntity;
@@ -59,7 +60,7 @@ public class ContactImageLoader {
                             try {
                                 // Sent before each attempt. 1 follows on success, and 50 once the
                                 // third attempt has ended with no image loaded.
-                                sendMessage(49);
+                                sendMessage(Constants.TASK_ID_CONTACT_IMAGE_LOADING);
                                 image = HackEntity.getInstance().getContactImage(context, gguid.idAsText, handler);
                             }catch (ServerException e){
 
@@ -71,11 +72,11 @@ public class ContactImageLoader {
                             }
                             if (image != null) {
                                 contactImage = image;
-                                sendMessage(1);
+                                sendMessage(Constants.TASK_ID_CONTACT_IMAGE_LOADED);
                                 imageLoaded = true;
                             }
                             if (finishedAttempts.incrementAndGet() == 3 && !imageLoaded) {
-                                sendMessage(50);
+                                sendMessage(Constants.TASK_ID_CONTACT_IMAGE_NOT_EXISTS);
                             }
                         }
                     }).start();

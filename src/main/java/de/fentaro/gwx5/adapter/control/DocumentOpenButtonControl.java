@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import de.fentaro.gwx5.Constants;
 import de.fentaro.gwx5.R;
 import de.fentaro.gwx5.core.entity.Gguid;
 import de.fentaro.gwx5.interfaces.DownloadEventListener;
@@ -63,7 +64,7 @@ public class DocumentOpenButtonControl extends Control implements DownloadEventL
 			if (controller.isBrowserRunning()) {
 				switch (msg.what) {
 					// Only what == 48, which onError sends, changes anything.
-					case 48:
+					case Constants.TASK_ID_DOCUMENT_LOAD_ERROR:
 						// remove this control from the list after a failed download
 						try {
 							adapter.getControls().remove(DocumentOpenButtonControl.this);
@@ -320,7 +321,7 @@ public class DocumentOpenButtonControl extends Control implements DownloadEventL
 		try {
 			Message message = Message.obtain();
 			message.setTarget(handler);
-			message.what = 48;
+			message.what = Constants.TASK_ID_DOCUMENT_LOAD_ERROR;
 			message.sendToTarget();
 
 			onDownloadTaskError(exception);

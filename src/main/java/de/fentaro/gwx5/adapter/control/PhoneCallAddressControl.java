@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import de.fentaro.gwx5.Constants;
 import de.fentaro.gwx5.R;
 import de.fentaro.gwx5.core.entity.Gguid;
 import de.fentaro.gwx5.provider.entity.details.Phonecall;
@@ -258,7 +259,7 @@ public class PhoneCallAddressControl extends Control implements View.OnClickList
 			// what == 1 means the contact image is ready; all other codes are ignored.
 			switch (msg.what) {
 				// contact image has been loaded
-				case 1:
+				case Constants.TASK_ID_CONTACT_IMAGE_LOADED:
 					contactPicture = contactImageLoader.getContactImage();
 
 					// Set the ImageView for every registered holder

@@ -11,6 +11,7 @@ import android.support.v4.app.FragmentManager;
 
 import com.google.inject.Inject;
 
+import de.fentaro.gwx5.Constants;
 import de.fentaro.gwx5.R;
 import de.fentaro.gwx5.cache.FileCache;
 import de.fentaro.gwx5.command.Command;
@@ -132,7 +133,7 @@ public class ChangeContactImageUseCaseSolver implements ChangeContactImageUseCas
     		// was passed in.
     		bmp = compressedAndScaledBitmap;
         }
-		messageToHandler(18, bmp);
+		messageToHandler(Constants.TASK_ID_IMAGE_CREATED, bmp);
 	}
 
 	private void messageToHandler(int messageId, Object itemToPass) {

@@ -156,7 +156,7 @@ public class AppointmentDetailsFragment extends BaseDetailsFragment implements A
 				return;
 			}
 			switch (msg.what) {
-			case 7:
+			case Constants.TASK_ID_CLOSE_EDIT:
 				setSendToServerText(false);
 				boolean has_error = false;
 				try {
@@ -186,22 +186,22 @@ public class AppointmentDetailsFragment extends BaseDetailsFragment implements A
 					}
 				}
 				break;
-			case 36:
-			case 37:
+			case Constants.TASK_ID_COULDNT_DELETE:
+			case Constants.TASK_ID_COULDNT_LEAVE:
 				setLoaderWithDarkenerOn(false);
 				// msg.obj carries the provider's return code, and 100 selects the
 				// permission-denied text. If showAlertDialog returns false, the fragment closes as
 				// it would after success.
 				boolean info = showAlertDialog(
-						getString(msg.what == 36 ? R.string.appointment_not_deleted
+						getString(msg.what == Constants.TASK_ID_COULDNT_DELETE ? R.string.appointment_not_deleted
 								: R.string.appointment_not_leaved),
 						getString((msg.obj != null && msg.obj instanceof Integer && (Integer) msg.obj == 100) ? R.string.server_error_permission_denied_no_writing_permission
 								: R.string.error));
 				if (!info) {
-					messageToUIThread(AppointmentDetailsFragment.this.handler, 32, null);
+					messageToUIThread(AppointmentDetailsFragment.this.handler, Constants.TASK_ID_CLOSE_FRAGMENT, null);
 				}
 				break;
-			case 8:
+			case Constants.TASK_ID_START_NEW_MODE:
 				// Reached in new mode once the form schema is ready. The participant list is
 				// seeded with the passed participants, or with the current user alone.
 				setEditMode(true);
@@ -215,7 +215,7 @@ public class AppointmentDetailsFragment extends BaseDetailsFragment implements A
 					initParticipants();
 				}
 				break;
-			case 10:
+			case Constants.TASK_ID_DISPLAY_PARTICIPANTS_DIALOG:
 				ArrayList<ParticipantData> participants = (ArrayList<ParticipantData>) msg.obj;
 				if (participants != null) {
 					// Preselects those picker entries already shown in the adapter, matched by
@@ -237,13 +237,13 @@ public class AppointmentDetailsFragment extends BaseDetailsFragment implements A
 					dialog.showDialog(controller, fragmentManager);
 				}
 				break;
-			case 20:
+			case Constants.TASK_ID_REFRESH_ADAPTER:
 				mAdapter.notifyDataSetChanged();
 				break;
-			case 2:
+			case Constants.TASK_ID_ADDRESSID_ACQUIRED_FROM_PARTICIPANTID:
 				openContactDetails((Gguid) msg.obj, false);
 				break;
-			case 32:
+			case Constants.TASK_ID_CLOSE_FRAGMENT:
 				// Closes only when this is not the bottom layer (position > 0).
 				if (controller.getEventLock(2)) {
 					if (getParentTabController().getCurrentLayerPosition() > 0) {
@@ -252,7 +252,7 @@ public class AppointmentDetailsFragment extends BaseDetailsFragment implements A
 					controller.freeEventLock();
 				}
 				break;
-			case 13:
+			case Constants.TASK_ID_END_NEW_MODE:
 				boolean fragmentChanged = false;
 				try {
 					// Follows a successful insert. saveEdit has already put the new id into gguid
@@ -285,7 +285,7 @@ public class AppointmentDetailsFragment extends BaseDetailsFragment implements A
 					}
 				}
 				break;
-			case 28:
+			case Constants.TASK_ID_LEAVE_APPOINTMENT:
 				setDarkenerOn(true);
 				leaveAppointment();
 				break;
@@ -514,7 +514,7 @@ public class AppointmentDetailsFragment extends BaseDetailsFragment implements A
 		// When the schema is already loaded, init() starts no loader, so edit mode is entered
 		// directly.
 		if (newMode && isFormSchemaLoaded()) {
-			messageToUIThread(handler, 8, null);
+			messageToUIThread(handler, Constants.TASK_ID_START_NEW_MODE, null);
 		}
 		setNoDataFound(false);
 
@@ -856,7 +856,7 @@ public class AppointmentDetailsFragment extends BaseDetailsFragment implements A
 					getLoaderManager().restartLoader(Constants.LOADER_ID_DETAILS, null, this);
 				}
 			} else {
-				messageToUIThread(handler, 8, null);
+				messageToUIThread(handler, Constants.TASK_ID_START_NEW_MODE, null);
 			}
 			break;
 
@@ -937,7 +937,7 @@ public class AppointmentDetailsFragment extends BaseDetailsFragment implements A
 				} while (cursor.moveToNext());
 			}
 		}
-		messageToUIThread(handler, 10, participants);
+		messageToUIThread(handler, Constants.TASK_ID_DISPLAY_PARTICIPANTS_DIALOG, participants);
 	}
 
 	private void processDetails(Cursor cursor) {
@@ -1165,7 +1165,7 @@ public class AppointmentDetailsFragment extends BaseDetailsFragment implements A
 						TwoRowsControl trd = (TwoRowsControl) view.getTag();
 						String gguid = trd.getGguid();
 						message.setTarget(handler);
-						message.what = 46;
+						message.what = Constants.TASK_ID_JUMP_TO_CONTACT;
 						bundle.putString("openingContact", gguid);
 						bundle.putString("openingContact", gguid);
 						message.setData(bundle);
@@ -1194,7 +1194,7 @@ public class AppointmentDetailsFragment extends BaseDetailsFragment implements A
 								// A participant with an address record opens that contact;
 								// otherwise a no-contact dialog appears.
 								if (Utility.isNotEmpty(selectedParticipantGguidOfAddressRecord.idAsText)) {
-									messageToUIThread(handler, 2, selectedParticipantGguidOfAddressRecord);
+									messageToUIThread(handler, Constants.TASK_ID_ADDRESSID_ACQUIRED_FROM_PARTICIPANTID, selectedParticipantGguidOfAddressRecord);
 								} else {
 									showNoContactDialog();
 								}
@@ -1202,7 +1202,7 @@ public class AppointmentDetailsFragment extends BaseDetailsFragment implements A
 						}
 
 					} else if (control instanceof AddMoreButtonControl) {
-						messageToUIThread(handler, 10, controller.getUserProfile()
+						messageToUIThread(handler, Constants.TASK_ID_DISPLAY_PARTICIPANTS_DIALOG, controller.getUserProfile()
 								.getUgrList());
 					} else if (control instanceof ButtonControl) {
 						FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -1443,7 +1443,7 @@ public class AppointmentDetailsFragment extends BaseDetailsFragment implements A
 									AppointmentDetailsFragment.this.startDate = DateConverter
 											.getCalendarFromString(values.getAsString(Appointment.START_DT.name))
 											.getTimeInMillis();
-									messageToUIThread(handler, 13, null);
+									messageToUIThread(handler, Constants.TASK_ID_END_NEW_MODE, null);
 									handlerCalled = true;
 								}
 							} else {
@@ -1485,7 +1485,7 @@ public class AppointmentDetailsFragment extends BaseDetailsFragment implements A
 							}
 
 							setRights(tempRights);
-							messageToUIThread(handler, 7, msg);
+							messageToUIThread(handler, Constants.TASK_ID_CLOSE_EDIT, msg);
 							handlerCalled = true;
 						} finally {
 							if (!handlerCalled) {
@@ -1572,9 +1572,9 @@ public class AppointmentDetailsFragment extends BaseDetailsFragment implements A
 												Participant.PARENTGGUID.name+ "= ? AND " + Participant.PARTICIPANT_GGUID.name + " = ?" , new String[] {gguid,self_gguid});
 					}
 					if(error_code_delete == 1 && error_code_update == 1) {
-						messageToUIThread(handler, 32, null);
+						messageToUIThread(handler, Constants.TASK_ID_CLOSE_FRAGMENT, null);
 					} else {
-						messageToUIThread(handler, 37, error_code_delete);
+						messageToUIThread(handler, Constants.TASK_ID_COULDNT_LEAVE, error_code_delete);
 					}
 				} finally {
 					if (error_code_delete != 1) {
@@ -1597,9 +1597,9 @@ public class AppointmentDetailsFragment extends BaseDetailsFragment implements A
 							Uri.withAppendedPath(entities.appointment.getContentUri(), gguid), Appointment.GGUID
 									+ "=?", new String[] { gguid, mAdapter.getETag() });
 					if (error_code == 1) {
-						messageToUIThread(handler, 32, null);
+						messageToUIThread(handler, Constants.TASK_ID_CLOSE_FRAGMENT, null);
 					} else {
-						messageToUIThread(handler, 36, error_code);
+						messageToUIThread(handler, Constants.TASK_ID_COULDNT_DELETE, error_code);
 					}
 				} finally {
 					if (error_code != 1) {

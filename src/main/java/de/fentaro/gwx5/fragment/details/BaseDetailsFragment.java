@@ -180,19 +180,19 @@ public abstract class BaseDetailsFragment extends FragmentBase implements Loader
 
                 switch (msg.what) {
 
-                    case 46:
+                    case Constants.TASK_ID_JUMP_TO_CONTACT:
                         jumpToContact(msg);
                         break;
 
-                    case 34:
+                    case Constants.TASK_ID_DISPLAY_CLOSE_DIALOG:
                         showNotExistsDialog();
                         break;
 
-                    case 15:
+                    case Constants.TASK_ID_ENABLE_EDIT_BUTTON:
                         enableEditButtonIfHasPermission();
                         break;
 
-                    case 8:
+                    case Constants.TASK_ID_START_NEW_MODE:
                         defaultStartNewMode();
                         break;
 
@@ -650,7 +650,7 @@ public abstract class BaseDetailsFragment extends FragmentBase implements Loader
 
                 setDataRecordNotExistsError(true);
 
-                messageToUIThread(handler, 34, null);
+                messageToUIThread(handler, Constants.TASK_ID_DISPLAY_CLOSE_DIALOG, null);
 
                 setLoaderWithDarkenerOn(false);
             } else {
@@ -732,7 +732,7 @@ public abstract class BaseDetailsFragment extends FragmentBase implements Loader
                 if (!newMode) {
                     getLoaderManager().initLoader(Constants.LOADER_ID_DETAILS, null, this);
                 } else {
-                    messageToUIThread(handler, 8, null);
+                    messageToUIThread(handler, Constants.TASK_ID_START_NEW_MODE, null);
                 }
                 break;
 
@@ -801,7 +801,7 @@ public abstract class BaseDetailsFragment extends FragmentBase implements Loader
                 // the handler, not directly.
                 this.hasEditPermission = hasEditPermission;
 
-                messageToUIThread(handler, 15, null);
+                messageToUIThread(handler, Constants.TASK_ID_ENABLE_EDIT_BUTTON, null);
             }
             break;
 
@@ -847,7 +847,7 @@ public abstract class BaseDetailsFragment extends FragmentBase implements Loader
                     getLoaderManager().initLoader(Constants.LOADER_ID_PERMISSION, null, this);
                 else {
                     this.hasEditPermission = ((tp >= 2048) ? true : false);
-                    messageToUIThread(handler, 15, null);
+                    messageToUIThread(handler, Constants.TASK_ID_ENABLE_EDIT_BUTTON, null);
                 }
             }
             break;
@@ -903,13 +903,13 @@ public abstract class BaseDetailsFragment extends FragmentBase implements Loader
                 Integer writable = CursorUtility.getInt(cursor, Contact.WRITABLE.name);
                 if (writable != null) {
                     setEditPermission(writable == 1);
-                    messageToUIThread(handler, 15, null);
+                    messageToUIThread(handler, Constants.TASK_ID_ENABLE_EDIT_BUTTON, null);
                     return;
                 }
             } else {
                 if (this instanceof AppointmentDetailsFragment) {
                     setEditPermission(!((AppointmentDetailsFragment) this).isSelfExternalOwnerDecline());
-                    messageToUIThread(handler, 15, null);
+                    messageToUIThread(handler, Constants.TASK_ID_ENABLE_EDIT_BUTTON, null);
                     return;
                 }
             }
@@ -924,7 +924,7 @@ public abstract class BaseDetailsFragment extends FragmentBase implements Loader
                 getLoaderManager().initLoader(Constants.LOADER_ID_PERMISSION, null, this);
             else {
                 this.hasEditPermission = ((type >= 2048) ? true : false);
-                messageToUIThread(handler, 15, null);
+                messageToUIThread(handler, Constants.TASK_ID_ENABLE_EDIT_BUTTON, null);
             }
         }
     }

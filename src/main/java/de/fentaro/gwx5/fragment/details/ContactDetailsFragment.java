@@ -195,7 +195,7 @@ public class ContactDetailsFragment extends BaseDetailsFragment implements andro
 			if( controller != null && controller.isBrowserRunning() ) {
 
 				switch (msg.what) {
-				case 9:
+				case Constants.TASK_ID_DISPLAY_MAP:
 					Bundle b = msg.getData();
 
 					String address = "";
@@ -210,7 +210,7 @@ public class ContactDetailsFragment extends BaseDetailsFragment implements andro
 					showGMapsDialog(address);
 					break;
 
-				case 12:
+				case Constants.TASK_ID_JUMP_TO_COMPANY:
 					b = msg.getData();
 
 					if (b != null && b.containsKey("openingContact")) {
@@ -232,8 +232,8 @@ public class ContactDetailsFragment extends BaseDetailsFragment implements andro
 	
 				// Code 13 is posted by the save thread after a successful insert. It reloads
 				// details, categories and dossier of the top layer for the new GGUID.
-				case 13:
-				case 41:
+				case Constants.TASK_ID_END_NEW_MODE:
+				case Constants.TASK_ID_OPEN_DETAILS:
 					
 					boolean fragmentChanged = false;
 					
@@ -264,7 +264,7 @@ public class ContactDetailsFragment extends BaseDetailsFragment implements andro
 					
 					break;
 	
-				case 64:
+				case Constants.TASK_ID_CONTACT_IMAGE_START_DOWNLOAD:
 	
 					// The task is stored under this GGUID, so cancelDownload can stop it when the
 					// fragment is destroyed.
@@ -273,14 +273,14 @@ public class ContactDetailsFragment extends BaseDetailsFragment implements andro
 	
 					break;
 	
-				case 49: // contact image
+				case Constants.TASK_ID_CONTACT_IMAGE_LOADING: // contact image
 	
 					imageLoading = true;
 					setLoaderOn(true);
 	
 					break;
 	
-				case 50: // contact image
+				case Constants.TASK_ID_CONTACT_IMAGE_NOT_EXISTS: // contact image
 	
 					// Once code 63 has set isOutOfMemory, which nothing here resets, the loader is
 					// no longer cleared by code 50 or code 1.
@@ -291,11 +291,11 @@ public class ContactDetailsFragment extends BaseDetailsFragment implements andro
 	
 					break;
 	
-				case 63:
+				case Constants.TASK_ID_CONTACT_IMAGE_OUT_OF_MEMORY:
 					isOutOfMemory = true;
 					break;
 	
-				case 18:
+				case Constants.TASK_ID_IMAGE_CREATED:
 					// A newly chosen picture is only shown locally and marked as changed.
 					// imageLoaded is cleared, so a tap does not open the viewer for a picture that
 					// is not stored yet.
@@ -316,7 +316,7 @@ public class ContactDetailsFragment extends BaseDetailsFragment implements andro
 				// Code 7 is the result of a save. Either KEY_CREATING_ERROR (insert) or
 				// KEY_SAVING_ERROR (update) marks a failure. Without either key, the save
 				// succeeded.
-				case 7: // save contact
+				case Constants.TASK_ID_CLOSE_EDIT: // save contact
 	
 					setSendToServerText(false);
 	
@@ -415,7 +415,7 @@ public class ContactDetailsFragment extends BaseDetailsFragment implements andro
 	
 				// Code 8 sets up a new object: it hides the loader, enters edit mode and sets the
 				// header for the type.
-				case 8: // creating new object only
+				case Constants.TASK_ID_START_NEW_MODE: // creating new object only
 					
 					setLoaderWithDarkenerOn(false);
 					
@@ -427,7 +427,7 @@ public class ContactDetailsFragment extends BaseDetailsFragment implements andro
 
 				// The loader has finished fetching the stored image. On a tablet, the left panel
 				// is refreshed so it shows the image too.
-				case 1:
+				case Constants.TASK_ID_CONTACT_IMAGE_LOADED:
 					imageLoading = false;
 					imageLoaded = true;
 
@@ -445,7 +445,7 @@ public class ContactDetailsFragment extends BaseDetailsFragment implements andro
 					}
 					break;
 					
-				case 62:
+				case Constants.TASK_ID_CONTACT_IMAGE_REFRESH_FROM_FILE:
 
 					Bitmap bitmap = (Bitmap) msg.obj;
 					imageLoading = false;
@@ -648,7 +648,7 @@ public class ContactDetailsFragment extends BaseDetailsFragment implements andro
 		// A new record has nothing to load. Message 8 opens the editor once a schema is available.
 		if (newMode) {
 			if (isFormSchemaLoaded()) {
-				messageToUIThread(handler, 8, null);
+				messageToUIThread(handler, Constants.TASK_ID_START_NEW_MODE, null);
 			} else {
 				getLoaderManager().initLoader(Constants.LOADER_ID_ADDITIONAL_FIELDS, null, this);
 				setLoaderWithDarkenerOn(true);
@@ -775,7 +775,7 @@ public class ContactDetailsFragment extends BaseDetailsFragment implements andro
 			if (!newMode) {
 				getLoaderManager().initLoader(Constants.LOADER_ID_DETAILS, null, this);
 			} else {
-				messageToUIThread(handler, 8, null);
+				messageToUIThread(handler, Constants.TASK_ID_START_NEW_MODE, null);
 			}
 
 			break;
@@ -1535,7 +1535,7 @@ public class ContactDetailsFragment extends BaseDetailsFragment implements andro
                                                     // free it.
                                                     messageToUIThread(
                                                             handler,
-                                                            13,
+                                                            Constants.TASK_ID_END_NEW_MODE,
                                                             msg1);
                                                     
                                                     handlerCalled = true;
@@ -1560,7 +1560,7 @@ public class ContactDetailsFragment extends BaseDetailsFragment implements andro
 
                                                     messageToUIThread(
                                                             handler,
-                                                            7,
+                                                            Constants.TASK_ID_CLOSE_EDIT,
                                                             msg);
                                                     handlerCalled = true;
                                                 }
@@ -1603,7 +1603,7 @@ public class ContactDetailsFragment extends BaseDetailsFragment implements andro
                                                 // then leaves edit mode and reloads the details.
                                                 messageToUIThread(
                                                         handler,
-                                                        7,
+                                                        Constants.TASK_ID_CLOSE_EDIT,
                                                         msg);
 
                                                 handlerCalled = true;

@@ -68,7 +68,7 @@ public class DocumentDetailsFragment extends BaseDetailsFragment implements Down
 
 				switch(msg.what) {
 
-				case 48:
+				case Constants.TASK_ID_DOCUMENT_LOAD_ERROR:
 
 					// exception, gguid
 					final Object[] args = (Object[]) msg.obj;
@@ -439,7 +439,7 @@ public class DocumentDetailsFragment extends BaseDetailsFragment implements Down
 	public void onError(Exception e, String gguid) {
 		// Index 0 must be the exception and index 1 the gguid, because the handler casts them in
 		// that order.
-		messageToUIThread(handler, 48, new Object[] {e, gguid});
+		messageToUIThread(handler, Constants.TASK_ID_DOCUMENT_LOAD_ERROR, new Object[] {e, gguid});
 	}
 
 	@Override

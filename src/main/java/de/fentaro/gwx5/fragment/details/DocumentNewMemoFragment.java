@@ -81,7 +81,7 @@ public class DocumentNewMemoFragment extends BaseDetailsFragment implements Exte
     public void handleMessage(Message msg) {
       if (controller.isBrowserRunning()) {
         switch (msg.what) {
-        case 41:
+        case Constants.TASK_ID_OPEN_DETAILS:
           boolean fragmentChanged = false;
           try {
             Bundle b = msg.getData();
@@ -107,7 +107,7 @@ public class DocumentNewMemoFragment extends BaseDetailsFragment implements Exte
             }
           }
           break;
-        case 11:
+        case Constants.TASK_ID_DISPLAY_ERROR:
           try {
             if (fragmentManager != null) {
               // darkener must be stopped here
@@ -441,7 +441,7 @@ public class DocumentNewMemoFragment extends BaseDetailsFragment implements Exte
                       // open data entry for new MEMO
                       Bundle msg = new Bundle();
                       msg.putString(KEY_OPEN, gguid);
-                      messageToUIThread(handler, 41, msg);
+                      messageToUIThread(handler, Constants.TASK_ID_OPEN_DETAILS, msg);
                       // From here the handler owns the button lock, so the finally block below
                       // must not free it again.
                       handlerCalled = true;
@@ -465,7 +465,7 @@ public class DocumentNewMemoFragment extends BaseDetailsFragment implements Exte
                         }
                       }
                       
-                      messageToUIThread(handler, 11, msg);
+                      messageToUIThread(handler, Constants.TASK_ID_DISPLAY_ERROR, msg);
                       handlerCalled = true;
                     }
                     Looper.prepare();

@@ -206,7 +206,7 @@ public class HVReceiptDetailsFragment extends BaseDetailsFragment implements Ada
                 if (trd.getGguid() != null) {
                     String gguid = trd.getGguid();
                     msg.setTarget(handler);
-                    msg.what = 46;
+                    msg.what = Constants.TASK_ID_JUMP_TO_CONTACT;
                     bundle.putString("openingContact", gguid);
                     bundle.putString("openingContact", gguid);
                     msg.setData(bundle);

@@ -185,7 +185,7 @@ public class HVReportTextDetailsFragment extends BaseDetailsFragment implements 
                 TwoRowsControl trd = (TwoRowsControl) view.getTag();
                 String gguid = trd.getGguid();
                 msg.setTarget(handler);
-                msg.what = 46;
+                msg.what = Constants.TASK_ID_JUMP_TO_CONTACT;
                 bundle.putString("openingContact", gguid);
                 bundle.putString("openingContact", gguid);
 

@@ -267,7 +267,7 @@ public class HVShortHandTextDetailsFragment extends BaseDetailsFragment implemen
 					TwoRowsControl twoRows = (TwoRowsControl) view.getTag();
 					String gguid = twoRows.getGguid();
 					msg.setTarget(handler);
-					msg.what = 46;
+					msg.what = Constants.TASK_ID_JUMP_TO_CONTACT;
 					b.putString("openingContact", gguid);
 					b.putString("openingContact", gguid);
 				}

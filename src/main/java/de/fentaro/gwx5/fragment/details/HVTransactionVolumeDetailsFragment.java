@@ -214,7 +214,7 @@ public class HVTransactionVolumeDetailsFragment extends BaseDetailsFragment impl
 				gguid = titleValue.getGguid();
 				if (gguid != null) {
 					msg.setTarget(handler);
-					msg.what = 46;
+					msg.what = Constants.TASK_ID_JUMP_TO_CONTACT;
 					b.putString("openingContact", gguid);
 					b.putString("openingContact", gguid);
 				} else {

@@ -124,7 +124,7 @@ public class JobDetailsFragment extends BaseDetailsFragment implements AdapterVi
             // A new record with its schema already loaded skips the loader and posts message 8,
             // which goes to the base handler.
             if (isFormSchemaLoaded()) {
-                messageToUIThread(handler, 8, null);
+                messageToUIThread(handler, Constants.TASK_ID_START_NEW_MODE, null);
             } else {
                 getLoaderManager().initLoader(Constants.LOADER_ID_ADDITIONAL_FIELDS, null, this);
                 setLoaderWithDarkenerOn(true);
@@ -292,7 +292,7 @@ public class JobDetailsFragment extends BaseDetailsFragment implements AdapterVi
                 switch (msg.what) {
                 
                     // saving finished
-                    case 7:
+                    case Constants.TASK_ID_CLOSE_EDIT:
                         setSendToServerText(false);
                         boolean has_error = false;
                         try {
@@ -363,8 +363,8 @@ public class JobDetailsFragment extends BaseDetailsFragment implements AdapterVi
                         }
                         break;
 
-                    case 13:
-                    case 41:
+                    case Constants.TASK_ID_END_NEW_MODE:
+                    case Constants.TASK_ID_OPEN_DETAILS:
                         try {
                             Bundle b = msg.getData();
                             if (b != null && b.containsKey("KEY_OPEN")) {
@@ -569,7 +569,7 @@ public class JobDetailsFragment extends BaseDetailsFragment implements AdapterVi
                                                         doImplicitLinking(uri);
                                                         msg = new Bundle();
                                                         msg.putString("KEY_OPEN", gguid);
-                                                        messageToUIThread(handler, 13, msg);
+                                                        messageToUIThread(handler, Constants.TASK_ID_END_NEW_MODE, msg);
                                                         handlerCalled = true;
                                                     } else {
                                                         msg = new Bundle();
@@ -603,7 +603,7 @@ public class JobDetailsFragment extends BaseDetailsFragment implements AdapterVi
                                                         msg.putInt("KEY_ERROR_CODE", error_code);
                                                     }
                                                 }
-                                                messageToUIThread(handler, 7, msg);
+                                                messageToUIThread(handler, Constants.TASK_ID_CLOSE_EDIT, msg);
                                                 handlerCalled = true;
                                             } finally {
                                                 // If anything throws before a message reaches the

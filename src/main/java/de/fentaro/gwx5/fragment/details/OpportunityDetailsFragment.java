@@ -94,8 +94,8 @@ public class OpportunityDetailsFragment extends BaseDetailsFragment implements
 					// Sent after a successful insert with KEY_OPEN. The top layer's details,
 					// categories and dossier are reloaded for the new gguid. Without KEY_OPEN
 					// nothing is reloaded, but the button lock is still released.
-					case 13:
-					case 41: {
+					case Constants.TASK_ID_END_NEW_MODE:
+					case Constants.TASK_ID_OPEN_DETAILS: {
 						boolean fragmentChanged = false;
 						try {
 							Bundle b = msg.getData();
@@ -122,7 +122,7 @@ public class OpportunityDetailsFragment extends BaseDetailsFragment implements
 						}
 						break;
 					}
-					case 7: {
+					case Constants.TASK_ID_CLOSE_EDIT: {
 						setSendToServerText(false);
 						boolean fragmentChanged = false;
 						try {
@@ -201,7 +201,7 @@ public class OpportunityDetailsFragment extends BaseDetailsFragment implements
 					// The "position" is the list row of the clicked ColleagueControl. It travels
 					// through the dialog and comes back in onOkParticipantDialog. If the profile
 					// has no participant list, no dialog is shown.
-					case 10: {
+					case Constants.TASK_ID_DISPLAY_PARTICIPANTS_DIALOG: {
 						Bundle b = msg.getData();
 						if (null != b && b.containsKey("position")) {
 							int position = b.getInt("position");
@@ -355,7 +355,7 @@ public class OpportunityDetailsFragment extends BaseDetailsFragment implements
 
 		if (newMode) {
 			if (isFormSchemaLoaded()) {
-				messageToUIThread(handler, 8, null);
+				messageToUIThread(handler, Constants.TASK_ID_START_NEW_MODE, null);
 			} else {
 				getLoaderManager().initLoader(Constants.LOADER_ID_ADDITIONAL_FIELDS, null, this);
 				setLoaderWithDarkenerOn(true);
@@ -680,13 +680,13 @@ public class OpportunityDetailsFragment extends BaseDetailsFragment implements
 				String gguid = trd.getGguid();
 
 				message.setTarget(handler);
-				message.what = 46;
+				message.what = Constants.TASK_ID_JUMP_TO_CONTACT;
 				bundle.putString("openingContact", gguid);
 				bundle.putString("openingContact", gguid);
 
 			} else if (view.getTag() instanceof ColleagueControl) {
 				message.setTarget(handler);
-				message.what = 10;
+				message.what = Constants.TASK_ID_DISPLAY_PARTICIPANTS_DIALOG;
 				bundle.putInt("position", position);
 			}
 
@@ -943,7 +943,7 @@ public class OpportunityDetailsFragment extends BaseDetailsFragment implements
 															"KEY_OPEN", gguid);
 													messageToUIThread(
 															handler,
-															13,
+															Constants.TASK_ID_END_NEW_MODE,
 															message);
 													handlerCalled = true;
 												} else {
@@ -960,7 +960,7 @@ public class OpportunityDetailsFragment extends BaseDetailsFragment implements
 															error.putInt("KEY_ERROR_CODE", 200);
 														}
 													}
-													messageToUIThread(handler, 7, error);
+													messageToUIThread(handler, Constants.TASK_ID_CLOSE_EDIT, error);
 													handlerCalled = true;
 												}
 											} else {
@@ -995,7 +995,7 @@ public class OpportunityDetailsFragment extends BaseDetailsFragment implements
 												// message 7 always carries the gguid.
 												message.putString("KEY_OPEN",gguid);
 
-												messageToUIThread(handler,7,message);
+												messageToUIThread(handler,Constants.TASK_ID_CLOSE_EDIT,message);
 												handlerCalled = true;
 											}
 										} finally {

@@ -64,7 +64,7 @@ public class ProjectDetailsFragment extends BaseDetailsFragment implements
             // loader is started for a fragment that is gone.
             if (controller.isBrowserRunning()) {
                 switch (msg.what) {
-                case 7: { // data saved
+                case Constants.TASK_ID_CLOSE_EDIT: { // data saved
                     setSendToServerText(false);
                     boolean has_error = false;
                     try {
@@ -129,7 +129,7 @@ public class ProjectDetailsFragment extends BaseDetailsFragment implements
                     }
                     break;
                 }
-                case 10: { // ask for participant
+                case Constants.TASK_ID_DISPLAY_PARTICIPANTS_DIALOG: { // ask for participant
                     // msg.obj must be the user list of ParticipantData sent by onItemClick.
                     ArrayList<ParticipantData> participants = (ArrayList<ParticipantData>) msg.obj;
                     ParticipantDialogFragment dialog = ParticipantDialogFragment.newInstance(3, participants,
@@ -137,8 +137,8 @@ public class ProjectDetailsFragment extends BaseDetailsFragment implements
                     dialog.showDialog(controller, fragmentManager);
                     break;
                 }
-                case 13:
-                case 41: { // open the saved project
+                case Constants.TASK_ID_END_NEW_MODE:
+                case Constants.TASK_ID_OPEN_DETAILS: { // open the saved project
                     boolean fragmentChanged = false;
                     try {
                         Bundle b = msg.getData();
@@ -243,7 +243,7 @@ public class ProjectDetailsFragment extends BaseDetailsFragment implements
         // For a new mode, get the form schema if we haven't already.
         if (newMode) {
             if (isFormSchemaLoaded()) {
-                messageToUIThread(handler, 8, null);
+                messageToUIThread(handler, Constants.TASK_ID_START_NEW_MODE, null);
             } else {
                 getLoaderManager().initLoader(Constants.LOADER_ID_ADDITIONAL_FIELDS, null, this);
                 setLoaderWithDarkenerOn(true);
@@ -393,7 +393,7 @@ public class ProjectDetailsFragment extends BaseDetailsFragment implements
 
 				// colleague, controller dialog
 				if (control instanceof ColleagueControl) {
-					messageToUIThread(handler, 10, controller
+					messageToUIThread(handler, Constants.TASK_ID_DISPLAY_PARTICIPANTS_DIALOG, controller
 							.getUserProfile().getUgrList());
 					// The two flags are kept exclusive, so onOkParticipantDialog writes the chosen
 					// colleague into exactly one field: project owner or deputy.
@@ -657,7 +657,7 @@ public class ProjectDetailsFragment extends BaseDetailsFragment implements
 
                                                         msg = new Bundle();
                                                         msg.putString("KEY_OPEN", gguid);
-                                                        messageToUIThread(handler, 13, msg);
+                                                        messageToUIThread(handler, Constants.TASK_ID_END_NEW_MODE, msg);
                                                         handlerCalled = true;
                                                     }
                                                 } else { // old mode
@@ -677,7 +677,7 @@ public class ProjectDetailsFragment extends BaseDetailsFragment implements
                                                 // Message 7 is also sent after a successful insert.
                                                 // Its bundle then holds only KEY_OPEN and no error
                                                 // flag, so the handler treats it as a normal save.
-                                                messageToUIThread(handler, 7, msg);
+                                                messageToUIThread(handler, Constants.TASK_ID_CLOSE_EDIT, msg);
                                                 handlerCalled = true;
                                             } finally {
                                                 // If the thread ends without reaching the handler,

@@ -70,7 +70,7 @@ public class TaskDetailsFragment extends BaseDetailsFragment implements AdapterV
 
 			switch (msg.what) {
 			// save finished
-			case 7: {
+			case Constants.TASK_ID_CLOSE_EDIT: {
 				setSendToServerText(false);
 				boolean has_error = false;
 				try {
@@ -144,7 +144,7 @@ public class TaskDetailsFragment extends BaseDetailsFragment implements AdapterV
 				break;
 			}
 			// open participant dialog
-			case 10: {
+			case Constants.TASK_ID_DISPLAY_PARTICIPANTS_DIALOG: {
 				Bundle b = msg.getData();
 				if (b != null && b.containsKey("position")) {
 					int position = b.getInt("position");
@@ -162,9 +162,9 @@ public class TaskDetailsFragment extends BaseDetailsFragment implements AdapterV
 				break;
 			}
 			// open the record given by gguid
-			case 13:
+			case Constants.TASK_ID_END_NEW_MODE:
 			// Reloads details, categories and dossier of the top layer for the gguid in KEY_OPEN.
-			case 41: {
+			case Constants.TASK_ID_OPEN_DETAILS: {
 				boolean fragmentChanged = false;
 				try {
 					Bundle b = msg.getData();
@@ -277,7 +277,7 @@ public class TaskDetailsFragment extends BaseDetailsFragment implements AdapterV
 	        if (isFormSchemaLoaded()) {
 	            // With the schema loaded, message 8 goes to the base handler and no details query
 	            // is needed for a new record.
-	            messageToUIThread(handler, 8, null);
+	            messageToUIThread(handler, Constants.TASK_ID_START_NEW_MODE, null);
 	        } else {
 	    		getLoaderManager().initLoader(Constants.LOADER_ID_ADDITIONAL_FIELDS, null, this);
 				setLoaderWithDarkenerOn(true);
@@ -437,7 +437,7 @@ public class TaskDetailsFragment extends BaseDetailsFragment implements AdapterV
 		
 		if (view.getTag() instanceof ColleagueControl) {
 			message.setTarget(handler);
-			message.what = 10;// participant dialog
+			message.what = Constants.TASK_ID_DISPLAY_PARTICIPANTS_DIALOG;// participant dialog
 			message.obj = 3;// colleague
 			bundle.putInt("position", position);
 			message.setData(bundle);
@@ -445,7 +445,7 @@ public class TaskDetailsFragment extends BaseDetailsFragment implements AdapterV
 			
 		} else if (view.getTag() instanceof UserWithDomainControl) {
 			message.setTarget(handler);
-			message.what = 10;// participant dialog
+			message.what = Constants.TASK_ID_DISPLAY_PARTICIPANTS_DIALOG;// participant dialog
 			message.obj = 4;// user with domain
 			bundle.putInt("position", position);
 			message.setData(bundle);
@@ -611,7 +611,7 @@ public class TaskDetailsFragment extends BaseDetailsFragment implements AdapterV
 													doImplicitLinking(uri);
 													msg = new Bundle();
 													msg.putString("KEY_OPEN", gguid);
-													messageToUIThread(handler, 13, msg);
+													messageToUIThread(handler, Constants.TASK_ID_END_NEW_MODE, msg);
 													handlerCalled = true;
 												} else {
 													// insert failed
@@ -640,7 +640,7 @@ public class TaskDetailsFragment extends BaseDetailsFragment implements AdapterV
 											    }
 											}
 
-											messageToUIThread(handler, 7, msg);
+											messageToUIThread(handler, Constants.TASK_ID_CLOSE_EDIT, msg);
 											handlerCalled = true;
 
 										} finally {

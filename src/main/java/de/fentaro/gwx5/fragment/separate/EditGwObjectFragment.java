@@ -28,11 +28,11 @@ public class EditGwObjectFragment extends EditableGwObjectFragment {
 	public void onHandleMessage(final Message msg) {
 		switch (msg.what) {
 		// delete succeeded
-		case 65:
+		case Constants.TASK_ID_DELETE_SUCCESS:
 			handleDeleteSuccess(msg);
 			break;
 		// delete failed
-		case 66:
+		case Constants.TASK_ID_DELETE_ERROR:
 			handleDeleteError(msg);
 			break;
 		}
@@ -170,7 +170,7 @@ public class EditGwObjectFragment extends EditableGwObjectFragment {
 		gwObjectType.additionalLinking(adapter, gguid);
 
 		// show the saved data
-		sendMessageToFragment(58, null);
+		sendMessageToFragment(Constants.TASK_ID_SAVE_SUCCESS, null);
 	}
 
 	private void handleSaveError(int errCode) {
@@ -183,7 +183,7 @@ public class EditGwObjectFragment extends EditableGwObjectFragment {
 		args.putInt("KEY_ERROR_CODE", errCode);
 
 		// report the save error
-		sendMessageToFragment(59, args);
+		sendMessageToFragment(Constants.TASK_ID_SAVE_ERROR, args);
 	}
 
 	/*

@@ -16,6 +16,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import de.fentaro.gwx5.Constants;
 import de.fentaro.gwx5.R;
 import de.fentaro.gwx5.XRMApplication;
 import de.fentaro.gwx5.adapter.control.CheckboxControl;
@@ -66,13 +67,13 @@ public abstract class EditableGwObjectFragment extends GwObjectFragment implemen
     @Override
     public void onHandleMessage(Message msg) {
         switch (msg.what) {
-            case 58:
+            case Constants.TASK_ID_SAVE_SUCCESS:
                 handleSaveSuccess(msg);
                 break;
-            case 59:
+            case Constants.TASK_ID_SAVE_ERROR:
                 handleSaveError(msg);
                 break;
-            case 10:
+            case Constants.TASK_ID_DISPLAY_PARTICIPANTS_DIALOG:
                 displayParticipantsDialog(msg);
             default:
                 break;
@@ -317,7 +318,7 @@ public abstract class EditableGwObjectFragment extends GwObjectFragment implemen
         // handleSaveError ignores the bundle unless this flag is true.
         bundle.putBoolean(KEY_SAVE_ERROR, true);
         bundle.putInt(KEY_ERROR_CODE, errorCode);
-        sendMessageToFragment(59, bundle);
+        sendMessageToFragment(Constants.TASK_ID_SAVE_ERROR, bundle);
     }
 
     @Override
@@ -440,7 +441,7 @@ public abstract class EditableGwObjectFragment extends GwObjectFragment implemen
         // Sending through the handler makes the dialog open from onHandleMessage as message 10.
         // The message is dropped when no handler is set.
         message.setTarget(handler);
-        message.what = 10;
+        message.what = Constants.TASK_ID_DISPLAY_PARTICIPANTS_DIALOG;
         message.obj = dialogType;
         bundle.putInt("position", position);
         bundle.putBoolean("has_multiselect", hasMultiselect);

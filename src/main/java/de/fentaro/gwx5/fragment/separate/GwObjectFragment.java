@@ -94,7 +94,7 @@ public abstract class GwObjectFragment extends FragmentBase implements
 
 	protected void onHandleMessage(Message msg) {
 		switch (msg.what) {
-		case 34:
+		case Constants.TASK_ID_DISPLAY_CLOSE_DIALOG:
 			showCloseDialog();
 			break;
 		default:
@@ -595,7 +595,7 @@ public abstract class GwObjectFragment extends FragmentBase implements
 	 * than inside the loader callback.
 	 */
 	protected void displayCloseDialog() {
-		sendMessageToFragment(34, null);
+		sendMessageToFragment(Constants.TASK_ID_DISPLAY_CLOSE_DIALOG, null);
 	}
 
 	public void sendMessageToFragment(int what, Bundle bundle) {

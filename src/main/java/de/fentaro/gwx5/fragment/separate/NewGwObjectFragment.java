@@ -129,7 +129,7 @@ public class NewGwObjectFragment extends EditableGwObjectFragment {
     private void handleSaveSuccess() {
         Bundle data = new Bundle();
         data.putSerializable(KEY_GGUID, gguid);
-        sendMessageToFragment(58, data);
+        sendMessageToFragment(Constants.TASK_ID_SAVE_SUCCESS, data);
     }
 
     private void handleSaveError(Uri uri) {
@@ -145,7 +145,7 @@ public class NewGwObjectFragment extends EditableGwObjectFragment {
                 data.putInt("KEY_ERROR_CODE", 200);
             }
         }
-        sendMessageToFragment(59, data);
+        sendMessageToFragment(Constants.TASK_ID_SAVE_ERROR, data);
     }
 
     private void doPrimaryLinks(Gguid gguid, String eTag) {

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import de.fentaro.gwx5.Configuration;
+import de.fentaro.gwx5.Constants;
 import de.fentaro.gwx5.R;
 import de.fentaro.gwx5.adapter.control.AddressButtonControl;
 import de.fentaro.gwx5.adapter.control.AddressControl;
@@ -705,20 +706,20 @@ public class ContactDetailsAdapter extends BaseDetailsAdapter implements View.On
                 AddressButtonControl abd = (AddressButtonControl)v.getTag();
                 String address = abd.getAddress();
                 msg.setTarget(handler);
-                msg.what = 9;
+                msg.what = Constants.TASK_ID_DISPLAY_MAP;
                 b.putString(KEY_ADDRESS, address);
             }else if(v.getTag() instanceof CompanyButtonControl){
                 CompanyButtonControl cbd = (CompanyButtonControl)v.getTag();
                 String gguid = cbd.getPrimaryOrganisationId();
                 msg.setTarget(handler);
-                msg.what = 12;
+                msg.what = Constants.TASK_ID_JUMP_TO_COMPANY;
                 b.putString("openingContact", gguid);
                 b.putString("openingContact", gguid);
             }else if(v.getTag() instanceof CompanyContactPersonControl){
                 CompanyContactPersonControl ccpbd = (CompanyContactPersonControl)v.getTag();
                 String gguid = ccpbd.getContactId();
                 msg.setTarget(handler);
-                msg.what = 46;
+                msg.what = Constants.TASK_ID_JUMP_TO_CONTACT;
                 b.putString("openingContact", gguid);
                 b.putString("openingContact", gguid);
             }else if(v.getTag() instanceof CompanyContactPersonButtonControl){

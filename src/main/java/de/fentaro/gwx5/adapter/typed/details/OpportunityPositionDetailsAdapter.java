@@ -400,14 +400,14 @@ public class OpportunityPositionDetailsAdapter extends BaseDetailsAdapter
 				{
 					this.unlinkProduct();
 					((GwObjectFragment)fragment).sendMessageToFragment(
-							65, null);
+							Constants.TASK_ID_DELETE_SUCCESS, null);
 				}
 				else
 				{
 					Bundle bundle = new Bundle();
 					bundle.putInt("delete_error_code", returnCode);
 					((GwObjectFragment)fragment).sendMessageToFragment(
-							66, bundle);
+							Constants.TASK_ID_DELETE_ERROR, bundle);
 				}
 			}
 

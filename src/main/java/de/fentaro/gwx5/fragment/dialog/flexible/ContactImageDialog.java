@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import de.fentaro.gwx5.Constants;
 import de.fentaro.gwx5.cache.FileCache;
 import de.fentaro.gwx5.controller.Controller;
 import de.fentaro.gwx5.provider.entity.HackEntity;
@@ -34,7 +35,7 @@ public class ContactImageDialog extends ImageDialog {
         public void handleMessage(Message msg) {
             if (controller != null && controller.isBrowserRunning()) {
                 switch (msg.what) {
-                    case 1:
+                    case Constants.TASK_ID_CONTACT_IMAGE_LOADED:
                         // Once message 63 has set isOutOfMemory, a later message 1 no longer shows
                         // the loaded image.
                         if (!isOutOfMemory) {
@@ -43,15 +44,15 @@ public class ContactImageDialog extends ImageDialog {
                             }
                         }
                         break;
-                    case 62:
+                    case Constants.TASK_ID_CONTACT_IMAGE_REFRESH_FROM_FILE:
                         // Message 62 must carry a Bitmap in obj, or this cast fails.
                         ContactImageDialog.this.setImage(
                                 new BitmapDrawable(getResources(), (Bitmap) msg.obj));
                         break;
-                    case 63:
+                    case Constants.TASK_ID_CONTACT_IMAGE_OUT_OF_MEMORY:
                         isOutOfMemory = true;
                         break;
-                    case 64:
+                    case Constants.TASK_ID_CONTACT_IMAGE_START_DOWNLOAD:
                         // The download task, for callers that keep it to cancel: nothing to show yet.
                         return;
                 }
@@ -110,7 +111,7 @@ public class ContactImageDialog extends ImageDialog {
                 // If loading threw, message 0 swaps the progress bar for the content views. If it
                 // found nothing, image stays null and no message is sent from here.
                 if (image != null) {
-                    messageToUIThread(1, null);
+                    messageToUIThread(Constants.TASK_ID_CONTACT_IMAGE_LOADED, null);
                 }
             }
 
