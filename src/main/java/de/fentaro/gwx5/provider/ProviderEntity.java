@@ -1747,15 +1747,14 @@ public abstract class ProviderEntity {
                 if (permissionsArray == null)
                     permissionsArray = new JSONArray();
                 if (entry.getValue() != null) {
-                    // A comma-separated list of GGUIDs. Each gets ACCESSRIGHT 32768, the same
-                    // value as RIGHTS_FULL.
+                    // A comma-separated list of GGUIDs. Each gets ACCESSRIGHT RIGHTS_FULL.
                     String[] p_gguids = ((String) entry.getValue()).split(",");
                     for (String p_gguid : p_gguids) {
                         if (p_gguid.equals(self_gguid.idAsText)) {
                         }
                         JSONObject o = new JSONObject();
                         o.put("RIGHTOWNERGGUID", p_gguid);
-                        o.put("ACCESSRIGHT", 32768);
+                        o.put("ACCESSRIGHT", RIGHTS_FULL);
                         o.put("ROLE", "PARTICIPANT");
                         permissionsArray.put(o);
                     }
@@ -1789,7 +1788,7 @@ public abstract class ProviderEntity {
                     }
                     JSONObject o = new JSONObject();
                     o.put("RIGHTOWNERGGUID", entry.getValue());
-                    o.put("ACCESSRIGHT", 32768);
+                    o.put("ACCESSRIGHT", RIGHTS_FULL);
                     o.put("ROLE", "PERSON_IN_CHARGE");
                     permissionsArray.put(o);
                 }
@@ -1802,7 +1801,7 @@ public abstract class ProviderEntity {
                     }
                     JSONObject o = new JSONObject();
                     o.put("RIGHTOWNERGGUID", entry.getValue());
-                    o.put("ACCESSRIGHT", 32768);
+                    o.put("ACCESSRIGHT", RIGHTS_FULL);
                     o.put("ROLE", "PHC_USER");
                     permissionsArray.put(o);
                 }
@@ -1816,7 +1815,7 @@ public abstract class ProviderEntity {
                     }
                     JSONObject o = new JSONObject();
                     o.put("RIGHTOWNERGGUID", entry.getValue());
-                    o.put("ACCESSRIGHT", 32768);
+                    o.put("ACCESSRIGHT", RIGHTS_FULL);
                     permissionsArray.put(o);
                 }
 

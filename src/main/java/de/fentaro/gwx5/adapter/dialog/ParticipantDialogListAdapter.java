@@ -20,6 +20,7 @@ import de.fentaro.gwx5.controller.Controller;
 import de.fentaro.gwx5.core.entity.ParticipantData;
 import de.fentaro.gwx5.fragment.dialog.ParticipantDialogFragment;
 import de.fentaro.gwx5.interfaces.ParticipantDialogAdapterListener;
+import de.fentaro.gwx5.provider.ProviderEntity;
 import de.fentaro.gwx5.util.Utility;
 import de.fentaro.gwx5.widget.calendar.BlockView.AppointmentType;
 
@@ -399,7 +400,7 @@ public class ParticipantDialogListAdapter extends BaseAdapter {
                                 colorView.setBackgroundColor(mContext.getResources().getColor(color));
                             }
                             if (participantData.getAccessRight() < 0)
-                                participantData.setAccessRight(32768);
+                                participantData.setAccessRight(ProviderEntity.RIGHTS_FULL);
                             // Sorting here makes the selected rows appear in sorted order at the
                             // top after setTypeSensitivity.
                             Collections.sort(selected_data);

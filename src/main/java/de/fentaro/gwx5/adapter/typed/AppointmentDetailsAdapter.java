@@ -36,6 +36,7 @@ import de.fentaro.gwx5.field.Field;
 import de.fentaro.gwx5.field.FieldCategory;
 import de.fentaro.gwx5.field.FormSchema;
 import de.fentaro.gwx5.field.RadioGroupField;
+import de.fentaro.gwx5.provider.ProviderEntity;
 import de.fentaro.gwx5.provider.entity.ExternalOwner;
 import de.fentaro.gwx5.provider.entity.Holiday;
 import de.fentaro.gwx5.provider.entity.Participant;
@@ -297,7 +298,7 @@ public class AppointmentDetailsAdapter extends BaseDetailsAdapter implements
     private Integer getAccessRight(Gguid gguid) {
         // A participant without an entry in rights gets 32768.
         return this.rights.containsKey(gguid) ?
-                this.rights.get(gguid).getAccessRight() : Integer.valueOf(32768);
+                this.rights.get(gguid).getAccessRight() : Integer.valueOf(ProviderEntity.RIGHTS_FULL);
     }
 
     // Collect Appointment specific data

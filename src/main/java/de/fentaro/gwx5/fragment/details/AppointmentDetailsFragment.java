@@ -1746,7 +1746,7 @@ public class AppointmentDetailsFragment extends BaseDetailsFragment implements A
 		for(Map.Entry<Gguid,ParticipantData> entry : map.entrySet()) {
 			Gguid gguid = entry.getKey();
 			int accessRight = entry.getValue().getAccessRight();
-			if(!isResource(gguid) && accessRight >= 2048) {
+			if(!isResource(gguid) && accessRight >= ProviderEntity.RIGHTS_EDIT) {
 				return true;
 			}
 		}
@@ -1760,7 +1760,7 @@ public class AppointmentDetailsFragment extends BaseDetailsFragment implements A
 		for(Map.Entry<Gguid,ParticipantData> entry : rights.entrySet()) {
 			Gguid gguid = entry.getKey();
 			int accessRight = entry.getValue().getAccessRight();
-			if(!isResource(gguid) && accessRight >= 2048) {
+			if(!isResource(gguid) && accessRight >= ProviderEntity.RIGHTS_EDIT) {
 				counter++;
 				if(counter > 1) {
 					return false;
@@ -2165,7 +2165,7 @@ public class AppointmentDetailsFragment extends BaseDetailsFragment implements A
 		// Known owners keep their stored right; a new resource (type 2) gets 64, anyone else
 		// 32768.
 		return rights.containsKey(gguid) ? ((int) rights.get(gguid).getAccessRight())
-				: type == 2 ? 64 : 32768;
+				: type == 2 ? ProviderEntity.RIGHTS_READ : ProviderEntity.RIGHTS_FULL;
 	}
 
 	public Map<Gguid, ParticipantData> getTempRights() {

@@ -775,7 +775,7 @@ public abstract class BaseDetailsFragment extends FragmentBase implements Loader
 
                                 // Writable from 2048 on: 2047 is read-only, 2048 and above may
                                 // edit.
-                                if (AccessRightValue >= 2048) {
+                                if (AccessRightValue >= ProviderEntity.RIGHTS_EDIT) {
                                     hasEditPermission = true;
                                 } else {
                                     hasEditPermission = false;
@@ -788,7 +788,7 @@ public abstract class BaseDetailsFragment extends FragmentBase implements Loader
                         } while (cursor.moveToNext());
 
                         if (!found_self) {
-                            if (default_access_right >= 2048) {
+                            if (default_access_right >= ProviderEntity.RIGHTS_EDIT) {
                                 hasEditPermission = true;
                             } else {
                                 hasEditPermission = false;
@@ -846,7 +846,7 @@ public abstract class BaseDetailsFragment extends FragmentBase implements Loader
                 if (tp == null || tp == 0)
                     getLoaderManager().initLoader(Constants.LOADER_ID_PERMISSION, null, this);
                 else {
-                    this.hasEditPermission = ((tp >= 2048) ? true : false);
+                    this.hasEditPermission = ((tp >= ProviderEntity.RIGHTS_EDIT) ? true : false);
                     messageToUIThread(handler, Constants.TASK_ID_ENABLE_EDIT_BUTTON, null);
                 }
             }
@@ -923,7 +923,7 @@ public abstract class BaseDetailsFragment extends FragmentBase implements Loader
             if (type == 0)
                 getLoaderManager().initLoader(Constants.LOADER_ID_PERMISSION, null, this);
             else {
-                this.hasEditPermission = ((type >= 2048) ? true : false);
+                this.hasEditPermission = ((type >= ProviderEntity.RIGHTS_EDIT) ? true : false);
                 messageToUIThread(handler, Constants.TASK_ID_ENABLE_EDIT_BUTTON, null);
             }
         }

@@ -40,6 +40,7 @@ import de.fentaro.gwx5.interfaces.ParticipantDialogFragmentListener;
 import de.fentaro.gwx5.interfaces.TypedAdapterListener;
 import de.fentaro.gwx5.layer.SaveToLayerCommand;
 import de.fentaro.gwx5.orm.entities.DummyEntityORM;
+import de.fentaro.gwx5.provider.ProviderEntity;
 import de.fentaro.gwx5.provider.entity.details.BaseDetailsEntity;
 import de.fentaro.gwx5.provider.entity.details.Project;
 import de.fentaro.gwx5.util.DateConverter;
@@ -538,7 +539,7 @@ public abstract class EditableGwObjectFragment extends GwObjectFragment implemen
                 }
                 // A type-4 selection with a gguid is also added to the rights list.
                 if (dialogType == 4 && sp.getGguid() != null) {
-                    adapter.addToRights(sp.withAccessRight(32768));
+                    adapter.addToRights(sp.withAccessRight(ProviderEntity.RIGHTS_FULL));
                     adapter.replaceParticipantsBlock();
                 }
             }

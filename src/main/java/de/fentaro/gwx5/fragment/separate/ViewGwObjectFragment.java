@@ -425,8 +425,7 @@ public class ViewGwObjectFragment extends GwObjectFragment {
 	
 	public DialogListItem createNewProductPositionItem() {
 		DialogListItem newProductPositionItem = null;
-		// Compared with >= against the same 2048 as EDIT_PERMISSION_THRESHOLD.
-		if (Entities.getInstance().opportunity.hasEditPermission() && adapter.getExternalAccessForCurrentUser().intValue() >= 2048) {
+		if (Entities.getInstance().opportunity.hasEditPermission() && adapter.getExternalAccessForCurrentUser().intValue() >= EDIT_PERMISSION_THRESHOLD) {
 			final Command newProductPositionItemCommand = new Command() {
 				@Override
 				public void execute() {

@@ -816,7 +816,7 @@ public class BaseDetailsAdapter extends TypedAdapter implements View.OnClickList
 
   private Integer getAccessRight(final String gguid) {
     // A gguid that is not in rights gets 32768.
-    return rights.keySet().contains(new Gguid(gguid)) ? rights.get(new Gguid(gguid)).getAccessRight() : Integer.valueOf(32768);
+    return rights.keySet().contains(new Gguid(gguid)) ? rights.get(new Gguid(gguid)).getAccessRight() : Integer.valueOf(ProviderEntity.RIGHTS_FULL);
   }
 
   @Override
@@ -1185,7 +1185,7 @@ public class BaseDetailsAdapter extends TypedAdapter implements View.OnClickList
     // resource participants do not count as having full access
     boolean hasFullAccess = false;
     for (ParticipantData participant : newRights.values()) {
-      if (participant.getAccessRight().intValue() == 32768 && participant.getType() != 2) {
+      if (participant.getAccessRight().intValue() == ProviderEntity.RIGHTS_FULL && participant.getType() != 2) {
         hasFullAccess = true;
         break;
       }
@@ -1217,7 +1217,7 @@ public class BaseDetailsAdapter extends TypedAdapter implements View.OnClickList
   public void setShouldShowPermissionArrayAsParticipants(boolean shouldShowPermissionArrayAsParticipants) {
     if (newMode) {
       ParticipantData userAsParticipantData = getCurrentUser().getUserAsParticipantData();
-      userAsParticipantData.setAccessRight(32768);
+      userAsParticipantData.setAccessRight(ProviderEntity.RIGHTS_FULL);
       rights.put(new Gguid(getCurrentUser().getGGUID()), userAsParticipantData);
     }
     this.shouldShowPermissionArrayAsParticipants = shouldShowPermissionArrayAsParticipants;

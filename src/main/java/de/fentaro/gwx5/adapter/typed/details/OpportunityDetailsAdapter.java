@@ -24,6 +24,7 @@ import de.fentaro.gwx5.field.Field;
 import de.fentaro.gwx5.field.FormSchema;
 import de.fentaro.gwx5.orm.entities.OpportunityORM;
 import de.fentaro.gwx5.provider.Entities;
+import de.fentaro.gwx5.provider.ProviderEntity;
 import de.fentaro.gwx5.provider.ServerCalls;
 import de.fentaro.gwx5.provider.entity.details.Opportunity;
 import de.fentaro.gwx5.util.ContactPrefillData;
@@ -96,7 +97,7 @@ public class OpportunityDetailsAdapter extends BaseDetailsAdapter implements Lin
 		// Öffnen des Dialogs für neue Positionen ist ab GW 15.0.4 verfügbar
 		if (this.serverCalls.isServerVersionAtLeast("15.0.4") &&
 				Entities.getInstance().opportunity.hasEditPermission() &&
-				getExternalAccessForCurrentUser() >= 2048)
+				getExternalAccessForCurrentUser() >= ProviderEntity.RIGHTS_EDIT)
 		{
 			// Neue Produktposition hinzufügen...
 			addNewProductPositionButton();
