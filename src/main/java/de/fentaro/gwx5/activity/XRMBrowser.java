@@ -23,6 +23,7 @@ import de.fentaro.gwx5.R;
 import de.fentaro.gwx5.SmartDesignProduct;
 import de.fentaro.gwx5.UserProfile;
 import de.fentaro.gwx5.XRMApplication;
+import de.fentaro.gwx5.adapterlayer.multistepprocess.AndroidProcessResolver;
 import de.fentaro.gwx5.application.RunAppCommandParameter;
 import de.fentaro.gwx5.command.Command;
 import de.fentaro.gwx5.command.ParametrizedCommand;
@@ -619,7 +620,7 @@ public class XRMBrowser extends RoboFragmentActivity
         else if (resultCode == Activity.RESULT_OK)
         {
             // Request code 1 is the photo result, 2 the gallery result; any other code is ignored.
-            if (requestCode == 1)
+            if (requestCode == AndroidProcessResolver.REQUEST_TAKE_PICTURE)
             {
                 if (takePhotoCommand == null)
                 {
@@ -627,7 +628,7 @@ public class XRMBrowser extends RoboFragmentActivity
                 }
                 takePhotoCommand.execute();
             }
-            if (requestCode == 2 && pictureSelectionFromGalleryCommand != null)
+            if (requestCode == AndroidProcessResolver.REQUEST_GET_PICTURE && pictureSelectionFromGalleryCommand != null)
             {
                 Uri uri = intent.getData();
 

@@ -7,6 +7,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 
 import de.fentaro.gwx5.R;
+import de.fentaro.gwx5.adapterlayer.multistepprocess.AndroidProcessResolver;
 import de.fentaro.gwx5.command.Command;
 import de.fentaro.gwx5.fragment.dialog.flexible.MessageDialog;
 
@@ -172,7 +173,7 @@ public class ExternalAppHandler {
 
   public void pickPictureFromGallery() {
     // The result comes back to the activity under request code 2; takePhoto uses 1.
-    startExternalAppForResult(createPickPictureFromGalleryIntent(), 2, "gallery");
+    startExternalAppForResult(createPickPictureFromGalleryIntent(), AndroidProcessResolver.REQUEST_GET_PICTURE, "gallery");
   }
 
   private Intent createPickPictureFromGalleryIntent() {
@@ -181,7 +182,7 @@ public class ExternalAppHandler {
   }
 
   public void takePhoto(String picturePath) {
-    startExternalAppForResult(createTakePhotoIntent(picturePath), 1, "gallery");
+    startExternalAppForResult(createTakePhotoIntent(picturePath), AndroidProcessResolver.REQUEST_TAKE_PICTURE, "gallery");
   }
 
   private Intent createTakePhotoIntent(String picturePath) {

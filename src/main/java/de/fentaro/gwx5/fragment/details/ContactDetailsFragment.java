@@ -2227,12 +2227,12 @@ public class ContactDetailsFragment extends BaseDetailsFragment implements andro
 			// user is returning from the camera or the image library
 			if (changeContactImageUseCase != null) {
 
-				if (requestCode == 3) {
+				if (requestCode == ChangeContactImageUseCaseSolver.REQUEST_TAKE_PICTURE) {
 					Bitmap bmp = (Bitmap) intent.getExtras().get("data");
 					changeContactImageUseCase.doneTakePicture(bmp);
 				}
 
-				if (requestCode == 4) {
+				if (requestCode == ChangeContactImageUseCaseSolver.REQUEST_GET_PICTURE) {
 					Uri selectedImage = intent.getData();
 
 					Bitmap bmp = Graphics.decodeSampledBitmapFromFile(
