@@ -572,7 +572,7 @@ public abstract class Layer implements SlidingDrawer.OnDrawerCloseListener, Slid
 		if (!isPhone) {
 			// Type 5 means no animation, so no snapshot, no animating flag and no layer animation
 			// are used.
-			if (typeOfTransition != 5) {
+			if (typeOfTransition != Constants.NO_ANIMATION_ID) {
 				FragmentBase.setAnimating(true);
 
 				if (oldLayer != null && oldLayer.numberOfPanels > 0) {
@@ -589,7 +589,7 @@ public abstract class Layer implements SlidingDrawer.OnDrawerCloseListener, Slid
 			replaceOneFragment(fragmentTransaction, extraFrameId, extraPanel, oldLayer.extraPanel, null);
 			fragmentTransaction.commitAllowingStateLoss();
 
-			if (typeOfTransition != 5) {
+			if (typeOfTransition != Constants.NO_ANIMATION_ID) {
 				// Posted instead of run inline, so the animation starts after the transaction has
 				// been queued and this call has returned.
 				messageToHandler(Constants.TASK_ID_LAYER_PLAY_ANIMATION, createAnimation(typeOfTransition, true));
@@ -603,7 +603,7 @@ public abstract class Layer implements SlidingDrawer.OnDrawerCloseListener, Slid
 
 			// setCustomAnimations applies only to operations added after it. The extra frame swap
 			// above is therefore not animated; only the left frame slides.
-			if (typeOfTransition != 5) {
+			if (typeOfTransition != Constants.NO_ANIMATION_ID) {
 				if (isEnter) {
 					fragmentTransaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
 				} else {
@@ -663,16 +663,16 @@ public abstract class Layer implements SlidingDrawer.OnDrawerCloseListener, Slid
 		Animation anim = null;
 		// Maps 4 to a fade, 2 to slide right-in or left-out, 3 to slide left-in or right-out, and
 		// 1 to tab in or out over 1000 ms. Any other type, including 5, returns null.
-		if (typeOfTransition == 4) {
+		if (typeOfTransition == Constants.ANIMATION_ID_FADE) {
 			anim = isEnter ? AnimationUtils.loadAnimation(context, R.anim.fade_in) : AnimationUtils.loadAnimation(
 					context, R.anim.fade_out);
-		} else if (typeOfTransition == 2) {
+		} else if (typeOfTransition == Constants.ANIMATION_ID_FORWARD) {
 			anim = isEnter ? AnimationUtils.loadAnimation(context, R.anim.slide_in_right) : AnimationUtils
 					.loadAnimation(context, R.anim.slide_out_left);
-		} else if (typeOfTransition == 3) {
+		} else if (typeOfTransition == Constants.ANIMATION_ID_BACKWARD) {
 			anim = isEnter ? AnimationUtils.loadAnimation(context, R.anim.slide_in_left) : AnimationUtils
 					.loadAnimation(context, R.anim.slide_out_right);
-		} else if (typeOfTransition == 1) {
+		} else if (typeOfTransition == Constants.ANIMATION_ID_TABCHANGE) {
 			if (isEnter) {
 				anim = new TabInAnimation();
 				anim.setDuration(1000);
@@ -944,18 +944,18 @@ public abstract class Layer implements SlidingDrawer.OnDrawerCloseListener, Slid
 		// 5: no animation, 1: new tab, 2: forward, 3: backward
 		int typeOfTransition;
 		if (!createAnimation) {
-			typeOfTransition = 5;
+			typeOfTransition = Constants.NO_ANIMATION_ID;
 			doLayerTransition(oldLayer, isEnter, typeOfTransition);
 		} else {
 			// Without layer animation, the tab animation (type 1) is used.
 			if (!isLayerAnimation) {
-				typeOfTransition = 1;
+				typeOfTransition = Constants.ANIMATION_ID_TABCHANGE;
 				doLayerTransition(oldLayer, isEnter, typeOfTransition);
 			} else {
 				if (forward) {
-					typeOfTransition = 2;
+					typeOfTransition = Constants.ANIMATION_ID_FORWARD;
 				} else {
-					typeOfTransition = 3;
+					typeOfTransition = Constants.ANIMATION_ID_BACKWARD;
 				}
 				doLayerTransition(oldLayer, isEnter, typeOfTransition);
 			}
