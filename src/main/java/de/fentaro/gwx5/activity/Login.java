@@ -1366,8 +1366,8 @@ public class Login extends RoboFragmentActivity implements LoginEventListener {
     }
 
     public static int maxTabCount() {
-        int maxTabCount = (int) ((Graphics.convertPixelsToDp(widthPixels) - HOME_AND_BACK_BUTTON_SIZE_IN_DP - LOGOUT_BUTTON_PLACEHOLDER_SIZE_IN_DP) / 230.0F);
-        return Math.min(5, maxTabCount);
+        int maxTabCount = (int) ((Graphics.convertPixelsToDp(widthPixels) - HOME_AND_BACK_BUTTON_SIZE_IN_DP - LOGOUT_BUTTON_PLACEHOLDER_SIZE_IN_DP) / Constants.MAX_TAB_WIDTH_DP);
+        return Math.min(Constants.MAX_TAB_NUMBER, maxTabCount);
     }
 
     /**

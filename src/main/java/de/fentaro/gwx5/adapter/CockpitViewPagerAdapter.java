@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import com.google.inject.Inject;
 
 import de.fentaro.gwx5.Configuration;
+import de.fentaro.gwx5.Constants;
 import de.fentaro.gwx5.controller.Controller;
 import de.fentaro.gwx5.fragment.CockpitFragment;
 import de.fentaro.gwx5.layer.Layer;
@@ -72,7 +73,7 @@ public class CockpitViewPagerAdapter extends PagerAdapter {
 	public int getCount() {
 		// Half of this (10500) is the page for the initial date, leaving about 10500 days on
 		// either side.
-		return 21000; 
+		return Constants.VIEWPAGER_DAYS_COUNT; 
 	}
 
 	@Override
