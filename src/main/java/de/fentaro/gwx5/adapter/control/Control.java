@@ -575,7 +575,7 @@ public abstract class Control implements Comparable<Control>
 
 			if (afterDot == 255) // scale 255 encodes floating-point amounts rather than fixed-scale entries
 			{
-				if (field.getType() != 15)
+				if (field.getType() != Field.TYPE_CURRENCY)
 				{
 					addDoubleFilter(value);
 					return;

@@ -44,7 +44,7 @@ public class DateEditControl extends TitleValueEditControl implements Serializab
 		this.timestamp = timestamp;
 		// Field type 6 starts the control in whole-day mode, which shows the date without the
 		// time.
-		isWholeDay = getField().getType() == 6;
+		isWholeDay = getField().getType() == Field.TYPE_DATE_WHOLEDAY;
 		initValue(getDisplayValue());
 	}
 

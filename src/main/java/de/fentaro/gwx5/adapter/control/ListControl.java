@@ -111,7 +111,7 @@ public class ListControl extends TitleValueControl {
 		
         // The title is shown only when it is non-empty and the field type is not 1. Horizontal
         // padding is then 30 dp; otherwise it matches the vertical padding.
-        if (!Utility.isEmpty(getTitle()) && getField().getType() != 1) {
+        if (!Utility.isEmpty(getTitle()) && getField().getType() != Field.TYPE_TEXTAREA) {
 			title.setVisibility(View.VISIBLE);
 			title.setText(this.getTitle());
 			

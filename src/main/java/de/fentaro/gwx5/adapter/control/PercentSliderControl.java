@@ -86,7 +86,7 @@ public class PercentSliderControl extends Control {
 	 */
 	protected void setUpTitleText(View rowView) {
 		TextView title = (TextView) rowView.findViewById(R.id.title);
-		if(!Utility.isEmpty(getTitle()) && getField().getType() != 1) {
+		if(!Utility.isEmpty(getTitle()) && getField().getType() != Field.TYPE_TEXTAREA) {
 			title.setVisibility(View.VISIBLE);
 			title.setText(getTitle());
 		}
@@ -146,7 +146,7 @@ public class PercentSliderControl extends Control {
 		if (is_phone) {		
 			int paddingY = (int) (10 * context.getResources().getDisplayMetrics().density);
 			int paddingX;
-			if (!Utility.isEmpty(getTitle()) && getField().getType() != 1) {
+			if (!Utility.isEmpty(getTitle()) && getField().getType() != Field.TYPE_TEXTAREA) {
 				paddingX = (int) (30 * context.getResources().getDisplayMetrics().density);
 			} else {
 				paddingX = paddingY;

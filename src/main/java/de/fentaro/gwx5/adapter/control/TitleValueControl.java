@@ -165,7 +165,7 @@ public class TitleValueControl extends Control {
 	 * Without a field, the control is never treated as a text area.
 	 */
 	private boolean fieldIsTextarea() {
-		return getField() != null && getField().getType() == 1;
+		return getField() != null && getField().getType() == Field.TYPE_TEXTAREA;
 	
 	}
 
@@ -198,15 +198,15 @@ public class TitleValueControl extends Control {
         // A value that fails to parse is logged and falls back to the superclass formatting
         // instead of propagating the exception.
         switch (fieldType) {
-            case 10:
-            case 21:
+            case Field.TYPE_NUMBER_DOUBLE:
+            case Field.TYPE_NUMBER_DECIMAL:
                 try {
                     return Utility.formatDecimal(getValue());
                 } catch (NumberFormatException e) {
                     XrmLogger.logger().w("NumberFormatException " + e.getMessage());
                 }
                 break;
-            case 15:
+            case Field.TYPE_CURRENCY:
                 try {
                     return Utility.formatCurrency(getValue(), currency);
                 } catch (NumberFormatException e) {

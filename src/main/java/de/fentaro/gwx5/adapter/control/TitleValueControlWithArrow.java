@@ -85,7 +85,7 @@ public class TitleValueControlWithArrow extends Control {
         int padding = defaultPadding;
 
         // Unlike TitleValueControl, this requires a non-null field.
-        if (Utility.isEmpty(getTitle()) || getField().getType() == 1) {
+        if (Utility.isEmpty(getTitle()) || getField().getType() == Field.TYPE_TEXTAREA) {
             title.setVisibility(View.GONE);
         } else {
             title.setVisibility(View.VISIBLE);
@@ -96,7 +96,7 @@ public class TitleValueControlWithArrow extends Control {
 
         String displayedValue = getDisplayValue();
 
-        if (getField().getType() == 1) {
+        if (getField().getType() == Field.TYPE_TEXTAREA) {
             String newValue;
             // For type 1 fields the display value must not be null. The HTML conversion matches
             // TitleValueControl.

@@ -91,7 +91,7 @@ public class TitleValueEditControl extends TitleValueControl {
 
         switch (fieldType) {
         
-            case 1:
+            case Field.TYPE_TEXTAREA:
                 title.setVisibility(View.GONE);
                 // this.title must not be null. Matched case-insensitively against the
                 // cform_cat_notizen string, which gets 9 lines; other type 1 fields get 3.
@@ -102,11 +102,11 @@ public class TitleValueEditControl extends TitleValueControl {
                 }
                 value.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                 break;
-            case 2:
+            case Field.TYPE_PHONENUMBER:
                 value.setInputType(InputType.TYPE_CLASS_PHONE);
                 break;
-            case 15:
-            case 21:
+            case Field.TYPE_CURRENCY:
+            case Field.TYPE_NUMBER_DECIMAL:
                 value.setInputType(InputType.TYPE_CLASS_TEXT);
                 // setRawInputType changes only the keyboard shown. The text key listener from
                 // setInputType stays, so character checks are left to the filter added below.
@@ -115,26 +115,26 @@ public class TitleValueEditControl extends TitleValueControl {
                addDecimalFilter(value);
 
                 break;
-            case 3:
+            case Field.TYPE_EMAIL:
                 value.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 break;
-            case 4:
+            case Field.TYPE_LINK:
                 value.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
                 break;
-            case 10:
+            case Field.TYPE_NUMBER_DOUBLE:
                 value.setInputType(InputType.TYPE_CLASS_TEXT);
                 value.setRawInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                 addDoubleFilter(value);
 
                 break;
-            case 16:
+            case Field.TYPE_TEXT_CAP_NAME:
                 value.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
                 break;
-            case 19:
+            case Field.TYPE_NUMBER_INT:
                 value.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
                 addFilter(value, new IntegerInputFilter());
                 break;
-            case 20:
+            case Field.TYPE_NUMBER_LONG:
                 value.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
                 addFilter(value, new LongInputFilter());
                 break;
@@ -180,7 +180,7 @@ public class TitleValueEditControl extends TitleValueControl {
         
         // special case if the field is a TEXTAREA: we are not using the "title" field therefore we
         // don't need to reserve the space for it
-        if (field.getType() == 1 && is_phone) {
+        if (field.getType() == Field.TYPE_TEXTAREA && is_phone) {
             // nothing to do here, the default padding values are what we want
         } else {
 	        // This is the number of pixels that the right padding is set to
@@ -282,9 +282,9 @@ public class TitleValueEditControl extends TitleValueControl {
         }
 
         switch (fieldType) {
-            case 10:
-            case 15:
-            case 21:
+            case Field.TYPE_NUMBER_DOUBLE:
+            case Field.TYPE_CURRENCY:
+            case Field.TYPE_NUMBER_DECIMAL:
                 {
                     // A lone minus sign is kept as typed, not passed to deformatDecimal, so a
                     // negative number can be started.

@@ -394,7 +394,7 @@ public class AppointmentDetailsAdapter extends BaseDetailsAdapter implements
         if (field.getFieldName().equals(Appointment.END_DT.name)) {
             // A new appointment ends one hour (3600000 ms) after startDt. For example, 11:00 gives
             // 12:00.
-            if (newMode && field.getType() == 5) {
+            if (newMode && field.getType() == Field.TYPE_DATE) {
                 timestamp = startDt + 3600000L;
             } else {
                 // Otherwise the stored value must be an epoch milliseconds string. Null or
@@ -410,7 +410,7 @@ public class AppointmentDetailsAdapter extends BaseDetailsAdapter implements
             }
         } else
             if (field.getFieldName().equals(Appointment.START_DT.name)) {
-                if (newMode && field.getType() == 5) {
+                if (newMode && field.getType() == Field.TYPE_DATE) {
                     timestamp = startDt;
                 } else {
                     timestamp = Long.parseLong(dataFromValues);
@@ -683,8 +683,8 @@ public class AppointmentDetailsAdapter extends BaseDetailsAdapter implements
                                                 // start and end are remembered for
                                                 // getStartDt/getEndDt, and display is date only in
                                                 // whole-day mode, otherwise date and time.
-                                                if (field.getType() == 5
-                                                        || field.getType() == 6) {
+                                                if (field.getType() == Field.TYPE_DATE
+                                                        || field.getType() == Field.TYPE_DATE_WHOLEDAY) {
                                                     timestamp = Long.parseLong(value);
                                                     if (field.isNormalField() && field.getFieldName().equals(Appointment.START_DT.name)) {
                                                         startDt = timestamp;
@@ -765,10 +765,10 @@ public class AppointmentDetailsAdapter extends BaseDetailsAdapter implements
 
                                     if (isEditMode) {
                                         switch (field.getType()) {
-                                            case 5:
-                                            case 6:
+                                            case Field.TYPE_DATE:
+                                            case Field.TYPE_DATE_WHOLEDAY:
                                                 if (field.getFieldName().equals(Appointment.END_DT.name)) {
-                                                    if (newMode && field.getType() == 5) {
+                                                    if (newMode && field.getType() == Field.TYPE_DATE) {
                                                         // New appointments end defaultInterval after the
                                                         // start. getListItemInEditMode uses a fixed hour
                                                         // instead.
@@ -780,7 +780,7 @@ public class AppointmentDetailsAdapter extends BaseDetailsAdapter implements
                                                     }
                                                 } else {
                                                     if (field.getFieldName().equals(Appointment.START_DT.name)) {
-                                                        if (newMode && field.getType() == 5) {
+                                                        if (newMode && field.getType() == Field.TYPE_DATE) {
                                                             timestamp = startDt;
                                                         }
                                                         tvd = new DateEditControl(dt, title, field, timestamp);
@@ -792,7 +792,7 @@ public class AppointmentDetailsAdapter extends BaseDetailsAdapter implements
                                                     }
                                                 }
                                                 break;
-                                            case 8: {
+                                            case Field.TYPE_CHECKBOX: {
                                                 boolean checked = false;
                                                 if (value != null) {
                                                     checked = value.trim().equalsIgnoreCase("true");
@@ -803,7 +803,7 @@ public class AppointmentDetailsAdapter extends BaseDetailsAdapter implements
                                                 // whole-day mode. It immediately adjusts whichever
                                                 // of dateBegin and dateEnd already exist at this
                                                 // point.
-                                                if (cbd.getField().getType() == 8 &&
+                                                if (cbd.getField().getType() == Field.TYPE_CHECKBOX &&
                                                         cbd.getField().getFieldName().equals(Appointment.WHOLEDAY.name)
                                                         && field.isNormalField()) {
                                                     wholeDayCheckBox = cbd;
@@ -813,24 +813,24 @@ public class AppointmentDetailsAdapter extends BaseDetailsAdapter implements
                                                 tvd = cbd;
                                                 break;
                                             }
-                                            case 9:
+                                            case Field.TYPE_LIST:
                                                 tvd = new ListControl(dt, title, value, field);
                                                 break;
-                                            case 10:
-                                            case 21:
+                                            case Field.TYPE_NUMBER_DOUBLE:
+                                            case Field.TYPE_NUMBER_DECIMAL:
                                                 tvd = new TitleValueEditControl(dt, title, value, field);
                                                 break;
-                                            case 12:
+                                            case Field.TYPE_MULTIPLE_LIST:
                                                 tvd = new MultiSelectListControl(dt, title, value, field);
                                                 break;
-                                            case 13: {
+                                            case Field.TYPE_RADIO_BTN_GROUP: {
                                                 tvd = new RadioGroupControl(dt, title, value, field);
                                                 break;
                                             }
-                                            case 14:
+                                            case Field.TYPE_KEY_VALUE_LIST:
                                                 tvd = field.getKeyValueListData(dt, title, value);
                                                 break;
-                                            case 15:
+                                            case Field.TYPE_CURRENCY:
                                                 tvd = new TitleValueEditControl(dt, title, value, field);
                                                 break;
                                             default:
@@ -845,14 +845,14 @@ public class AppointmentDetailsAdapter extends BaseDetailsAdapter implements
                                         }
                                     } else {
                                         // handle dateField for Appointment
-                                        if (field.getType() == 5 || field.getType() == 6) {
+                                        if (field.getType() == Field.TYPE_DATE || field.getType() == Field.TYPE_DATE_WHOLEDAY) {
                                             if (field.getFieldName().equals(Appointment.START_DT.name) ||
                                                     field.getFieldName().equals(Appointment.END_DT.name)) {
                                                 TitleValueControl tvc = new TitleValueControl(dt, title, value, field);
                                             }
                                         }
 
-                                        if (field.getType() == 8) {
+                                        if (field.getType() == Field.TYPE_CHECKBOX) {
                                             boolean checked = false;
                                             if (value != null) {
                                                 checked = value.trim().equalsIgnoreCase("true");
@@ -864,16 +864,16 @@ public class AppointmentDetailsAdapter extends BaseDetailsAdapter implements
                                                 tvd = null;
                                             }
                                         } else {
-                                            if (field.getType() == 14) {
+                                            if (field.getType() == Field.TYPE_KEY_VALUE_LIST) {
                                                 tvd = new TitleValueControl(dt, title, field.getLabelFromList(value), field);
                                             } else {
-                                                if (field.getType() == 15) {
+                                                if (field.getType() == Field.TYPE_CURRENCY) {
                                                     tvd = new TitleValueControl(dt, title, Utility.formatCurrency(value, GwCurrency.nullValue), field);
                                                 } else {
-                                                    if (field.getType() == 10 || field.getType() == 21) {
+                                                    if (field.getType() == Field.TYPE_NUMBER_DOUBLE || field.getType() == Field.TYPE_NUMBER_DECIMAL) {
                                                         tvd = new TitleValueControl(dt, title, value, field);
                                                     } else {
-                                                        if (field.getType() == 13) {
+                                                        if (field.getType() == Field.TYPE_RADIO_BTN_GROUP) {
                                                             if (value != null && field instanceof RadioGroupField) {
                                                                 RadioGroupField rgf = (RadioGroupField) field;
                                                                 String[] titles = mContext.getResources().getStringArray(rgf.getTitleArrayResId());

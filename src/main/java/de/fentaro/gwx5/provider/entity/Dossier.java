@@ -126,7 +126,7 @@ public class Dossier extends ProviderEntity {
             String fieldName = field.getFieldName();
 
             // skip duplicates and fields of type 22
-            boolean doNotAdd = selectedFields.contains(fieldName) || field.getType() == 22;
+            boolean doNotAdd = selectedFields.contains(fieldName) || field.getType() == Field.TYPE_CUSTOM;
 
             if (!doNotAdd)
                 selectedFields.add(fieldName);

@@ -264,7 +264,7 @@ public class BaseDetailsAdapter extends TypedAdapter implements View.OnClickList
                     value = CursorUtility.getString(aData, field.getFieldName());
                     // A date-time field (type 5) holding "-1" is left out whenever a record is
                     // loaded.
-                    if (value != null && value.equals("-1") && field.getType() == 5) {
+                    if (value != null && value.equals("-1") && field.getType() == Field.TYPE_DATE) {
                       continue;
                     }
                   }
@@ -273,8 +273,8 @@ public class BaseDetailsAdapter extends TypedAdapter implements View.OnClickList
 
                   // in preview mode empty values are skipped
                   if (!newMode && !editMode
-                      && (!Utility.isNotEmpty(value) || ((field.getType() == 5 || field.getType() == 6) && value.equals("-1")))
-                      && field.getType() != 22) {
+                      && (!Utility.isNotEmpty(value) || ((field.getType() == Field.TYPE_DATE || field.getType() == Field.TYPE_DATE_WHOLEDAY) && value.equals("-1")))
+                      && field.getType() != Field.TYPE_CUSTOM) {
                     continue;
                   }
 
@@ -462,7 +462,7 @@ public class BaseDetailsAdapter extends TypedAdapter implements View.OnClickList
 
     values.put(CONTENT_VALUE, value);
 
-    if (field.getType() == 5 || field.getType() == 6) {
+    if (field.getType() == Field.TYPE_DATE || field.getType() == Field.TYPE_DATE_WHOLEDAY) {
 
       long timestamp = 0;
 
@@ -471,7 +471,7 @@ public class BaseDetailsAdapter extends TypedAdapter implements View.OnClickList
         try {
           timestamp = Long.parseLong(value);
 
-          if (field.getType() == 6) {
+          if (field.getType() == Field.TYPE_DATE_WHOLEDAY) {
             XRMDateFormatter.getFullDate(timestamp);
           }
           else {
@@ -490,7 +490,7 @@ public class BaseDetailsAdapter extends TypedAdapter implements View.OnClickList
       if (newMode) {
         timestamp = start_dt;
         if (field.isEndDate()) {
-          if (field.getType() == 6) {
+          if (field.getType() == Field.TYPE_DATE_WHOLEDAY) {
             timestamp += DAY;
           }
           else {
@@ -517,7 +517,7 @@ public class BaseDetailsAdapter extends TypedAdapter implements View.OnClickList
       value = field.getDefaultValue();
     }
 
-    if (field.getType() == 5 || field.getType() == 6) {
+    if (field.getType() == Field.TYPE_DATE || field.getType() == Field.TYPE_DATE_WHOLEDAY) {
       // Unboxing assumes values came from getValuesForField, which always puts CONTENT_TIMESTAMP
       // for types 5 and 6.
       long timestamp = values.getAsLong(CONTENT_TIMESTAMP);
@@ -553,34 +553,34 @@ public class BaseDetailsAdapter extends TypedAdapter implements View.OnClickList
     }
     else {
 
-      if (field.getType() == 9 || field.getType() == 14) {
+      if (field.getType() == Field.TYPE_LIST || field.getType() == Field.TYPE_KEY_VALUE_LIST) {
         item = field.getKeyValueListData(itemType, title, value);
       }
       else {
-        if (field.getType() == 12) {
+        if (field.getType() == Field.TYPE_MULTIPLE_LIST) {
           item = new MultiSelectListControl(itemType, title, value, field);
         }
-        else if (field.getType() == 18) {
+        else if (field.getType() == Field.TYPE_PERCENT_SLIDER) {
           item = new PercentSliderControl(itemType, title, value, field, true);
         }
-        else if (field.getType() == 23) {
+        else if (field.getType() == Field.TYPE_DOUBLE_PERCENT_SLIDER) {
           item = new DoublePercentSliderControl(itemType, title, value, field, true);
         }
-        else if (field.getType() == 8) {
+        else if (field.getType() == Field.TYPE_CHECKBOX) {
           item = new CheckboxControl(itemType, title, "true".equalsIgnoreCase(value), false, field);
         }
-        else if (field.getType() == 17) {
+        else if (field.getType() == Field.TYPE_DURATION) {
           // A missing duration is shown as 0.0.
           final double d = values.getAsDouble(CONTENT_VALUE) != null ? values.getAsDouble(CONTENT_VALUE).doubleValue() : 0.0;
           item = new DurationEditControl(itemType, title, field, d);
         }
-        else if (field.getType() == 13) {
+        else if (field.getType() == Field.TYPE_RADIO_BTN_GROUP) {
           item = new RadioGroupControl(itemType, title, value, field);
         }
-        else if (field.getType() == 10 || field.getType() == 21) {
+        else if (field.getType() == Field.TYPE_NUMBER_DOUBLE || field.getType() == Field.TYPE_NUMBER_DECIMAL) {
           item = new TitleValueEditControl(itemType, title, value, field);
         }
-        else if (field.getType() == 15) {
+        else if (field.getType() == Field.TYPE_CURRENCY) {
           item = new TitleValueEditControl(itemType, title, value, field);
         }
         else {
@@ -607,7 +607,7 @@ public class BaseDetailsAdapter extends TypedAdapter implements View.OnClickList
       item = new BigButtonControl(XRMApplication.getAppContext().getResources().getString(R.string.loading_data));
       item.setField(field);
     }
-    else if (field.getType() == 5) {
+    else if (field.getType() == Field.TYPE_DATE) {
       String datetime = value;
       long timestamp = 0;
       // If the value does not parse, the raw string is shown instead of a formatted date.
@@ -621,7 +621,7 @@ public class BaseDetailsAdapter extends TypedAdapter implements View.OnClickList
 
       item = new TitleValueControl(type, title, datetime, field);
     }
-    else if (field.getType() == 6) {
+    else if (field.getType() == Field.TYPE_DATE_WHOLEDAY) {
       String date = value;
       long timestamp = 0;
       try {
@@ -634,16 +634,16 @@ public class BaseDetailsAdapter extends TypedAdapter implements View.OnClickList
 
       item = new TitleValueControl(type, title, date, field);
     }
-    else if (field.getType() == 2) {
+    else if (field.getType() == Field.TYPE_PHONENUMBER) {
       item = new TitleValueControl(type, title, value, field, 4);
     }
-    else if (field.getType() == 18) {
+    else if (field.getType() == Field.TYPE_PERCENT_SLIDER) {
       item = new PercentSliderControl(type, title, value, field, false);
     }
-    else if (field.getType() == 23) {
+    else if (field.getType() == Field.TYPE_DOUBLE_PERCENT_SLIDER) {
       item = new DoublePercentSliderControl(type, title, value, field, false);
     }
-    else if (field.getType() == 8) {
+    else if (field.getType() == Field.TYPE_CHECKBOX) {
 
       boolean checkBoxValue = false;
 
@@ -661,13 +661,13 @@ public class BaseDetailsAdapter extends TypedAdapter implements View.OnClickList
         item = null;
       }
     }
-    else if (field.getType() == 9 || field.getType() == 14) {
+    else if (field.getType() == Field.TYPE_LIST || field.getType() == Field.TYPE_KEY_VALUE_LIST) {
 
       final String labelFromList = field.getLabelFromList(value);
 
       item = new TitleValueControl(type, title, labelFromList != null ? labelFromList : value, field);
     }
-    else if (field.getType() == 13) {
+    else if (field.getType() == Field.TYPE_RADIO_BTN_GROUP) {
 
       // The numeric value is mapped to the title at the same index in the value array. An
       // unparsable or unmatched value is shown as it is, and the row has no title.
@@ -696,7 +696,7 @@ public class BaseDetailsAdapter extends TypedAdapter implements View.OnClickList
 
       item = new TitleValueControl(type, null, value, field);
     }
-    else if (field.getType() == 17) {
+    else if (field.getType() == Field.TYPE_DURATION) {
       value = DateConverter.getStringFromDuration(value);
       item = new TitleValueControl(type, title, value, field);
     }

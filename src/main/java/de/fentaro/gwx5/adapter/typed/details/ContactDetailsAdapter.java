@@ -315,7 +315,7 @@ public class ContactDetailsAdapter extends BaseDetailsAdapter implements View.On
                                     // If only the formatter fails, the raw text stays but the
                                     // parsed timestamp is kept.
                                     try{
-                                        if ((field.getType() == 6) || (field.getType() == 5))
+                                        if ((field.getType() == Field.TYPE_DATE_WHOLEDAY) || (field.getType() == Field.TYPE_DATE))
                                         {
                                             timestamp = Long.parseLong(fieldValueStr);
                                             // A stored zero becomes 1, so the timestamp handed to
@@ -394,7 +394,7 @@ public class ContactDetailsAdapter extends BaseDetailsAdapter implements View.On
                                     // address fields are shown in the address block
                                     fieldControl = null;
                                 }
-                                else if(field.getType() == 8)
+                                else if(field.getType() == Field.TYPE_CHECKBOX)
                                 {
                                     // In display mode an unchecked checkbox is hidden. Only
                                     // "true", ignoring case, counts as checked.
@@ -407,15 +407,15 @@ public class ContactDetailsAdapter extends BaseDetailsAdapter implements View.On
                                         fieldControl = null;
                                     }
                                 }
-                                else if(field.getType() == 10 || field.getType() == 21)
+                                else if(field.getType() == Field.TYPE_NUMBER_DOUBLE || field.getType() == Field.TYPE_NUMBER_DECIMAL)
                                 {
                                     fieldControl = new TitleValueControl(0, fieldTitle, fieldValueStr, field, getFieldType(field));
                                 }
-                                else if(field.getType() == 15)
+                                else if(field.getType() == Field.TYPE_CURRENCY)
                                 {
                                     fieldControl = new TitleValueControl(0, fieldTitle, fieldValueStr, field, getFieldType(field));
                                 }
-                                else if(field.getType() == 14)
+                                else if(field.getType() == Field.TYPE_KEY_VALUE_LIST)
                                 {
                                     // Shows the label mapped from the stored key rather than the
                                     // key itself.
@@ -437,33 +437,33 @@ public class ContactDetailsAdapter extends BaseDetailsAdapter implements View.On
                             }
                             else
                             {
-                                if(field.getType() == 6 || field.getType() == 5)
+                                if(field.getType() == Field.TYPE_DATE_WHOLEDAY || field.getType() == Field.TYPE_DATE)
                                 {
                                     fieldControl = new DateEditControl(0, fieldTitle, field, timestamp);
                                 }
-                                else if (field.getType() == 9)
+                                else if (field.getType() == Field.TYPE_LIST)
                                 {
                                     fieldControl = new ListControl(0, fieldTitle, fieldValueStr, field);
                                 }
-                                else if(field.getType() == 14)
+                                else if(field.getType() == Field.TYPE_KEY_VALUE_LIST)
                                 {
                                     fieldControl = field.getKeyValueListData(0, fieldTitle, fieldValueStr);
                                 }
-                                else if(field.getType() == 12)
+                                else if(field.getType() == Field.TYPE_MULTIPLE_LIST)
                                 {
                                     fieldControl = new MultiSelectListControl(0, fieldTitle, fieldValueStr, field);
                                 }
-                                else if(field.getType() == 8)
+                                else if(field.getType() == Field.TYPE_CHECKBOX)
                                 {
                                     boolean isChecked = "true".equalsIgnoreCase(fieldValueStr);
 
                                     fieldControl = new CheckboxControl(0, fieldTitle, isChecked, false, field);
                                 }
-                                else if(field.getType() == 10 || field.getType() == 21)
+                                else if(field.getType() == Field.TYPE_NUMBER_DOUBLE || field.getType() == Field.TYPE_NUMBER_DECIMAL)
                                 {
                                     fieldControl = new TitleValueEditControl(0, fieldTitle, fieldValueStr, field);
                                 }
-                                else if(field.getType() == 15)
+                                else if(field.getType() == Field.TYPE_CURRENCY)
                                 {
                                     fieldControl = new TitleValueEditControl(0, fieldTitle, fieldValueStr, field);
                                 }

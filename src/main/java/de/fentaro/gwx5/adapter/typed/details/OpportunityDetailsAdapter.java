@@ -201,7 +201,7 @@ public class OpportunityDetailsAdapter extends BaseDetailsAdapter implements Lin
 					0, participantVendorGguid != null, viewType, field);
 			itemData.setDataId(IS_NOT_EDITABLE);
 		}
-		else if (field.getType() == 5)
+		else if (field.getType() == Field.TYPE_DATE)
 		{
 			// this can be Normal Field or Field FreeField
 			try

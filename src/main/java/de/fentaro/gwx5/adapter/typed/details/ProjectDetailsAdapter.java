@@ -43,7 +43,7 @@ public class ProjectDetailsAdapter extends BaseDetailsAdapter {
             }
 
             viewControl = new TitleValueControl(position, title, value, field);
-        } else if (field.getType() == 5) {
+        } else if (field.getType() == Field.TYPE_DATE) {
             try {
                 long timestamp = Long.parseLong(value);
                 if (field.isNormalField()) {
@@ -87,7 +87,7 @@ public class ProjectDetailsAdapter extends BaseDetailsAdapter {
             }
         } else if (fieldName.equals(Project.STATUS.name) || fieldName.equals(Project.STATUS_PIA.name)) {
             viewControl = getStatusData(position, title, value, field, 1);
-        } else if (field.getType() == 6 && field.getFieldName().equals(Project.STARTDATE.name)) {
+        } else if (field.getType() == Field.TYPE_DATE_WHOLEDAY && field.getFieldName().equals(Project.STARTDATE.name)) {
 
             long currentTime = contentValues.getAsLong("timestamp");
 
@@ -101,7 +101,7 @@ public class ProjectDetailsAdapter extends BaseDetailsAdapter {
             }
 
             viewControl = new DateEditControl(position, title, field, currentTime);
-        } else if (field.getType() == 6 && field.getFieldName().equals(Project.ENDDATE.name)) {
+        } else if (field.getType() == Field.TYPE_DATE_WHOLEDAY && field.getFieldName().equals(Project.ENDDATE.name)) {
 
             long currentTime = contentValues.getAsLong("timestamp");
 
