@@ -9,10 +9,6 @@ import java.util.Date;
  */
 public class DateIntervallFormatter {
 
-	private static final long MINUTE = 60 * 1000;
-	private static final long HOUR = 60 * MINUTE;
-	private static final long DAY = 24 * HOUR;
-
 	private final String todayDateFormat;
 	private final String tomorrowDateFormat;
 	private final String yesterdayDateFormat;

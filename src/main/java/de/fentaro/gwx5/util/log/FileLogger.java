@@ -268,10 +268,6 @@ public class FileLogger {
     }
   }
 
-  private boolean isSDMounted() {
-    return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-  }
-
   /**
    * Returns bare names, not paths, of files in the external storage root that match the fixed
    * prefix and ".txt". The list is empty when the directory cannot be listed.
