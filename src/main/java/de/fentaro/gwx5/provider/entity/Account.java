@@ -116,9 +116,8 @@ public class Account extends ProviderEntity {
 
 			errorCodeUri = Uri.withAppendedPath(getEntities().errorLog.getContentUri(), Long.valueOf(errorId).toString());
 			
-			// If insertNet failed, check the error code;
-			// if SSL trust could not be established and untrusted connections are allowed,
-			// retry with the non-SSL protocol.
+			// If insertNet failed, log the error code. A failed SSL login is not retried over plain
+			// http, which would send the credentials unencrypted.
 			
 			final Cursor cursor = context.getContentResolver().query(errorCodeUri, new String[] { ErrorLog.CODE.name }, null, null, null);
 			
@@ -126,15 +125,6 @@ public class Account extends ProviderEntity {
 				cursor.moveToFirst();
 				String latestResult = CursorUtility.getString(cursor, ErrorLog.CODE.name);
 				XrmLogger.logger().d("LOGIN ERROR CODE: " + latestResult);
-
-				if (latestResult.equals("ssl-peer-unverified")
-						&& untrustedConnect
-						&& getSessionHost().startsWith("https")) {
-					setSessionHost(getSessionHost().replaceFirst("https", "http"));
-					setSessionBasePath(getSessionBasePath().replaceFirst("https", "http"));
-					
-					errorCodeUri = insertNet(context, uri, values);
-				}
 			}
 			if (cursor != null) {
 				cursor.close();
