@@ -794,9 +794,14 @@ final class Api implements HttpHandler {
 		if (t == null)
 			throw new Fail(400, "bad-request", "unknown type " + sql.type);
 		need(right(q.user, t.name) > 0, "access-denied");
+		String team = q.param("team-filter");
+		Set<String> ids = new HashSet<>();
+		if (team != null)
+			for (String g : Store.words(team.split(";")[0]))
+				ids.add(Json.gguid(g));
 		List<Record> rows = new ArrayList<>();
 		for (Record r : store.all(t.name))
-			if (objectRight(q.user, r) > 0 && sql.where.test(r, q.user.gguid))
+			if (objectRight(q.user, r) > 0 && sql.where.test(r, q.user.gguid) && (team == null || inTeam(r, ids)))
 				rows.add(r);
 		rows.sort((a, b) -> {
 			for (String[] o : sql.order) {

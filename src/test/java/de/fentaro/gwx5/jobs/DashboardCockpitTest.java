@@ -61,6 +61,8 @@ public class DashboardCockpitTest extends DashboardTestBase {
 		assertFalse(tomorrow.get("Appointments").contains("Kick-off CRM rollout"));
 		assertEquals(Arrays.asList("Weber, Laura"), tomorrow.get("Linked contacts"));
 		assertTrue(tomorrow.get("Jobs").contains("Install servers at Acme"));
+		// Anna's task: readable by demo, but not in demo's team filter.
+		assertFalse(tomorrow.get("Tasks").contains("Update the price list"));
 		assertEquals(Arrays.asList("Call back Laura Weber"), tomorrow.get("Phone calls"));
 
 		page(6);

@@ -550,7 +550,8 @@ public class Cockpit extends ProviderEntity {
 	/**
 	 * Tasks come from a query text run through runCustomQuery instead of the interval parameters
 	 * used by the other loaders. The three clauses select tasks spanning the range, starting in
-	 * it, or ending in it, with bounds widened to whole days.
+	 * it, or ending in it, with bounds widened to whole days. The team filter goes along as the
+	 * team-filter parameter, as with the other loaders.
 	 */
 	private void loadTasks(String start_dt, String end_dt, SQLiteDatabase db, String teamFilter) throws JSONException, IOException, ServerException {
 		JSONArray jsonTask;
@@ -584,8 +585,8 @@ public class Cockpit extends ProviderEntity {
 	    queryString += " ORDER BY start_dt ASC"; 
 	    queryJson.put("query", queryString);
 	    
-	    // Run the custom query with the default params
-		jsonTask = runCustomQuery(queryJson);
+	    // Run the custom query with the same team filter as the other loaders
+		jsonTask = runCustomQuery(queryJson, new QueryParameter("team-filter", teamFilter + ",00000000000000000000000000000000;'PARTICIPANT'"));
 
 		for (int j = 0; j < jsonTask.length(); j++) {
 			try {
