@@ -2,6 +2,7 @@ package de.fentaro.gwx5.jobs;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.location.Address;
+import android.location.Geocoder;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,10 +23,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import de.fentaro.gwx5.R;
 import stub.server.CrmServer;
@@ -137,7 +145,20 @@ public class ContactsTest extends JobTestBase {
 		scrollTo("listContact", "Packaging lines, robotics");
 	}
 
+	/** The device's geocoder, noting whether the app asked it on the UI thread (a network lookup there blocks the screen). */
+	@Implements(Geocoder.class)
+	public static class UiThreadNotingGeocoder {
+		static volatile Boolean askedOnUiThread;
+
+		@Implementation
+		protected List<Address> getFromLocationName(String locationName, int maxResults) {
+			askedOnUiThread = Looper.myLooper() == Looper.getMainLooper();
+			return new ArrayList<>();
+		}
+	}
+
 	@Test
+	@Config(shadows = UiThreadNotingGeocoder.class)
 	public void phoneMailWebAndAddressLeaveTheApp() {
 		open("muster", "Mustermann, Max", "Mr Max Mustermann");
 		scrollTo("listContact", "+49 30 1234561");
@@ -152,6 +173,7 @@ public class ContactsTest extends JobTestBase {
 		device.click("Map");
 		WebView map = (WebView) findWebView(device.windows().get(0));
 		assertEquals("file:///android_asset/gmaps.html", map.getUrl());
+		assertFalse("geocoded off the UI thread", UiThreadNotingGeocoder.askedOnUiThread);
 		device.click(((ViewGroup) device.find("topButtonContainer")).getChildAt(0));
 		assertEquals(Intent.ACTION_VIEW, lastIntent().getAction());
 		assertEquals("geo:0,0?q=Friedrichstrasse 10, 10117 Berlin, GERMANY", lastIntent().getData().toString());

@@ -12,6 +12,7 @@ import android.graphics.drawable.Drawable;
 import android.location.Address;
 import android.location.Geocoder;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -1091,17 +1092,31 @@ public class ContactDetailsFragment extends BaseDetailsFragment implements andro
 		XrmLogger.logger().d("DEFAULT CUSTOMER fragment title: " + fragmentTitle);
 	}
 
-	private void showGMapsDialog(String addressString) {
+	private void showGMapsDialog(final String addressString) {
 
 		if (addressString != null) {
 
-			Address address = getLatLong(addressString);
+			// Geocoding goes over the network, so it runs off the UI thread. The dialog is shown
+			// when the address is back, unless the fragment has been left meanwhile.
+			new AsyncTask<Void, Void, Address>() {
+				@Override
+				protected Address doInBackground(Void... params) {
+					return getLatLong(addressString);
+				}
 
-			MapDialog dialog = new MapDialog();
-			dialog.addButtonToTop(R.drawable.dialog_toolbar_map, createOpenGoogleMapsCommand(addressString));
-			dialog.addXButtonToTop();
-			dialog.setAddress(address);
-			dialog.show(fragmentManager);
+				@Override
+				protected void onPostExecute(Address address) {
+					if (!isAdded()) {
+						return;
+					}
+
+					MapDialog dialog = new MapDialog();
+					dialog.addButtonToTop(R.drawable.dialog_toolbar_map, createOpenGoogleMapsCommand(addressString));
+					dialog.addXButtonToTop();
+					dialog.setAddress(address);
+					dialog.show(fragmentManager);
+				}
+			}.execute();
 
 		}
 
