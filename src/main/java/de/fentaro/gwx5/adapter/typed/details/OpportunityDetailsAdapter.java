@@ -87,10 +87,11 @@ public class OpportunityDetailsAdapter extends BaseDetailsAdapter implements Lin
 	@Override
 	public synchronized void setData(Cursor detailsCursor, ArrayList<TwoRowsControl> items)
 	{
-		// These read the detail cursor before the base class builds the controls from it.
+		// These read the detail cursor before the base class builds the controls from it; the
+		// customer comes first, as it moves the cursor to the first row the other reads need.
+		storeCustomerGgguid(detailsCursor);
 		storeMarginalReturn(detailsCursor);
 		storeCurrency(detailsCursor);
-		storeCustomerGgguid(detailsCursor);
 
 		super.setData(detailsCursor, items);
 
