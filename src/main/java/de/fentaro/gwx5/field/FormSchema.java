@@ -44,8 +44,8 @@ public class FormSchema {
 	}
 
 	/**
-	 * Copies down to each Field, through Field's copy constructor, so the possible-value lists are
-	 * still shared. loaded is not copied and starts false.
+	 * Copies down to each Field, through the copy constructor of its own class, so the possible-value
+	 * lists are still shared. loaded is not copied and starts false.
 	 */
 	public FormSchema(FormSchema formSchema) {
 		key = formSchema.key;
@@ -56,7 +56,7 @@ public class FormSchema {
 			List<Field> fields = fieldCategory.getFields();
 			List<Field> fieldsClone = new ArrayList<Field>();
 			for (Field field: fields) {
-				fieldsClone.add(new Field(field));
+				fieldsClone.add(field instanceof RadioGroupField ? new RadioGroupField((RadioGroupField) field) : new Field(field));
 			}
 			fieldCategoryClone.setFields(fieldsClone);
 			fieldCategories.add(fieldCategoryClone);

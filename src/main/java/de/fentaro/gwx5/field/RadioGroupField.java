@@ -22,6 +22,12 @@ public class RadioGroupField extends Field {
 		this.titleArrayResId = titleArrayResId;
 	}
 
+	public RadioGroupField(RadioGroupField field) {
+		super(field);
+		this.valueArrayResId = field.valueArrayResId;
+		this.titleArrayResId = field.titleArrayResId;
+	}
+
 	public int getValueArrayResId() {
 		return valueArrayResId;
 	}
