@@ -806,9 +806,8 @@ public abstract class BaseDetailsFragment extends FragmentBase implements Loader
             break;
 
             case Constants.LOADER_ID_ADDITIONAL_FIELDS:
-                // Loader 8 is started here only when a row exists; with an empty cursor it is not
-                // started from this branch. A parse error is logged and the schema is still
-                // loaded, just without additional fields.
+                // Loader 8 is started here whether or not a row exists. A parse error is logged
+                // and the schema is still loaded, just without additional fields.
                 if (cursor != null && cursor.moveToFirst()) {
                     String xmlFile = CursorUtility.getString(cursor, AdditionalFields.ADDITIONAL_FIELDS.name);
 
@@ -822,9 +821,9 @@ public abstract class BaseDetailsFragment extends FragmentBase implements Loader
                     } catch (IOException e) {
                         XrmLogger.logger().e("", e);
                     }
-                    getLoaderManager().initLoader(Constants.LOADER_ID_SCHEMA, null, this);
 
                 }
+                getLoaderManager().initLoader(Constants.LOADER_ID_SCHEMA, null, this);
                 break;
 
             // Description row: when USER_SENSITIVE is "false", the object type permission holds
