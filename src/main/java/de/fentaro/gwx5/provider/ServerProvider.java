@@ -628,6 +628,7 @@ public class ServerProvider extends ContentProvider {
 	    }
 	} catch (Exception e) {
 	    XrmLogger.logger().e("", e);
+	    error_code = ProviderEntity.UPDATE_ERROR_UNKNOWN;
 	}
 	return cache_update ? affectedRows : error_code;
     }

@@ -54,6 +54,9 @@ public class ServerProviderTest extends JobTestBase {
 		values.put("GGUID", gguid);
 		assertEquals(1, resolver.update(Uri.parse(PROVIDER + "todo/" + gguid), values, null, null));
 		assertEquals("Changed by a caller", record.get("KEYWORD"));
+		values = new ContentValues();
+		values.put("NO_SUCH_FIELD", "Changed by a caller");
+		assertEquals("a failed update is no success", 0, resolver.update(Uri.parse(PROVIDER + "todo_cache/" + gguid), values, "GGUID=?", new String[] { gguid }));
 
 		String eTag = first(record(resolver, "todo", gguid), "_ETAG");
 		assertEquals(1, resolver.delete(Uri.parse(PROVIDER + "todo/" + gguid), "GGUID=?", new String[] { gguid, eTag }));
