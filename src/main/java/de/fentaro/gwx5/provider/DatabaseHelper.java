@@ -3,7 +3,7 @@ package de.fentaro.gwx5.provider;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteException;
+import android.database.sqlite.SQLiteDatabaseLockedException;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import de.fentaro.gwx5.Configuration;
@@ -296,8 +296,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 
     /**
-     * Blocks until the open succeeds, retrying every 100 ms. An interrupt during the wait does not
-     * end the loop.
+     * While the database is locked, blocks until the open succeeds, retrying every 100 ms. An
+     * interrupt during the wait does not end the loop. Any other failure is thrown.
      */
     @Override
     public SQLiteDatabase getWritableDatabase() {
@@ -307,7 +307,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             try {
                 retry=false;
                 db = super.getWritableDatabase();
-            } catch (SQLiteException e) {
+            } catch (SQLiteDatabaseLockedException e) {
                 retry=true;
                 try {
                     Thread.sleep(100);
@@ -331,7 +331,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             try {
                 retry=false;
                 db = super.getReadableDatabase();
-            } catch (SQLiteException e) {
+            } catch (SQLiteDatabaseLockedException e) {
                 retry=true;
                 try {
                     Thread.sleep(100);

@@ -6,12 +6,18 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import de.fentaro.gwx5.provider.DatabaseHelper;
 import stub.server.Store;
 
 /** Another caller works through the ServerProvider's content URIs. */
@@ -68,5 +74,20 @@ public class ServerProviderTest extends JobTestBase {
 		assertEquals(0, record(resolver, "todo_cache", offer).getCount());
 
 		assertEquals("not-found", first(record(resolver, "todo", Store.seedId("nothing")), "ERROR_CODE_COLUMN"));
+	}
+
+	/** A database left by a newer version of the app cannot be opened; a caller hears so at once. */
+	@Test
+	public void aDatabaseThatCannotBeOpenedFailsInsteadOfWaitingForever() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		DatabaseHelper.getInstance(app).close();
+		SQLiteDatabase newer = SQLiteDatabase.openDatabase(app.getDatabasePath(DatabaseHelper.DATABASE_NAME).getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		newer.setVersion(DatabaseHelper.DATABASE_VERSION + 1);
+		newer.close();
+		FutureTask<Cursor> query = new FutureTask<>(() -> app.getContentResolver().query(Uri.parse(PROVIDER + "todo_cache"), null, null, null, null));
+		Thread caller = new Thread(query);
+		caller.setDaemon(true);
+		caller.start();
+		assertNull(query.get(10, TimeUnit.SECONDS));
 	}
 }
