@@ -130,7 +130,7 @@ public class CampusCourseProspectusPagerFragment extends FragmentBase {
 	@Override
 	public String getFragmentTitle() {
 		// Returns null once detached, since getString needs an attached context.
-		return isDetached() ? null : getString(R.string.course_prospectus)+" - "+pagerParameter.selectedFieldName;
+		return getActivity() == null ? null : getString(R.string.course_prospectus)+" - "+pagerParameter.selectedFieldName;
 	}
 
 	public class CourseProspectusPagerAdapter extends FragmentPagerAdapter {

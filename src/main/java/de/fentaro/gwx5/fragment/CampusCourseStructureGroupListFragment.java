@@ -80,7 +80,7 @@ public class CampusCourseStructureGroupListFragment extends CampusCourseBaseList
     public String getFragmentTitle()
     {
         // Returns null once the fragment is detached instead of resolving the string resource.
-        return !isDetached() ? getString( R.string.course_prospectus ) : null;
+        return getActivity() != null ? getString( R.string.course_prospectus ) : null;
     }
 
     @Override

@@ -258,7 +258,7 @@ public class CampusModuleListFragment extends FragmentBase
     @Override
     public String getFragmentTitle()
     {
-        return !isDetached() ? getString( R.string.module ) : null;
+        return getActivity() != null ? getString( R.string.module ) : null;
     }
 
     @Override

@@ -220,7 +220,7 @@ public class CampusSearchPagerFragment extends FragmentBase{
 	@Override
     public String getFragmentTitle() {
         // getString needs an attached context.
-        return (isDetached()) ? null : getString(R.string.search);
+        return (getActivity() == null) ? null : getString(R.string.search);
     }
 
 	@Override

@@ -546,7 +546,7 @@ public class ReportsFragment extends FragmentBase implements
 	@Override
 	public String getFragmentTitle() {
 		// getString needs an attached context, so a detached fragment returns null instead.
-		return isDetached() ? null : getString(R.string.reports);
+		return getActivity() == null ? null : getString(R.string.reports);
 	}
 
 	@Override

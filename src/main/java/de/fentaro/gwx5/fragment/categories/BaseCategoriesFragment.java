@@ -772,7 +772,7 @@ public class BaseCategoriesFragment extends FragmentBase implements OnItemClickL
 	@Override
 	public String getFragmentTitle() {
 		// getString needs an attached fragment, so a detached fragment returns null.
-		return isDetached() ? null : getString(gwObjectType.getNamePluralResourceId());
+		return getActivity() == null ? null : getString(gwObjectType.getNamePluralResourceId());
 	}
 
 	protected String getDossierObjectType() {

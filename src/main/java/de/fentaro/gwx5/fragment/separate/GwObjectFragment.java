@@ -617,7 +617,7 @@ public abstract class GwObjectFragment extends FragmentBase implements
 
 		// This returns null once the fragment is detached, because getString needs an attached
 		// context.
-		return !isDetached() ? getString(gwObjectType.getNameResourceId())
+		return getActivity() != null ? getString(gwObjectType.getNameResourceId())
 				: null;
 	}
 

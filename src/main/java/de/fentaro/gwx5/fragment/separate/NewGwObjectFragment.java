@@ -246,7 +246,7 @@ public class NewGwObjectFragment extends EditableGwObjectFragment {
     @Override
     public String getFragmentTitle() {
         // getString needs an attached fragment, so a detached one returns null.
-        return !isDetached() ? getString(gwObjectType.getNewDetailsResourceId()) : null;
+        return getActivity() != null ? getString(gwObjectType.getNewDetailsResourceId()) : null;
     }
 
     public void setPrefillableContact(ContactPrefillData prefillableContact) {
