@@ -1143,7 +1143,7 @@ public abstract class BaseDetailsFragment extends FragmentBase implements Loader
 
     @Override
     public String getFragmentTitle() {
-        return !isDetached() ? getString(R.string.details) : null;
+        return getActivity() != null ? getString(R.string.details) : null;
     }
 
     /**

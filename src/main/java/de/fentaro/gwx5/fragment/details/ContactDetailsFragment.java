@@ -1738,7 +1738,7 @@ public class ContactDetailsFragment extends BaseDetailsFragment implements andro
 	 */
 	@Override
 	public String getFragmentTitle() {
-		if (!isDetached()) {
+		if (getActivity() != null) {
 			if (contactType == CONTACT_TYPE_COMPANY) {
 				return getString(newMode ? R.string.new_contact_dialog_company
 						: R.string.company);

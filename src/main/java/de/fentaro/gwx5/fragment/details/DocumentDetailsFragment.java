@@ -450,7 +450,7 @@ public class DocumentDetailsFragment extends BaseDetailsFragment implements Down
 	@Override
 	public String getFragmentTitle() {
 		// This returns null while detached, since getString needs an attached fragment.
-		return !isDetached() ? getString(R.string.document) : null;
+		return getActivity() != null ? getString(R.string.document) : null;
 	}
 
 	@Override

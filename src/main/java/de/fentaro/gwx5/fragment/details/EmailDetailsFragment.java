@@ -240,7 +240,7 @@ public class EmailDetailsFragment extends BaseDetailsFragment implements Adapter
 	public String getFragmentTitle()
 	{
 		// getString needs an attached context, so a detached fragment returns null.
-		return !isDetached() ? getString(R.string.email) : null;
+		return getActivity() != null ? getString(R.string.email) : null;
 
 	}
 	

@@ -1048,7 +1048,7 @@ public class OpportunityDetailsFragment extends BaseDetailsFragment implements
 	@Override
 	public String getFragmentTitle() {
 		// Returns null when detached, because getString needs an attached activity.
-		return !isDetached() ? (newMode ? getString(R.string.new_opportunity)
+		return getActivity() != null ? (newMode ? getString(R.string.new_opportunity)
 				: getString(R.string.opportunity)) : null;
 	}
 

@@ -251,7 +251,7 @@ public class PhonecallDetailsFragment extends BaseDetailsFragment implements Ada
 	@Override
 	public String getFragmentTitle() {
 		// getString needs an attached fragment, so a detached instance returns null instead.
-		return (!isDetached()) ? getString(R.string.phonecall) : null;
+		return (getActivity() != null) ? getString(R.string.phonecall) : null;
 	}
 
 	@Override

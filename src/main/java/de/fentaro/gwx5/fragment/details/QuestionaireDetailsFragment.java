@@ -224,7 +224,7 @@ public class QuestionaireDetailsFragment extends BaseDetailsFragment implements 
 	@Override
 	public String getFragmentTitle() {
 		// getString needs an attached fragment, so a detached instance returns null instead.
-		return (!isDetached()) ? getString(R.string.questionnaire) : null;
+		return (getActivity() != null) ? getString(R.string.questionnaire) : null;
 	}
 	
 	/**

@@ -242,7 +242,7 @@ public class VoucherDetailsFragment extends BaseDetailsFragment implements Adapt
 	@Override
 	public String getFragmentTitle() {
 		// getString needs an attached fragment, so a detached instance returns null instead.
-		return (!isDetached()) ? getString(R.string.voucher) : null;
+		return (getActivity() != null) ? getString(R.string.voucher) : null;
 	}
 
 	@Override
